@@ -1,0 +1,2555 @@
+package com.sylavex.allpos.controller;
+
+import android.content.Context;
+
+import com.sylavex.AbortRequest;
+import com.sylavex.AbstractPosClient;
+import com.sylavex.AckErrorList;
+import com.sylavex.AllowedTransactionType;
+import com.sylavex.AndroidDeviceInfo;
+import com.sylavex.ClientConfig;
+import com.sylavex.ClientHolder;
+import com.sylavex.ConnectionErrorList;
+import com.sylavex.DeviceInfo;
+import com.sylavex.ExtendedUICallback;
+import com.sylavex.GetRequest;
+import com.sylavex.LibLog;
+import com.sylavex.LogoutRequest;
+import com.sylavex.LogoutResponse;
+import com.sylavex.MessageType;
+import com.sylavex.NepLib;
+import com.sylavex.NepMessage;
+import com.sylavex.NotificationRequest;
+import com.sylavex.PreferenceStore;
+import com.sylavex.ResponseErrorList;
+import com.sylavex.TerminalInfoRequest;
+import com.sylavex.UIResponse;
+import com.sylavex.Utils;
+import com.sylavex.Watchdog;
+import com.sylavex.WatchdogWorker;
+import com.sylavex.common.client.callback.ActionType;
+import com.sylavex.common.client.callback.UICallback;
+import com.sylavex.common.client.callback.UIRequest;
+import com.sylavex.common.client.model.Connectivity;
+import com.sylavex.common.client.model.Currency;
+import com.sylavex.common.client.model.LoginRequest;
+import com.sylavex.common.client.model.LoginResponse;
+import com.sylavex.common.client.model.MessageCode;
+import com.sylavex.common.client.model.SylavexRequest;
+import com.sylavex.common.client.model.SylavexResponse;
+import com.sylavex.common.client.model.TerminalInformation;
+import com.sylavex.common.client.model.TransactionRequest;
+import com.sylavex.common.client.model.TransactionResponse;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.ResultEnumeration;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class AllPosClient extends AbstractPosClient implements UICallback {
+   private DeviceInfo deviceInfo;
+   private WatchdogWorker worker;
+   private Thread workerThread;
+   private boolean interruptRequested = false;
+   private String authToken = null;
+   /**
+    * Shared counter for request/response matching. It is incremented before each new outgoing
+    * request and compared with the MESSAGE_ID of every incoming message.
+    */
+   private int messageId = 0;
+   private boolean running = false;
+   /**
+    * One NepLib is shared by all instances of this class, so closing it in one client closes it
+    * for every client.
+    */
+   private static final NepLib nepLib = new NepLib();
+   private boolean libraryInitialized = false;
+   private boolean uiRequestDone = false;
+   private static final boolean debugEnabled = false;
+   private boolean optionFlag;
+   private static final boolean enabled = true;
+   /**
+    * Last display code received from the terminal, kept for the update check in getLoginMessage2.
+    */
+   private MessageCode currentMessageCode;
+   private LoginRequest pendingLoginRequest;
+   private LoginRequest currentLoginRequest;
+   private static final String posCapabilities = "4111";
+   /**
+    * Set from the serial number in each login reply. When true, abort requests are not sent.
+    */
+   private boolean legacyTerminal;
+   private List<Integer> connectionErrorCodes;
+   private List<Integer> ackErrorCodes;
+   private List<Integer> responseErrorCodes;
+   private static String versionName = "2.0.7-a";
+   private static String versionSuffix = "-REV20443";
+   private static String settingsFile = "NSettings.dat";
+   /**
+    * Once true, UI requests are sent as NO_ACK and complete on acknowledgement.
+    */
+   private boolean noAck;
+   private static final int defaultTimeoutMs = 10000;
+   private static final int watchdogTimeoutMs = 95000;
+   /**
+    * Fallback response armed after an acknowledged send. sendToCallback2 clears it when the real
+    * answer arrives, and startUIRequest refuses to run while it is set.
+    */
+   private Object pendingResponse;
+
+   /**
+    * Left empty because queued requests are drained by run().
+    */
+   @Override
+   public final void processQueue() {
+   }
+
+   /**
+    * Defaults allowPairing to true. Otherwise identical to the five-argument constructor.
+    */
+   public AllPosClient(UICallback callback, Logger logger, Context ctx, boolean autoReset) {
+      this.currentMessageCode = MessageCode.UNKNOWN;
+      this.connectionErrorCodes = new ConnectionErrorList(this);
+      this.ackErrorCodes = new AckErrorList(this);
+      this.responseErrorCodes = new ResponseErrorList(this);
+      this.noAck = false;
+      this.init(callback, logger, ctx, autoReset, true);
+   }
+
+   public AllPosClient(UICallback callback, Logger logger, Context ctx, boolean autoReset, boolean allowPairing) {
+      this.currentMessageCode = MessageCode.UNKNOWN;
+      this.connectionErrorCodes = new ConnectionErrorList(this);
+      this.ackErrorCodes = new AckErrorList(this);
+      this.responseErrorCodes = new ResponseErrorList(this);
+      this.noAck = false;
+      this.init(callback, logger, ctx, autoReset, allowPairing);
+   }
+
+   /**
+    * The NepLib callback and context are static, so the most recently constructed client receives
+    * library callbacks and is the one held in ClientHolder. The watchdog worker thread starts
+    * here, while the request thread starts only on the first request or init().
+    */
+   private void init(UICallback callback, Logger logger, Context ctx, boolean autoReset, boolean allowPairing) {
+      this.uiCallback = callback;
+      if (callback instanceof ExtendedUICallback) {
+         this.extendedCallback = (ExtendedUICallback)callback;
+      } else {
+         this.extendedCallback = null;
+      }
+
+      NepLib.uiCallback = this;
+      NepLib.context = ctx;
+      this.context = ctx;
+      this.deviceInfo = new AndroidDeviceInfo(ctx);
+      ClientConfig.allowPairing = allowPairing;
+      LibLog.setLogger(logger);
+      LibLog.logger.info("Sylavex Android all POS library: " + versionName + versionSuffix);
+      this.worker = new WatchdogWorker(this);
+      this.workerThread = new Thread(this.worker);
+      this.workerThread.start();
+      ClientHolder.client = this;
+   }
+
+   /**
+    * Request loop. With an empty queue it either idles in 100 ms steps, releasing any receive
+    * handle once the library is closed, or polls the terminal for unsolicited messages. Otherwise
+    * it takes one queued request per pass. An interrupted sleep ends the loop through the catch,
+    * which clears running.
+    */
+   @Override
+   public void run() {
+      this.running = true;
+      LibLog.logger.info("[AllPosClient] - run()");
+      long from = 0L;
+
+      try {
+         while(this.running) {
+            if (this.requestQueue.isEmpty()) {
+               if (!this.libraryInitialized) {
+                  if (Utils.sleep(100) == -1) {
+                     throw new Exception("Thread interrupted");
+                  } else {
+                     if (from != 0L) {
+                        nepLib.release(from);
+                        from = 0L;
+                     }
+                  }
+               } else {
+                  // One receive handle is kept across polls while nothing arrives. It is replaced
+                  // after every error or processed message, so each receive starts on a fresh
+                  // message.
+                  if (from == 0L) {
+                     from = nepLib.create();
+                  }
+
+                  // ReceiveNepMessage with a timeout of 10
+                  int status;
+                  if (nepLib.connection == null) {
+                     LibLog.logger.severe("ReceiveNepMessage() library not initialized step 1");
+                     status = -1;
+                  } else if (nepLib.receiver == null) {
+                     LibLog.logger.severe("ReceiveNepMessage() library not initialized step 2");
+                     status = -1;
+                  } else {
+                     NepMessage message = nepLib.messages.get(from);
+                     if (message == null) {
+                        LibLog.logger.severe("ReceiveNepMessage() message not found");
+                        status = -1;
+                     } else if ((status = nepLib.receiver.receive(message, 10)) == 1) {
+                        LibLog.logger.info("Message Received : " + message.name);
+                     }
+                  }
+
+                  if (status != 0 && LibLog.logger.isLoggable(Level.FINE)) {
+                     LibLog.logger.fine("ReceiveNepMessage() returned " + status);
+                  }
+
+                  // On a receive error the handle is recreated after a 50 ms pause rather than
+                  // ending the loop, so a transient link failure only costs one poll.
+                  if (status < 0) {
+                     LibLog.logger.warning("run() ReceiveNepMessage error, status = " + status);
+                     if (Utils.sleep(50) == -1) {
+                        throw new Exception("Thread interrupted");
+                     }
+
+                     nepLib.release(from);
+                     from = nepLib.create();
+                  } else if (status != 0) {
+                     LibLog.logger.info("run() ReceiveNepMessage Message received");
+                     this.dealMessage2(from);
+                     nepLib.release(from);
+                     from = nepLib.create();
+                  }
+               }
+               continue;
+            }
+
+            SylavexRequest request = (SylavexRequest)this.requestQueue.remove(0);
+            // Cleared for every request, so silent mode in postUIRequest applies only while the
+            // current request is a login.
+            this.currentLoginRequest = null;
+
+            try {
+               if (LibLog.logger.isLoggable(Level.INFO)) {
+                  LibLog.logger.info(request.toString());
+               }
+            } catch (Exception e) {
+            }
+
+            // Pending input on the link is purged before each new request, so bytes left from an
+            // earlier exchange are not read as the reply to this one.
+            if (this.libraryInitialized) {
+               nepLib.connection.purge();
+            }
+
+            int status;
+            String connStr;
+            if (request instanceof LoginRequest) {
+               // pendingLoginRequest stays set after the login and is what getLoginMessage2
+               // replays after a terminal update. currentLoginRequest is the one checked for
+               // silent mode.
+               this.pendingLoginRequest = (LoginRequest)request;
+               this.currentLoginRequest = (LoginRequest)request;
+               ClientConfig.headless = this.currentLoginRequest.silentMode;
+               // The password must equal this marker exactly, while the token branch below only
+               // needs to start with its marker. Both branches open the library themselves before
+               // handing off to their own processor. On any failure they report code 105 straight
+               // to uiCallback.loginEnded, bypassing sendToCallback2, so the pending fallback and
+               // the watchdog codes are left untouched.
+               if (((LoginRequest)request).getPassword() != null && ((LoginRequest)request).getPassword().contentEquals("__R3S3T_P@SSW0RD__")) {
+                  try {
+                     if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getConnectivity() == Connectivity.USB) {
+                        connStr = "USB";
+                     } else if (((LoginRequest)request).getTerminalIp() == null || ((LoginRequest)request).getTerminalIp().isEmpty()) {
+                        connStr = "BT";
+                        if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getLabel() != null && ((LoginRequest)request).getConnectedTerminal().getLabel().length() > 0) {
+                           connStr = connStr + "://" + ((LoginRequest)request).getConnectedTerminal().getLabel();
+                        }
+                     } else {
+                        connStr = ((LoginRequest)request).getTerminalIp() + ":8888";
+                     }
+
+                     // The settings file is written before init, so a failed init still leaves
+                     // this connection string for later lazy initialisation.
+                     saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
+                     status = nepLib.init(connStr);
+                     if (status <= 0) {
+                        LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                        throw new Exception("unable to init dll");
+                     }
+
+                     LibLog.logger.info("AllPosClient() Init NepLib OK");
+                     this.libraryInitialized = true;
+                     this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+                  } catch (Exception e) {
+                     LibLog.logger.severe("processLoginRequest() " + e);
+                     StringWriter sw = new StringWriter();
+                     e.printStackTrace(new PrintWriter(sw));
+                     LibLog.logger.severe("processLoginRequest() " + sw.toString());
+                     List<Integer> codes = new ArrayList(1);
+                     codes.add(105);
+                     LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+                     this.uiCallback.loginEnded(loginResponse);
+                  }
+               } else if (((LoginRequest)request).getToken() != null && ((LoginRequest)request).getToken().startsWith("__CH@NG3_P@SSW0RD__")) {
+                  try {
+                     if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getConnectivity() == Connectivity.USB) {
+                        connStr = "USB";
+                     } else if (((LoginRequest)request).getTerminalIp() == null || ((LoginRequest)request).getTerminalIp().isEmpty()) {
+                        connStr = "BT";
+                        if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getLabel() != null && ((LoginRequest)request).getConnectedTerminal().getLabel().length() > 0) {
+                           connStr = connStr + "://" + ((LoginRequest)request).getConnectedTerminal().getLabel();
+                        }
+                     } else {
+                        connStr = ((LoginRequest)request).getTerminalIp() + ":8888";
+                     }
+
+                     saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
+                     status = nepLib.init(connStr);
+                     if (status <= 0) {
+                        LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                        throw new Exception("unable to init dll");
+                     }
+
+                     LibLog.logger.info("AllPosClient() Init NepLib OK");
+                     this.libraryInitialized = true;
+                     this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+                  } catch (Exception e) {
+                     LibLog.logger.severe("processLoginRequest() " + e);
+                     StringWriter sw = new StringWriter();
+                     e.printStackTrace(new PrintWriter(sw));
+                     LibLog.logger.severe("processLoginRequest() " + sw.toString());
+                     List<Integer> codes = new ArrayList(1);
+                     codes.add(105);
+                     LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+                     this.uiCallback.loginEnded(loginResponse);
+                  }
+               } else {
+                  this.processLoginRequest2((LoginRequest)request);
+               }
+            } else {
+               String setting;
+               String[] config;
+               if (!this.libraryInitialized) {
+                  LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+                  setting = Utils.readFile(NepLib.context, settingsFile);
+                  // The settings text is "user;merchant;connection;". split(";") drops trailing
+                  // empty strings, so "u;m;BT;" gives three parts and uses "BT". A record saved
+                  // with a null connection, "u;m;;", gives only two parts and init is skipped. If
+                  // init fails here the request is still dispatched.
+                  if (setting != null && !setting.isEmpty() && (config = setting.split(";")) != null && config.length > 2) {
+                     connStr = config[2];
+                     if (connStr != null && !connStr.isEmpty()) {
+                        status = nepLib.init(connStr);
+                        if (status <= 0) {
+                           LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                        } else {
+                           LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                           this.libraryInitialized = true;
+                        }
+                     }
+                  }
+               }
+
+               if (request instanceof TransactionRequest) {
+                  this.processTransactionRequest2((TransactionRequest)request);
+               } else if (request instanceof TerminalInfoRequest) {
+                  this.processGetInfoRequest2();
+               } else if (request instanceof LogoutRequest) {
+                  this.processLogoutRequest2();
+               } else if (request instanceof AbortRequest) {
+                  this.processAbortRequest2();
+               } else if (request instanceof UIRequest) {
+                  this.processUIRequest2((UIRequest)request);
+               } else if (request instanceof NotificationRequest) {
+                  setting = this.deviceInfo.getDeviceId();
+                  connStr = this.deviceInfo.getModelName();
+                  this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
+               } else if (request instanceof GetRequest) {
+                  setting = this.deviceInfo.getDeviceId();
+                  connStr = this.deviceInfo.getModelName();
+                  this.processGetRequest((GetRequest)request, setting, (String)null);
+               } else {
+                  LibLog.logger.severe("processRequest() request unknown");
+               }
+            }
+
+            if (!this.requestQueue.isEmpty()) {
+               LibLog.logger.info("[AllPosClient] - run() there is already a waiting request to proceed !");
+            }
+         }
+
+         LibLog.logger.severe("[AllPosClient] - run() leave loop");
+      } catch (Exception e) {
+         e.printStackTrace();
+         LibLog.logger.severe("[AllPosClient] - Stopped" + e.getMessage());
+         this.running = false;
+      }
+
+   }
+
+   private void dispatchRequest(SylavexRequest request) {
+      this.currentLoginRequest = null;
+
+      try {
+         if (LibLog.logger.isLoggable(Level.INFO)) {
+            LibLog.logger.info(request.toString());
+         }
+      } catch (Exception e) {
+      }
+
+      if (this.libraryInitialized) {
+         nepLib.connection.purge();
+      }
+
+      int status;
+      String connStr;
+      if (request instanceof LoginRequest) {
+         this.pendingLoginRequest = (LoginRequest)request;
+         this.currentLoginRequest = (LoginRequest)request;
+         ClientConfig.headless = this.currentLoginRequest.silentMode;
+         if (((LoginRequest)request).getPassword() != null && ((LoginRequest)request).getPassword().contentEquals("__R3S3T_P@SSW0RD__")) {
+            try {
+               if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getConnectivity() == Connectivity.USB) {
+                  connStr = "USB";
+               } else if (((LoginRequest)request).getTerminalIp() == null || ((LoginRequest)request).getTerminalIp().isEmpty()) {
+                  connStr = "BT";
+                  if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getLabel() != null && ((LoginRequest)request).getConnectedTerminal().getLabel().length() > 0) {
+                     connStr = connStr + "://" + ((LoginRequest)request).getConnectedTerminal().getLabel();
+                  }
+               } else {
+                  connStr = ((LoginRequest)request).getTerminalIp() + ":8888";
+               }
+
+               saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
+               status = nepLib.init(connStr);
+               if (status <= 0) {
+                  LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                  throw new Exception("unable to init dll");
+               }
+
+               LibLog.logger.info("AllPosClient() Init NepLib OK");
+               this.libraryInitialized = true;
+               this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+            } catch (Exception e) {
+               LibLog.logger.severe("processLoginRequest() " + e);
+               StringWriter sw = new StringWriter();
+               e.printStackTrace(new PrintWriter(sw));
+               LibLog.logger.severe("processLoginRequest() " + sw.toString());
+               List<Integer> codes = new ArrayList(1);
+               codes.add(105);
+               LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+               this.uiCallback.loginEnded(loginResponse);
+            }
+         } else if (((LoginRequest)request).getToken() != null && ((LoginRequest)request).getToken().startsWith("__CH@NG3_P@SSW0RD__")) {
+            try {
+               if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getConnectivity() == Connectivity.USB) {
+                  connStr = "USB";
+               } else if (((LoginRequest)request).getTerminalIp() == null || ((LoginRequest)request).getTerminalIp().isEmpty()) {
+                  connStr = "BT";
+                  if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getLabel() != null && ((LoginRequest)request).getConnectedTerminal().getLabel().length() > 0) {
+                     connStr = connStr + "://" + ((LoginRequest)request).getConnectedTerminal().getLabel();
+                  }
+               } else {
+                  connStr = ((LoginRequest)request).getTerminalIp() + ":8888";
+               }
+
+               saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
+               status = nepLib.init(connStr);
+               if (status <= 0) {
+                  LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                  throw new Exception("unable to init dll");
+               }
+
+               LibLog.logger.info("AllPosClient() Init NepLib OK");
+               this.libraryInitialized = true;
+               this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+            } catch (Exception e) {
+               LibLog.logger.severe("processLoginRequest() " + e);
+               StringWriter sw = new StringWriter();
+               e.printStackTrace(new PrintWriter(sw));
+               LibLog.logger.severe("processLoginRequest() " + sw.toString());
+               List<Integer> codes = new ArrayList(1);
+               codes.add(105);
+               LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+               this.uiCallback.loginEnded(loginResponse);
+            }
+         } else {
+            this.processLoginRequest2((LoginRequest)request);
+         }
+      } else {
+         String setting;
+         String[] config;
+         if (!this.libraryInitialized) {
+            LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+            setting = Utils.readFile(NepLib.context, settingsFile);
+            if (setting != null && !setting.isEmpty() && (config = setting.split(";")) != null && config.length > 2) {
+               connStr = config[2];
+               if (connStr != null && !connStr.isEmpty()) {
+                  status = nepLib.init(connStr);
+                  if (status <= 0) {
+                     LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                  } else {
+                     LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                     this.libraryInitialized = true;
+                  }
+               }
+            }
+         }
+
+         if (request instanceof TransactionRequest) {
+            this.processTransactionRequest2((TransactionRequest)request);
+         } else if (request instanceof TerminalInfoRequest) {
+            this.processGetInfoRequest2();
+         } else if (request instanceof LogoutRequest) {
+            this.processLogoutRequest2();
+         } else if (request instanceof AbortRequest) {
+            this.processAbortRequest2();
+         } else if (request instanceof UIRequest) {
+            this.processUIRequest2((UIRequest)request);
+         } else if (request instanceof NotificationRequest) {
+            setting = this.deviceInfo.getDeviceId();
+            connStr = this.deviceInfo.getModelName();
+            this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
+         } else if (request instanceof GetRequest) {
+            setting = this.deviceInfo.getDeviceId();
+            connStr = this.deviceInfo.getModelName();
+            this.processGetRequest((GetRequest)request, setting, (String)null);
+         } else {
+            LibLog.logger.severe("processRequest() request unknown");
+         }
+      }
+
+   }
+
+   private void initNepLibIfNeeded() {
+      if (!this.libraryInitialized) {
+         LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+         String setting = Utils.readFile(NepLib.context, settingsFile);
+         if (setting != null && !setting.isEmpty()) {
+            String[] config;
+            if ((config = setting.split(";")) != null && config.length > 2) {
+               String connStr = config[2];
+               if (connStr != null && !connStr.isEmpty()) {
+                  int status = nepLib.init(connStr);
+                  if (status <= 0) {
+                     LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                     return;
+                  }
+
+                  LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                  this.libraryInitialized = true;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * The request is queued even when another is waiting. The non-empty check only logs. notify()
+    * wakes threads waiting on this monitor, while run() polls the queue instead of waiting.
+    */
+   @Override
+   public synchronized void login(LoginRequest request) {
+      LibLog.logger.info("[AllPosClient] - login()");
+      if (request != null) {
+         LibLog.logger.info(request.toString());
+      }
+
+      this.startIfNotRunning2();
+      if (!this.requestQueue.isEmpty()) {
+         LibLog.logger.severe("[AllPosClient] - login() there is already a request in the list!!!");
+      }
+
+      this.requestQueue.add(request);
+      this.notify();
+   }
+
+   @Override
+   public synchronized void startTransaction(TransactionRequest request) {
+      LibLog.logger.info("[AllPosClient] - startTransaction()");
+      if (request != null) {
+         LibLog.logger.info(request.toString());
+      }
+
+      this.startIfNotRunning2();
+      if (!this.requestQueue.isEmpty()) {
+         LibLog.logger.severe("[AllPosClient] - startTransaction() there is already a request in the list!!!");
+      }
+
+      this.requestQueue.add(request);
+      this.notify();
+   }
+
+   /**
+    * Closes the shared library and marks it uninitialised. The run loop then releases its receive
+    * handle on the next idle pass, and the next non-login request reopens the library from the
+    * settings file.
+    */
+   @Override
+   public synchronized void logoff() {
+      LibLog.logger.info("[AllPosClient] - logoff()");
+      nepLib.close();
+      this.libraryInitialized = false;
+   }
+
+   public synchronized void init() {
+      LibLog.logger.info("[AllPosClient] - init()");
+      this.startIfNotRunning2();
+   }
+
+   /**
+    * The library is closed before the loop is told to stop. The loop gets 200 ms to leave, then
+    * Thread.interrupt wakes it from any sleep.
+    */
+   public synchronized void shutdown() {
+      LibLog.logger.info("[AllPosClient] - shutdown()");
+      this.logoff();
+      if (this.running) {
+         this.running = false;
+
+         try {
+            this.join(200L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+
+         super.interrupt();
+      }
+
+   }
+
+   /**
+    * Overrides Thread.interrupt to shut the client down. The watchdog worker thread is stopped
+    * only when setInterruptRequested was called beforehand, and the flag is consumed.
+    */
+   @Override
+   public void interrupt() {
+      LibLog.logger.info("[AllPosClient] - interrupt()");
+      this.shutdown();
+      if (this.interruptRequested) {
+         this.interruptRequested = false;
+
+         try {
+            this.workerThread.join(200L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+
+         this.workerThread.interrupt();
+      }
+
+   }
+
+   @Override
+   public String getVersion() {
+      LibLog.logger.info("[AllPosClient] - getVersion()");
+      return versionName + versionSuffix;
+   }
+
+   @Override
+   public synchronized void getTerminalInformation() {
+      LibLog.logger.info("[AllPosClient] - getTerminalInformation()");
+      this.startIfNotRunning2();
+      if (!this.requestQueue.isEmpty()) {
+         LibLog.logger.severe("[AllPosClient] - getTerminalInformation() there is already a request in the list!!!");
+      }
+
+      TerminalInfoRequest request = new TerminalInfoRequest();
+      this.requestQueue.add(request);
+      this.notify();
+   }
+
+   /**
+    * Sent to the terminal as a Logout request. The reply reaches the application through
+    * fetchLocalTransactionListEnded with the offline transaction count.
+    */
+   @Override
+   public synchronized void fetchLocalTransactionList() {
+      LibLog.logger.info("[AllPosClient] - fetchLocalTransactionList()");
+      this.startIfNotRunning2();
+      if (!this.requestQueue.isEmpty()) {
+         LibLog.logger.severe("[AllPosClient] - fetchLocalTransactionList() there is already a request in the list!!!");
+      }
+
+      LogoutRequest request = new LogoutRequest();
+      this.requestQueue.add(request);
+      this.notify();
+   }
+
+   /**
+    * CLI "1" is sent only when the callback implements ExtendedUICallback. USER and PASSWORD are
+    * skipped when empty, the other optional fields only when null.
+    */
+   private void fillLoginMessage2(long nepMessage, String username, String password, String nepwebUrl, String merchantCode, int currencyCode, boolean updateActivated, String cashierId, Integer terminalType, String appTheme) {
+      LibLog.logger.info("fillLoginMessage() start");
+      int status;
+      if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest")) <= 0) {
+         LibLog.logger.severe("fillLoginMessage() SetNepField for MESSAGE_NAME returned " + status);
+      }
+
+      if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "Login")) <= 0) {
+         LibLog.logger.severe("fillLoginMessage() SetNepField for MESSAGE_TYPE returned " + status);
+      }
+
+      if (this.extendedCallback != null && (status = nepLib.setField(nepMessage, "CLI", "1")) <= 0) {
+         LibLog.logger.severe("fillLoginMessage() SetNepField for CLI returned " + status);
+      }
+
+      // The counter is advanced once per outgoing request before it is written into the message.
+      // Replies to that request must echo the same number, which analyseMessageId checks against
+      // this.messageId.
+      ++this.messageId;
+      this.setMessageId(nepMessage);
+      if (username != null && !username.isEmpty() && (status = nepLib.setField(nepMessage, "USER", username)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+      }
+
+      if (password != null && !password.isEmpty() && (status = nepLib.setField(nepMessage, "PASSWORD", password)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+      }
+
+      if (nepwebUrl != null && (status = nepLib.setField(nepMessage, "WEB_SERVICE_URL", nepwebUrl)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+      }
+
+      if (merchantCode != null && (status = nepLib.setField(nepMessage, "MERCHANT_CODE", merchantCode)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for MERCHANT_CODE returned " + status);
+      }
+
+      if (cashierId != null && (status = nepLib.setField(nepMessage, "CASHIER_ID", cashierId)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for CASHIER_ID returned " + status);
+      }
+
+      if (terminalType != null && (status = nepLib.setField(nepMessage, "TERMINAL_TYPE", terminalType.toString())) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for TERMINAL_TYPE returned " + status);
+      }
+
+      if ((status = nepLib.setField(nepMessage, "UPDATE_ACTIVATED", updateActivated ? "1" : "0")) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for UPDATE_ACTIVATED returned " + status);
+      }
+
+      nepLib.setField(nepMessage, "POS_CAPABILITIES", "4111");
+      if (appTheme != null && (status = nepLib.setField(nepMessage, "APP_THEME", appTheme)) <= 0) {
+         LibLog.logger.warning("fillLoginMessage() SetNepField for APP_THEME returned " + status);
+      }
+
+      LibLog.logger.info("fillLoginMessage() end");
+   }
+
+   /**
+    * Any parse failure is caught, and a LoginResponse is still sent with the fields read so far.
+    * Lists that were not reached stay null.
+    */
+   private void getLoginMessage2(long nepMessage) {
+      String messageName;
+      String status = "Error";
+      List<Integer> extendedResultCodes = null;
+      List<Currency> currencyList = null;
+      int offlineTransactionCount = -1;
+      String merchantLabel = null;
+      int accessLevel = -1;
+      String terminalSerialNumber = null;
+      Map<String, String> clientInterfaces = null;
+
+      try {
+         LibLog.logger.info("getLoginMessage() start");
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+            LibLog.logger.severe("getLoginMessage() bad MESSAGE_NAME value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
+            LibLog.logger.severe("getLoginMessage() bad MESSAGE_TYPE value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "TOKEN")) == null) {
+            LibLog.logger.severe("getLoginMessage() TOKEN value is not set");
+         } else {
+            this.authToken = messageName;
+            PreferenceStore.putString(this.context, "allPosToken", this.authToken);
+         }
+
+         // GLOBAL_STATUS "1" maps to Success and "2" to Refused. Anything else, or a missing
+         // value, maps to Error.
+         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+            switch(messageName) {
+            case "2":
+               status = "Refused";
+               break;
+            case "1":
+               status = "Success";
+               break;
+            default:
+               status = "Error";
+            }
+         } else {
+            status = "Error";
+            LibLog.logger.severe("getLoginMessage() GlobalStatus error");
+         }
+
+         // A missing count becomes 0 on success and stays -1 otherwise.
+         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+            if (status.contentEquals("Success")) {
+               offlineTransactionCount = 0;
+            } else {
+               LibLog.logger.warning("getLoginMessage() OFFLINE_TRS_COUNT value is not set");
+            }
+         } else {
+            offlineTransactionCount = Integer.parseInt(messageName);
+         }
+
+         extendedResultCodes = new ArrayList();
+
+         // The index is post-incremented in the condition and the add runs in the update clause,
+         // so values are read from index 0 until the first missing one.
+         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
+         }
+
+         // An extended result of 9 while the last terminal display was a firmware or application
+         // update makes the client drop the pending fallback, close the library, block this thread
+         // for 75000 ms and then replay the last login. The return skips sending this
+         // LoginResponse, because the replayed login delivers its own. pendingLoginRequest is
+         // cleared before the replay, so a second 9 during the replay closes the library again and
+         // falls through to send the response instead of looping.
+         for (Integer extendedResultCode : extendedResultCodes) {
+            if (extendedResultCode.intValue() == 9 && (this.currentMessageCode == MessageCode.POSMATE_FIRMWARE_UPDATE || this.currentMessageCode == MessageCode.UPDATING_APPLICATION)) {
+               LibLog.logger.info("getLoginMessage() Disable the Watchdog");
+               this.pendingResponse = null;
+               this.logoff();
+               Utils.sleep(75000);
+               if (this.pendingLoginRequest != null) {
+                  LoginRequest retryLogin = this.pendingLoginRequest;
+                  this.pendingLoginRequest = null;
+                  this.processLoginRequest2(retryLogin);
+                  return;
+               }
+               break;
+            }
+         }
+
+         currencyList = new ArrayList();
+
+         // Currencies are read until index i has no code. A missing fraction or alpha code at an
+         // index stops the loop and keeps the currencies already collected.
+         for(int i = 0; ; ++i) {
+            if ((messageName = nepLib.getIndexedField(nepMessage, "CURRENCY_CODE", i)) == null) {
+               if (i == 0) {
+                  LibLog.logger.severe("getLoginMessage() CURRENCY_CODE is not set");
+               }
+               break;
+            }
+
+            String fraction;
+            if ((fraction = nepLib.getIndexedField(nepMessage, "CURRENCY_FRACTION", i)) == null) {
+               LibLog.logger.severe("getLoginMessage() CURRENCY_FRACTION value is not set");
+               break;
+            }
+
+            String alphaCode;
+            if ((alphaCode = nepLib.getIndexedField(nepMessage, "CURRENCY_ALPHA", i)) == null) {
+               LibLog.logger.severe("getLoginMessage() CURRENCY_ALPHA value is not set");
+               break;
+            }
+
+            currencyList.add(i, new Currency(alphaCode, Integer.parseInt(fraction), Integer.parseInt(messageName)));
+         }
+
+         clientInterfaces = new HashMap();
+
+         // Each CLI entry is split at its first ':', so "k:v:w" becomes key "k" and value "v:w".
+         // An entry with no ':' or an empty key is skipped.
+         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "CLI", i)) != null; ++i) {
+            int separator;
+            if ((separator = messageName.indexOf(58)) > 0) {
+               clientInterfaces.put(messageName.substring(0, separator), messageName.substring(separator + 1));
+            } else {
+               LibLog.logger.severe("getLoginMessage() CLI wrong 'key:value' format - " + messageName);
+            }
+         }
+
+         // TRS_TYPE_ALLOWED is a flag string with 1-based positions. When the INITIAL_RESERVATION
+         // position holds '1', "PLBS" is added to the client interfaces. The length check keeps
+         // charAt in range.
+         if ((messageName = nepLib.getField(nepMessage, "TRS_TYPE_ALLOWED")) != null && messageName.length() >= AllowedTransactionType.INITIAL_RESERVATION.id && messageName.charAt(AllowedTransactionType.INITIAL_RESERVATION.id - 1) == '1') {
+            clientInterfaces.put("PLBS", "1");
+         }
+
+         merchantLabel = nepLib.getField(nepMessage, "MERCHANT_LABEL");
+         terminalSerialNumber = nepLib.getField(nepMessage, "TERMINAL_SN");
+         this.legacyTerminal = terminalSerialNumber != null && terminalSerialNumber.startsWith("22");
+         if ((messageName = nepLib.getField(nepMessage, "ACCESS_LEVEL")) != null) {
+            accessLevel = Integer.parseInt(messageName);
+         }
+      } catch (Exception e) {
+         LibLog.logger.info("getLoginMessage() " + e);
+      }
+
+      LoginResponse loginResponse = new LoginResponse(status, extendedResultCodes, this.authToken, (String)null, currencyList, accessLevel, clientInterfaces, merchantLabel, offlineTransactionCount, terminalSerialNumber);
+      this.sendToCallback2(loginResponse);
+      LibLog.logger.info("getLoginMessage() end");
+   }
+
+   /**
+    * Any parse failure is caught, and a LogoutResponse is still sent with the status read so far.
+    * A missing offline count becomes 0 on success and stays -1 otherwise.
+    */
+   private void getLogoutMessage2(long nepMessage) {
+      String status = "Error";
+      List<Integer> extendedResultCodes = null;
+      int offlineTransactionCount = -1;
+
+      try {
+         LibLog.logger.info("getLogoutMessage() start");
+         String messageName;
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+            LibLog.logger.severe("getLogoutMessage() bad MESSAGE_NAME value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
+            LibLog.logger.severe("getLogoutMessage() bad MESSAGE_TYPE value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+            switch(messageName) {
+            case "2":
+               status = "Refused";
+               break;
+            case "1":
+               status = "Success";
+               break;
+            default:
+               status = "Error";
+            }
+         } else {
+            status = "Error";
+            LibLog.logger.severe("getLogoutMessage() GlobalStatus error");
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+            if (status.contains("Success")) {
+               offlineTransactionCount = 0;
+            } else {
+               LibLog.logger.warning("getLogoutMessage() OFFLINE_TRS_COUNT value is not set");
+            }
+         } else {
+            offlineTransactionCount = Integer.parseInt(messageName);
+         }
+
+         extendedResultCodes = new ArrayList();
+
+         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
+         }
+      } catch (Exception e) {
+         LibLog.logger.info("getLogoutMessage() " + e);
+      }
+
+      LogoutResponse response = new LogoutResponse(status, extendedResultCodes, offlineTransactionCount);
+      this.sendToCallback2(response);
+      LibLog.logger.info("getLogoutMessage() end");
+   }
+
+   /**
+    * Any failure is caught, and a TerminalInformation is still sent with the fields read so far,
+    * with -1 as the offline count when it was never read.
+    */
+   private void getStatusMessage2(long nepMessage) {
+      String messageName;
+      String supplier = null;
+      String model = null;
+      String serialNumber = null;
+      String clientVersion = null;
+      String firmware = null;
+      String globalStatus = "Error";
+      int offlineTransactionCount = -1;
+
+      try {
+         LibLog.logger.info("getStatusMessage() start");
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+            LibLog.logger.severe("getStatusMessage() bad MESSAGE_NAME value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
+            LibLog.logger.severe("getStatusMessage() bad MESSAGE_TYPE value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
+            LibLog.logger.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + messageName);
+         }
+
+         supplier = nepLib.getField(nepMessage, "TERMINAL_SUPPLIER");
+         model = nepLib.getField(nepMessage, "TERMINAL_MODEL");
+         serialNumber = nepLib.getField(nepMessage, "TERMINAL_SN");
+         clientVersion = nepLib.getField(nepMessage, "CLIENT_VERSION");
+         firmware = nepLib.getField(nepMessage, "TERMINAL_FW");
+         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+            switch(messageName) {
+            case "2":
+               globalStatus = "Refused";
+               break;
+            case "1":
+               globalStatus = "Success";
+               break;
+            default:
+               globalStatus = "Error";
+            }
+         } else {
+            globalStatus = "Error";
+            LibLog.logger.severe("getStatusMessage() GlobalStatus error");
+         }
+
+         offlineTransactionCount = -1;
+         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+            if (globalStatus.contentEquals("Success")) {
+               offlineTransactionCount = 0;
+            } else {
+               LibLog.logger.warning("getStatusMessage() OFFLINE_TRS_COUNT value is not set");
+            }
+         } else {
+            offlineTransactionCount = Integer.parseInt(messageName);
+         }
+      } catch (Exception e) {
+         LibLog.logger.info("getStatusMessage() " + e);
+      }
+
+      TerminalInformation response = new TerminalInformation(supplier, model, serialNumber, clientVersion, firmware, offlineTransactionCount);
+      this.sendToCallback2(response);
+      LibLog.logger.info("getStatusMessage() end");
+   }
+
+   private void getEftInteractionMessage(long nepMessage) {
+      String messageName;
+      String globalStatus = null;
+
+      try {
+         LibLog.logger.info("getEFTInteractionMessage() start");
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+            LibLog.logger.severe("getEFTInteractionMessage() bad MESSAGE_NAME value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
+            LibLog.logger.severe("getEFTInteractionMessage() bad MESSAGE_TYPE value = " + messageName);
+         }
+
+         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+            switch(messageName) {
+            case "2":
+               globalStatus = "Refused";
+               break;
+            case "1":
+               globalStatus = "Success";
+               break;
+            default:
+               globalStatus = "Error";
+            }
+         } else {
+            globalStatus = "Error";
+            LibLog.logger.severe("getEFTInteractionMessage() GlobalStatus error");
+         }
+
+         // Any non-empty SUB_MESSAGE_TYPE in an EftDisplay reply turns noAck on for the rest of
+         // this client's life.
+         if ((messageName = nepLib.getField(nepMessage, "SUB_MESSAGE_TYPE")) != null && !messageName.isEmpty()) {
+            this.noAck = true;
+         }
+      } catch (Exception e) {
+         LibLog.logger.info("getEFTInteractionMessage() " + e);
+      }
+
+      UIResponse response = new UIResponse(this, globalStatus);
+      this.sendToCallback2(response);
+      LibLog.logger.info("getEFTInteractionMessage() end");
+   }
+
+   private void fillTrsMessage2(long nepMessage, TransactionRequest request) {
+      LibLog.logger.info("fillTrsMessage() start");
+      String messageType = null;
+      String text;
+      // Dashes are removed, so a value of the form YYYY-MM-DD is sent as YYYYMMDD.
+      if ((text = request.getLastDueDate()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "LAST_DUE_DATE", text.replaceAll("-", ""));
+      }
+
+      if ((text = request.getServiceLabel()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "SERVICE_LABEL", text);
+      }
+
+      // The switch runs after the request's own SERVICE_LABEL was set, so the NxCB label of
+      // DEBIT3xCB and VOID3xCB overrides any label from the request. An unknown type leaves
+      // messageType null.
+      switch(request.getType()) {
+      case CREDIT:
+         messageType = "Refund";
+         break;
+      case DEBIT:
+         messageType = "Debit";
+         break;
+      case DEBIT3xCB:
+         messageType = "Debit";
+         nepLib.setField(nepMessage, "SERVICE_LABEL", "NxCB");
+         break;
+      case DUPLICATE:
+         messageType = "ReprintLastTrs";
+         break;
+      case HARDWARE_REPORT:
+         messageType = "Report";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "HardwareReport");
+         break;
+      case SUMMARY_REPORT:
+         messageType = "Report";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "SummaryReport");
+         break;
+      case RECONCILIATION_REPORT:
+         messageType = "Report";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "ReconciliationReport");
+         break;
+      case VOID:
+         messageType = "Reversal";
+         break;
+      case VOID3xCB:
+         messageType = "Reversal";
+         nepLib.setField(nepMessage, "SERVICE_LABEL", "NxCB");
+         break;
+      case LAST_TRANSACTION:
+         messageType = "LastTransaction";
+         break;
+      case REPORT:
+         messageType = "Report";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", request.getSubMessageType());
+         break;
+      case VAD_DEBIT:
+      case DEBIT_VAD:
+         messageType = "Debit";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         break;
+      case VAD_VOID:
+      case VOID_VAD:
+         messageType = "Reversal";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         break;
+      case VAD_CREDIT:
+      case CREDIT_VAD:
+         messageType = "Refund";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         break;
+      case CAPTURE:
+         messageType = "InitialReservation";
+         break;
+      case CAPTURE_MANUAL:
+         messageType = "InitialReservation";
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         break;
+      case ONE_TIME_RESERVATION:
+         messageType = "OneTimeReservation";
+         break;
+      case ADVICE_DEBIT:
+         messageType = "Advice_Debit";
+         break;
+      case CLOSURE:
+         messageType = "ClosingPayment";
+         break;
+      default:
+         LibLog.logger.severe("fillTrsMessage() Unknow type of transaction");
+      }
+
+      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setField(nepMessage, "MESSAGE_TYPE", messageType);
+      ++this.messageId;
+      this.setMessageId(nepMessage);
+      if (this.authToken != null && !this.authToken.isEmpty()) {
+         nepLib.setField(nepMessage, "TOKEN", this.authToken);
+      } else {
+         // Without a token in memory, the user and merchant from the settings file are sent, and
+         // the token persisted under "allPosToken" is reloaded. When that stored token is
+         // non-empty, both USER/MERCHANT_CODE and TOKEN end up in the message. An empty username,
+         // as in ";m;BT;", leaves USER unset.
+         if ((text = Utils.readFile(NepLib.context, settingsFile)) != null) {
+            String[] config;
+            String str;
+            if ((config = text.split(";")).length > 0 && (str = config[0]) != null && !str.isEmpty()) {
+               nepLib.setField(nepMessage, "USER", str);
+            }
+
+            if (config.length > 1 && (str = config[1]) != null && !str.isEmpty()) {
+               nepLib.setField(nepMessage, "MERCHANT_CODE", str);
+            }
+         }
+
+         this.authToken = PreferenceStore.getString(this.context, "allPosToken", (String)null);
+         if (this.authToken != null && !this.authToken.isEmpty()) {
+            nepLib.setField(nepMessage, "TOKEN", this.authToken);
+         }
+      }
+
+      nepLib.setField(nepMessage, "AMOUNT", Long.toString(request.getAmount()));
+      nepLib.setField(nepMessage, "CURRENCY_CODE", Integer.toString(request.getCurrency().getNumericalCode()));
+      nepLib.setField(nepMessage, "CURRENCY_FRACTION", Integer.toString(request.getCurrency().getFraction()));
+      nepLib.setField(nepMessage, "CURRENCY_ALPHA", request.getCurrency().getAlphaCode());
+      nepLib.setField(nepMessage, "TICKET_TYPE", "50");
+      // Boolean.toString is never empty, so IS_FORCED_CALL is always sent as "true" or "false".
+      if (!(text = Boolean.toString(request.isForceCall())).isEmpty()) {
+         nepLib.setField(nepMessage, "IS_FORCED_CALL", text);
+      }
+
+      String merchantTransactionId;
+      if ((merchantTransactionId = request.getMerchantTransactionId()) != null && !merchantTransactionId.isEmpty()) {
+         nepLib.setField(nepMessage, "MERCHANT_TRS_ID", merchantTransactionId);
+      }
+
+      String reservationId;
+      if ((reservationId = request.getReservationId()) != null && !reservationId.isEmpty()) {
+         nepLib.setField(nepMessage, "RESERVATION_ID", reservationId);
+      }
+
+      // Only for InitialReservation and ClosingPayment: when no reservation ID is given, the
+      // merchant transaction ID is sent as RESERVATION_ID. An empty-string reservation ID is not
+      // null, so it does not trigger this fallback.
+      if (reservationId == null && merchantTransactionId != null && !merchantTransactionId.isEmpty() && messageType != null && (messageType.contentEquals("InitialReservation") || messageType.contentEquals("ClosingPayment"))) {
+         LibLog.logger.warning("fillTrsMessage() Transaction ID used as reservation ID (set reservation ID instead)");
+         nepLib.setField(nepMessage, "RESERVATION_ID", merchantTransactionId);
+      }
+
+      if ((text = request.getRefMerchantTransactionId()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "REF_MERCHANT_TRS_ID", text);
+      }
+
+      if ((text = request.getPrivateData()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "MERCHANT_PRIVATE_DATA", text);
+      }
+
+      if ((text = request.getMeanOfPayment()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "MEAN_OF_PAYMENT", text);
+      }
+
+      if ((text = request.getWalletData()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "WALLET_DATA", text);
+      }
+
+      if ((text = request.getCashierID()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "CASHIER_ID", text);
+      }
+
+      if (request.isCardRemovalBeforeResponse()) {
+         nepLib.setField(nepMessage, "IS_CARD_REMOVAL_BEFORE_RESPONSE", "1");
+      }
+
+      // The base capabilities are "4111". Partial authorisation support appends "001", giving
+      // "4111001".
+      String POS_CAPABILITIES = "4111";
+      if (request.isPosPartialAuthSupported()) {
+         POS_CAPABILITIES = POS_CAPABILITIES + "001";
+      }
+
+      nepLib.setField(nepMessage, "POS_CAPABILITIES", POS_CAPABILITIES);
+      if (request.isEnrolCard()) {
+         nepLib.setField(nepMessage, "ENROLMENT", "1");
+      }
+
+      if (request.getTipsAmount() != null) {
+         nepLib.setField(nepMessage, "TIPS_AMOUNT", Long.toString(request.getTipsAmount()));
+      }
+
+      if ((text = request.getAdviceId()) != null && !text.isEmpty()) {
+         nepLib.setField(nepMessage, "TRS_ADVICE_IDENTIFIER", text);
+      }
+
+      if (request.getLunchVoucherEligibleAmount() != null) {
+         nepLib.setField(nepMessage, "LUNCH_VOUCHER_ELIGIBLE_AMOUNT", Long.toString(request.getLunchVoucherEligibleAmount()));
+      }
+
+      if (request.getAppTheme() != null) {
+         nepLib.setField(nepMessage, "APP_THEME", request.getAppTheme());
+      }
+
+      LibLog.logger.info("fillTrsMessage() end");
+   }
+
+   /**
+    * The main ticket is HOLDER_TICKET, falling back to MERCHANT_TICKET when that is missing or
+    * empty. Amounts and entry mode default to 0 when absent or unparsable.
+    */
+   private void getTransactionMessage2(long nepMessage) {
+      LibLog.logger.info("getTransactionMessage() start");
+      String messageName;
+      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
+         LibLog.logger.severe("getTransactionMessage() MESSAGE_NAME value is null");
+      }
+
+      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
+         LibLog.logger.severe("getTransactionMessage() MESSAGE_TYPE value is null");
+      }
+
+      String globalStatus;
+      String resultMessage;
+      if ((globalStatus = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+         switch(globalStatus) {
+         case "2":
+            resultMessage = "Refused";
+            break;
+         case "1":
+            resultMessage = "Success";
+            break;
+         default:
+            resultMessage = "Error";
+         }
+      } else {
+         resultMessage = "Error";
+         LibLog.logger.severe("getTransactionMessage() GLOBAL_STATUS value is null");
+      }
+
+      List<Integer> extendedResultCodes = new ArrayList();
+      int index = 0;
+      String value;
+      while ((value = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", index++)) != null) {
+         extendedResultCodes.add(Integer.parseInt(value));
+      }
+
+      String handwrittenTicket = nepLib.getField(nepMessage, "HANDWRITTEN_TICKET");
+      String smsTicket = nepLib.getField(nepMessage, "SMS_TICKET");
+      String ticket;
+      if ((ticket = nepLib.getField(nepMessage, "HOLDER_TICKET")) == null || ticket.isEmpty()) {
+         ticket = nepLib.getField(nepMessage, "MERCHANT_TICKET");
+      }
+
+      String cardToken = nepLib.getField(nepMessage, "CARD_TOKEN");
+      String authorizationNumber = nepLib.getField(nepMessage, "AUTHORIZATION_NUMBER");
+      String authResponseCode = nepLib.getField(nepMessage, "AUTH_RESPONSE_CODE");
+      String refMerchantTrsId = nepLib.getField(nepMessage, "REF_MERCHANT_TRS_ID");
+      String reservationId = nepLib.getField(nepMessage, "RESERVATION_ID");
+      String adviceId = nepLib.getField(nepMessage, "TRS_ADVICE_IDENTIFIER");
+      String cardDate;
+      // Everything from the first 'T' is dropped, so "abcTdef" becomes "abc". A 'T' in first
+      // position leaves the value unchanged.
+      if ((cardDate = nepLib.getField(nepMessage, "EXPIRATION_DATE")) != null && cardDate.indexOf(84) > 0) {
+         cardDate = cardDate.substring(0, cardDate.indexOf(84));
+      }
+
+      String privateData = nepLib.getField(nepMessage, "MERCHANT_PRIVATE_DATA");
+      String maskedAccountIdentifier = nepLib.getField(nepMessage, "MASKED_ACCOUNT_IDENTIFIER");
+      String merchantLabel = nepLib.getField(nepMessage, "MERCHANT_LABEL");
+      String mopId = nepLib.getField(nepMessage, "MOPID");
+      boolean hasResultCode34 = false;
+
+      for (Integer extendedResultCode : extendedResultCodes) {
+         if (extendedResultCode.intValue() == 34) {
+            hasResultCode34 = true;
+         }
+      }
+
+      int offlineTransactionCount = 0;
+      if ((value = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) != null) {
+         offlineTransactionCount = Integer.parseInt(value);
+      }
+
+      String localTimestamp = nepLib.getField(nepMessage, "LOCAL_TIMESTAMP");
+      String merchantTrsId = nepLib.getField(nepMessage, "MERCHANT_TRS_ID");
+      Boolean signatureRequired = null;
+      if ((value = nepLib.getField(nepMessage, "SIGNATURE_REQUIRED")) != null) {
+         signatureRequired = "1".contentEquals(value);
+      }
+
+      String signatureTicket = null;
+      // The merchant ticket is returned as the signature ticket only when SIGNATURE_REQUIRED is
+      // "1". When that field is absent, signatureRequired stays null rather than false.
+      if (signatureRequired != null && signatureRequired) {
+         signatureTicket = nepLib.getField(nepMessage, "MERCHANT_TICKET");
+      }
+
+      String aid = nepLib.getField(nepMessage, "AID");
+      String schemeLabel = nepLib.getField(nepMessage, "SCHEME");
+      int entryMode = 0;
+      if ((value = nepLib.getField(nepMessage, "ENTRY_MODE")) != null && !value.isEmpty()) {
+         try {
+            entryMode = Integer.parseInt(value);
+         } catch (Exception e) {
+            LibLog.logger.severe("getTransactionMessage() entryMode " + e);
+         }
+      }
+
+      Boolean isTestCard = null;
+      if ((value = nepLib.getField(nepMessage, "TEST_INDICATOR")) != null) {
+         isTestCard = "1".contentEquals(value);
+      }
+
+      long finalAmount = 0L;
+      if ((value = nepLib.getField(nepMessage, "POS_FINAL_AMOUNT")) != null && !value.isEmpty()) {
+         try {
+            finalAmount = Long.parseLong(value);
+         } catch (Exception e) {
+            LibLog.logger.severe("getTransactionMessage() finalAmount " + e);
+         }
+      }
+
+      String applicationName = nepLib.getField(nepMessage, "APPLICATION_NAME");
+      long tipsAmount = 0L;
+      if ((value = nepLib.getField(nepMessage, "TIPS_AMOUNT")) != null && !value.isEmpty()) {
+         try {
+            tipsAmount = Long.parseLong(value);
+         } catch (Exception e) {
+            LibLog.logger.severe("getTransactionMessage() tipsAmount " + e);
+         }
+      }
+
+      TransactionResponse response = new TransactionResponse(resultMessage, extendedResultCodes, authResponseCode, authorizationNumber, ticket, handwrittenTicket, smsTicket, cardToken, mopId, maskedAccountIdentifier, cardDate, privateData, merchantLabel, hasResultCode34, offlineTransactionCount, refMerchantTrsId, localTimestamp, merchantTrsId, signatureTicket, schemeLabel, aid, isTestCard, signatureRequired, applicationName, reservationId, adviceId);
+      response.setAmount(finalAmount);
+      response.setTipsAmount(tipsAmount);
+      response.setEntryMode(entryMode);
+      this.sendToCallback2(response);
+      LibLog.logger.info("getTransactionMessage() end");
+   }
+
+   private void fillAbortMessage2(long nepMessage) {
+      LibLog.logger.info("fillAbortMessage() start");
+      int status;
+      if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosAbort")) <= 0) {
+         LibLog.logger.warning("fillAbortMessage() SetNepField for MESSAGE_NAME returned " + status);
+      }
+
+      if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "PosAbort")) <= 0) {
+         LibLog.logger.warning("fillAbortMessage() SetNepField for MESSAGE_TYPE returned " + status);
+      }
+
+      // The abort does not advance the counter. It carries the ID of the request it interrupts, so
+      // any reply still matches that request.
+      this.setMessageId(nepMessage);
+      LibLog.logger.info("fillAbortMessage() end");
+   }
+
+   /**
+    * Return convention shared by every send in this class: negative means the send failed, 0 means
+    * the message went out without an acknowledgement, positive means it was acknowledged.
+    */
+   private static int sendNepMessage(long nepMessage) {
+      LibLog.logger.info("send() start");
+      int status;
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("send() SendNepMessage() response ko : " + status);
+      } else if (status == 0) {
+         LibLog.logger.warning("[ DEBUG ] :: send() SendNepMessage() problem Ack : " + status);
+      } else {
+         LibLog.logger.info("send() SendNepMessage() response ok : " + status);
+      }
+
+      LibLog.logger.info("send() end");
+      return status;
+   }
+
+   /**
+    * Only PosResponse and EftRequest are handled. Other names return -1 without any
+    * acknowledgement, and run() does not look at the result.
+    */
+   private int dealMessage2(long nepMessage) {
+      LibLog.logger.info("dealMessage() start");
+      int result = -1;
+      // the message ID check is only logged, its result does not stop the processing
+      this.analyseMessageId(nepMessage);
+      String messageName;
+      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
+         LibLog.logger.severe("dealMessage() MessageName null");
+      } else {
+         switch(messageName) {
+         case "PosResponse":
+            result = this.dealPosResponse2(nepMessage);
+            break;
+         case "EftRequest":
+            result = this.dealInteraction2(nepMessage);
+            break;
+         default:
+            break;
+         }
+      }
+
+      LibLog.logger.info("dealMessage() end");
+      return result;
+   }
+
+   /**
+    * Returns 1 when the incoming MESSAGE_ID text equals the current counter, and -1 when it is
+    * missing or differs. The comparison is on strings, so with a counter of 7 the value "07"
+    * counts as a mismatch.
+    */
+   private int analyseMessageId(long nepMessage) {
+      String messageId;
+      int result;
+      if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("analyse() start");
+      }
+
+      result = 1;
+      if ((messageId = nepLib.getField(nepMessage, "MESSAGE_ID")) == null) {
+         LibLog.logger.severe("analyse() MESSAGE_ID value is null");
+         result = -1;
+      } else if (!messageId.contentEquals(Integer.toString(this.messageId))) {
+         LibLog.logger.severe("message ID incorrect =>  actuel = " + messageId + " , expected " + this.messageId);
+         result = -1;
+      } else if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("analyse() field MESSAGE_ID = " + messageId);
+      }
+
+      if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("analyse() end");
+      }
+
+      return result;
+   }
+
+   /**
+    * Writes the current counter as decimal text without changing it. Callers that start a new
+    * exchange increment messageId first.
+    */
+   private void setMessageId(long nepMessage) {
+      String messageId = Integer.toString(this.messageId);
+      int status;
+      if ((status = nepLib.setField(nepMessage, "MESSAGE_ID", messageId)) <= 0) {
+         LibLog.logger.severe("setMessageID() SetNepField for MESSAGE_ID returned " + status);
+      }
+
+   }
+
+   /**
+    * A handle of 0 means no message, and it maps to UNKNOWN without reading any field.
+    */
+   private static MessageType getTransactionType2(long nepMessage) {
+      if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("getTransactionType() start");
+      }
+
+      if (nepMessage == 0L) {
+         LibLog.logger.warning("getTransactionType() nepMessageReception = NULL");
+         return MessageType.UNKNOWN;
+      } else {
+         String messageType;
+         MessageType type;
+         if ((messageType = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
+            LibLog.logger.warning("getTransactionType() no type received");
+            type = MessageType.UNKNOWN;
+         } else {
+            if (messageType.contentEquals("Login")) {
+               type = MessageType.LOGIN;
+            } else if (messageType.contentEquals("Logout")) {
+               type = MessageType.LOGOUT;
+            } else if (messageType.contentEquals("Status")) {
+               type = MessageType.STATUS;
+            } else if (messageType.contentEquals("ReprintLastTrs")) {
+               type = MessageType.REPRINTLASTTRS;
+            } else if (messageType.contentEquals("Reconciliation")) {
+               type = MessageType.RECONCILIATION;
+            } else if (messageType.contentEquals("RemoteParameterization")) {
+               type = MessageType.REMOTEPARAMETERIZATION;
+            } else if (messageType.contentEquals("Debit")) {
+               type = MessageType.DEBIT;
+            } else if (messageType.contentEquals("Refund")) {
+               type = MessageType.REFUND;
+            } else if (messageType.contentEquals("Reversal")) {
+               type = MessageType.REVERSAL;
+            } else if (messageType.contentEquals("Abort")) {
+               type = MessageType.ABANDON;
+            } else if (messageType.contentEquals("PosDisplay")) {
+               type = MessageType.INTERACTION_POSDISPLAY;
+            } else if (messageType.contentEquals("PosQuestion")) {
+               type = MessageType.INTERACTION_POSQUESTION;
+            } else if (messageType.contentEquals("PosEntry")) {
+               type = MessageType.INTERACTION_POSENTRY;
+            } else if (messageType.contentEquals("PosMenu")) {
+               type = MessageType.INTERACTION_POSMENU;
+            } else if (messageType.contentEquals("PosPrint")) {
+               type = MessageType.INTERACTION_POSPRINT;
+            } else if (messageType.contentEquals("Report")) {
+               type = MessageType.REPORT;
+            } else if (messageType.contentEquals("PosAbort")) {
+               type = MessageType.ABANDON;
+            } else if (messageType.contentEquals("LastTransaction")) {
+               type = MessageType.LAST_TRANSACTION;
+            } else if (messageType.contentEquals("InitialReservation")) {
+               type = MessageType.INITIAL_RESERVATION;
+            } else if (messageType.contentEquals("OneTimeReservation")) {
+               type = MessageType.ONE_TIME_RESERVATION;
+            } else if (messageType.contentEquals("Advice_Debit")) {
+               type = MessageType.ADVICE_DEBIT;
+            } else if (messageType.contentEquals("EftDisplay")) {
+               type = MessageType.INTERACTION_EFTDISPLAY;
+            } else if (messageType.contentEquals("ClosingPayment")) {
+               type = MessageType.CLOSURE;
+            } else {
+               LibLog.logger.severe("getTransactionType() type unknown \n");
+               type = MessageType.UNKNOWN;
+            }
+
+            LibLog.logger.info("getTransactionType() type = " + type);
+            if (LibLog.logger.isLoggable(Level.FINE)) {
+               LibLog.logger.fine("getTransactionType() end");
+            }
+         }
+
+         return type;
+      }
+   }
+
+   /**
+    * Clears the token both in memory and in preferences before anything else, so a failed login
+    * leaves no usable token for later transactions. Library init failure is only logged, and the
+    * login message is still built and sent.
+    */
+   private void processLoginRequest2(LoginRequest request) {
+      LibLog.logger.info("processLoginRequest() start");
+      this.authToken = null;
+      PreferenceStore.putString(this.context, "allPosToken", "");
+      String[] urls = request.getNepwebUrlList();
+      // The URL list must be non-null and non-empty, because only the first entry is sent and an
+      // empty list throws here, before the try block.
+      String nepwebUrl = urls[0];
+      String username = request.getUsername();
+      String password = request.getPassword();
+      String merchantCode = request.getMerchantId();
+      boolean updateActivated = request.updateActivated;
+      String cashierId = request.getCashierID();
+      Integer terminalType = request.getTerminalType();
+      String appTheme = request.getAppTheme();
+
+      try {
+         String connStr;
+         if (request.getConnectedTerminal() != null && request.getConnectedTerminal().getConnectivity() == Connectivity.USB) {
+            connStr = "USB";
+         } else if (request.getTerminalIp() == null || request.getTerminalIp().isEmpty()) {
+            connStr = "BT";
+            String status = connStr;
+            if (request.getConnectedTerminal() != null && request.getConnectedTerminal().getLabel() != null && request.getConnectedTerminal().getLabel().length() > 0) {
+               connStr = status + "://" + request.getConnectedTerminal().getLabel();
+            }
+         } else {
+            connStr = request.getTerminalIp() + ":8888";
+         }
+
+         saveSettings(request.getUsername(), request.getMerchantId(), connStr);
+         int status1;
+         if ((status1 = nepLib.init(connStr)) <= 0) {
+            LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status1);
+            throw new Exception("unable to init dll");
+         }
+
+         LibLog.logger.info("AllPosClient() Init NepLib OK");
+         this.libraryInitialized = true;
+      } catch (Exception e) {
+         LibLog.logger.severe("processLoginRequest() " + e);
+         StringWriter sw = new StringWriter();
+         e.printStackTrace(new PrintWriter(sw));
+         LibLog.logger.severe("processLoginRequest() " + sw.toString());
+      }
+
+      long nepMessage = nepLib.create();
+      this.fillLoginMessage2(nepMessage, username, password, nepwebUrl, merchantCode, -1, updateActivated, cashierId, terminalType, appTheme);
+      int status;
+      // Send results follow sendNepMessage's convention. A negative value reports connection error
+      // codes, 0 reports acknowledgement error codes, and a positive value arms a response-error
+      // LoginResponse as the fallback until the terminal answers.
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("processLoginRequest() SendNepMessage() response ko : " + status);
+         LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+         this.sendToCallback2(loginResponse);
+      } else if (status == 0) {
+         LibLog.logger.warning("processLoginRequest() SendNepMessage() problem Ack : " + status);
+         LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.ackErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+         this.sendToCallback2(loginResponse);
+      } else {
+         LibLog.logger.info("processLoginRequest() Watchdog ready");
+         this.pendingResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
+      }
+
+      nepLib.release(nepMessage);
+      LibLog.logger.info("processLoginRequest() end");
+   }
+
+   /**
+    * Send failure reports code 105, a missing acknowledgement code 106, and success arms a code
+    * 104 response as the fallback. The service status is cleared before arming, and only on
+    * success.
+    */
+   private void processTransactionRequest2(TransactionRequest request) {
+      LibLog.logger.info("processTransactionRequest() start");
+      if (LibLog.logger.isLoggable(Level.INFO)) {
+         LibLog.logger.info("processTransactionRequest() SilentMode: " + ClientConfig.headless + " EasyPairing: " + ClientConfig.allowPairing);
+      }
+
+      long nepMessage = nepLib.create();
+      this.fillTrsMessage2(nepMessage, request);
+      int status;
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("processTransactionRequest() SendNepMessage() response ko : " + status);
+         this.sendToCallback2(this.errorResponseForCode(105));
+      } else if (status == 0) {
+         LibLog.logger.warning("processTransactionRequest() SendNepMessage() problem Ack : " + status);
+         this.sendToCallback2(this.errorResponseForCode(106));
+      } else {
+         Watchdog.clearServiceStatus();
+         LibLog.logger.info("processTransactionRequest() Watchdog ready");
+         this.pendingResponse = this.errorResponseForCode(104);
+      }
+
+      nepLib.release(nepMessage);
+      LibLog.logger.info("processTransactionRequest() end");
+   }
+
+   /**
+    * Abort is not sent when the last login reported a serial starting with "22". On success
+    * nothing new is armed, so the interrupted request's fallback stays in place.
+    */
+   private void processAbortRequest2() {
+      LibLog.logger.info("processAbortRequest() start");
+      if (!this.legacyTerminal) {
+         long nepMessage = nepLib.create();
+         this.fillAbortMessage2(nepMessage);
+         int status;
+         if ((status = nepLib.send(nepMessage)) < 0) {
+            LibLog.logger.severe("processAbortRequest() SendNepMessage() response ko : " + status);
+            this.sendToCallback2(this.errorResponseForCode(105));
+         } else if (status == 0) {
+            LibLog.logger.warning("processAbortRequest() SendNepMessage() problem Ack : " + status);
+            this.sendToCallback2(this.errorResponseForCode(106));
+         }
+
+         nepLib.release(nepMessage);
+      } else {
+         LibLog.logger.warning("processAbortRequest() Abort request not allowed on D177!");
+      }
+
+      LibLog.logger.info("processAbortRequest() end");
+   }
+
+   /**
+    * A send failure, a missing acknowledgement and the armed fallback all produce the same
+    * TerminalInformation: all fields null and offline count -1.
+    */
+   private void processGetInfoRequest2() {
+      LibLog.logger.info("processGetInfoRequest() start");
+      long nepMessage = nepLib.create();
+      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setField(nepMessage, "MESSAGE_TYPE", "Status");
+      nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "TerminalInfo");
+      ++this.messageId;
+      this.setMessageId(nepMessage);
+      int status;
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("processGetInfoRequest() SendNepMessage() response ko : " + status);
+         TerminalInformation response = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
+         this.sendToCallback2(response);
+      } else if (status == 0) {
+         LibLog.logger.warning("processGetInfoRequest() SendNepMessage() problem Ack : " + status);
+         TerminalInformation response = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
+         this.sendToCallback2(response);
+      } else {
+         LibLog.logger.info("processGetInfoRequest() Watchdog ready");
+         this.pendingResponse = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
+      }
+
+      nepLib.release(nepMessage);
+      LibLog.logger.info("processGetInfoRequest() end");
+   }
+
+   /**
+    * Send failure reports connection error codes and a missing acknowledgement reports ack error
+    * codes. On success a response-error LogoutResponse is armed as the fallback.
+    */
+   private void processLogoutRequest2() {
+      LibLog.logger.info("processLogoutRequest() start");
+      long nepMessage = nepLib.create();
+      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setField(nepMessage, "MESSAGE_TYPE", "Logout");
+      ++this.messageId;
+      this.setMessageId(nepMessage);
+      int status;
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("processLogoutRequest() SendNepMessage() response ko : " + status);
+         LogoutResponse response = new LogoutResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, -1);
+         this.sendToCallback2(response);
+      } else if (status == 0) {
+         LibLog.logger.warning("processLogoutRequest() SendNepMessage() problem Ack : " + status);
+         LogoutResponse response = new LogoutResponse(ResultEnumeration.ERROR.value, this.ackErrorCodes, -1);
+         this.sendToCallback2(response);
+      } else {
+         LibLog.logger.info("processLogoutRequest() Watchdog ready");
+         this.pendingResponse = new LogoutResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, -1);
+      }
+
+      nepLib.release(nepMessage);
+      LibLog.logger.info("processLogoutRequest() end");
+   }
+
+   /**
+    * The action type does not change the message, because every UI request goes out as EftDisplay.
+    * With noAck set, the request is treated as finished as soon as it is acknowledged and no
+    * fallback is armed.
+    */
+   private void processUIRequest2(UIRequest req) {
+      LibLog.logger.info("processUIRequest()");
+      long nepMessage = nepLib.create();
+      ++this.messageId;
+      this.setMessageId(nepMessage);
+      nepLib.setField(nepMessage, "TIMEOUT", String.valueOf(req.getTimeoutMs()));
+      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      switch(req.getActionType()) {
+      case MESSAGE:
+         nepLib.setField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
+         break;
+      default:
+         nepLib.setField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
+      }
+
+      if (req.getImageBase64() != null && !req.getImageBase64().isEmpty()) {
+         nepLib.setField(nepMessage, "IMAGE", req.getImageBase64());
+      }
+
+      if (req.getMessage() != null && !req.getMessage().isEmpty()) {
+         nepLib.setField(nepMessage, "TEXT", req.getMessage());
+      }
+
+      // noAck is switched on by any EftDisplay reply that carries a SUB_MESSAGE_TYPE. Nothing
+      // shown resets it, so every later UI request is sent as NO_ACK.
+      if (this.noAck) {
+         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "NO_ACK");
+      }
+
+      int status;
+      if ((status = nepLib.send(nepMessage)) < 0) {
+         LibLog.logger.severe("processUIRequest() SendNepMessage() response ko : " + status);
+         UIResponse response = new UIResponse(this, "Sys_ConnectionError");
+         this.sendToCallback2(response);
+      } else if (status == 0) {
+         LibLog.logger.warning("processUIRequest() SendNepMessage() problem Ack : " + status);
+         UIResponse response = new UIResponse(this, "Sys_CommunicationError");
+         this.sendToCallback2(response);
+      } else if (this.noAck) {
+         this.uiRequestDone = true;
+      } else {
+         LibLog.logger.info("processUIRequest() Watchdog ready");
+         this.pendingResponse = new UIResponse(this, "Timeout");
+      }
+
+      nepLib.release(nepMessage);
+   }
+
+   private int dealPosResponse2(long nepMessageReception) {
+      LibLog.logger.info("dealPosResponse() start");
+      int result = 1;
+      MessageType transactionType = getTransactionType2(nepMessageReception);
+      switch(transactionType) {
+      case LOGIN:
+         this.getLoginMessage2(nepMessageReception);
+         break;
+      case LOGOUT:
+         this.getLogoutMessage2(nepMessageReception);
+         break;
+      case STATUS:
+         this.getStatusMessage2(nepMessageReception);
+         break;
+      case REPORT:
+      case REPRINTLASTTRS:
+      case RECONCILIATION:
+      case REMOTEPARAMETERIZATION:
+      case DEBIT:
+      case REFUND:
+      case REVERSAL:
+      case ABANDON:
+      case LAST_TRANSACTION:
+      case INITIAL_RESERVATION:
+      case ONE_TIME_RESERVATION:
+      case CLOSURE:
+      case ADVICE_DEBIT:
+         this.getTransactionMessage2(nepMessageReception);
+         break;
+      case INTERACTION_EFTDISPLAY:
+         this.getEftInteractionMessage(nepMessageReception);
+         break;
+      default:
+         LibLog.logger.severe("dealPosResponse() Message type unknown");
+         result = -1;
+      }
+
+      LibLog.logger.info("dealPosResponse() end");
+      return result;
+   }
+
+   private int dealInteraction2(long nepMessageReception) {
+      LibLog.logger.warning("dealInteraction() start");
+      int result = 1;
+      MessageType transactionType = getTransactionType2(nepMessageReception);
+      switch(transactionType) {
+      case INTERACTION_POSDISPLAY:
+         LibLog.logger.info("dealInteraction() Pos Display receive");
+         this.dealPosDisplay2(nepMessageReception);
+         break;
+      case INTERACTION_POSENTRY:
+         LibLog.logger.info("dealInteraction() Pos entry receive");
+         this.dealPosEntry2(nepMessageReception);
+         break;
+      case INTERACTION_POSMENU:
+         LibLog.logger.info("dealInteraction() Pos menu receive");
+         this.dealPosMenu2(nepMessageReception);
+         break;
+      case INTERACTION_POSQUESTION:
+         LibLog.logger.info("dealInteraction() Pos question receive");
+         this.dealPosQuestion2(nepMessageReception);
+         break;
+      default:
+         LibLog.logger.severe("dealInteraction() Message type unknow");
+         result = -1;
+      }
+
+      LibLog.logger.info("dealInteraction() end");
+      return result;
+   }
+
+   /**
+    * Always returns 1. The inner result only decides the acknowledgement status: "1" when the
+    * display was passed to the callback, "4" when TEXT was missing or handling threw.
+    */
+   private int dealPosDisplay2(long nepMessageReception) {
+      if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("dealPosDisplay() start");
+      }
+
+      int result = 0;
+      ActionType type = ActionType.MESSAGE;
+
+      try {
+         String text;
+         if ((text = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+            LibLog.logger.severe("dealPosDisplay() TEXT value is null and mandatory");
+         } else {
+            // MESSAGE_CODE takes priority, then CODE. The fixed display texts below are consulted
+            // only when neither is present. They must match exactly, including embedded newlines
+            // and the trailing newline of the update text.
+            String code;
+            if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+               code = nepLib.getField(nepMessageReception, "CODE");
+            }
+
+            MessageCode messageCode = MessageCode.UNKNOWN;
+            if (code != null && !code.isEmpty()) {
+               try {
+                  messageCode = MessageCode.fromCode(Integer.parseInt(code));
+               } catch (Exception e) {
+                  LibLog.logger.severe("dealPosMenu() " + e);
+               }
+            } else {
+               switch(text) {
+               case "INSEREZ CARTE":
+               case "PRESENTEZ CARTE":
+                  messageCode = MessageCode.CARD_ENTRY_PROMPTED;
+                  break;
+               case "PATIENTEZ":
+                  messageCode = MessageCode.PLEASE_WAIT;
+                  break;
+               case "SAISIE CODE\nEN COURS":
+                  messageCode = MessageCode.PIN_ENTRY_PROMPTED;
+                  break;
+               case "AUTOR EN COURS":
+                  messageCode = MessageCode.AUTOR_IN_PROGRESS;
+                  break;
+               case "PAIEMENT ACCEPTE\n\nSIGNATURE":
+                  messageCode = MessageCode.PAYMENT_ACCEPTED_WITH_SIGNATURE;
+                  break;
+               case "PAIEMENT ACCEPTE":
+                  messageCode = MessageCode.PAYMENT_ACCEPTED;
+                  break;
+               case "CREDIT REFUSE":
+                  messageCode = MessageCode.CREDIT_DECLINED;
+                  break;
+               case "ANNUL REFUSEE":
+                  messageCode = MessageCode.REVERSAL_DECLINED;
+                  break;
+               case "PAIEMENT REFUSE":
+                  messageCode = MessageCode.PAYMENT_DECLINED;
+                  break;
+               case "RETIREZ CARTE":
+                  messageCode = MessageCode.REMOVE_CARD_PROMPTED;
+                  break;
+               case "CARTE ARRACHEE":
+                  messageCode = MessageCode.CARD_REMOVED;
+                  break;
+               case "ABANDON":
+                  messageCode = MessageCode.USER_ABORT;
+                  break;
+               case "CARTE BLOQUEE":
+                  messageCode = MessageCode.BLOCKED_CARD;
+                  break;
+               case "DATE DEBUT INVAL":
+                  messageCode = MessageCode.CARD_NOT_YET_VALID;
+                  break;
+               case "REFUS EMETTEUR":
+                  messageCode = MessageCode.AUTOR_ERROR;
+                  break;
+               case "MISE A JOUR DE L'APPLICATION\nEN COURS...\n":
+                  messageCode = MessageCode.POSMATE_FIRMWARE_UPDATE;
+                  break;
+               default:
+                  messageCode = MessageCode.UNKNOWN;
+               }
+            }
+
+            // Remembered so that a later login reply with extended result 9 can tell whether the
+            // terminal was updating.
+            this.currentMessageCode = messageCode;
+            if (LibLog.logger.isLoggable(Level.INFO)) {
+               LibLog.logger.info("ActionType.MESSAGE : " + text + messageCode);
+            }
+
+            UIRequest req = new UIRequest(type, text, messageCode);
+            this.sendToCallback2(req);
+            result = 1;
+         }
+      } catch (Exception e) {
+         LibLog.logger.severe("dealPosDisplay() " + e);
+      }
+
+      String noAckValue;
+      // An acknowledgement is sent unless the terminal sets NO_ACK to "1". Any other value, or
+      // none, still gets one.
+      if ((noAckValue = nepLib.getField(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
+         if (LibLog.logger.isLoggable(Level.FINE)) {
+            LibLog.logger.fine("dealPosDisplay() ack needed");
+         }
+
+         long nepMessageEmission = nepLib.create();
+         nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+         nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosDisplay");
+         // EftResponse acknowledgements reuse the current counter without advancing it, so they
+         // carry the ID of the request in progress.
+         this.setMessageId(nepMessageEmission);
+         String globalStatus;
+         if (result != 0) {
+            globalStatus = "1";
+         } else {
+            globalStatus = "4";
+         }
+
+         nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+         sendNepMessage(nepMessageEmission);
+         nepLib.release(nepMessageEmission);
+      }
+
+      if (LibLog.logger.isLoggable(Level.FINE)) {
+         LibLog.logger.fine("dealPosDisplay() end");
+      }
+
+      return 1;
+   }
+
+   /**
+    * Always answers the terminal. GLOBAL_STATUS is "1" with the chosen INPUT_TEXT when the
+    * callback returned a choice, and "4" otherwise, which includes silent-mode logins where
+    * postUIRequest returns null.
+    */
+   private int dealPosMenu2(long nepMessageReception) {
+      LibLog.logger.info("dealPosMenu() start");
+      String entry = null;
+
+      try {
+         String textMessage;
+         if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+            LibLog.logger.warning("dealPosMenu() TEXT value is not set");
+            textMessage = "";
+         }
+
+         String code;
+         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getField(nepMessageReception, "CODE");
+         }
+
+         MessageCode messageCode = MessageCode.UNKNOWN;
+         if (code != null && !code.isEmpty()) {
+            try {
+               messageCode = MessageCode.fromCode(Integer.parseInt(code));
+            } catch (Exception e) {
+               LibLog.logger.severe("dealPosMenu() " + e);
+            }
+         }
+
+         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+            LibLog.logger.severe("dealPosMenu() mandatory TIMEOUT value is not set");
+         } else {
+            List<String> inputTexts = new ArrayList();
+            boolean authNeeded = false;
+            String inputText;
+
+            // INPUT_TEXT and AUTH_NEEDED are read at the same index until INPUT_TEXT runs out. A
+            // single "1" among the AUTH_NEEDED values marks the whole menu as needing
+            // authentication.
+            while((inputText = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", inputTexts.size())) != null) {
+               String needed;
+               if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", inputTexts.size())) == null) {
+                  LibLog.logger.severe("dealPosMenu() AUTH_NEEDED value is null");
+               } else if ("1".contentEquals(needed)) {
+                  authNeeded = true;
+               }
+
+               inputTexts.add(inputText);
+            }
+
+            if (inputTexts.isEmpty()) {
+               LibLog.logger.severe("dealPosMenu() mandatory INPUT_TEXT value is not set");
+            } else {
+               if (LibLog.logger.isLoggable(Level.INFO)) {
+                  LibLog.logger.info("ActionType.MENU : " + textMessage);
+               }
+
+               // The TIMEOUT text is passed as the numeric timeout, so a non-numeric value throws,
+               // the menu is not shown, and status "4" is returned.
+               entry = this.sendToCallback2(new UIRequest(ActionType.MENU, textMessage, Long.parseLong(code), authNeeded, (String[])inputTexts.toArray(new String[inputTexts.size()]), messageCode));
+            }
+         }
+      } catch (Exception e) {
+         LibLog.logger.severe("dealPosMenu() " + e);
+      }
+
+      long nepMessageEmission = nepLib.create();
+      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosMenu");
+      this.setMessageId(nepMessageEmission);
+      String globalStatus;
+      if (entry != null) {
+         globalStatus = "1";
+      } else {
+         globalStatus = "4";
+      }
+
+      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      if (entry != null) {
+         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+      }
+
+      sendNepMessage(nepMessageEmission);
+      nepLib.release(nepMessageEmission);
+      LibLog.logger.info("dealPosMenu() end");
+      return 1;
+   }
+
+   private int dealPosQuestion2(long nepMessageReception) {
+      LibLog.logger.info("dealPosQuestion() start");
+      String entry = null;
+
+      try {
+         String title;
+         if ((title = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+            LibLog.logger.severe("dealPosQuestion() TEXT value is not set");
+            title = "";
+         }
+
+         String code;
+         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getField(nepMessageReception, "CODE");
+         }
+
+         MessageCode messageCode = MessageCode.UNKNOWN;
+         if (code != null && !code.isEmpty()) {
+            try {
+               messageCode = MessageCode.fromCode(Integer.parseInt(code));
+            } catch (Exception e) {
+               LibLog.logger.severe("dealPosQuestion() " + e);
+            }
+         }
+
+         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+            LibLog.logger.severe("dealPosQuestion() mandatory TIMEOUT value is not set");
+         } else {
+            List<String> buttons = new ArrayList();
+            boolean authNeeded = false;
+            String button;
+
+            // Same pairing as the menu: buttons and AUTH_NEEDED share an index, and any "1" marks
+            // the whole question.
+            while((button = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", buttons.size())) != null) {
+               String needed;
+               if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", buttons.size())) == null) {
+                  LibLog.logger.severe("dealPosQuestion() AUTH_NEEDED value is null");
+               } else if ("1".contentEquals(needed)) {
+                  authNeeded = true;
+               }
+
+               buttons.add(button);
+            }
+
+            if (buttons.isEmpty()) {
+               LibLog.logger.severe("dealPosQuestion() mandatory INPUT_TEXT value is not set");
+            } else {
+               if (LibLog.logger.isLoggable(Level.INFO)) {
+                  LibLog.logger.info("ActionType.QUESTION : " + title);
+               }
+
+               entry = this.sendToCallback2(new UIRequest(ActionType.QUESTION, title, Long.parseLong(code), authNeeded, (String[])buttons.toArray(new String[buttons.size()]), messageCode));
+            }
+         }
+      } catch (Exception e) {
+         LibLog.logger.severe("dealPosQuestion() " + e);
+      }
+
+      long nepMessageEmission = nepLib.create();
+      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosQuestion");
+      this.setMessageId(nepMessageEmission);
+      String globalStatus;
+      if (entry != null) {
+         globalStatus = "1";
+      } else {
+         globalStatus = "4";
+      }
+
+      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      if (entry != null) {
+         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+      }
+
+      sendNepMessage(nepMessageEmission);
+      nepLib.release(nepMessageEmission);
+      LibLog.logger.info("dealPosQuestion() end");
+      return 1;
+   }
+
+   /**
+    * The callback answer is "button;value". "Valider;1234" gives status "1" with INPUT_TEXT
+    * "1234". "Annuler" gives status "4" and no text. A value after a button other than "Valider"
+    * is still sent, with status "4".
+    */
+   private int dealPosEntry2(long nepMessageReception) {
+      LibLog.logger.info("dealPosEntry() start");
+      int accepted = 0;
+      ActionType type = ActionType.KEYS_ENTRY;
+      String entry = null;
+
+      try {
+         String textMessage;
+         if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+            LibLog.logger.severe("dealPosEntry() TEXT value is null");
+         }
+
+         String code;
+         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getField(nepMessageReception, "CODE");
+         }
+
+         MessageCode messageCode = MessageCode.UNKNOWN;
+         if (code != null && !code.isEmpty()) {
+            try {
+               messageCode = MessageCode.fromCode(Integer.parseInt(code));
+            } catch (Exception e) {
+               LibLog.logger.severe("dealPosEntry() " + e);
+            }
+         } else if (textMessage != null && textMessage.contains("NUM AUTO ?")) {
+            messageCode = MessageCode.REFERRAL_NUMBER;
+         } else if (textMessage != null && textMessage.contains("ENTRER NUMERO DE DOSSIER / RRN")) {
+            messageCode = MessageCode.RESERVATION_REFERENCE;
+         }
+
+         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+            LibLog.logger.severe("dealPosEntry() TIMEOUT value is null");
+         }
+
+         boolean authNeeded = false;
+         String minLength;
+         if ((minLength = nepLib.getField(nepMessageReception, "AUTH_NEEDED")) == null) {
+            LibLog.logger.severe("dealPosEntry() AUTH_NEEDED value is null");
+         } else if ("1".contentEquals(minLength)) {
+            authNeeded = true;
+         }
+
+         if ((minLength = nepLib.getField(nepMessageReception, "MIN_LENGTH")) == null) {
+            LibLog.logger.severe("dealPosEntry() MIN_LENGTH value is null");
+         }
+
+         String maxLength;
+         if ((maxLength = nepLib.getField(nepMessageReception, "MAX_LENGTH")) == null) {
+            LibLog.logger.severe("dealPosEntry() MAX_LENGTH value is null");
+         }
+
+         // TIMEOUT, MIN_LENGTH and MAX_LENGTH must all be present and numeric. Otherwise the entry
+         // is not shown and the terminal gets status "4".
+         if (textMessage != null && code != null && minLength != null && maxLength != null) {
+            String[] buttons = new String[]{"Valider", "Annuler"};
+            if (LibLog.logger.isLoggable(Level.INFO)) {
+               LibLog.logger.info("ActionType.KEYS_ENTRY : " + textMessage);
+            }
+
+            String response;
+            if ((response = this.sendToCallback2(new UIRequest(type, textMessage, Long.parseLong(code), authNeeded, buttons, Integer.parseInt(minLength), Integer.parseInt(maxLength), messageCode))) != null && !response.isEmpty()) {
+               String[] results = response.split(";");
+               accepted = results.length > 0 && results[0].contentEquals(buttons[0]) ? 1 : 0;
+               String result;
+               if (results.length >= 2) {
+                  result = results[1];
+               } else {
+                  result = null;
+               }
+
+               entry = result;
+            }
+         } else {
+            LibLog.logger.severe("dealPosEntry() Mandatory parameters missing");
+         }
+      } catch (Exception e) {
+         LibLog.logger.severe("dealPosEntry() " + e);
+      }
+
+      long nepMessageEmission = nepLib.create();
+      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosEntry");
+      this.setMessageId(nepMessageEmission);
+      String globalStatus;
+      if (accepted != 0) {
+         globalStatus = "1";
+      } else {
+         globalStatus = "4";
+      }
+
+      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      if (entry != null) {
+         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+      }
+
+      sendNepMessage(nepMessageEmission);
+      nepLib.release(nepMessageEmission);
+      LibLog.logger.info("dealPosEntry() end");
+      return 1;
+   }
+
+   @Override
+   public synchronized void abort() {
+      if (LibLog.logger.isLoggable(Level.INFO)) {
+         LibLog.logger.info("[AllPosClient] - abort()");
+      }
+
+      this.startIfNotRunning2();
+      if (!this.requestQueue.isEmpty()) {
+         LibLog.logger.severe("[AllPosClient] - abort() there is already a request in the list!!!");
+      }
+
+      AbortRequest request = new AbortRequest();
+      this.requestQueue.add(request);
+      this.notify();
+   }
+
+   private String sendToCallback2(Object response) {
+      LibLog.logger.info("sendToCallback() There is something to send");
+      if (response != null) {
+         // While the watchdog is active, every SylavexResponse gets code 116 appended to its
+         // extended results. A list holding only 117 has it removed first, so [117] becomes [116].
+         // [117, 5] keeps 117 and becomes [117, 5, 116].
+         if (response instanceof SylavexResponse && Watchdog.isActive()) {
+            List<Integer> extendedResultCodes;
+            if ((extendedResultCodes = ((SylavexResponse)response).getExtendedResultList()) == null) {
+               extendedResultCodes = new ArrayList();
+            } else if (((List)extendedResultCodes).contains(117) && ((List)extendedResultCodes).size() == 1) {
+               ((List)extendedResultCodes).remove(0);
+            }
+
+            ((List)extendedResultCodes).add(116);
+         }
+
+         LibLog.logger.info(response.toString());
+      }
+
+      String response1;
+      // A UIRequest is a blocking question to the application, and its answer is returned to the
+      // caller. Every other type is a final result and returns null.
+      if (response instanceof UIRequest) {
+         LibLog.logger.info("sendToCallback() postUIRequest");
+         // lastActivityTime is held at 0 while the application handles the request and is
+         // restamped with the current time once it answers.
+         Watchdog.lastActivityTime = 0L;
+         response1 = this.postUIRequest((UIRequest)response);
+         Watchdog.lastActivityTime = System.currentTimeMillis();
+         if (response1 != null) {
+            LibLog.logger.info("sendToCallback() postUIRequest response: " + response1);
+         }
+
+         return response1;
+      } else {
+         LibLog.logger.info("sendToCallback() Not a UIRequest");
+         // A real response supersedes the fallback armed when the request was sent, so the
+         // fallback is cleared before the application callback runs.
+         this.pendingResponse = null;
+         Watchdog.lastActivityTime = 0L;
+         if (response instanceof TransactionResponse) {
+            LibLog.logger.info("sendToCallback() transactionEnded");
+            this.transactionEnded((TransactionResponse)response);
+         } else if (response instanceof LoginResponse) {
+            LibLog.logger.info("sendToCallback() loginEnded");
+            this.loginEnded((LoginResponse)response);
+         } else if (response instanceof TerminalInformation) {
+            LibLog.logger.info("sendToCallback() getTerminalInformationEnded");
+            this.getTerminalInformationEnded((TerminalInformation)response);
+         } else if (response instanceof LogoutResponse) {
+            LibLog.logger.info("sendToCallback() fetchLocalTransactionListEnded");
+            LogoutResponse logoutResponse = (LogoutResponse)response;
+            this.fetchLocalTransactionListEnded(logoutResponse.transactionCount);
+         } else if (response instanceof UIResponse) {
+            // A UIResponse is not forwarded to the application. It only sets the flag that
+            // startUIRequest polls.
+            LibLog.logger.info("sendToCallback() uiRequestEnded");
+            this.uiRequestDone = true;
+         } else {
+            LibLog.logger.severe("[AllPosClient] - sendToCallback() unknown response !!!");
+         }
+
+         return null;
+      }
+   }
+
+   private void setUiDone() {
+      this.uiRequestDone = true;
+   }
+
+   /**
+    * Starts this thread on first use and waits up to 1000 ms in 1 ms steps for run() to set
+    * running, so the queued request is not added before the loop exists.
+    */
+   private void startIfNotRunning2() {
+      if (!this.running) {
+         try {
+            if (this.getState() == Thread.State.NEW) {
+               LibLog.logger.warning("[AllPosClient] - startIfNotRunning() Not started... let's start it ");
+               this.start();
+            }
+
+            long t0 = System.currentTimeMillis();
+
+            while(!this.running && !Utils.isTimeElapsed(t0, 1000)) {
+               Utils.sleep(1);
+            }
+
+            if (!this.running) {
+               LibLog.logger.warning("[AllPosClient] - startIfNotRunning() still not running... let's start it ");
+               this.start();
+            }
+         } catch (Exception e) {
+            LibLog.logger.severe("[AllPosClient] - startIfNotRunning() " + e);
+         }
+      }
+
+   }
+
+   /**
+    * Writes "username;merchantId;connection;" with a null value written as an empty field. For
+    * example ("u", null, "USB") gives "u;;USB;". The third field is what lazy initialisation reads
+    * back, and fillTrsMessage2 reads the first two.
+    */
+   private static void saveSettings(String username, String merchantId, String connection) {
+      StringBuilder data = new StringBuilder();
+      if (username != null) {
+         data.append(username);
+      }
+
+      data.append(';');
+      if (merchantId != null) {
+         data.append(merchantId);
+      }
+
+      data.append(';');
+      if (connection != null) {
+         data.append(connection);
+      }
+
+      data.append(';');
+      Utils.writeFile(NepLib.context, settingsFile, data.toString());
+   }
+
+   @Override
+   public String postUIRequest(UIRequest request) {
+      // While a silent-mode login is being processed, terminal prompts are not shown to the
+      // application and get null, which the handlers answer with status "4".
+      if (this.currentLoginRequest != null && this.currentLoginRequest.silentMode) {
+         LibLog.logger.info("postUIRequest() Silent mode -> request ignored");
+         return null;
+      } else {
+         return this.uiCallback.postUIRequest(request);
+      }
+   }
+
+   @Override
+   public void loginEnded(LoginResponse response) {
+      this.uiCallback.loginEnded(response);
+   }
+
+   @Override
+   public void transactionEnded(TransactionResponse response) {
+      this.uiCallback.transactionEnded(response);
+   }
+
+   @Override
+   public void getTerminalInformationEnded(TerminalInformation response) {
+      this.uiCallback.getTerminalInformationEnded(response);
+   }
+
+   @Override
+   public void fetchLocalTransactionListEnded(int numberofTransactions) {
+      this.uiCallback.fetchLocalTransactionListEnded(numberofTransactions);
+   }
+
+   /**
+    * Refused, returning null, while a sent request is still waiting for its reply. Otherwise it
+    * queues the request and polls for up to 10000 ms for uiRequestDone. It always returns null,
+    * and because the method is synchronized, other synchronized entry points wait until the poll
+    * ends.
+    */
+   @Override
+   public synchronized String startUIRequest(UIRequest request) {
+      LibLog.logger.info("[AllPosClient] - startUIRequest()");
+      if (this.pendingResponse != null) {
+         LibLog.logger.severe("[AllPosClient] - startUIRequest() Ignored as there is already a running request!!!");
+         return null;
+      } else {
+         this.uiRequestDone = false;
+         if (request != null) {
+            LibLog.logger.info(request.toString());
+         }
+
+         this.startIfNotRunning2();
+         if (!this.requestQueue.isEmpty()) {
+            LibLog.logger.severe("[AllPosClient] - startUIRequest() there is already a request in the list!!!");
+         }
+
+         this.requestQueue.add(request);
+         this.notify();
+         long t0 = System.currentTimeMillis();
+
+         while(!this.uiRequestDone && !Utils.isTimeElapsed(t0, 10000)) {
+            Utils.sleep(1);
+         }
+
+         if (!this.uiRequestDone) {
+            LibLog.logger.severe("[AllPosClient] - startUIRequest() timeout !!!");
+         }
+
+         return null;
+      }
+   }
+
+   // the flag is always set, whatever value is passed
+   public static boolean setInterruptRequested(AllPosClient client, boolean value) {
+      client.interruptRequested = true;
+      return true;
+   }
+
+   public static boolean isInterruptRequested(AllPosClient client) {
+      return client.interruptRequested;
+   }
+
+   public static Object getPendingResponse(AllPosClient client) {
+      return client.pendingResponse;
+   }
+
+   public static String sendToCallback(AllPosClient client, Object response) {
+      return client.sendToCallback2(response);
+   }
+
+   /**
+    * The value argument is ignored, and the method always returns null.
+    */
+   public static Object clearPendingResponse(AllPosClient client, Object value) {
+      client.pendingResponse = null;
+      return null;
+   }
+}
