@@ -261,7 +261,7 @@ public abstract class AbstractTransaction {
 			BufferingLogger.instance.info("Enter manageForcing");
 
 		callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "PAIEMENT REFUSE", MessageCode.PAYMENT_DECLINED));
-		HexCodec.pause(2000);
+		HexCodec.sleep(2000);
 
 		/* Demande forcage ? */
 		String menu[]=new String[]{"OUI","NON"};
@@ -271,7 +271,7 @@ public abstract class AbstractTransaction {
 		// ignores case.
 		if(s==null || !s.equalsIgnoreCase("OUI")) {
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ABANDON"));
-			HexCodec.pause(2000);
+			HexCodec.sleep(2000);
 			UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
 			return 0;
 		}
@@ -352,7 +352,7 @@ public abstract class AbstractTransaction {
 			if(BufferingLogger.instance.isLoggable(Level.INFO))
 				BufferingLogger.instance.info("dealReferral() The answer is timeout or no");
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ABANDON"));
-			HexCodec.pause(2000);
+			HexCodec.sleep(2000);
 			UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
 			extendedTVR.setFlag(TransactionDecision.REFERRAL_REFUSED);
 			return 0;
@@ -399,7 +399,7 @@ public abstract class AbstractTransaction {
 				// retries.
 				if(s2.length()>6 || s2.length()<4) {
 					callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "Numéro invalide"));
-					HexCodec.pause(2000);
+					HexCodec.sleep(2000);
 					continue;
 				}
 				while(s2.length()<6) s2+=' ';
@@ -409,7 +409,7 @@ public abstract class AbstractTransaction {
 				// s2 has been right-padded with spaces to 6 characters, so "1234" becomes "1234
 				// ".
 				transaction.cryptogram=s2;
-				new StringBuilder("8906").append(HexCodec.toHex(s2.getBytes()));
+				new StringBuilder("8906").append(HexCodec.encode(s2.getBytes()));
 				UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
 				return 1;
 			}
@@ -550,7 +550,7 @@ public abstract class AbstractTransaction {
 			} else {
 				byte[] tagByte=new byte[1];
 				int offset=beginIndex;
-				if(HexCodec.fromHex(tagByte,0,s,offset,1)!=1) {
+				if(HexCodec.decode(tagByte,0,s,offset,1)!=1) {
 					tagLen=-1;
 				} else if((tagByte[0]&0x1f)!=0x1f) {
 					tagLen=2;
@@ -559,7 +559,7 @@ public abstract class AbstractTransaction {
 					// subsequent tag bytes follow while the high bit is set, three at most
 					for(int n=2;n<=4;n++) {
 						offset+=2;
-						if(s.length()<offset+2 || HexCodec.fromHex(tagByte,0,s,offset,1)!=1) {
+						if(s.length()<offset+2 || HexCodec.decode(tagByte,0,s,offset,1)!=1) {
 							break;
 						}
 						// A byte without the high bit ends the tag, so the 0x02 in "9F02" gives
@@ -613,12 +613,12 @@ public abstract class AbstractTransaction {
 
 		// The affirmative label comes first because confirmAmount compares the answer with
 		// menu[0]. An unknown language falls back to French.
-		return transaction.languageCode==Language.FRENCH?new String[]{"OUI", "NON"}:
-			transaction.languageCode==Language.ENGLISH?new String[]{"YES", "NO"}:
-				transaction.languageCode==Language.GERMAN?new String[]{"JA", "NEIN"}:
-					transaction.languageCode==Language.ITALIAN?new String[]{"SI", "NO"}:
-						transaction.languageCode==Language.SPANISH?new String[]{"SI", "NO"}:
-							transaction.languageCode==Language.DUTCH?new String[]{"JA", "NEEN"}:
+		return transaction.languageCode==LanguageSet.FRENCH?new String[]{"OUI", "NON"}:
+			transaction.languageCode==LanguageSet.ENGLISH?new String[]{"YES", "NO"}:
+				transaction.languageCode==LanguageSet.GERMAN?new String[]{"JA", "NEIN"}:
+					transaction.languageCode==LanguageSet.ITALIAN?new String[]{"SI", "NO"}:
+						transaction.languageCode==LanguageSet.SPANISH?new String[]{"SI", "NO"}:
+							transaction.languageCode==LanguageSet.DUTCH?new String[]{"JA", "NEEN"}:
 								new String[]{"OUI", "NON"};
 
 
@@ -716,7 +716,7 @@ public abstract class AbstractTransaction {
 			transaction.addExtendedResult(30);	
 			transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
-			HexCodec.pause(1000);
+			HexCodec.sleep(1000);
 			return 0;
 		} 
 		if(!s2.contentEquals(menu[0])) {
@@ -725,7 +725,7 @@ public abstract class AbstractTransaction {
 			transaction.addExtendedResult(30);
 			transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
-			HexCodec.pause(1000);
+			HexCodec.sleep(1000);
 			return 0;
 		}
 		if(BufferingLogger.instance.isLoggable(Level.INFO))
@@ -740,7 +740,7 @@ public abstract class AbstractTransaction {
 		transaction.resultCode=1;
 		transaction.getRiskFlags().setFlag(TransactionDecision.CARD_REMOVED);
 		UiMessages.showMessageWithDelay(callback, "CARTE ARRACHEE", TerminalMessage.CARD_REMOVED,transaction.languageCode,MessageCode.CARD_REMOVED.ordinal());
-		HexCodec.pause(1000);		
+		HexCodec.sleep(1000);		
 	}
 
 	/**
@@ -929,7 +929,7 @@ public abstract class AbstractTransaction {
 					// Polls every 10 ms. A stop request ends the wait and returns the intermediate
 					// response without answering the server.
 					while(!HexCodec.hasElapsed(t1, timeout) && !deviceInfo.isStopRequested()) {
-						HexCodec.pause(10);
+						HexCodec.sleep(10);
 					}
 					if(deviceInfo.isStopRequested()) {
 						return response;

@@ -549,14 +549,14 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                 this.closeConnections();
                 return -1;
             }
-        } while (resultLength == 0 && !HexCodec.isTimedOut(startTime, timeout));
+        } while (resultLength == 0 && !HexCodec.hasElapsed(startTime, timeout));
 
         // Traces
         if (resultLength > 0) {
             // The first data on a connection acknowledges it.
             lastAckPending = false;
             if (BufferingLogger.instance.isLoggable(Level.FINE)) {
-                BufferingLogger.instance.fine(HexCodec.formatBytes(0, data, offset, resultLength));
+                BufferingLogger.instance.fine(HexCodec.dump(0, data, offset, resultLength));
             } else {
                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                     BufferingLogger.instance.info("recv() bytes received :" + resultLength);
@@ -620,7 +620,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
             // When the frame starts with byte 2 and no write has happened for KEEP_ALIVE_INTERVAL,
             // 32 bytes of 0xFF are put in front of it. For example, a 10-byte frame goes out as 42
             // bytes: 32 × 0xFF, then the original 10.
-            if (dataToWrite[0] == 2 && HexCodec.isTimedOut(this.lastWriteTime, KEEP_ALIVE_INTERVAL)) {
+            if (dataToWrite[0] == 2 && HexCodec.hasElapsed(this.lastWriteTime, KEEP_ALIVE_INTERVAL)) {
                 effectiveData = new byte[length + HEADER_LENGTH];
                 System.arraycopy(dataToWrite, 0, effectiveData, HEADER_LENGTH, length);
                 for (int k = 0; k < HEADER_LENGTH; k++) {
@@ -649,7 +649,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                 }
             }
             if (BufferingLogger.instance.isLoggable(Level.FINE)) {
-                BufferingLogger.instance.fine(HexCodec.formatBytes(1, effectiveData, 0, l));
+                BufferingLogger.instance.fine(HexCodec.dump(1, effectiveData, 0, l));
             } else {
                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                     BufferingLogger.instance.info("send() bytes sent :" + l);

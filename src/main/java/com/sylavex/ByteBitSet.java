@@ -15,7 +15,7 @@ public final class ByteBitSet implements Iterable<TransactionDecision> {
     public ByteBitSet(String hex) {
         // Decoded bytes fill from the start. Shorter input leaves the rest zero, and more than 20
         // bytes makes arraycopy throw.
-        byte[] decoded = HexCodec.fromHex(hex);
+        byte[] decoded = HexCodec.decode(hex);
         System.arraycopy(decoded, 0, this.bytes, 0, decoded.length);
     }
 
@@ -25,13 +25,13 @@ public final class ByteBitSet implements Iterable<TransactionDecision> {
     @Override
     public final String toString() {
         // Always renders all 20 bytes, trailing zeros included.
-        return HexCodec.toHex(this.bytes);
+        return HexCodec.encode(this.bytes);
     }
 
     public final void setFlag(TransactionDecision flag) {
         // Positions outside 1 to 8 change nothing. A group outside 1 to 20 throws
         // ArrayIndexOutOfBoundsException.
-        switch(flag.bitPosition) {
+        switch(flag.priority) {
             case 1:
                 bytes[flag.group - 1] = (byte)(bytes[flag.group - 1] | 1);
                 break;
@@ -61,7 +61,7 @@ public final class ByteBitSet implements Iterable<TransactionDecision> {
     }
 
     public final void clearFlag(TransactionDecision flag) {
-        switch(flag.bitPosition) {
+        switch(flag.priority) {
             case 1:
                 // Each mask is the complement of the bit being cleared: -2 keeps every bit but
                 // 0x01, and 127 keeps every bit but 0x80.
@@ -94,7 +94,7 @@ public final class ByteBitSet implements Iterable<TransactionDecision> {
     public final boolean isFlagSet(TransactionDecision flag) {
         boolean isSet;
         // Unlike setFlag and clearFlag, any position other than 1 to 7 is read as bit 8.
-        switch(flag.bitPosition) {
+        switch(flag.priority) {
             case 1:
                 isSet = (this.bytes[flag.group - 1] & 1) != 0;
                 break;

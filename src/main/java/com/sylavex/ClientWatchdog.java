@@ -34,7 +34,7 @@ public final class ClientWatchdog implements Runnable {
 		// Set before the loop so its first test passes; the thread keeps running until this flag
 		// is cleared.
 		AllPosClient.setInterruptRequested(client, true);
-		AppLogger.logger.severe("WatchDog() - Start");
+		BufferingLogger.instance.severe("WatchDog() - Start");
 
 		// boucle permettant de controler l'activité du client quelle que soit l'action exécutée
 		// en cas de timeout : relayer la réponse en attente au POS le cas échéant
@@ -43,12 +43,12 @@ public final class ClientWatchdog implements Runnable {
 				// Zero means no activity is being timed. Once 95000 ms have passed, it is reset to
 				// zero, so the timeout fires only once per activity.
 				if ((now = InactivityMonitor.lastActivityTime) != 0
-						&& ByteUtils.hasElapsed(now, 95000)) {
+						&& HexCodec.hasElapsed(now, 95000)) {
 					InactivityMonitor.lastActivityTime = 0;
 					if(AllPosClient.getPendingResponse(client) != null){
 						if(AllPosClient.getPendingResponse(client) instanceof TransactionResponse
 								&& InactivityMonitor.isCompletion()){
-							AppLogger.logger.severe("WatchDog() Inactivity timeout occurred during completion");
+							BufferingLogger.instance.severe("WatchDog() Inactivity timeout occurred during completion");
 
 							// ajout du résultat étendu 111 à la réponse en attente
 							List<Integer> extended = ((SylavexResponse)AllPosClient.getPendingResponse(client)).getExtendedResultList();
@@ -60,7 +60,7 @@ public final class ClientWatchdog implements Runnable {
 
 							((TransactionResponse)AllPosClient.getPendingResponse(client)).setExtendedResultList(extended);
 						}else{
-							AppLogger.logger.severe("WatchDog() Inactivity timeout occurred");
+							BufferingLogger.instance.severe("WatchDog() Inactivity timeout occurred");
 						}
 						AllPosClient.relayToCallback(client, AllPosClient.getPendingResponse(client));
 						AllPosClient.clearPendingResponse(client, null);
@@ -71,30 +71,30 @@ public final class ClientWatchdog implements Runnable {
 				}
 				
 				if (now != lastTime) {
-					AppLogger.logger.info("WatchDog() top changed from " + lastTime + " to " + now);
+					BufferingLogger.instance.info("WatchDog() top changed from " + lastTime + " to " + now);
 					lastTime = now;
 				}
 				// Compares references, so only a different pending object is logged.
 				if (temp != AllPosClient.getPendingResponse(client)) {
-					AppLogger.logger.info("WatchDog() response changed from "
+					BufferingLogger.instance.info("WatchDog() response changed from "
 					+ ((temp == null) ? "null" : temp.getClass().getSimpleName()) + " to "
 					+ ((AllPosClient.getPendingResponse(client) == null) ? "null" : AllPosClient.getPendingResponse(client).getClass().getSimpleName()));
 					temp = AllPosClient.getPendingResponse(client);
 				}
 				// A -1 result is treated as an interruption, but the catch block does not end the
 				// loop.
-				if (ByteUtils.sleepMillis(1000) == -1)
+				if (HexCodec.sleep(1000) == -1)
 					throw new Exception("Thread interrupted");
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLogger.logger.severe("WatchDog() " + e);
+				BufferingLogger.instance.severe("WatchDog() " + e);
 				// Any exception stops the timing and drops the pending response without sending it
 				// to the POS.
 				InactivityMonitor.lastActivityTime = 0;
 				AllPosClient.clearPendingResponse(client, null);
 			}
 		}
-		AppLogger.logger.severe("WatchDog() - Leave loop");
+		BufferingLogger.instance.severe("WatchDog() - Leave loop");
 	}
 
 }

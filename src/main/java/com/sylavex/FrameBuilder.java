@@ -69,7 +69,7 @@ public final class FrameBuilder {
             while (hexSize.length() < 8) {
                 hexSize = "0" + hexSize;
             }
-            frame.append(HexCodec.hexToBytes(hexSize));
+            frame.append(HexCodec.decode(hexSize));
         }
 
         frame.append(payload);
@@ -80,12 +80,12 @@ public final class FrameBuilder {
         while (crcHex.length() < 8) {
             crcHex = "0" + crcHex;                           // 8-char big-endian
         }
-        frame.append(HexCodec.hexToBytes(crcHex));
+        frame.append(HexCodec.decode(crcHex));
 
         if (setCountOn && reservedBytes != null) {
-            frame.append(HexCodec.hexBytes(reservedBytes));
+            frame.append(HexCodec.decode(reservedBytes, 0, reservedBytes.length / 2));
         }
-        return new ApduCommand(false, Arrays.copyOfRange(frame.buffer, 0, frame.length));
+        return new ApduCommand(false, Arrays.copyOfRange(frame.data, 0, frame.length));
     }
 
     /**
@@ -329,9 +329,9 @@ public final class FrameBuilder {
         sb.append(details.referenceValue);
         sb.append('\u001c');
 
-        sb.append(HexCodec.bytesToHex(details.firstHexBlock));
-        sb.append(HexCodec.bytesToHex(details.secondHexBlock));
-        sb.append(HexCodec.bytesToHex(details.thirdHexBlock));
+        sb.append(HexCodec.encode(details.firstHexBlock));
+        sb.append(HexCodec.encode(details.secondHexBlock));
+        sb.append(HexCodec.encode(details.thirdHexBlock));
 
         sb.append('\u001c');
         sb.append(0);

@@ -389,7 +389,7 @@ public final class InactivityMonitor implements Runnable
                 {
                     messageLock.unlock();
                 }
-                ByteUtils.sleep(1);
+                HexCodec.sleep(1);
 
             }
             while (stopRequested == false);
@@ -621,10 +621,10 @@ public final class InactivityMonitor implements Runnable
             pendingLock.unlock();
 
             if ((ret_code == 0) && (timeout != 0))
-                ByteUtils.sleep(1);
+                HexCodec.sleep(1);
 
         }
-        while ((ret_code == 0) && ByteUtils.isTimeout(starTime, timeout) == false);
+        while ((ret_code == 0) && HexCodec.hasElapsed(starTime, timeout) == false);
 
         return ret_code;
 

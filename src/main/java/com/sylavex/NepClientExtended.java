@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sylavex.common.client.callback.ActionType;
 import com.sylavex.common.client.callback.UIRequest;
+import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.common.client.controller.NepClient;
 import com.sylavex.common.client.model.Currency;
 import com.sylavex.common.client.model.LoadBalancingAlgorithm;
@@ -57,7 +58,7 @@ public abstract class NepClientExtended extends NepClient {
     protected NepWebClient nepwebClient;
 
     /** Application Callback extended */
-    protected ClientUICallback extendedCallback;
+    protected UIExtendedCallback extendedCallback;
 
     /**
      * Application Android context
@@ -755,21 +756,21 @@ public abstract class NepClientExtended extends NepClient {
                             switch (tlvElement.tag) {
                                 case 14672663:
                                     byte[] authCode = tlvElement.value;
-                                    byte[] authCodeArray = HexCodec.decodeHex(new String(authCode));
+                                    byte[] authCodeArray = HexCodec.decode(new String(authCode));
                                     if (authCodeArray != null) {
                                         aidTagsStr = new String(authCodeArray);
                                     }
                                     break;
                                 case 14672664:
                                     byte[] cheadInfo0 = tlvElement.value;
-                                    byte[] cheadInfo0Array = HexCodec.decodeHex(new String(cheadInfo0));
+                                    byte[] cheadInfo0Array = HexCodec.decode(new String(cheadInfo0));
                                     if (cheadInfo0Array != null) {
                                         new String(cheadInfo0Array);
                                     }
                                     break;
                                 case 14672755:
                                     byte[] cheadInfo1 = tlvElement.value;
-                                    byte[] cheadInfo1Array = HexCodec.decodeHex(new String(cheadInfo1));
+                                    byte[] cheadInfo1Array = HexCodec.decode(new String(cheadInfo1));
                                     if (cheadInfo1Array != null) {
                                         reference = new String(cheadInfo1Array);
                                     }
@@ -1011,7 +1012,7 @@ public abstract class NepClientExtended extends NepClient {
                     "Authentification serveur Monétique...", MessageCode.SYLAVEX_SERVER_AUTHENTICATION);
             uiCallback.postUIRequest(uiRequest);
 
-            HexCodec.pause(1000);
+            HexCodec.sleep(1000);
 
             XPDEResponse xpdeResponse = nepwebClient.send(
                 XpdeRequestBuilder.createPasswordResetRequest(
@@ -1146,7 +1147,7 @@ public abstract class NepClientExtended extends NepClient {
                     "Authentification serveur Monétique...", MessageCode.SYLAVEX_SERVER_AUTHENTICATION);
             uiCallback.postUIRequest(uiRequest);
 
-            HexCodec.pause(1000);
+            HexCodec.sleep(1000);
 
             // The token must carry the change password marker
             String token = "";
@@ -1315,7 +1316,7 @@ public abstract class NepClientExtended extends NepClient {
                                     switch (tlvElement.tag) {
                                         case 14672663:
                                             byte[] cheadInfo0 = tlvElement.value;
-                                            byte[] cheadInfo0Array = HexCodec.decodeHex(new String(cheadInfo0));
+                                            byte[] cheadInfo0Array = HexCodec.decode(new String(cheadInfo0));
                                             paymentInfo.receiptHeader = new String(cheadInfo0Array);
                                             break;
                                         case 14672409:
@@ -1333,21 +1334,21 @@ public abstract class NepClientExtended extends NepClient {
                                             break;
                                         case 14672664:
                                             byte[] authCode = tlvElement.value;
-                                            byte[] authCodeArray = HexCodec.decodeHex(new String(authCode));
+                                            byte[] authCodeArray = HexCodec.decode(new String(authCode));
                                             paymentInfo.label = new String(authCodeArray);
                                             break;
                                         case 14672755:
                                             byte[] merchantName = tlvElement.value;
-                                            byte[] merchantNameArray = HexCodec.decodeHex(new String(merchantName));
+                                            byte[] merchantNameArray = HexCodec.decode(new String(merchantName));
                                             paymentInfo.receiptFooter = new String(merchantNameArray);
                                             break;
                                         case -538738378:
-                                            String hexStrigTsi = HexCodec.encodeHex(tlvElement.value);
+                                            String hexStrigTsi = HexCodec.encode(tlvElement.value);
                                             ByteBitSet tsi = new ByteBitSet(hexStrigTsi);
                                             paymentInfo.riskFlags = tsi;
                                             break;
                                         case 14672642:
-                                            String aid = HexCodec.encodeHex(tlvElement.value);
+                                            String aid = HexCodec.encode(tlvElement.value);
                                             ByteBitSet aidTag = new ByteBitSet(aid);
                                             paymentInfo.aidTags = aidTag;
                                             break;

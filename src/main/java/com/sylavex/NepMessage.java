@@ -34,22 +34,22 @@ public final class NepMessage
     {
         if (field == null)
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() setNepField field == null");
+            BufferingLogger.instance.severe("NepMessage::clear() setNepField field == null");
             return -1;
         }
         if (field.length() > MAX_FIELD_NAME_SIZE)
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() strlen(field) > MAX_FIELD_NAME_SIZE");
+            BufferingLogger.instance.severe("NepMessage::clear() strlen(field) > MAX_FIELD_NAME_SIZE");
             return -1;
         }
         if (field.contains(FIELD_START_SEP))
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() strchr(field, FIELD_START_SEP) != null");
+            BufferingLogger.instance.severe("NepMessage::clear() strchr(field, FIELD_START_SEP) != null");
             return -1;
         }
         if (field.contains(FIELD_END_SEP))
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() strchr(field, FIELD_END_SEP) != null");
+            BufferingLogger.instance.severe("NepMessage::clear() strchr(field, FIELD_END_SEP) != null");
             return -1;
         }
 
@@ -59,12 +59,12 @@ public final class NepMessage
         
         if (value == null)
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() setNepField value == null for " + field);
+            BufferingLogger.instance.severe("NepMessage::clear() setNepField value == null for " + field);
             return -1;
         }
         if (value.length() > MAX_FIELD_VALUE_SIZE)
         {
-            BufferingLogger.INSTANCE.severe("NepMessage::clear() strlen(value) > MAX_FIELD_VALUE_SIZE");
+            BufferingLogger.instance.severe("NepMessage::clear() strlen(value) > MAX_FIELD_VALUE_SIZE");
             return -1;
         }
         

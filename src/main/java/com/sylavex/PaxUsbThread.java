@@ -62,7 +62,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
      */
     private void startConnectThread()
     {
-        BufferingLogger.INSTANCE.warning(LOG_PREFIX + "initUSBCardReaderClient() Start thread");
+        BufferingLogger.instance.warning(LOG_PREFIX + "initUSBCardReaderClient() Start thread");
         try
         {
             this.connectAttempted = false;
@@ -74,7 +74,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "initUSBCardReaderClient() " + e);
+            BufferingLogger.instance.severe(LOG_PREFIX + "initUSBCardReaderClient() " + e);
         }
 
     }
@@ -87,7 +87,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     private boolean     connectUsb()
     {
         boolean rv = false;
-        BufferingLogger.INSTANCE.info(LOG_PREFIX + "Init USB connection...");
+        BufferingLogger.instance.info(LOG_PREFIX + "Init USB connection...");
         try
         {
             commHost = PaxGLComm.getInstance(SylavexLib.context).createUsbHost();
@@ -130,7 +130,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + ">> Exception: " + e);
+            BufferingLogger.instance.severe(LOG_PREFIX + ">> Exception: " + e);
         }
         return rv;
     }
@@ -171,7 +171,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "wait() available error..." + e);
+            BufferingLogger.instance.severe(LOG_PREFIX + "wait() available error..." + e);
             return false;
         }
     }
@@ -185,7 +185,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         if (this == instance) instance = null;
         else
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "close() not the good one");
+            BufferingLogger.instance.severe(LOG_PREFIX + "close() not the good one");
         }
         this.disconnectAndReset();
         try
@@ -196,7 +196,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "close() " + e);
+            BufferingLogger.instance.severe(LOG_PREFIX + "close() " + e);
         }
         return 1;
     }
@@ -230,10 +230,10 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                 this.bufferLock.unlock();
             }
 
-            // Polls every 1 ms until HexCodec.isTimedOut reports the deadline, then returns 0.
-            if (timerMillis > 0) HexCodec.pause(1);
+            // Polls every 1 ms until HexCodec.hasElapsed reports the deadline, then returns 0.
+            if (timerMillis > 0) HexCodec.sleep(1);
         }
-        while (!HexCodec.isTimedOut(startMillis, timerMillis));
+        while (!HexCodec.hasElapsed(startMillis, timerMillis));
 
         return 0;
     }
@@ -246,9 +246,9 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     {
         if (this.writePos - this.readPos > 0)
         {
-            if (BufferingLogger.INSTANCE.isLoggable(Level.WARNING))
+            if (BufferingLogger.instance.isLoggable(Level.WARNING))
             {
-                BufferingLogger.INSTANCE.warning(LOG_PREFIX + "trash() " + (this.writePos - this.readPos));
+                BufferingLogger.instance.warning(LOG_PREFIX + "trash() " + (this.writePos - this.readPos));
             }
         }
         // Discards every unread byte.
@@ -270,7 +270,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "send() " + e);
+            BufferingLogger.instance.severe(LOG_PREFIX + "send() " + e);
             // open2 also clears the receive buffer, so unread incoming bytes are lost on a
             // reconnect. Returns -1 if either the reopen or the second send fails.
             if (open2(null) > 0)    // reopen the connection, then retry once
@@ -281,7 +281,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                 }
                 catch(Exception e2)
                 {
-                    BufferingLogger.INSTANCE.severe(LOG_PREFIX + "send() second attempt " + e2);
+                    BufferingLogger.instance.severe(LOG_PREFIX + "send() second attempt " + e2);
                     return -1;
                 }
             }
@@ -290,18 +290,18 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                 return -1;
             }
         }
-        if (BufferingLogger.INSTANCE.isLoggable(Level.FINE))
+        if (BufferingLogger.instance.isLoggable(Level.FINE))
         {
             final StringBuffer sb = new StringBuffer();
             sb.append(LOG_PREFIX);
-            sb.append(HexCodec.toHex(1, data, 0, size));
-            BufferingLogger.INSTANCE.fine(sb.toString());
+            sb.append(HexCodec.encode(1, data, 0, size));
+            BufferingLogger.instance.fine(sb.toString());
         }
         else
         {
-            if (BufferingLogger.INSTANCE.isLoggable(Level.INFO))
+            if (BufferingLogger.instance.isLoggable(Level.INFO))
             {
-                BufferingLogger.INSTANCE.info(LOG_PREFIX + "send() bytes sent :" + size);
+                BufferingLogger.instance.info(LOG_PREFIX + "send() bytes sent :" + size);
             }
         }
         return size;
@@ -312,17 +312,17 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
      */
     private synchronized void disconnectAndReset()
     {
-        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO))
+        if (BufferingLogger.instance.isLoggable(Level.INFO))
         {
-            BufferingLogger.INSTANCE.info(LOG_PREFIX + "Closing Connections...");
+            BufferingLogger.instance.info(LOG_PREFIX + "Closing Connections...");
         }
         // Unread bytes are dropped so that a new connection never sees data from the old one.
         this.readPos = this.writePos = 0;
         if (this.commHost != null)
         {
-            if (BufferingLogger.INSTANCE.isLoggable(Level.INFO))
+            if (BufferingLogger.instance.isLoggable(Level.INFO))
             {
-                BufferingLogger.INSTANCE.info(LOG_PREFIX + "Closing socket...");
+                BufferingLogger.instance.info(LOG_PREFIX + "Closing socket...");
             }
             try
             {
@@ -339,7 +339,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     @Override
     public final void run()
     {
-        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO)) BufferingLogger.INSTANCE.info(LOG_PREFIX + "**************** RUN START ***********************");
+        if (BufferingLogger.instance.isLoggable(Level.INFO)) BufferingLogger.instance.info(LOG_PREFIX + "**************** RUN START ***********************");
         this.connectAttempted = false;
         this.connected = false;
         // With no device the thread ends at once. It still sets connectAttempted, so the wait loop
@@ -369,16 +369,16 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                     this.commHost.setUsbDevice(this.selectedDevice.getDevice(), null, 0);
                     try
                     {
-                        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO)) BufferingLogger.INSTANCE.info(LOG_PREFIX + "Trying to connect");
+                        if (BufferingLogger.instance.isLoggable(Level.INFO)) BufferingLogger.instance.info(LOG_PREFIX + "Trying to connect");
                         this.commHost.connect();
-                        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO)) BufferingLogger.INSTANCE.info(LOG_PREFIX + "Connect OK");
+                        if (BufferingLogger.instance.isLoggable(Level.INFO)) BufferingLogger.instance.info(LOG_PREFIX + "Connect OK");
                         this.connected = true;
                     }
                     catch (Exception e)
                     {
-                        if (BufferingLogger.INSTANCE.isLoggable(Level.SEVERE))
+                        if (BufferingLogger.instance.isLoggable(Level.SEVERE))
                         {
-                            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "Connection :" + e);
+                            BufferingLogger.instance.severe(LOG_PREFIX + "Connection :" + e);
                         }
                     }
                     // connected is set before this flag, so when a waiting connectUsb sees the
@@ -397,15 +397,15 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                                 r = this.commHost.recvNonBlocking();
                                 if (r != null && r.length > 0)
                                 {
-                                    if (BufferingLogger.INSTANCE.isLoggable(Level.FINE))
+                                    if (BufferingLogger.instance.isLoggable(Level.FINE))
                                     {
-                                        BufferingLogger.INSTANCE.fine(HexCodec.toHex(0, r, 0, r.length));
+                                        BufferingLogger.instance.fine(HexCodec.encode(0, r, 0, r.length));
                                     }
                                     else
                                     {
-                                        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO))
+                                        if (BufferingLogger.instance.isLoggable(Level.INFO))
                                         {
-                                            BufferingLogger.INSTANCE.info("recv() bytes received :" + r.length);
+                                            BufferingLogger.instance.info("recv() bytes received :" + r.length);
                                         }
                                     }
                                     try
@@ -428,7 +428,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                                         final int count = Math.min(r.length, this.receiveBuffer.length - this.writePos);
                                         if (count < r.length)
                                         {
-                                            BufferingLogger.INSTANCE.severe(LOG_PREFIX + "recv() buffer full, bytes dropped :" + (r.length - count));
+                                            BufferingLogger.instance.severe(LOG_PREFIX + "recv() buffer full, bytes dropped :" + (r.length - count));
                                         }
                                         System.arraycopy(r, 0, this.receiveBuffer, this.writePos, count);
                                         this.writePos += count;
@@ -440,15 +440,15 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                                 }
                                 else
                                 {
-                                    HexCodec.pause(10);
+                                    HexCodec.sleep(10);
                                 }
                             }
                             catch (Exception e)
                             {
-                                BufferingLogger.INSTANCE.severe(LOG_PREFIX + ">> Exception: " + e);
+                                BufferingLogger.instance.severe(LOG_PREFIX + ">> Exception: " + e);
                                 // After a receive error the loop waits 1 s and continues for as
                                 // long as connected stays true.
-                                HexCodec.pause(1000);
+                                HexCodec.sleep(1000);
                             }
                         }
                     }
@@ -457,9 +457,9 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         }
         catch (Exception e)
         {
-            if (BufferingLogger.INSTANCE.isLoggable(Level.SEVERE))
+            if (BufferingLogger.instance.isLoggable(Level.SEVERE))
             {
-                BufferingLogger.INSTANCE.severe(LOG_PREFIX + ">> Exception: " + e);
+                BufferingLogger.instance.severe(LOG_PREFIX + ">> Exception: " + e);
                 e.printStackTrace();
             }
         }
@@ -470,7 +470,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         // ensure resources have been freed
         this.commHost = null;
         this.selectedDevice = null;
-        if (BufferingLogger.INSTANCE.isLoggable(Level.ALL)) BufferingLogger.INSTANCE.info(LOG_PREFIX + "**************** RUN END ***********************");
+        if (BufferingLogger.instance.isLoggable(Level.ALL)) BufferingLogger.instance.info(LOG_PREFIX + "**************** RUN END ***********************");
     }
 
     /**
@@ -480,24 +480,24 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     private ICommUsbHost.IUsbDeviceInfo findPaxDevice()
     {
         final ArrayList<ICommUsbHost.IUsbDeviceInfo> devs = commHost.getPeerDevice();
-        if (BufferingLogger.INSTANCE.isLoggable(Level.INFO)) BufferingLogger.INSTANCE.info(LOG_PREFIX + "getUSBDevice() + dev count = " + devs.size());
+        if (BufferingLogger.instance.isLoggable(Level.INFO)) BufferingLogger.instance.info(LOG_PREFIX + "getUSBDevice() + dev count = " + devs.size());
         ICommUsbHost.IUsbDeviceInfo rv = null;
         if (devs.size() != 0)
         {
             for (ICommUsbHost.IUsbDeviceInfo info : devs)
             {
-                if (BufferingLogger.INSTANCE.isLoggable(Level.INFO))
+                if (BufferingLogger.instance.isLoggable(Level.INFO))
                 {
-                    BufferingLogger.INSTANCE.info(LOG_PREFIX + "dName: " + info.getDevice().getDeviceName());
-                    BufferingLogger.INSTANCE.info(LOG_PREFIX + "vid: " + info.getDevice().getVendorId());
-                    BufferingLogger.INSTANCE.info(LOG_PREFIX + "pid: " + info.getDevice().getProductId());
-                    BufferingLogger.INSTANCE.info("interface num = " + info.getDeviceInterfaces().size());
+                    BufferingLogger.instance.info(LOG_PREFIX + "dName: " + info.getDevice().getDeviceName());
+                    BufferingLogger.instance.info(LOG_PREFIX + "vid: " + info.getDevice().getVendorId());
+                    BufferingLogger.instance.info(LOG_PREFIX + "pid: " + info.getDevice().getProductId());
+                    BufferingLogger.instance.info("interface num = " + info.getDeviceInterfaces().size());
                     ArrayList<UsbInterface> lstUsbInterface = info.getDeviceInterfaces();
                     for (UsbInterface usbInterface : lstUsbInterface)
                     {
-                        BufferingLogger.INSTANCE.info(LOG_PREFIX + "usbInterface-getInterfaceClass : " + usbInterface.getInterfaceClass());
-                        BufferingLogger.INSTANCE.info(LOG_PREFIX + "usbInterface-getInterfaceSubclass : " + usbInterface.getInterfaceSubclass());
-                        BufferingLogger.INSTANCE.info(LOG_PREFIX + "usbInterface-getInterfaceProtocol : " + usbInterface.getInterfaceProtocol());
+                        BufferingLogger.instance.info(LOG_PREFIX + "usbInterface-getInterfaceClass : " + usbInterface.getInterfaceClass());
+                        BufferingLogger.instance.info(LOG_PREFIX + "usbInterface-getInterfaceSubclass : " + usbInterface.getInterfaceSubclass());
+                        BufferingLogger.instance.info(LOG_PREFIX + "usbInterface-getInterfaceProtocol : " + usbInterface.getInterfaceProtocol());
                     }
                 }
                 // UsbDevice.getProductName exists only from API level 21.
@@ -540,12 +540,12 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
 
         if (manager.hasPermission(device))
         {
-            BufferingLogger.INSTANCE.info(LOG_PREFIX + "permission already granted for USB device: " + device);
+            BufferingLogger.instance.info(LOG_PREFIX + "permission already granted for USB device: " + device);
             result = true;
         }
         else
         {
-            BufferingLogger.INSTANCE.info(LOG_PREFIX + "requesting permission for USB device: " + device);
+            BufferingLogger.instance.info(LOG_PREFIX + "requesting permission for USB device: " + device);
             // The request is made while holding the receiver's monitor. onReceive synchronizes on
             // the same object, so its notify cannot run before wait has started.
             synchronized(permissionReceiver)

@@ -796,9 +796,9 @@ public final class PaymentTransaction //NOPMD
 		openTransactionResponse = _openTransactionResponse;
 		if (openTransactionResponse == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.severe("setOpenTransactionResponse(): openTransactionResponse == null");
+				BufferingLogger.instance.severe("setOpenTransactionResponse(): openTransactionResponse == null");
 			}
 			return;
 		}
@@ -806,9 +806,9 @@ public final class PaymentTransaction //NOPMD
 		ResponseBody responseBody = openTransactionResponse.responseBody;
 		if (responseBody == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setOpenTransactionResponse(): responseBody == null");
+				BufferingLogger.instance.severe("setOpenTransactionResponse(): responseBody == null");
 			}
 			return;
 		}
@@ -816,9 +816,9 @@ public final class PaymentTransaction //NOPMD
 		Status globalStatus = responseBody.globalStatus;
 		if (globalStatus == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setOpenTransactionResponse(): globalStatus == null");
+				BufferingLogger.instance.severe("setOpenTransactionResponse(): globalStatus == null");
 			}
 			return;
 		}
@@ -844,9 +844,9 @@ public final class PaymentTransaction //NOPMD
 		List<TransactionData> transactionDataList = responseBody.transactionDataList;
 		if ((transactionDataList == null) || transactionDataList.isEmpty())
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance
+				BufferingLogger.instance
             .severe("setOpenTransactionResponse(): transactionDataList == null || transactionDataList.isEmpty()");
 			}
 			return;
@@ -855,9 +855,9 @@ public final class PaymentTransaction //NOPMD
 		TransactionData transactionData = transactionDataList.get(0);
 		if (transactionData == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setOpenTransactionResponse(): transactionData == null");
+				BufferingLogger.instance.severe("setOpenTransactionResponse(): transactionData == null");
 			}
 			return;
 		}
@@ -936,7 +936,7 @@ public final class PaymentTransaction //NOPMD
 					switch (element.tag)
 					{
 						case -538738378:
-							aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+							aidTags = new ByteBitSet(HexCodec.encode(element.value));
 							break;
 						// These tags are recognised and dropped, so they do not reach the
 						// unhandled-tag log.
@@ -950,10 +950,10 @@ public final class PaymentTransaction //NOPMD
 						case 14672661:
 							break;
 						case -2064111:
-							merchantName = HexCodec.toHex(element.value);
+							merchantName = HexCodec.encode(element.value);
 							break;
 						case -2064006:
-							entryStatus = HexCodec.toHex(element.value);
+							entryStatus = HexCodec.encode(element.value);
 							break;
 						case 14672129:
 							contactlessSupported = TlvData.decodeBoolean(element.value);
@@ -994,12 +994,12 @@ public final class PaymentTransaction //NOPMD
 							break;
 						case 14672642:
 						{
-							String statusExtraction = HexCodec.toHex(element.value);
+							String statusExtraction = HexCodec.encode(element.value);
 							riskFlags = new ByteBitSet(statusExtraction);
 							break;
 						}
 						case 14672657:
-							rejectReasons.add(HexCodec.toHex(element.value));
+							rejectReasons.add(HexCodec.encode(element.value));
 							break;
 						case 14672716:
 							applicationName = new String(element.value);
@@ -1008,12 +1008,12 @@ public final class PaymentTransaction //NOPMD
 							emvTagBytes = element.value;
 							break;
 						case 16769856:
-							sessionToken = HexCodec.toHex(element.value);
+							sessionToken = HexCodec.encode(element.value);
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.SEVERE))
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 							{
-								AppLogger.instance.severe("setOpenTransactionResponse(): APP tag not handled :"
+								BufferingLogger.instance.severe("setOpenTransactionResponse(): APP tag not handled :"
                       + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1045,13 +1045,13 @@ public final class PaymentTransaction //NOPMD
 						case 40782:
 							break;
 						case 154:
-							dateMonthYear = HexCodec.toHex(element.value);
+							dateMonthYear = HexCodec.encode(element.value);
 							break;
 						case 40705:
 							acquirerIdentifier = new String(element.value);
 							break;
 						case 40706:
-							terminalSerial = HexCodec.toHex(element.value);
+							terminalSerial = HexCodec.encode(element.value);
 							break;
 						case 40726:
 							merchantIdentifier = new String(element.value);
@@ -1069,12 +1069,12 @@ public final class PaymentTransaction //NOPMD
 							terminalRiskManagementData = new String(element.value);
 							break;
 						case 40737:
-							timeHoursMinutes = HexCodec.toHex(element.value);
+							timeHoursMinutes = HexCodec.encode(element.value);
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.SEVERE))
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 							{
-								AppLogger.instance.severe("setOpenTransactionResponse(): EMV tag not handled :"
+								BufferingLogger.instance.severe("setOpenTransactionResponse(): EMV tag not handled :"
                       + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1105,13 +1105,13 @@ public final class PaymentTransaction //NOPMD
 							randomSelectionMode = TlvData.decodeInt(element.value);
 							break;
 						case 14672426:
-							thresholdValue = HexCodec.toHex(element.value);
+							thresholdValue = HexCodec.encode(element.value);
 							break;
 						case 14672427:
-							targetPercentage = HexCodec.toHex(element.value);
+							targetPercentage = HexCodec.encode(element.value);
 							break;
 						case 14672428:
-							maxTargetPercentage = HexCodec.toHex(element.value);
+							maxTargetPercentage = HexCodec.encode(element.value);
 							break;
 						case 14672675:
 							tacDenial = element.value;
@@ -1123,13 +1123,13 @@ public final class PaymentTransaction //NOPMD
 							tacDefault = element.value;
 							break;
 						case 14672678:
-							ddol = HexCodec.toHex(element.value);
+							ddol = HexCodec.encode(element.value);
 							break;
 						case 14672680:
-							tdol = HexCodec.toHex(element.value);
+							tdol = HexCodec.encode(element.value);
 							break;
 						case 14672685:
-							applicationVersionData = HexCodec.toHex(element.value);
+							applicationVersionData = HexCodec.encode(element.value);
 							// The application version number is the last 4 characters
 							if ((applicationVersionData != null) && (applicationVersionData.length() >= 4))
 							{
@@ -1140,9 +1140,9 @@ public final class PaymentTransaction //NOPMD
 							}
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.ALL))
+							if (BufferingLogger.instance.isLoggable(Level.ALL))
 							{
-								AppLogger.instance.severe("setOpenTransactionResponse(): APP tag extension not handled :"
+								BufferingLogger.instance.severe("setOpenTransactionResponse(): APP tag extension not handled :"
                       + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1161,9 +1161,9 @@ public final class PaymentTransaction //NOPMD
 						case 40787:
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.ALL))
+							if (BufferingLogger.instance.isLoggable(Level.ALL))
 							{
-								AppLogger.instance.severe("setOpenTransactionResponse(): EMV tag extension not handled :"
+								BufferingLogger.instance.severe("setOpenTransactionResponse(): EMV tag extension not handled :"
                       + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1173,9 +1173,9 @@ public final class PaymentTransaction //NOPMD
 		}
 		catch (Exception e)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setOpenTransactionResponse(): Exception " + e);
+				BufferingLogger.instance.severe("setOpenTransactionResponse(): Exception " + e);
 			}
 			e.printStackTrace();
 		}
@@ -1192,9 +1192,9 @@ public final class PaymentTransaction //NOPMD
 		terminalRiskManagementResponse = _terminalRiskManagementResponse;
 		if (terminalRiskManagementResponse == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance
+				BufferingLogger.instance
             .severe("setTerminalRiskManagementResponse(): terminalRiskManagementResponse == null");
 			}
 			return;
@@ -1206,9 +1206,9 @@ public final class PaymentTransaction //NOPMD
 		ResponseBody responseBody = terminalRiskManagementResponse.responseBody;
 		if (responseBody == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setTerminalRiskManagementResponse(): responseBody == null");
+				BufferingLogger.instance.severe("setTerminalRiskManagementResponse(): responseBody == null");
 			}
 			// Every early return from here on also skips the risk-flag mapping at the end, so tvr
 			// keeps whatever bits it had.
@@ -1218,9 +1218,9 @@ public final class PaymentTransaction //NOPMD
 		Status globalStatus = responseBody.globalStatus;
 		if (globalStatus == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setTerminalRiskManagementResponse(): globalStatus == null");
+				BufferingLogger.instance.severe("setTerminalRiskManagementResponse(): globalStatus == null");
 			}
 			return;
 		}
@@ -1243,9 +1243,9 @@ public final class PaymentTransaction //NOPMD
 		TransactionData transactionData;
 		if ((transactionDataList == null) || transactionDataList.isEmpty())
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance
+				BufferingLogger.instance
             .severe("setTerminalRiskManagementResponse(): transactionDataList == null || transactionDataList.isEmpty()");
 			}
 			return;
@@ -1254,9 +1254,9 @@ public final class PaymentTransaction //NOPMD
 		transactionData = transactionDataList.get(0);
 		if (transactionData == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setTerminalRiskManagementResponse(): transactionData == null");
+				BufferingLogger.instance.severe("setTerminalRiskManagementResponse(): transactionData == null");
 			}
 			return;
 		}
@@ -1276,10 +1276,10 @@ public final class PaymentTransaction //NOPMD
 							offlineAllowed = TlvData.decodeBoolean(element.value);
 							break;
 						case -538738378:
-							aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+							aidTags = new ByteBitSet(HexCodec.encode(element.value));
 							break;
 						case -2064006:
-							entryStatus = HexCodec.toHex(element.value);
+							entryStatus = HexCodec.encode(element.value);
 							break;
 						case 14672160:
 							allowForce = TlvData.decodeBoolean(element.value);
@@ -1325,7 +1325,7 @@ public final class PaymentTransaction //NOPMD
 						}
 						case 14672642:
 						{
-							String statusExtraction = HexCodec.toHex(element.value);
+							String statusExtraction = HexCodec.encode(element.value);
 							riskFlags = new ByteBitSet(statusExtraction);
 							break;
 						}
@@ -1334,26 +1334,26 @@ public final class PaymentTransaction //NOPMD
 							break;
 						case 14672698:
 						{
-							String scriptTags = HexCodec.toHex(element.value);
+							String scriptTags = HexCodec.encode(element.value);
 							issuerScriptTags = new ByteBitSet(scriptTags);
 							break;
 						}
 						case 14672713:
-							HexCodec.toHex(element.value);
+							HexCodec.encode(element.value);
 							break;
 						case 14672756:
 							iccDataBytes = element.value;
 							break;
 						case 16769856:
-							responseCode = HexCodec.toHex(element.value);
+							responseCode = HexCodec.encode(element.value);
 							break;
 						case 16769870:
-							terminalType = HexCodec.toHex(element.value);
+							terminalType = HexCodec.encode(element.value);
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.SEVERE))
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 							{
-								AppLogger.instance
+								BufferingLogger.instance
                   .severe("setTerminalRiskManagementResponse(): APP tag not handled :" + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1385,9 +1385,9 @@ public final class PaymentTransaction //NOPMD
 								transactionLimit = TlvData.decodeBinaryLong(element.value);
 								break;
 							default:
-								if (AppLogger.instance.isLoggable(Level.SEVERE))
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 								{
-									AppLogger.instance
+									BufferingLogger.instance
                     .severe("setTerminalRiskManagementResponse(): EMV tag not handled :" + Integer.toHexString(element.tag));
 								}
 								break;
@@ -1395,9 +1395,9 @@ public final class PaymentTransaction //NOPMD
 					}
 					catch (Exception e)
 					{
-						if (AppLogger.instance.isLoggable(Level.SEVERE))
+						if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 						{
-							AppLogger.instance.severe("setTerminalRiskManagementResponse() 1 : Exception " + e);
+							BufferingLogger.instance.severe("setTerminalRiskManagementResponse() 1 : Exception " + e);
 						}
 						e.printStackTrace();
 					}
@@ -1406,9 +1406,9 @@ public final class PaymentTransaction //NOPMD
 		}
 		catch (Exception e)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setTerminalRiskManagementResponse(): Exception " + e);
+				BufferingLogger.instance.severe("setTerminalRiskManagementResponse(): Exception " + e);
 			}
 			e.printStackTrace();
 		}
@@ -1416,9 +1416,9 @@ public final class PaymentTransaction //NOPMD
 		// Map the risk flags onto the TVR bits
 		if (riskFlags.isFlagSet(TransactionFlag.FOREIGN_CURRENCY))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): FOREIGN_CURRENCY 1657");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): FOREIGN_CURRENCY 1657");
 			}
 			// Bits are ORed into whatever tvr holds, which may be the array just taken from the
 			// EMV tags, so bits already present are kept. This mapping runs even when tag parsing
@@ -1431,18 +1431,18 @@ public final class PaymentTransaction //NOPMD
 		// examined when the single-amount flag is clear.
 		if (riskFlags.isFlagSet(TransactionFlag.AMOUNT_ABOVE_FLOOR_LIMIT))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): Amount (" + amount
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): Amount (" + amount
             + ") > floor limit (" + transactionLimit + ") 1510");
 			}
 			tvr[3] |= 0x80;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.CUMULATED_AMOUNT_ABOVE_FLOOR_LIMIT))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): Cumul (" + cumulatedAmount
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): Cumul (" + cumulatedAmount
             + ") > floor limit (" + transactionLimit + ") 1651");
 			}
 			tvr[3] |= 0x80;
@@ -1453,41 +1453,41 @@ public final class PaymentTransaction //NOPMD
 		// left as it is.
 		if (riskFlags.isFlagSet(TransactionFlag.BIN_UNKNOWN))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_UNKNOWN 1653");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_UNKNOWN 1653");
 			}
 			tvr[3] |= 0x80;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.BIN_WATCHED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_WATCHED 1652");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_WATCHED 1652");
 			}
 			tvr[3] |= 0x80;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.BIN_REFUSED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_REFUSED 1663");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_REFUSED 1663");
 			}
 			tvr[0] |= 0x10;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.BIN_FORBIDDEN))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_FORBIDDEN 1512");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): BIN_FORBIDDEN 1512");
 			}
 			tvr[0] |= 0x10;
 		}
 		else
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setTerminalRiskManagementResponse(): BIN accepted");
+				BufferingLogger.instance.info("setTerminalRiskManagementResponse(): BIN accepted");
 			}
 		}
 
@@ -1495,45 +1495,45 @@ public final class PaymentTransaction //NOPMD
 		// them may add bits in one call.
 		if (riskFlags.isFlagSet(TransactionFlag.CARD_WATCHED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_WATCHED 1654");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_WATCHED 1654");
 			}
 			tvr[3] |= 0x80;
 		}
 
 		if (riskFlags.isFlagSet(TransactionFlag.CARD_REFUSED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_REFUSED 1659");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_REFUSED 1659");
 			}
 			tvr[0] |= 0x10;
 		}
 
 		if (riskFlags.isFlagSet(TransactionFlag.CARD_FORBIDDEN))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_FORBIDDEN 1513");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_FORBIDDEN 1513");
 			}
 			tvr[0] |= 0x10;
 		}
 
 		if (riskFlags.isFlagSet(TransactionFlag.CARD_EXPIRED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_EXPIRED");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_EXPIRED");
 			}
 			tvr[1] |= 0x40;
 		}
 
 		if (riskFlags.isFlagSet(TransactionFlag.CARD_NOT_YET_VALID))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_NOT_YET_VALID");
+				BufferingLogger.instance.warning("setTerminalRiskManagementResponse(): CARD_NOT_YET_VALID");
 			}
 			tvr[1] |= 0x20;
 		}
@@ -1559,7 +1559,7 @@ public final class PaymentTransaction //NOPMD
 		{
 			// Unlike the other response setters, a missing response, body or Status counts as a
 			// refusal here.
-			AppLogger.instance.severe("setAuthorizationResponse(): authorizationResponse == null");
+			BufferingLogger.instance.severe("setAuthorizationResponse(): authorizationResponse == null");
 			globalStatus = ResultEnumeration.REFUSED.value;
 			resultCode = RESULT_REFUSED;
 			return;
@@ -1568,7 +1568,7 @@ public final class PaymentTransaction //NOPMD
 		ResponseBody responseBody = authorizationResponse.responseBody;
 		if (responseBody == null)
 		{
-			AppLogger.instance.severe("setAuthorizationResponse(): responseBody == null");
+			BufferingLogger.instance.severe("setAuthorizationResponse(): responseBody == null");
 			globalStatus = ResultEnumeration.REFUSED.value;
 			resultCode = RESULT_REFUSED;
 			return;
@@ -1577,7 +1577,7 @@ public final class PaymentTransaction //NOPMD
 		Status globalStatus = responseBody.globalStatus;
 		if (globalStatus == null)
 		{
-			AppLogger.instance.severe("setAuthorizationResponse(): globalStatus == null");
+			BufferingLogger.instance.severe("setAuthorizationResponse(): globalStatus == null");
 			this.globalStatus = ResultEnumeration.REFUSED.value;
 			resultCode = RESULT_REFUSED;
 			return;
@@ -1599,9 +1599,9 @@ public final class PaymentTransaction //NOPMD
 		TransactionData transactionData;
 		if ((transactionDataList == null) || transactionDataList.isEmpty())
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance
+				BufferingLogger.instance
             .severe("setAuthorizationResponse(): transactionDataList == null || transactionDataList.isEmpty()");
 			}
 			return;
@@ -1610,9 +1610,9 @@ public final class PaymentTransaction //NOPMD
 		transactionData = transactionDataList.get(0);
 		if (transactionData == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setAuthorizationResponse(): transactionData == null");
+				BufferingLogger.instance.severe("setAuthorizationResponse(): transactionData == null");
 			}
 			return;
 		}
@@ -1637,7 +1637,7 @@ public final class PaymentTransaction //NOPMD
 							authorizationResponseCode = new String(element.value);
 							break;
 						case 145:
-							issuerAuthData = HexCodec.toHex(element.value);
+							issuerAuthData = HexCodec.encode(element.value);
 							break;
 						case 149:
 							tvr = element.value;
@@ -1645,9 +1645,9 @@ public final class PaymentTransaction //NOPMD
 						case 40706:
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.SEVERE))
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 							{
-								AppLogger.instance.severe("setAuthorizationResponse(): EMV tag not handled :" + Integer.toHexString(element.tag));
+								BufferingLogger.instance.severe("setAuthorizationResponse(): EMV tag not handled :" + Integer.toHexString(element.tag));
 							}
 							break;
 					}
@@ -1676,7 +1676,7 @@ public final class PaymentTransaction //NOPMD
 						case 14672713:
 							break;
 						case -538738378:
-							aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+							aidTags = new ByteBitSet(HexCodec.encode(element.value));
 							break;
 						case 14672160:
 							allowForce = TlvData.decodeBoolean(element.value);
@@ -1712,7 +1712,7 @@ public final class PaymentTransaction //NOPMD
 						}
 						case 14672642:
 						{
-							String statusExtraction = HexCodec.toHex(element.value);
+							String statusExtraction = HexCodec.encode(element.value);
 							riskFlags = new ByteBitSet(statusExtraction);
 							break;
 						}
@@ -1730,12 +1730,12 @@ public final class PaymentTransaction //NOPMD
 							break;
 						case 14672698:
 						{
-							String scriptTags = HexCodec.toHex(element.value);
+							String scriptTags = HexCodec.encode(element.value);
 							issuerScriptTags = new ByteBitSet(scriptTags);
 							break;
 						}
 						case 14672710:
-							issuerScript = HexCodec.toHex(element.value);
+							issuerScript = HexCodec.encode(element.value);
 							// issuerScripts concatenates every script and script result seen,
 							// across calls, and reset() does not clear it: a script "AB" followed
 							// by a result "CD" gives "ABCD". issuerScript and issuerScriptResult
@@ -1743,19 +1743,19 @@ public final class PaymentTransaction //NOPMD
 							issuerScripts = issuerScripts + issuerScript;
 							break;
 						case 14672711:
-							issuerScriptResult = HexCodec.toHex(element.value);
+							issuerScriptResult = HexCodec.encode(element.value);
 							issuerScripts = issuerScripts + issuerScriptResult;
 							break;
 						case 14672756:
 							terminalDataBytes = element.value;
 							break;
 						case 16769856:
-							issuerCode = HexCodec.toHex(element.value);
+							issuerCode = HexCodec.encode(element.value);
 							break;
 						default:
-							if (AppLogger.instance.isLoggable(Level.SEVERE))
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 							{
-								AppLogger.instance.severe("setAuthorizationResponse(): APP tag not handled :"
+								BufferingLogger.instance.severe("setAuthorizationResponse(): APP tag not handled :"
                       + Integer.toHexString(element.tag));
 							}
 							break;
@@ -1765,25 +1765,25 @@ public final class PaymentTransaction //NOPMD
 		}
 		catch (Exception e)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setAuthorizationResponse(): Exception " + e);
+				BufferingLogger.instance.severe("setAuthorizationResponse(): Exception " + e);
 			}
 			e.printStackTrace();
 		}
 
 		if (!allowForce)
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): Allow force false");
+				BufferingLogger.instance.info("setAuthorizationResponse(): Allow force false");
 			}
 		}
 		else if (allowForce)
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): Allow force true");
+				BufferingLogger.instance.info("setAuthorizationResponse(): Allow force true");
 			}
 		}
 
@@ -1793,54 +1793,54 @@ public final class PaymentTransaction //NOPMD
 		// earlier value when this response carried none.
 		if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_REFERRAL))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_REFERRAL");
+				BufferingLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_REFERRAL");
 			}
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_REFUSED))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_REFUSED");
+				BufferingLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_REFUSED");
 			}
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_FORBIDDEN))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
+				BufferingLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 			}
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_INCIDENT))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_INCIDENT");
+				BufferingLogger.instance.info("setAuthorizationResponse(): AUTHORIZATION_INCIDENT");
 			}
 			authorizationStatus = 0;
 			authorizationOutcome = -1;
 		}
 		else if (riskFlags.isFlagSet(TransactionFlag.PARTIAL_AUTHORIZATION))
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): PARTIAL_AUTHORIZATION");
+				BufferingLogger.instance.info("setAuthorizationResponse(): PARTIAL_AUTHORIZATION");
 			}
 			authorizationStatus = 2;
 			authorizationOutcome = 1;
 		}
 		else
 		{
-			if (AppLogger.instance.isLoggable(Level.ALL))
+			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
-				AppLogger.instance.info("setAuthorizationResponse(): Authorization OK");
+				BufferingLogger.instance.info("setAuthorizationResponse(): Authorization OK");
 			}
 			authorizationStatus = 2;
 			authorizationOutcome = 1;
@@ -1874,9 +1874,9 @@ public final class PaymentTransaction //NOPMD
 		completionResponse = _completionResponse;
 		if (completionResponse == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setCompletionResponse(): completionResponse == null");
+				BufferingLogger.instance.severe("setCompletionResponse(): completionResponse == null");
 			}
 			return;
 		}
@@ -1884,9 +1884,9 @@ public final class PaymentTransaction //NOPMD
 		ResponseBody responseBody = completionResponse.responseBody;
 		if (responseBody == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setCompletionResponse(): responseBody == null");
+				BufferingLogger.instance.severe("setCompletionResponse(): responseBody == null");
 			}
 			return;
 		}
@@ -1894,9 +1894,9 @@ public final class PaymentTransaction //NOPMD
 		Status globalStatus = responseBody.globalStatus;
 		if (globalStatus == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setCompletionResponse(): globalStatus == null");
+				BufferingLogger.instance.severe("setCompletionResponse(): globalStatus == null");
 			}
 			return;
 		}
@@ -1912,9 +1912,9 @@ public final class PaymentTransaction //NOPMD
 		TransactionData transactionData;
 		if ((transactionDataList == null) || transactionDataList.isEmpty())
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance
+				BufferingLogger.instance
             .severe("setCompletionResponse(): transactionDataList == null || transactionDataList.isEmpty()");
 			}
 			return;
@@ -1922,9 +1922,9 @@ public final class PaymentTransaction //NOPMD
 		transactionData = transactionDataList.get(0);
 		if (transactionData == null)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setCompletionResponse(): transactionData == null");
+				BufferingLogger.instance.severe("setCompletionResponse(): transactionData == null");
 			}
 			return;
 		}
@@ -1971,22 +1971,22 @@ public final class PaymentTransaction //NOPMD
 								break;
 							case -538738382:
 								// The tag value is first taken as text and passed through
-								// HexCodec.decodeBytes. By contrast, fields such as
+								// HexCodec.decode. By contrast, fields such as
 								// receiptLanguage keep the toHex form. Both String conversions use
 								// the platform default charset.
-								cardholderName = new String(HexCodec.decodeBytes(new String(element.value)));
+								cardholderName = new String(HexCodec.decode(new String(element.value)));
 								break;
 							case -538738381:
-								receiptLanguage = HexCodec.toHex(element.value);
+								receiptLanguage = HexCodec.encode(element.value);
 								break;
 							case -538738380:
-								customerName = HexCodec.toHex(element.value);
+								customerName = HexCodec.encode(element.value);
 								break;
 							case -538738378:
-								aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+								aidTags = new ByteBitSet(HexCodec.encode(element.value));
 								break;
 							case -2064003:
-								completionReference = HexCodec.toHex(element.value);
+								completionReference = HexCodec.encode(element.value);
 								break;
 							case 14672131:
 								contactless = TlvData.decodeBoolean(element.value);
@@ -2013,21 +2013,21 @@ public final class PaymentTransaction //NOPMD
 							}
 							case 14672642:
 							{
-								String statusExtraction = HexCodec.toHex(element.value);
+								String statusExtraction = HexCodec.encode(element.value);
 								riskFlags = new ByteBitSet(statusExtraction);
 								break;
 							}
 							case 14672663:
-								receiptHeader = new String(HexCodec.decodeBytes(new String(element.value)));
+								receiptHeader = new String(HexCodec.decode(new String(element.value)));
 								break;
 							case 14672664:
-								merchantLabel = new String(HexCodec.decodeBytes(new String(element.value)));
+								merchantLabel = new String(HexCodec.decode(new String(element.value)));
 								break;
 							case 14672716:
 								applicationName = new String(element.value);
 								break;
 							case 14672755:
-								receiptFooter = new String(HexCodec.decodeBytes(new String(element.value)));
+								receiptFooter = new String(HexCodec.decode(new String(element.value)));
 								break;
 							case 14672756:
 								// Both fields refer to the same array, so a change made through
@@ -2036,9 +2036,9 @@ public final class PaymentTransaction //NOPMD
 								cardDataCopy = element.value;
 								break;
 							default:
-								if (AppLogger.instance.isLoggable(Level.SEVERE))
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 								{
-									AppLogger.instance.severe("setCompletionResponse(): APP tag not handled :"
+									BufferingLogger.instance.severe("setCompletionResponse(): APP tag not handled :"
                         + Integer.toHexString(element.tag));
 								}
 								break;
@@ -2046,9 +2046,9 @@ public final class PaymentTransaction //NOPMD
 					}
 					catch (Exception e)
 					{
-						if (AppLogger.instance.isLoggable(Level.SEVERE))
+						if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 						{
-							AppLogger.instance.severe("setCompletionResponse() 1: Exception " + e);
+							BufferingLogger.instance.severe("setCompletionResponse() 1: Exception " + e);
 						}
 						e.printStackTrace();
 					}
@@ -2057,9 +2057,9 @@ public final class PaymentTransaction //NOPMD
 		}
 		catch (Exception e)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setCompletionResponse(): Exception " + e);
+				BufferingLogger.instance.severe("setCompletionResponse(): Exception " + e);
 			}
 		}
 
@@ -2131,9 +2131,9 @@ public final class PaymentTransaction //NOPMD
 		}
 		catch (Exception e)
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("retrieveCardInfo() " + e);
+				BufferingLogger.instance.severe("retrieveCardInfo() " + e);
 			}
 		}
 	}
@@ -2262,7 +2262,7 @@ public final class PaymentTransaction //NOPMD
 				case 135:
 					if (element.length > 0)
 					{
-						priorityIndicator = HexCodec.toHex(element.value);
+						priorityIndicator = HexCodec.encode(element.value);
 					}
 				break;
 				case 24365:
@@ -2274,7 +2274,7 @@ public final class PaymentTransaction //NOPMD
 				case 40710:
 					if (element.length > 0)
 					{
-						aid = HexCodec.toHex(element.value);
+						aid = HexCodec.encode(element.value);
 					}
 				break;
 				case 40714:
@@ -2282,13 +2282,13 @@ public final class PaymentTransaction //NOPMD
 					{
 						// Decoded and dropped; handling the tag only keeps it out of the
 						// unhandled-tag log.
-						HexCodec.toHex(element.value);
+						HexCodec.encode(element.value);
 					}
 				break;
 				case 40721:
 					if (element.length > 0)
 					{
-						issuerCodeTableIndex = HexCodec.toHex(element.value);
+						issuerCodeTableIndex = HexCodec.encode(element.value);
 					}
 				break;
 				case 40722:
@@ -2298,9 +2298,9 @@ public final class PaymentTransaction //NOPMD
 					}
 				break;
 				default:
-					if (AppLogger.instance.isLoggable(Level.SEVERE))
+					if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 					{
-						AppLogger.instance.severe(
+						BufferingLogger.instance.severe(
               "setOpenTransactionTlvList(): APP tag not handled :" + Integer.toHexString(element.tag));
 					}
 					break;
@@ -2346,7 +2346,7 @@ public final class PaymentTransaction //NOPMD
 				case 40710:
 					if (element.length > 0)
 					{
-						aid = HexCodec.toHex(element.value);
+						aid = HexCodec.encode(element.value);
 					}
 				break;
 				default:
@@ -2374,7 +2374,7 @@ public final class PaymentTransaction //NOPMD
 				case 40710:
 					if (element.length > 0)
 					{
-						aid = HexCodec.toHex(element.value);
+						aid = HexCodec.encode(element.value);
 					}
 				break;
 				default:
@@ -2799,9 +2799,9 @@ public final class PaymentTransaction //NOPMD
 		tlvData.append("Other data: \n");
 		tlvData.append("Merchant identifier: " + merchantIdentifier + "\n");
 		tlvData.append("Acquirer identifier: " + acquirerIdentifier + "\n");
-		tlvData.append("TAC default: " + HexCodec.toHex(tacDefault) + "\n");
-		tlvData.append("TAC Denial: " + HexCodec.toHex(tacDenial) + "\n");
-		tlvData.append("TAC Online: " + HexCodec.toHex(tacOnline) + "\n");
+		tlvData.append("TAC default: " + HexCodec.encode(tacDefault) + "\n");
+		tlvData.append("TAC Denial: " + HexCodec.encode(tacDenial) + "\n");
+		tlvData.append("TAC Online: " + HexCodec.encode(tacOnline) + "\n");
 		tlvData.append("Target percentage used in random selection: " + targetPercentage + "\n");
 		tlvData.append("Max target percentage used in random selection: " + maxTargetPercentage + "\n");
 		tlvData.append("Threshold value used in random selection: " + thresholdValue + "\n");
@@ -2813,9 +2813,9 @@ public final class PaymentTransaction //NOPMD
 
 	private int checkAuthMandatory()
 	{
-		if (AppLogger.instance.isLoggable(Level.ALL))
+		if (BufferingLogger.instance.isLoggable(Level.ALL))
 		{
-			AppLogger.instance.severe("isAuthMandatory(): bad tvr");
+			BufferingLogger.instance.severe("isAuthMandatory(): bad tvr");
 		}
 		return -1;
 	}
@@ -2839,10 +2839,10 @@ public final class PaymentTransaction //NOPMD
 
 	public final void buildOnlinePin(String ksn, String pinBlock)
 	{
-		if (AppLogger.instance.isLoggable(Level.ALL))
+		if (BufferingLogger.instance.isLoggable(Level.ALL))
 		{
 			// Only the key serial number is logged; the PIN block is masked.
-			AppLogger.instance.info("PIN Online: " + ksn + " ; ****");
+			BufferingLogger.instance.info("PIN Online: " + ksn + " ; ****");
 		}
 		TlvData pinInfo = new TlvData();
 
@@ -2854,7 +2854,7 @@ public final class PaymentTransaction //NOPMD
 		// is set from that byte count so the two always agree.
 		TlvElement pinInfoTlv = new TlvElement();
 		pinInfoTlv.tag = -2064126;
-		pinInfoTlv.value = HexCodec.fromHex(pinInfo.toString());
+		pinInfoTlv.value = HexCodec.decode(pinInfo.toString());
 		pinInfoTlv.length = pinInfoTlv.value.length;
 
 		// Replaces any earlier pinTlv.
@@ -2920,7 +2920,7 @@ public final class PaymentTransaction //NOPMD
 								switch (element.tag)
 								{
 									case -538738378:
-										aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+										aidTags = new ByteBitSet(HexCodec.encode(element.value));
 										break;
 									case 14672409:
 									{
@@ -2943,26 +2943,26 @@ public final class PaymentTransaction //NOPMD
 									}
 									case 14672642:
 									{
-										String statusExtraction = HexCodec.toHex(element.value);
+										String statusExtraction = HexCodec.encode(element.value);
 										riskFlags = new ByteBitSet(statusExtraction);
 										break;
 									}
 									case 14672663:
-										receiptHeader = new String(HexCodec.decodeBytes(new String(element.value)));
+										receiptHeader = new String(HexCodec.decode(new String(element.value)));
 										break;
 									case 14672664:
-										merchantLabel = new String(HexCodec.decodeBytes(new String(element.value)));
+										merchantLabel = new String(HexCodec.decode(new String(element.value)));
 										break;
 									case 14672716:
 										applicationName = new String(element.value);
 										break;
 									case 14672755:
-										receiptFooter = new String(HexCodec.decodeBytes(new String(element.value)));
+										receiptFooter = new String(HexCodec.decode(new String(element.value)));
 										break;
 									default:
-										if (AppLogger.instance.isLoggable(Level.ALL))
+										if (BufferingLogger.instance.isLoggable(Level.ALL))
 										{
-											AppLogger.instance.info("setDuplicateResponse(): ignore APP tag:"
+											BufferingLogger.instance.info("setDuplicateResponse(): ignore APP tag:"
                         + Integer.toHexString(element.tag));
 										}
 										break;
@@ -2970,9 +2970,9 @@ public final class PaymentTransaction //NOPMD
 							}
 							catch (Exception e)
 							{
-								if (AppLogger.instance.isLoggable(Level.SEVERE))
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 								{
-									AppLogger.instance.severe("setDuplicateResponse() 1 : Exception " + e);
+									BufferingLogger.instance.severe("setDuplicateResponse() 1 : Exception " + e);
 								}
 								e.printStackTrace();
 							}
@@ -2981,9 +2981,9 @@ public final class PaymentTransaction //NOPMD
 				}
 				catch (Exception e)
 				{
-					if (AppLogger.instance.isLoggable(Level.SEVERE))
+					if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 					{
-						AppLogger.instance.severe("setDuplicateResponse(): Exception " + e);
+						BufferingLogger.instance.severe("setDuplicateResponse(): Exception " + e);
 					}
 					e.printStackTrace();
 				}
@@ -3094,7 +3094,7 @@ public final class PaymentTransaction //NOPMD
 								switch (element.tag)
 								{
 									case -538738378:
-										aidTags = new ByteBitSet(HexCodec.toHex(element.value));
+										aidTags = new ByteBitSet(HexCodec.encode(element.value));
 										break;
 									case 14672409:
 									{
@@ -3115,26 +3115,26 @@ public final class PaymentTransaction //NOPMD
 									}
 									case 14672642:
 									{
-										String statusExtraction = HexCodec.toHex(element.value);
+										String statusExtraction = HexCodec.encode(element.value);
 										riskFlags = new ByteBitSet(statusExtraction);
 										break;
 									}
 									case 14672663:
-										receiptHeader = new String(HexCodec.decodeBytes(new String(element.value)));
+										receiptHeader = new String(HexCodec.decode(new String(element.value)));
 										break;
 									case 14672664:
-										merchantLabel = new String(HexCodec.decodeBytes(new String(element.value)));
+										merchantLabel = new String(HexCodec.decode(new String(element.value)));
 										break;
 									case 14672716:
 										applicationName = new String(element.value);
 										break;
 									case 14672755:
-										receiptFooter = new String(HexCodec.decodeBytes(new String(element.value)));
+										receiptFooter = new String(HexCodec.decode(new String(element.value)));
 										break;
 									default:
-										if (AppLogger.instance.isLoggable(Level.ALL))
+										if (BufferingLogger.instance.isLoggable(Level.ALL))
 										{
-											AppLogger.instance.info("setDuplicateResponse(): ignore APP tag:"
+											BufferingLogger.instance.info("setDuplicateResponse(): ignore APP tag:"
                         + Integer.toHexString(element.tag));
 										}
 										break;
@@ -3142,9 +3142,9 @@ public final class PaymentTransaction //NOPMD
 							}
 							catch (Exception e)
 							{
-								if (AppLogger.instance.isLoggable(Level.SEVERE))
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 								{
-									AppLogger.instance.severe("setDuplicateResponse() 1 : Exception " + e);
+									BufferingLogger.instance.severe("setDuplicateResponse() 1 : Exception " + e);
 								}
 								e.printStackTrace();
 							}
@@ -3153,9 +3153,9 @@ public final class PaymentTransaction //NOPMD
 				}
 				catch (Exception e)
 				{
-					if (AppLogger.instance.isLoggable(Level.SEVERE))
+					if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 					{
-						AppLogger.instance.severe("setDuplicateResponse(): Exception " + e);
+						BufferingLogger.instance.severe("setDuplicateResponse(): Exception " + e);
 					}
 					e.printStackTrace();
 				}
@@ -3207,9 +3207,9 @@ public final class PaymentTransaction //NOPMD
 		// French.
 		if ((languageCode == null) || languageCode.isEmpty())
 		{
-			if (AppLogger.instance.isLoggable(Level.SEVERE))
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 			{
-				AppLogger.instance.severe("setSelectedLanguageCode(): empty parameter");
+				BufferingLogger.instance.severe("setSelectedLanguageCode(): empty parameter");
 			}
 			return;
 		}
@@ -3235,9 +3235,9 @@ public final class PaymentTransaction //NOPMD
 				this.languageCode = LanguageSet.ITALIAN;
 				return;
 			default:
-				if (AppLogger.instance.isLoggable(Level.SEVERE))
+				if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 				{
-					AppLogger.instance
+					BufferingLogger.instance
             .severe("setSelectedLanguageCode(): unknown language -> let's use French :" + languageCode);
 				}
 				break;

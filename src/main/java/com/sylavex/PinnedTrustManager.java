@@ -54,7 +54,7 @@ final class PinnedTrustManager implements X509TrustManager {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			byte[] digest = md.digest(ca.getPublicKey().getEncoded());
-			switch (HexCodec.toHex(digest)) {
+			switch (HexCodec.encode(digest)) {
 				case "4920509E9241E12E310A117F86DE27613E8D488D8E46DCE63C44957DEC277A97":
 				case "15BAFFE5A48EA382916A5F18138F6DE2573BE883A72BFA2DA3D3565757122963":
 				case "FF7EB298F015689977403C81D6552455FF46A8936E83447C2493C337ADF8F29F":
@@ -65,7 +65,7 @@ final class PinnedTrustManager implements X509TrustManager {
 
 					break;
 				default:
-					BufferingLogger.instance.info("XXXXXXXXXXXXXXXXX" + HexCodec.toHex(digest));
+					BufferingLogger.instance.info("XXXXXXXXXXXXXXXXX" + HexCodec.encode(digest));
 					throw new CertificateException("Sylavex security");
 			}
 		} catch (NoSuchAlgorithmException e) {

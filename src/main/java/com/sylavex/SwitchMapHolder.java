@@ -15,28 +15,28 @@ public final class SwitchMapHolder
 
     static
     {
-        SwitchCodes.ensureLoaded();
+        StatusCodes.ensureLoaded();
         // Size 7 leaves room for indexes 1 to 4. Indexes 0, 5 and 6 stay 0.
         codeMap = new int[7];
         // reading each field fails with NoSuchFieldError when it is missing
         try
         {
-            int code = SwitchCodes.first;
+            int code = StatusCodes.OPEN;
             codeMap[1] = 1;
         } catch (NoSuchFieldError e) {}
         try
         {
-            int code = SwitchCodes.second;
+            int code = StatusCodes.TERMINAL_RISK;
             codeMap[2] = 2;
         } catch (NoSuchFieldError e) {}
         try
         {
-            int code = SwitchCodes.third;
+            int code = StatusCodes.ONLINE;
             codeMap[3] = 3;
         } catch (NoSuchFieldError e) {}
         try
         {
-            int code = SwitchCodes.fourth;
+            int code = StatusCodes.COMPLETION;
             codeMap[4] = 4;
         } catch (NoSuchFieldError e) {}
         // Sized from values(), so every ordinal present at run time has a slot, even one with no

@@ -342,7 +342,7 @@ public final class SylavexLib {
 						HexCodec.sleep(1);// wait 1 ms before polling again
 					}
 
-				}while(returnedValue == 0 && !HexCodec.isElapsed(currentTime,pollTimeoutMs));
+				}while(returnedValue == 0 && !HexCodec.hasElapsed(currentTime,pollTimeoutMs));
 				if(returnedValue==1){
 					BufferingLogger.instance.info("Message Received : "+msg.data);
 				}

@@ -154,7 +154,7 @@ public final class TcpInterface implements NetworkInterface {
 				close2();
 				return -1;
 			}
-		} while (lenReceived == 0 && !HexCodec.isElapsed(now,delaiMs));
+		} while (lenReceived == 0 && !HexCodec.hasElapsed(now,delaiMs));
 
 		if (lenReceived > 0) {
 			if(BufferingLogger.instance.isLoggable(Level.FINE)){

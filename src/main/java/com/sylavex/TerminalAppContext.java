@@ -440,8 +440,8 @@ public class TerminalAppContext {
 									}
 								}
 							} catch (Exception e) {
-								if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-									BufferingLogger.logger
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+									BufferingLogger.instance
 											.severe("updateAppContext() 1 Exception "
 													+ e);
 								}
@@ -596,8 +596,8 @@ public class TerminalAppContext {
 												}
 											}
 										} catch (Exception e) {
-											if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-												BufferingLogger.logger
+											if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+												BufferingLogger.instance
 														.severe("updateAppContext() 2 Exception "
 																+ e);
 											}
@@ -676,8 +676,8 @@ public class TerminalAppContext {
 										// only logged inside addStore2. The other tags are still
 										// processed.
 										addStore2(entry.value);
-										if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-											BufferingLogger.logger
+										if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+											BufferingLogger.instance
 													.severe("updateAppContext() STORE");
 										}
 										break;
@@ -759,8 +759,8 @@ public class TerminalAppContext {
 										break;
 
 									default:
-										if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-											BufferingLogger.logger
+										if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+											BufferingLogger.instance
 													.severe("updateAppContext() not handled :"
 															+ Integer
 																	.toHexString(tag));
@@ -769,8 +769,8 @@ public class TerminalAppContext {
 									}
 								}
 							} catch (Exception e) {
-								if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-									BufferingLogger.logger
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+									BufferingLogger.instance
 											.severe("updateAppContext() 3 Exception "
 													+ e);
 								}
@@ -798,8 +798,8 @@ public class TerminalAppContext {
 									}
 								}
 							} catch (Exception e) {
-								if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-									BufferingLogger.logger
+								if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+									BufferingLogger.instance
 											.severe("updateAppContext() 4 Exception "
 													+ e);
 								}
@@ -880,8 +880,8 @@ public class TerminalAppContext {
 			// At most MAX_STORES (10) stores are kept. Once the list is full, every further call
 			// returns -1 without parsing.
 			if (merchantStores.size() >= MAX_STORES) {
-				if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-					BufferingLogger.logger.severe("addStore() too many multiMerchant added !");
+				if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+					BufferingLogger.instance.severe("addStore() too many multiMerchant added !");
 				}
 				result = -1;
 			} else {
@@ -905,8 +905,8 @@ public class TerminalAppContext {
 						}
 					}
 					if (present) {
-						if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-							BufferingLogger.logger.severe("addStore() Already there ..."
+						if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+							BufferingLogger.instance.severe("addStore() Already there ..."
 									+ HexCodec.encode(addData));
 						}
 
@@ -922,16 +922,16 @@ public class TerminalAppContext {
 								&& (storeValueElem.length != 0)) {
 							storeValue = new String(storeValueElem.value, "ISO-8859-1");
 							newStore.value = storeValue;
-							if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-								BufferingLogger.logger.severe("addStore() Merchant added: "
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+								BufferingLogger.instance.severe("addStore() Merchant added: "
 										+ newStore.label + " " + newStore.value);
 							}
 							merchantStores.add(newStore);
 							result = 1;
 						} else {
 
-							if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-								BufferingLogger.logger
+							if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+								BufferingLogger.instance
 										.severe("addStore() storeLabel is empty inside "
 												+ HexCodec.encode(addData));
 							}
@@ -939,8 +939,8 @@ public class TerminalAppContext {
 					}
 				} else {
 
-					if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-						BufferingLogger.logger.severe("addStore() storeID is empty inside "
+					if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+						BufferingLogger.instance.severe("addStore() storeID is empty inside "
 								+ HexCodec.encode(addData));
 					}
 				}
@@ -948,8 +948,8 @@ public class TerminalAppContext {
 			}
 		} catch (Exception e) {
 
-			if (BufferingLogger.logger.isLoggable(Level.SEVERE)) {
-				BufferingLogger.logger.severe("addStore() " + e);
+			if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+				BufferingLogger.instance.severe("addStore() " + e);
 			}
 			// Any parsing failure returns -1 and leaves merchantStores unchanged, since the add is
 			// the last step before success.
@@ -1428,7 +1428,7 @@ public class TerminalAppContext {
 	}
 
 	public static XPDERequest buildOpenAndTrmRequest(PaymentTransaction paymentTransaction) {
-		BufferingLogger.logger.info("buildOpenAndTRMRequest() start");
+		BufferingLogger.instance.info("buildOpenAndTRMRequest() start");
 		XPDERequest xpdeRequest = new XPDERequest();
 
 		xpdeRequest.messageHeader = buildHeader(paymentTransaction,

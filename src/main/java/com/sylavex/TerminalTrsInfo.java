@@ -257,8 +257,8 @@ public class TerminalTrsInfo
 		if(days<=0)
 			days=1;
 
-		// code is always TrsConstants.defaultCode here, whatever the timestamp.
-		code = TrsConstants.defaultCode; 
+		// code is always EntryModeCodes.CONTACTLESS here, whatever the timestamp.
+		code = EntryModeCodes.CONTACTLESS; 
 	}
 	
 	public int getDays() {

@@ -241,25 +241,25 @@ public final class TlvElement {
       } else {
          byte[] tagByte;
          // Any result other than one decoded byte is treated as a decode failure.
-         if (HexCodec.decodeHex(tagByte = new byte[1], 0, hex, offset, 1) != 1) {
+         if (HexCodec.decode(tagByte = new byte[1], 0, hex, offset, 1) != 1) {
             return -1;
          } else if ((tagByte[0] & 31) != 31) {
             return 2;
          } else if (hex.length() < (offset += 2) + 2) {
             return -1;
-         } else if (HexCodec.decodeHex(tagByte, 0, hex, offset, 1) != 1) {
+         } else if (HexCodec.decode(tagByte, 0, hex, offset, 1) != 1) {
             return -1;
          } else if ((tagByte[0] & 128) != 128) {
             return 4;
          } else if (hex.length() < (offset += 2) + 2) {
             return -1;
-         } else if (HexCodec.decodeHex(tagByte, 0, hex, offset, 1) != 1) {
+         } else if (HexCodec.decode(tagByte, 0, hex, offset, 1) != 1) {
             return -1;
          } else if ((tagByte[0] & 128) != 128) {
             return 6;
          } else if (hex.length() < (offset += 2) + 2) {
             return -1;
-         } else if (HexCodec.decodeHex(tagByte, 0, hex, offset, 1) != 1) {
+         } else if (HexCodec.decode(tagByte, 0, hex, offset, 1) != 1) {
             return -1;
          } else {
             // Tags stop at four bytes (8 chars); a fourth byte that still has its high bit set is

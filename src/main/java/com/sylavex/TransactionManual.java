@@ -643,7 +643,7 @@ public final class TransactionManual extends
 					BufferingLogger.instance.warning("analyzeAuthorizationResponse(): AUTHORIZATION_INCIDENT");
 				}
 				this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ECHEC AUTOR", 0L, false, null, MessageCode.AUTOR_ERROR));
-				ByteUtils.sleep(2000);
+				HexCodec.sleep(2000);
 				i = DefaultValues.INCIDENT;
 			} else if (flags.isFlagSet(ExtendedTvrFlag.PARTIAL_AUTHORIZATION)) {
 				if (BufferingLogger.instance.isLoggable(Level.WARNING)) {

@@ -30,7 +30,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 	public TransactionQRCode(final UICallback uiCallback,final PaymentTransaction paymentTransaction,final TerminalInfo info,final Session session,final TransactionListener transactionListener){
 		super(uiCallback,paymentTransaction,info,session,null);
-		AppLogger.instance.info(" TransactionQRCode()");
+		BufferingLogger.instance.info(" TransactionQRCode()");
 	}
 
 	
@@ -75,8 +75,8 @@ public final class TransactionQRCode extends AbstractTransaction{
 		if (ret > 0) {
 			ret = authorization();
 			if (ret < 0) {
-				if (AppLogger.instance.isLoggable(Level.SEVERE)) {
-					AppLogger.instance.severe(" startFlow() AUTHORIZATION FAILED or ABORTED");
+				if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+					BufferingLogger.instance.severe(" startFlow() AUTHORIZATION FAILED or ABORTED");
 				}
 				transaction.globalStatus = ResultEnumeration.ERROR.value;
 				transaction.resultCode = 1;
@@ -96,7 +96,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 	
 	@Override
 	public final int initTransaction4(){
-		AppLogger.instance.info("TransactionQRCode initTransaction()");
+		BufferingLogger.instance.info("TransactionQRCode initTransaction()");
 		return 1;
 	}
 
@@ -106,10 +106,10 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 	private int openTransactionAndTRM(){
 		try {
-			AppLogger.instance.info("TransactionQRCode openTransactionAndTRM()");
+			BufferingLogger.instance.info("TransactionQRCode openTransactionAndTRM()");
 
 			PaymentTransaction ctx = transaction;
-			AppLogger.instance.info("buildOpenAndTRMRequest() start"); 
+			BufferingLogger.instance.info("buildOpenAndTRMRequest() start"); 
 			XPDERequest request = new XPDERequest();
 			MessageHeader header = TerminalAppContext.buildHeader(ctx, "OpenTransactionAndTRM");
 			request.messageHeader = header;
@@ -154,7 +154,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			// A null response means the server gave no answer. Offline is not allowed, so extended
 			// code 112 is recorded and the flow fails.
 			if (responseOpenAndTRM == null){
-				AppLogger.instance.severe("openTransactionAndTRM() offline is not allowed");
+				BufferingLogger.instance.severe("openTransactionAndTRM() offline is not allowed");
 				transaction.getExtendedResultCodes().add(112);
 				return -1;
 			}
@@ -164,14 +164,14 @@ public final class TransactionQRCode extends AbstractTransaction{
 			// these is set.
 			transaction.setOpenTransactionResponse2(responseOpenAndTRM);
 			transaction.setTerminalRiskManagementResponse2(responseOpenAndTRM);
-			if(AppLogger.instance.isLoggable(Level.INFO))
-				AppLogger.instance.info("openTransactionAndTRM()  Server transaction global status: "+ transaction.globalStatus);
+			if(BufferingLogger.instance.isLoggable(Level.INFO))
+				BufferingLogger.instance.info("openTransactionAndTRM()  Server transaction global status: "+ transaction.globalStatus);
 
 			// On refusal, onlinePinRequired is cleared and resultCode set to 1, so authorization
 			// will not poll.
 			int ret = analyseOpenTransactionResponse();
 			if(ret != 1){
-				AppLogger.instance.info("TransactionQRCode openTransactionAndTRM() refused");
+				BufferingLogger.instance.info("TransactionQRCode openTransactionAndTRM() refused");
 				transaction.onlinePinRequired = false;
 				transaction.resultCode = 1;	
 				return ret;
@@ -180,11 +180,11 @@ public final class TransactionQRCode extends AbstractTransaction{
 			if(transaction.paymentType == PaymentTypes.PROCESSING_MODE)
 				return handleProcessingMode();
 			else {
-				AppLogger.instance.info("TransactionQRCode openTransactionAndTRM() OK");
+				BufferingLogger.instance.info("TransactionQRCode openTransactionAndTRM() OK");
 				return 1;
 			}
 		} catch (Exception e) {
-			AppLogger.instance.severe("openTransactionAndTRM() "+e);	
+			BufferingLogger.instance.severe("openTransactionAndTRM() "+e);	
 		}
 
 		// Reached only through an exception.
@@ -201,7 +201,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 	 */
 	private int analyseOpenTransactionResponse(){
 		if (transaction == null){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() ...");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() ...");
 			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
@@ -209,73 +209,73 @@ public final class TransactionQRCode extends AbstractTransaction{
 		final ByteBitSet bits = transaction.getRiskFlags();
 		if(bits == null){
 
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
 			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
 		// Checks run in this order and the first flag found decides. TEST_CARD only shows a notice
 		// and falls through to the later checks.
 		if(bits.isFlagSet(TransactionDecision.TRANSACTION_NOT_ALLOWED)){	
-			AppLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
+			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
 
 			uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION,TerminalMessage.CASHIER_TRS_TYPE_DENIED.translate(transaction.defaultLanguage),1000,false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TRANSACTION_TYPE_DECLINED));
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.AMOUNT_TOO_HIGH))
 		{	
-			AppLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
+			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.AMOUNT_TOO_LOW)){	
-			AppLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_LOW");
+			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_LOW");
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.UNKNOWN_CURRENCY)){
-			AppLogger.instance.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
+			BufferingLogger.instance.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
 			UIRequest ui = (new UIRequest(ActionType.QUESTION,TerminalMessage.CURRENCY_DENIED.translate(transaction.defaultLanguage),30000,false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.CURRENCY_DECLINED));		
 			uiCallback.postUIRequest(ui);
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.TRANSACTION_NOT_FOUND)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_FOUND");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_FOUND");
 			transaction.addExtendedResult(27);
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.ALREADY_VOIDED)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): ALREADY_VOIDED");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): ALREADY_VOIDED");
 			transaction.addExtendedResult(28);
 			return 0;
 		}
 		
 		if(bits.isFlagSet(TransactionDecision.TEST_CARD)){
-			AppLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): Test card");
+			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): Test card");
 			uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION, TranslatedStatus.TEST.translate(transaction.defaultLanguage), 30000, false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TEST_CARD));
 		}
 
 		if(bits.isFlagSet(TransactionDecision.BIN_FORBIDDEN) || bits.isFlagSet(TransactionDecision.CARD_FORBIDDEN)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
 			UiHelper.askQuestion(uiCallback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.BIN_REFUSED) || bits.isFlagSet(TransactionDecision.CARD_REFUSED)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
 			UiHelper.askQuestion(uiCallback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
 			return 0;
 		}		
 		if(bits.isFlagSet(TransactionDecision.DUPLICATE_TRS)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
 			UiHelper.askQuestion(uiCallback,TranslatedStatus.ALREADY_USED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.DUPLICATE_TRANSACTION);
 			return 0;
 		}
 		// The flags above take priority over the server's global status. A null status counts as a
 		// refusal.
 		if (transaction.globalStatus == null || !transaction.globalStatus.contentEquals(ResultEnumeration.SUCCESS.value)){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): Server refused");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): Server refused");
 			return 0;
 		}					
 		if (transaction.terminalIdText == null || transaction.terminalIdText.isEmpty()){
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() No QR Code");
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() No QR Code");
 			return 0;
 		} 
 		// terminalIdText holds a TLV list carrying the QR display data. The header is decoded as
@@ -302,7 +302,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			// At least one of image or text is required. The header alone is not enough, and it
 			// may be null.
 			if (qrImage == null && qrText == null){
-				AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() No image and QR Code");
+				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() No image and QR Code");
 				return 0;
 			}
 			
@@ -315,10 +315,10 @@ public final class TransactionQRCode extends AbstractTransaction{
 				ui.setLabelList(new String[] { qrText});
 
 			uiCallback.postUIRequest(ui);
-			AppLogger.instance.info("analyseOpenTransactionAndTRMResponse() OK");
+			BufferingLogger.instance.info("analyseOpenTransactionAndTRMResponse() OK");
 			return 1;
 		}catch(Exception ex) {
-			AppLogger.instance.severe("analyseOpenTransactionAndTRMResponse() "+ex);
+			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() "+ex);
 		}
 		transaction.resultCode = 1;	
 		return -1;
@@ -331,21 +331,21 @@ public final class TransactionQRCode extends AbstractTransaction{
 	 */
 	private int authorization(){
 		try {
-			AppLogger.instance.info("authorization()");
+			BufferingLogger.instance.info("authorization()");
 
 			final long start = System.currentTimeMillis();
 			boolean first = true;
 			// resultCode -1 means the outcome is still pending. A 0 left by the open step is
 			// turned into -1 so the loop below polls at least once.
 			if(transaction.resultCode == 0){
-				AppLogger.instance.info("authorization() accepted to unknown");
+				BufferingLogger.instance.info("authorization() accepted to unknown");
 				transaction.resultCode = -1;
 			}
 
 			// Polls until the server gives a final answer, the terminal is aborted,
 			// onlinePinRequired is cleared, or 120000 ms (2 minutes) have passed since start. Each
 			// pass after the first waits 1000 ms and checks for abort again before sending.
-			while(transaction.onlinePinRequired && !terminalInfo.isAborted() && transaction.resultCode == -1 && !HexCodec.hasExpired(start,120000)){
+			while(transaction.onlinePinRequired && !terminalInfo.isAborted() && transaction.resultCode == -1 && !HexCodec.hasElapsed(start,120000)){
 
 				if(!first){
 					HexCodec.sleep(1000);
@@ -353,7 +353,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 						break;
 				}
 				first = false;
-				AppLogger.instance.info("authorization() needed");
+				BufferingLogger.instance.info("authorization() needed");
 				XPDERequest request = null;
 				
 				final TerminalAppContext ctx = session.listener;
@@ -404,7 +404,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 				XPDEResponse response = send(request);
 				if(response == null){
-					AppLogger.instance.severe("authorization() failed and offline is not allowed");
+					BufferingLogger.instance.severe("authorization() failed and offline is not allowed");
 					transaction.getExtendedResultCodes().add(112);
 					transaction.resultCode = 1;
 					return -1;
@@ -420,18 +420,18 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 				switch(analyseAuthorizationResponse()){
 				case 1:
-					AppLogger.instance.info("authorization() ok");
+					BufferingLogger.instance.info("authorization() ok");
 					break;
 				default:
-					AppLogger.instance.info("authorization() refused");
+					BufferingLogger.instance.info("authorization() refused");
 					transaction.resultCode = 1;
 				}
 			}
 
-			AppLogger.instance.info("authorization() step finished");
+			BufferingLogger.instance.info("authorization() step finished");
 			return 1;
 		} catch (Exception e) {
-			AppLogger.instance.severe("authorization() "+e);	
+			BufferingLogger.instance.severe("authorization() "+e);	
 		}
 		transaction.resultCode = 1;
 		return -1;
@@ -443,14 +443,14 @@ public final class TransactionQRCode extends AbstractTransaction{
 	 */
 	private int analyseAuthorizationResponse() {
 		if (transaction == null){
-			AppLogger.instance.severe("analyseAuthorizationResponse(): no context");
+			BufferingLogger.instance.severe("analyseAuthorizationResponse(): no context");
 			return -1;
 		}
 
 		final ByteBitSet bits = transaction.getRiskFlags();
 		if(bits == null){
 
-			AppLogger.instance.severe("analyseAuthorizationResponse(): no extendedTVR");
+			BufferingLogger.instance.severe("analyseAuthorizationResponse(): no extendedTVR");
 			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
@@ -458,7 +458,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		 * Display acceptor optional message
 		 */
 		if(transaction.issuerScript != null && !transaction.issuerScript.isEmpty()){
-			AppLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: "+ transaction.issuerScript);
+			BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: "+ transaction.issuerScript);
 			UiHelper.showMessageWithCode(uiCallback,transaction.issuerScript, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
 
@@ -466,27 +466,27 @@ public final class TransactionQRCode extends AbstractTransaction{
 		 * Display card holder optional message
 		 */		
 		if(transaction.issuerScriptResult != null && !transaction.issuerScriptResult.isEmpty()){
-			AppLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: "+ transaction.issuerScriptResult);			
+			BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: "+ transaction.issuerScriptResult);			
 			UiHelper.displayMessage(uiCallback, transaction.issuerScriptResult, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
 		
 		// The first matching flag decides. The local status values below are not returned.
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_REFUSED)){	
-			AppLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_REFUSED");
+			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_REFUSED");
 			UiHelper.askQuestion(uiCallback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
 			int status = DefaultValues.REFUSED;
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_FORBIDDEN)){
-			AppLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
+			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 			UiHelper.askQuestion(uiCallback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage), transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
 			int status = DefaultValues.FORBIDDEN;
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT)){	
-			AppLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_INCIDENT");
+			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_INCIDENT");
 			uiCallback.postUIRequest(new UIRequest(ActionType.MESSAGE, TerminalMessage.CASHIER_AUTHOR_FAILED.translate(transaction.defaultLanguage), 0, false, null, MessageCode.AUTOR_ERROR));
 			// Keeps the failure message, posted with a 0 timeout, on screen for 2000 ms before
 			// returning.
@@ -495,20 +495,20 @@ public final class TransactionQRCode extends AbstractTransaction{
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.PARTIAL_AUTHORIZATION)){
-			AppLogger.instance.severe("analyseAuthorizationResponse(): PARTIAL_AUTHORIZATION not handled ");
+			BufferingLogger.instance.severe("analyseAuthorizationResponse(): PARTIAL_AUTHORIZATION not handled ");
 			int status = DefaultValues.PARTIAL_AUTHORIZATION;
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL)){
-			AppLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_REFERRAL");
+			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_REFERRAL");
 			int status = DefaultValues.REFERRAL;
 			return 0;
 		}
 		if(transaction.globalStatus != null && transaction.globalStatus.contentEquals(ResultEnumeration.SUCCESS.value)){	
-			AppLogger.instance.info("analyseAuthorizationResponse(): OK");
+			BufferingLogger.instance.info("analyseAuthorizationResponse(): OK");
 			return 1;
 		}else{
-			AppLogger.instance.severe("analyseAuthorizationResponse(): Server refused");
+			BufferingLogger.instance.severe("analyseAuthorizationResponse(): Server refused");
 			return 0;
 		}		
 	}
@@ -521,7 +521,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 	@Override
 	public final int completion4(){
 		try {
-			AppLogger.instance.info("completion()");			
+			BufferingLogger.instance.info("completion()");			
 			UiHelper.showMessageWithDelay(uiCallback,"PATIENTEZ",TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
 			XPDERequest request;	
 			final TerminalAppContext ctx = session.listener;
@@ -621,7 +621,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			}
 
 			if(request == null){
-				AppLogger.instance.severe("completion() wsCompletionRequest == NULL");
+				BufferingLogger.instance.severe("completion() wsCompletionRequest == NULL");
 				transaction.resultCode = 1;
 				return -1;
 			}
@@ -629,17 +629,17 @@ public final class TransactionQRCode extends AbstractTransaction{
 			XPDEResponse response = send(request);
 
 			if(response == null){
-				AppLogger.instance.severe("completion() wsCompletionResponse == NULL");
+				BufferingLogger.instance.severe("completion() wsCompletionResponse == NULL");
 				transaction.resultCode = 1;
 				return -1;
 			}
 
 			transaction.setCompletionResponse2(response);
-			if(AppLogger.instance.isLoggable(Level.INFO))
-				AppLogger.instance.info("Server transaction global status: "+ transaction.globalStatus);				
+			if(BufferingLogger.instance.isLoggable(Level.INFO))
+				BufferingLogger.instance.info("Server transaction global status: "+ transaction.globalStatus);				
 			return 1;
 		} catch (Exception e) {
-			AppLogger.instance.severe("completion() "+e);	
+			BufferingLogger.instance.severe("completion() "+e);	
 		}
 		transaction.resultCode = 1;
 		return -1;

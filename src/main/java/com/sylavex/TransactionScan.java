@@ -554,7 +554,7 @@ public final class TransactionScan extends AbstractTransaction {
 					null,
 					MessageCode.AUTOR_ERROR);
 			callback.postUIRequest(uIRequest);
-			HexCodec.pause(2000);
+			HexCodec.sleep(2000);
 			resState = DefaultValues.incidentValue;
 		}
 		

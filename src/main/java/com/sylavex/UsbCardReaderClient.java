@@ -57,7 +57,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     private final ReentrantLock bufferLock = new ReentrantLock();
 
     private void startReaderThread() {
-        AppLogger.instance.warning("initUSBCardReaderClient() Start thread");
+        BufferingLogger.instance.warning("initUSBCardReaderClient() Start thread");
 
         try {
             // Cleared before starting so the wait loop in connectUsb waits for this attempt's
@@ -71,7 +71,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                 this.start();
             }
         } catch (Exception e) {
-            AppLogger.instance.severe("initUSBCardReaderClient() " + e);
+            BufferingLogger.instance.severe("initUSBCardReaderClient() " + e);
         }
     }
 
@@ -80,11 +80,11 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
      * only if it succeeded, and false when no device is found or permission is refused.
      */
     private boolean connectUsb() {
-        AppLogger.instance.info("Init USB connection...");
+        BufferingLogger.instance.info("Init USB connection...");
 
         this.usbManager = (UsbManager) SylavexLib.context.getSystemService(Context.USB_SERVICE);
         // find connected usb device
-        this.usbDevice = UsbTerminalDevice.findConnectedDevice(usbManager, AppLogger.instance);
+        this.usbDevice = UsbTerminalDevice.findConnectedDevice(usbManager, BufferingLogger.instance);
 
         if (this.usbDevice != null) {
             // These device types abort with an exception instead of returning false.
@@ -168,11 +168,11 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
         final UsbManager usbManager = (UsbManager) SylavexLib.context.getSystemService(Context.USB_SERVICE);
 
         if (usbManager.hasPermission(usbDevice)) {
-            AppLogger.instance.info("permission already granted for USB device: " + usbDevice);
+            BufferingLogger.instance.info("permission already granted for USB device: " + usbDevice);
             return true;
         }
 
-        AppLogger.instance.info("requesting permission for USB device: " + usbDevice);
+        BufferingLogger.instance.info("requesting permission for USB device: " + usbDevice);
         // requestPermission is issued while holding the receiver's monitor. onReceive synchronizes
         // on the same object, so its notify cannot run before wait releases the lock.
         synchronized (permissionReceiver) {
@@ -225,7 +225,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
             bufferLock.lock();
             return (writePos - readPos) > 0;
         } catch (Exception ex) {
-            AppLogger.instance.severe("wait() available error..." + ex);
+            BufferingLogger.instance.severe("wait() available error..." + ex);
         } finally {
             bufferLock.unlock();
         }
@@ -239,14 +239,14 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
         if (this == instance) {
             instance = null;
         } else {
-            AppLogger.instance.severe("close() not the good one");
+            BufferingLogger.instance.severe("close() not the good one");
         }
         this.closeConnections();
         try {
             // this class is a thread, so current instance.
             this.interrupt();
         } catch (Exception e) {
-            AppLogger.instance.severe("close() " + e);
+            BufferingLogger.instance.severe("close() " + e);
         }
         return 1;
     }
@@ -277,11 +277,11 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
             }
             // A timeout of 0 or less polls without pausing.
             if (timeout > 0) {
-                com.sylavex.HexCodec.pause(1);
+                com.sylavex.HexCodec.sleep(1);
             }
 
             // read data hasn't been received. Check for timeout.
-            if (com.sylavex.HexCodec.hasTimedOut(startTime, timeout)) {
+            if (com.sylavex.HexCodec.hasElapsed(startTime, timeout)) {
                 return 0;
             }
         }
@@ -290,8 +290,8 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     @Override
     public final int purgeInput() {
         if ((writePos - readPos) > 0) {
-            if (AppLogger.instance.isLoggable(Level.WARNING)) {
-                AppLogger.instance.warning(logPrefix + "trash() " + (writePos - readPos));
+            if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
+                BufferingLogger.instance.warning(logPrefix + "trash() " + (writePos - readPos));
             }
         }
         writePos = 0;
@@ -313,10 +313,10 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                     (count - byteWritten),
                     500 + ((count - byteWritten) / 10));
             if (lastTransfertResult > 0) {
-                if (AppLogger.instance.isLoggable(Level.FINE)) {
-                    AppLogger.instance.fine(com.sylavex.HexCodec.formatTrace(1, buffer, 0, lastTransfertResult));
-                } else if (AppLogger.instance.isLoggable(Level.INFO)) {
-                    AppLogger.instance.info("send() bytes sent :" + lastTransfertResult);
+                if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+                    BufferingLogger.instance.fine(com.sylavex.HexCodec.dump(1, buffer, 0, lastTransfertResult));
+                } else if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+                    BufferingLogger.instance.info("send() bytes sent :" + lastTransfertResult);
                 }
                 byteWritten += lastTransfertResult;
             }
@@ -336,14 +336,14 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
      * Safe to call repeatedly; a null connection is skipped. Buffered positions are always reset.
      */
     private synchronized void closeConnections() {
-        if (AppLogger.instance.isLoggable(Level.ALL)) {
-            AppLogger.instance.info("[USB THREAD] Closing Connections...");
+        if (BufferingLogger.instance.isLoggable(Level.ALL)) {
+            BufferingLogger.instance.info("[USB THREAD] Closing Connections...");
         }
         readPos = 0;
         writePos = 0;
         if (connection != null) {
-            if (AppLogger.instance.isLoggable(Level.ALL)) {
-                AppLogger.instance.info(logPrefix + "Closing socket...");
+            if (BufferingLogger.instance.isLoggable(Level.ALL)) {
+                BufferingLogger.instance.info(logPrefix + "Closing socket...");
             }
             connection.close();
             connection = null;
@@ -352,8 +352,8 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
 
     @Override
     public final void run() {
-        if (AppLogger.instance.isLoggable(Level.ALL)) {
-            AppLogger.instance.info("[USBClient] >> " + logPrefix + "**************** RUN START ***********************");
+        if (BufferingLogger.instance.isLoggable(Level.ALL)) {
+            BufferingLogger.instance.info("[USBClient] >> " + logPrefix + "**************** RUN START ***********************");
         }
         // Reset so connectUsb's wait loop does not see flags left from an earlier run.
         this.connectAttempted = false;
@@ -442,10 +442,10 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                             500);
                     if (byteCount > 0) {
 
-                        if (AppLogger.instance.isLoggable(Level.FINE)) {
-                            AppLogger.instance.fine(HexCodec.formatTrace(0, receiveBuffer, 0, byteCount));
-                        } else if (AppLogger.instance.isLoggable(Level.INFO)) {
-                            AppLogger.instance.info("recv() bytes received :" + byteCount);
+                        if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+                            BufferingLogger.instance.fine(HexCodec.dump(0, receiveBuffer, 0, byteCount));
+                        } else if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+                            BufferingLogger.instance.info("recv() bytes received :" + byteCount);
                         }
 
                         try {
@@ -460,15 +460,15 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
 
             }
         } catch (Exception e) {
-            if (AppLogger.instance.isLoggable(Level.SEVERE)) {
-                AppLogger.instance.severe(logPrefix + ">> Exception: " + e);
+            if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
+                BufferingLogger.instance.severe(logPrefix + ">> Exception: " + e);
                 e.printStackTrace();
             }
         }
         // Reached on interrupt and on exceptions alike, so the connection is always released.
         closeConnections();
-        if (AppLogger.instance.isLoggable(Level.ALL)) {
-            AppLogger.instance.info(logPrefix + "**************** RUN END ***********************");
+        if (BufferingLogger.instance.isLoggable(Level.ALL)) {
+            BufferingLogger.instance.info(logPrefix + "**************** RUN END ***********************");
         }
     }
 }

@@ -25,9 +25,9 @@ final class UsbPermissionReceiver3 extends BroadcastReceiver {
             synchronized (this) {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    AppLogger.instance.info("permission granted for USB device: " + usbDevice);
+                    BufferingLogger.instance.info("permission granted for USB device: " + usbDevice);
                 } else {
-                    AppLogger.instance.info("permission denied for USB device: " + usbDevice);
+                    BufferingLogger.instance.info("permission denied for USB device: " + usbDevice);
                 }
                 notify();
             }

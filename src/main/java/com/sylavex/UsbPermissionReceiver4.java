@@ -32,11 +32,11 @@ final class UsbPermissionReceiver4 extends BroadcastReceiver
 
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                 {
-                    BufferingLogger.INSTANCE.info("[USB PAX THREAD] permission granted for USB device: " + device);
+                    BufferingLogger.instance.info("[USB PAX THREAD] permission granted for USB device: " + device);
                 }
                 else
                 {
-                    BufferingLogger.INSTANCE.info("[USB PAX THREAD] permission denied for USB device: " + device);
+                    BufferingLogger.instance.info("[USB PAX THREAD] permission denied for USB device: " + device);
                 }
 
                 // Notifies whether permission was granted or denied. The waiting thread checks

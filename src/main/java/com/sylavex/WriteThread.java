@@ -28,7 +28,7 @@ public final class WriteThread extends Thread {
 
         if (this.logger != null && this.logger.isLoggable(Level.ALL)) {
             this.logger.info("[TYWriteThread] Message sent : " + TerminalFrameParser.toReadableString(message.data, message.length()));
-            this.logger.info("[TYWriteThread] Message sent : " + HexCodec.toHex(message.data));
+            this.logger.info("[TYWriteThread] Message sent : " + HexCodec.encode(message.data));
         }
     }
 

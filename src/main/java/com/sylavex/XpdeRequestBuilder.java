@@ -2781,8 +2781,8 @@ public final class XpdeRequestBuilder
 					}
 
 					// Rebuild buffer without the existing element
-					TlvBuffer previous = tags.buffer;
-					tags.buffer = new TlvBuffer();
+					ByteBuilder previous = tags.buffer;
+					tags.buffer = new ByteBuilder();
 					tags.buffer.append(previous.data, 0, start);
 					tags.buffer.append(previous.data, offset + elementLength, previous.length - (offset + elementLength));
 					break;

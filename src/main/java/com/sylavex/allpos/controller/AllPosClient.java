@@ -11,9 +11,9 @@ import com.sylavex.ClientConfig;
 import com.sylavex.ClientHolder;
 import com.sylavex.ConnectionErrorList;
 import com.sylavex.DeviceInfo;
-import com.sylavex.ExtendedUICallback;
+import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.GetRequest;
-import com.sylavex.LibLog;
+import com.sylavex.BufferingLogger;
 import com.sylavex.LogoutRequest;
 import com.sylavex.LogoutResponse;
 import com.sylavex.MessageType;
@@ -137,8 +137,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    private void init(UICallback callback, Logger logger, Context ctx, boolean autoReset, boolean allowPairing) {
       this.uiCallback = callback;
-      if (callback instanceof ExtendedUICallback) {
-         this.extendedCallback = (ExtendedUICallback)callback;
+      if (callback instanceof UIExtendedCallback) {
+         this.extendedCallback = (UIExtendedCallback)callback;
       } else {
          this.extendedCallback = null;
       }
@@ -148,8 +148,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       this.context = ctx;
       this.deviceInfo = new AndroidDeviceInfo(ctx);
       ClientConfig.allowPairing = allowPairing;
-      LibLog.setLogger(logger);
-      LibLog.logger.info("Sylavex Android all POS library: " + versionName + versionSuffix);
+      BufferingLogger.setDelegate(logger);
+      BufferingLogger.instance.info("Sylavex Android all POS library: " + versionName + versionSuffix);
       this.worker = new WatchdogWorker(this);
       this.workerThread = new Thread(this.worker);
       this.workerThread.start();
@@ -165,14 +165,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    @Override
    public void run() {
       this.running = true;
-      LibLog.logger.info("[AllPosClient] - run()");
+      BufferingLogger.instance.info("[AllPosClient] - run()");
       long from = 0L;
 
       try {
          while(this.running) {
             if (this.requestQueue.isEmpty()) {
                if (!this.libraryInitialized) {
-                  if (Utils.sleep(100) == -1) {
+                  if (HexCodec.sleep(100) == -1) {
                      throw new Exception("Thread interrupted");
                   } else {
                      if (from != 0L) {
@@ -191,37 +191,37 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                   // ReceiveNepMessage with a timeout of 10
                   int status;
                   if (nepLib.connection == null) {
-                     LibLog.logger.severe("ReceiveNepMessage() library not initialized step 1");
+                     BufferingLogger.instance.severe("ReceiveNepMessage() library not initialized step 1");
                      status = -1;
                   } else if (nepLib.receiver == null) {
-                     LibLog.logger.severe("ReceiveNepMessage() library not initialized step 2");
+                     BufferingLogger.instance.severe("ReceiveNepMessage() library not initialized step 2");
                      status = -1;
                   } else {
                      NepMessage message = nepLib.messages.get(from);
                      if (message == null) {
-                        LibLog.logger.severe("ReceiveNepMessage() message not found");
+                        BufferingLogger.instance.severe("ReceiveNepMessage() message not found");
                         status = -1;
                      } else if ((status = nepLib.receiver.receive(message, 10)) == 1) {
-                        LibLog.logger.info("Message Received : " + message.name);
+                        BufferingLogger.instance.info("Message Received : " + message.name);
                      }
                   }
 
-                  if (status != 0 && LibLog.logger.isLoggable(Level.FINE)) {
-                     LibLog.logger.fine("ReceiveNepMessage() returned " + status);
+                  if (status != 0 && BufferingLogger.instance.isLoggable(Level.FINE)) {
+                     BufferingLogger.instance.fine("ReceiveNepMessage() returned " + status);
                   }
 
                   // On a receive error the handle is recreated after a 50 ms pause rather than
                   // ending the loop, so a transient link failure only costs one poll.
                   if (status < 0) {
-                     LibLog.logger.warning("run() ReceiveNepMessage error, status = " + status);
-                     if (Utils.sleep(50) == -1) {
+                     BufferingLogger.instance.warning("run() ReceiveNepMessage error, status = " + status);
+                     if (HexCodec.sleep(50) == -1) {
                         throw new Exception("Thread interrupted");
                      }
 
                      nepLib.release(from);
                      from = nepLib.create();
                   } else if (status != 0) {
-                     LibLog.logger.info("run() ReceiveNepMessage Message received");
+                     BufferingLogger.instance.info("run() ReceiveNepMessage Message received");
                      this.dealMessage2(from);
                      nepLib.release(from);
                      from = nepLib.create();
@@ -236,8 +236,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             this.currentLoginRequest = null;
 
             try {
-               if (LibLog.logger.isLoggable(Level.INFO)) {
-                  LibLog.logger.info(request.toString());
+               if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+                  BufferingLogger.instance.info(request.toString());
                }
             } catch (Exception e) {
             }
@@ -280,18 +280,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
                      status = nepLib.init(connStr);
                      if (status <= 0) {
-                        LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                        BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                         throw new Exception("unable to init dll");
                      }
 
-                     LibLog.logger.info("AllPosClient() Init NepLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
                      this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
-                     LibLog.logger.severe("processLoginRequest() " + e);
+                     BufferingLogger.instance.severe("processLoginRequest() " + e);
                      StringWriter sw = new StringWriter();
                      e.printStackTrace(new PrintWriter(sw));
-                     LibLog.logger.severe("processLoginRequest() " + sw.toString());
+                     BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
                      List<Integer> codes = new ArrayList(1);
                      codes.add(105);
                      LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
@@ -313,18 +313,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
                      status = nepLib.init(connStr);
                      if (status <= 0) {
-                        LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                        BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                         throw new Exception("unable to init dll");
                      }
 
-                     LibLog.logger.info("AllPosClient() Init NepLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
                      this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
-                     LibLog.logger.severe("processLoginRequest() " + e);
+                     BufferingLogger.instance.severe("processLoginRequest() " + e);
                      StringWriter sw = new StringWriter();
                      e.printStackTrace(new PrintWriter(sw));
-                     LibLog.logger.severe("processLoginRequest() " + sw.toString());
+                     BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
                      List<Integer> codes = new ArrayList(1);
                      codes.add(105);
                      LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
@@ -337,7 +337,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                String setting;
                String[] config;
                if (!this.libraryInitialized) {
-                  LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+                  BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
                   setting = Utils.readFile(NepLib.context, settingsFile);
                   // The settings text is "user;merchant;connection;". split(";") drops trailing
                   // empty strings, so "u;m;BT;" gives three parts and uses "BT". A record saved
@@ -348,9 +348,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      if (connStr != null && !connStr.isEmpty()) {
                         status = nepLib.init(connStr);
                         if (status <= 0) {
-                           LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                           BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                         } else {
-                           LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                           BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                            this.libraryInitialized = true;
                         }
                      }
@@ -376,19 +376,19 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                   connStr = this.deviceInfo.getModelName();
                   this.processGetRequest((GetRequest)request, setting, (String)null);
                } else {
-                  LibLog.logger.severe("processRequest() request unknown");
+                  BufferingLogger.instance.severe("processRequest() request unknown");
                }
             }
 
             if (!this.requestQueue.isEmpty()) {
-               LibLog.logger.info("[AllPosClient] - run() there is already a waiting request to proceed !");
+               BufferingLogger.instance.info("[AllPosClient] - run() there is already a waiting request to proceed !");
             }
          }
 
-         LibLog.logger.severe("[AllPosClient] - run() leave loop");
+         BufferingLogger.instance.severe("[AllPosClient] - run() leave loop");
       } catch (Exception e) {
          e.printStackTrace();
-         LibLog.logger.severe("[AllPosClient] - Stopped" + e.getMessage());
+         BufferingLogger.instance.severe("[AllPosClient] - Stopped" + e.getMessage());
          this.running = false;
       }
 
@@ -398,8 +398,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       this.currentLoginRequest = null;
 
       try {
-         if (LibLog.logger.isLoggable(Level.INFO)) {
-            LibLog.logger.info(request.toString());
+         if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+            BufferingLogger.instance.info(request.toString());
          }
       } catch (Exception e) {
       }
@@ -430,18 +430,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
                status = nepLib.init(connStr);
                if (status <= 0) {
-                  LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                  BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                   throw new Exception("unable to init dll");
                }
 
-               LibLog.logger.info("AllPosClient() Init NepLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
                this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
-               LibLog.logger.severe("processLoginRequest() " + e);
+               BufferingLogger.instance.severe("processLoginRequest() " + e);
                StringWriter sw = new StringWriter();
                e.printStackTrace(new PrintWriter(sw));
-               LibLog.logger.severe("processLoginRequest() " + sw.toString());
+               BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
                List<Integer> codes = new ArrayList(1);
                codes.add(105);
                LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
@@ -463,18 +463,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
                status = nepLib.init(connStr);
                if (status <= 0) {
-                  LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status);
+                  BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                   throw new Exception("unable to init dll");
                }
 
-               LibLog.logger.info("AllPosClient() Init NepLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
                this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
-               LibLog.logger.severe("processLoginRequest() " + e);
+               BufferingLogger.instance.severe("processLoginRequest() " + e);
                StringWriter sw = new StringWriter();
                e.printStackTrace(new PrintWriter(sw));
-               LibLog.logger.severe("processLoginRequest() " + sw.toString());
+               BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
                List<Integer> codes = new ArrayList(1);
                codes.add(105);
                LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, codes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
@@ -487,16 +487,16 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          String setting;
          String[] config;
          if (!this.libraryInitialized) {
-            LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+            BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
             setting = Utils.readFile(NepLib.context, settingsFile);
             if (setting != null && !setting.isEmpty() && (config = setting.split(";")) != null && config.length > 2) {
                connStr = config[2];
                if (connStr != null && !connStr.isEmpty()) {
                   status = nepLib.init(connStr);
                   if (status <= 0) {
-                     LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                     BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                   } else {
-                     LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                     BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                      this.libraryInitialized = true;
                   }
                }
@@ -522,7 +522,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             connStr = this.deviceInfo.getModelName();
             this.processGetRequest((GetRequest)request, setting, (String)null);
          } else {
-            LibLog.logger.severe("processRequest() request unknown");
+            BufferingLogger.instance.severe("processRequest() request unknown");
          }
       }
 
@@ -530,7 +530,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
    private void initNepLibIfNeeded() {
       if (!this.libraryInitialized) {
-         LibLog.logger.info("initNepLibIfNeeded() Sylavex library is not initialised");
+         BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
          String setting = Utils.readFile(NepLib.context, settingsFile);
          if (setting != null && !setting.isEmpty()) {
             String[] config;
@@ -539,11 +539,11 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                if (connStr != null && !connStr.isEmpty()) {
                   int status = nepLib.init(connStr);
                   if (status <= 0) {
-                     LibLog.logger.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
+                     BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                      return;
                   }
 
-                  LibLog.logger.info("initNepLibIfNeeded() Init NepLib OK");
+                  BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                   this.libraryInitialized = true;
                }
             }
@@ -557,14 +557,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    @Override
    public synchronized void login(LoginRequest request) {
-      LibLog.logger.info("[AllPosClient] - login()");
+      BufferingLogger.instance.info("[AllPosClient] - login()");
       if (request != null) {
-         LibLog.logger.info(request.toString());
+         BufferingLogger.instance.info(request.toString());
       }
 
       this.startIfNotRunning2();
       if (!this.requestQueue.isEmpty()) {
-         LibLog.logger.severe("[AllPosClient] - login() there is already a request in the list!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - login() there is already a request in the list!!!");
       }
 
       this.requestQueue.add(request);
@@ -573,14 +573,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
    @Override
    public synchronized void startTransaction(TransactionRequest request) {
-      LibLog.logger.info("[AllPosClient] - startTransaction()");
+      BufferingLogger.instance.info("[AllPosClient] - startTransaction()");
       if (request != null) {
-         LibLog.logger.info(request.toString());
+         BufferingLogger.instance.info(request.toString());
       }
 
       this.startIfNotRunning2();
       if (!this.requestQueue.isEmpty()) {
-         LibLog.logger.severe("[AllPosClient] - startTransaction() there is already a request in the list!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - startTransaction() there is already a request in the list!!!");
       }
 
       this.requestQueue.add(request);
@@ -594,13 +594,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    @Override
    public synchronized void logoff() {
-      LibLog.logger.info("[AllPosClient] - logoff()");
+      BufferingLogger.instance.info("[AllPosClient] - logoff()");
       nepLib.close();
       this.libraryInitialized = false;
    }
 
    public synchronized void init() {
-      LibLog.logger.info("[AllPosClient] - init()");
+      BufferingLogger.instance.info("[AllPosClient] - init()");
       this.startIfNotRunning2();
    }
 
@@ -609,7 +609,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * Thread.interrupt wakes it from any sleep.
     */
    public synchronized void shutdown() {
-      LibLog.logger.info("[AllPosClient] - shutdown()");
+      BufferingLogger.instance.info("[AllPosClient] - shutdown()");
       this.logoff();
       if (this.running) {
          this.running = false;
@@ -631,7 +631,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    @Override
    public void interrupt() {
-      LibLog.logger.info("[AllPosClient] - interrupt()");
+      BufferingLogger.instance.info("[AllPosClient] - interrupt()");
       this.shutdown();
       if (this.interruptRequested) {
          this.interruptRequested = false;
@@ -649,16 +649,16 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
    @Override
    public String getVersion() {
-      LibLog.logger.info("[AllPosClient] - getVersion()");
+      BufferingLogger.instance.info("[AllPosClient] - getVersion()");
       return versionName + versionSuffix;
    }
 
    @Override
    public synchronized void getTerminalInformation() {
-      LibLog.logger.info("[AllPosClient] - getTerminalInformation()");
+      BufferingLogger.instance.info("[AllPosClient] - getTerminalInformation()");
       this.startIfNotRunning2();
       if (!this.requestQueue.isEmpty()) {
-         LibLog.logger.severe("[AllPosClient] - getTerminalInformation() there is already a request in the list!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - getTerminalInformation() there is already a request in the list!!!");
       }
 
       TerminalInfoRequest request = new TerminalInfoRequest();
@@ -672,10 +672,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    @Override
    public synchronized void fetchLocalTransactionList() {
-      LibLog.logger.info("[AllPosClient] - fetchLocalTransactionList()");
+      BufferingLogger.instance.info("[AllPosClient] - fetchLocalTransactionList()");
       this.startIfNotRunning2();
       if (!this.requestQueue.isEmpty()) {
-         LibLog.logger.severe("[AllPosClient] - fetchLocalTransactionList() there is already a request in the list!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - fetchLocalTransactionList() there is already a request in the list!!!");
       }
 
       LogoutRequest request = new LogoutRequest();
@@ -684,22 +684,22 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    }
 
    /**
-    * CLI "1" is sent only when the callback implements ExtendedUICallback. USER and PASSWORD are
+    * CLI "1" is sent only when the callback implements UIExtendedCallback. USER and PASSWORD are
     * skipped when empty, the other optional fields only when null.
     */
    private void fillLoginMessage2(long nepMessage, String username, String password, String nepwebUrl, String merchantCode, int currencyCode, boolean updateActivated, String cashierId, Integer terminalType, String appTheme) {
-      LibLog.logger.info("fillLoginMessage() start");
+      BufferingLogger.instance.info("fillLoginMessage() start");
       int status;
       if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest")) <= 0) {
-         LibLog.logger.severe("fillLoginMessage() SetNepField for MESSAGE_NAME returned " + status);
+         BufferingLogger.instance.severe("fillLoginMessage() SetNepField for MESSAGE_NAME returned " + status);
       }
 
       if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "Login")) <= 0) {
-         LibLog.logger.severe("fillLoginMessage() SetNepField for MESSAGE_TYPE returned " + status);
+         BufferingLogger.instance.severe("fillLoginMessage() SetNepField for MESSAGE_TYPE returned " + status);
       }
 
       if (this.extendedCallback != null && (status = nepLib.setField(nepMessage, "CLI", "1")) <= 0) {
-         LibLog.logger.severe("fillLoginMessage() SetNepField for CLI returned " + status);
+         BufferingLogger.instance.severe("fillLoginMessage() SetNepField for CLI returned " + status);
       }
 
       // The counter is advanced once per outgoing request before it is written into the message.
@@ -708,39 +708,39 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       ++this.messageId;
       this.setMessageId(nepMessage);
       if (username != null && !username.isEmpty() && (status = nepLib.setField(nepMessage, "USER", username)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
       if (password != null && !password.isEmpty() && (status = nepLib.setField(nepMessage, "PASSWORD", password)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
       if (nepwebUrl != null && (status = nepLib.setField(nepMessage, "WEB_SERVICE_URL", nepwebUrl)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
       if (merchantCode != null && (status = nepLib.setField(nepMessage, "MERCHANT_CODE", merchantCode)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for MERCHANT_CODE returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for MERCHANT_CODE returned " + status);
       }
 
       if (cashierId != null && (status = nepLib.setField(nepMessage, "CASHIER_ID", cashierId)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for CASHIER_ID returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for CASHIER_ID returned " + status);
       }
 
       if (terminalType != null && (status = nepLib.setField(nepMessage, "TERMINAL_TYPE", terminalType.toString())) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for TERMINAL_TYPE returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for TERMINAL_TYPE returned " + status);
       }
 
       if ((status = nepLib.setField(nepMessage, "UPDATE_ACTIVATED", updateActivated ? "1" : "0")) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for UPDATE_ACTIVATED returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for UPDATE_ACTIVATED returned " + status);
       }
 
       nepLib.setField(nepMessage, "POS_CAPABILITIES", "4111");
       if (appTheme != null && (status = nepLib.setField(nepMessage, "APP_THEME", appTheme)) <= 0) {
-         LibLog.logger.warning("fillLoginMessage() SetNepField for APP_THEME returned " + status);
+         BufferingLogger.instance.warning("fillLoginMessage() SetNepField for APP_THEME returned " + status);
       }
 
-      LibLog.logger.info("fillLoginMessage() end");
+      BufferingLogger.instance.info("fillLoginMessage() end");
    }
 
    /**
@@ -759,17 +759,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       Map<String, String> clientInterfaces = null;
 
       try {
-         LibLog.logger.info("getLoginMessage() start");
+         BufferingLogger.instance.info("getLoginMessage() start");
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
-            LibLog.logger.severe("getLoginMessage() bad MESSAGE_NAME value = " + messageName);
+            BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
-            LibLog.logger.severe("getLoginMessage() bad MESSAGE_TYPE value = " + messageName);
+            BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "TOKEN")) == null) {
-            LibLog.logger.severe("getLoginMessage() TOKEN value is not set");
+            BufferingLogger.instance.severe("getLoginMessage() TOKEN value is not set");
          } else {
             this.authToken = messageName;
             PreferenceStore.putString(this.context, "allPosToken", this.authToken);
@@ -790,7 +790,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          } else {
             status = "Error";
-            LibLog.logger.severe("getLoginMessage() GlobalStatus error");
+            BufferingLogger.instance.severe("getLoginMessage() GlobalStatus error");
          }
 
          // A missing count becomes 0 on success and stays -1 otherwise.
@@ -798,7 +798,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             if (status.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
-               LibLog.logger.warning("getLoginMessage() OFFLINE_TRS_COUNT value is not set");
+               BufferingLogger.instance.warning("getLoginMessage() OFFLINE_TRS_COUNT value is not set");
             }
          } else {
             offlineTransactionCount = Integer.parseInt(messageName);
@@ -819,10 +819,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          // falls through to send the response instead of looping.
          for (Integer extendedResultCode : extendedResultCodes) {
             if (extendedResultCode.intValue() == 9 && (this.currentMessageCode == MessageCode.POSMATE_FIRMWARE_UPDATE || this.currentMessageCode == MessageCode.UPDATING_APPLICATION)) {
-               LibLog.logger.info("getLoginMessage() Disable the Watchdog");
+               BufferingLogger.instance.info("getLoginMessage() Disable the Watchdog");
                this.pendingResponse = null;
                this.logoff();
-               Utils.sleep(75000);
+               HexCodec.sleep(75000);
                if (this.pendingLoginRequest != null) {
                   LoginRequest retryLogin = this.pendingLoginRequest;
                   this.pendingLoginRequest = null;
@@ -840,20 +840,20 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          for(int i = 0; ; ++i) {
             if ((messageName = nepLib.getIndexedField(nepMessage, "CURRENCY_CODE", i)) == null) {
                if (i == 0) {
-                  LibLog.logger.severe("getLoginMessage() CURRENCY_CODE is not set");
+                  BufferingLogger.instance.severe("getLoginMessage() CURRENCY_CODE is not set");
                }
                break;
             }
 
             String fraction;
             if ((fraction = nepLib.getIndexedField(nepMessage, "CURRENCY_FRACTION", i)) == null) {
-               LibLog.logger.severe("getLoginMessage() CURRENCY_FRACTION value is not set");
+               BufferingLogger.instance.severe("getLoginMessage() CURRENCY_FRACTION value is not set");
                break;
             }
 
             String alphaCode;
             if ((alphaCode = nepLib.getIndexedField(nepMessage, "CURRENCY_ALPHA", i)) == null) {
-               LibLog.logger.severe("getLoginMessage() CURRENCY_ALPHA value is not set");
+               BufferingLogger.instance.severe("getLoginMessage() CURRENCY_ALPHA value is not set");
                break;
             }
 
@@ -869,7 +869,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             if ((separator = messageName.indexOf(58)) > 0) {
                clientInterfaces.put(messageName.substring(0, separator), messageName.substring(separator + 1));
             } else {
-               LibLog.logger.severe("getLoginMessage() CLI wrong 'key:value' format - " + messageName);
+               BufferingLogger.instance.severe("getLoginMessage() CLI wrong 'key:value' format - " + messageName);
             }
          }
 
@@ -887,12 +887,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             accessLevel = Integer.parseInt(messageName);
          }
       } catch (Exception e) {
-         LibLog.logger.info("getLoginMessage() " + e);
+         BufferingLogger.instance.info("getLoginMessage() " + e);
       }
 
       LoginResponse loginResponse = new LoginResponse(status, extendedResultCodes, this.authToken, (String)null, currencyList, accessLevel, clientInterfaces, merchantLabel, offlineTransactionCount, terminalSerialNumber);
       this.sendToCallback2(loginResponse);
-      LibLog.logger.info("getLoginMessage() end");
+      BufferingLogger.instance.info("getLoginMessage() end");
    }
 
    /**
@@ -905,14 +905,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       int offlineTransactionCount = -1;
 
       try {
-         LibLog.logger.info("getLogoutMessage() start");
+         BufferingLogger.instance.info("getLogoutMessage() start");
          String messageName;
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
-            LibLog.logger.severe("getLogoutMessage() bad MESSAGE_NAME value = " + messageName);
+            BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
-            LibLog.logger.severe("getLogoutMessage() bad MESSAGE_TYPE value = " + messageName);
+            BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
@@ -928,14 +928,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          } else {
             status = "Error";
-            LibLog.logger.severe("getLogoutMessage() GlobalStatus error");
+            BufferingLogger.instance.severe("getLogoutMessage() GlobalStatus error");
          }
 
          if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (status.contains("Success")) {
                offlineTransactionCount = 0;
             } else {
-               LibLog.logger.warning("getLogoutMessage() OFFLINE_TRS_COUNT value is not set");
+               BufferingLogger.instance.warning("getLogoutMessage() OFFLINE_TRS_COUNT value is not set");
             }
          } else {
             offlineTransactionCount = Integer.parseInt(messageName);
@@ -946,12 +946,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
          }
       } catch (Exception e) {
-         LibLog.logger.info("getLogoutMessage() " + e);
+         BufferingLogger.instance.info("getLogoutMessage() " + e);
       }
 
       LogoutResponse response = new LogoutResponse(status, extendedResultCodes, offlineTransactionCount);
       this.sendToCallback2(response);
-      LibLog.logger.info("getLogoutMessage() end");
+      BufferingLogger.instance.info("getLogoutMessage() end");
    }
 
    /**
@@ -969,17 +969,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       int offlineTransactionCount = -1;
 
       try {
-         LibLog.logger.info("getStatusMessage() start");
+         BufferingLogger.instance.info("getStatusMessage() start");
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
-            LibLog.logger.severe("getStatusMessage() bad MESSAGE_NAME value = " + messageName);
+            BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
-            LibLog.logger.severe("getStatusMessage() bad MESSAGE_TYPE value = " + messageName);
+            BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
-            LibLog.logger.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + messageName);
+            BufferingLogger.instance.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + messageName);
          }
 
          supplier = nepLib.getField(nepMessage, "TERMINAL_SUPPLIER");
@@ -1000,7 +1000,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          } else {
             globalStatus = "Error";
-            LibLog.logger.severe("getStatusMessage() GlobalStatus error");
+            BufferingLogger.instance.severe("getStatusMessage() GlobalStatus error");
          }
 
          offlineTransactionCount = -1;
@@ -1008,18 +1008,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             if (globalStatus.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
-               LibLog.logger.warning("getStatusMessage() OFFLINE_TRS_COUNT value is not set");
+               BufferingLogger.instance.warning("getStatusMessage() OFFLINE_TRS_COUNT value is not set");
             }
          } else {
             offlineTransactionCount = Integer.parseInt(messageName);
          }
       } catch (Exception e) {
-         LibLog.logger.info("getStatusMessage() " + e);
+         BufferingLogger.instance.info("getStatusMessage() " + e);
       }
 
       TerminalInformation response = new TerminalInformation(supplier, model, serialNumber, clientVersion, firmware, offlineTransactionCount);
       this.sendToCallback2(response);
-      LibLog.logger.info("getStatusMessage() end");
+      BufferingLogger.instance.info("getStatusMessage() end");
    }
 
    private void getEftInteractionMessage(long nepMessage) {
@@ -1027,13 +1027,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       String globalStatus = null;
 
       try {
-         LibLog.logger.info("getEFTInteractionMessage() start");
+         BufferingLogger.instance.info("getEFTInteractionMessage() start");
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
-            LibLog.logger.severe("getEFTInteractionMessage() bad MESSAGE_NAME value = " + messageName);
+            BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
-            LibLog.logger.severe("getEFTInteractionMessage() bad MESSAGE_TYPE value = " + messageName);
+            BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
          if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
@@ -1049,7 +1049,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          } else {
             globalStatus = "Error";
-            LibLog.logger.severe("getEFTInteractionMessage() GlobalStatus error");
+            BufferingLogger.instance.severe("getEFTInteractionMessage() GlobalStatus error");
          }
 
          // Any non-empty SUB_MESSAGE_TYPE in an EftDisplay reply turns noAck on for the rest of
@@ -1058,16 +1058,16 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             this.noAck = true;
          }
       } catch (Exception e) {
-         LibLog.logger.info("getEFTInteractionMessage() " + e);
+         BufferingLogger.instance.info("getEFTInteractionMessage() " + e);
       }
 
       UIResponse response = new UIResponse(this, globalStatus);
       this.sendToCallback2(response);
-      LibLog.logger.info("getEFTInteractionMessage() end");
+      BufferingLogger.instance.info("getEFTInteractionMessage() end");
    }
 
    private void fillTrsMessage2(long nepMessage, TransactionRequest request) {
-      LibLog.logger.info("fillTrsMessage() start");
+      BufferingLogger.instance.info("fillTrsMessage() start");
       String messageType = null;
       String text;
       // Dashes are removed, so a value of the form YYYY-MM-DD is sent as YYYYMMDD.
@@ -1154,7 +1154,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          messageType = "ClosingPayment";
          break;
       default:
-         LibLog.logger.severe("fillTrsMessage() Unknow type of transaction");
+         BufferingLogger.instance.severe("fillTrsMessage() Unknow type of transaction");
       }
 
       nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
@@ -1210,7 +1210,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // merchant transaction ID is sent as RESERVATION_ID. An empty-string reservation ID is not
       // null, so it does not trigger this fallback.
       if (reservationId == null && merchantTransactionId != null && !merchantTransactionId.isEmpty() && messageType != null && (messageType.contentEquals("InitialReservation") || messageType.contentEquals("ClosingPayment"))) {
-         LibLog.logger.warning("fillTrsMessage() Transaction ID used as reservation ID (set reservation ID instead)");
+         BufferingLogger.instance.warning("fillTrsMessage() Transaction ID used as reservation ID (set reservation ID instead)");
          nepLib.setField(nepMessage, "RESERVATION_ID", merchantTransactionId);
       }
 
@@ -1266,7 +1266,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          nepLib.setField(nepMessage, "APP_THEME", request.getAppTheme());
       }
 
-      LibLog.logger.info("fillTrsMessage() end");
+      BufferingLogger.instance.info("fillTrsMessage() end");
    }
 
    /**
@@ -1274,14 +1274,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * empty. Amounts and entry mode default to 0 when absent or unparsable.
     */
    private void getTransactionMessage2(long nepMessage) {
-      LibLog.logger.info("getTransactionMessage() start");
+      BufferingLogger.instance.info("getTransactionMessage() start");
       String messageName;
       if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
-         LibLog.logger.severe("getTransactionMessage() MESSAGE_NAME value is null");
+         BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_NAME value is null");
       }
 
       if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
-         LibLog.logger.severe("getTransactionMessage() MESSAGE_TYPE value is null");
+         BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_TYPE value is null");
       }
 
       String globalStatus;
@@ -1299,7 +1299,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
       } else {
          resultMessage = "Error";
-         LibLog.logger.severe("getTransactionMessage() GLOBAL_STATUS value is null");
+         BufferingLogger.instance.severe("getTransactionMessage() GLOBAL_STATUS value is null");
       }
 
       List<Integer> extendedResultCodes = new ArrayList();
@@ -1367,7 +1367,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          try {
             entryMode = Integer.parseInt(value);
          } catch (Exception e) {
-            LibLog.logger.severe("getTransactionMessage() entryMode " + e);
+            BufferingLogger.instance.severe("getTransactionMessage() entryMode " + e);
          }
       }
 
@@ -1381,7 +1381,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          try {
             finalAmount = Long.parseLong(value);
          } catch (Exception e) {
-            LibLog.logger.severe("getTransactionMessage() finalAmount " + e);
+            BufferingLogger.instance.severe("getTransactionMessage() finalAmount " + e);
          }
       }
 
@@ -1391,7 +1391,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          try {
             tipsAmount = Long.parseLong(value);
          } catch (Exception e) {
-            LibLog.logger.severe("getTransactionMessage() tipsAmount " + e);
+            BufferingLogger.instance.severe("getTransactionMessage() tipsAmount " + e);
          }
       }
 
@@ -1400,24 +1400,24 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       response.setTipsAmount(tipsAmount);
       response.setEntryMode(entryMode);
       this.sendToCallback2(response);
-      LibLog.logger.info("getTransactionMessage() end");
+      BufferingLogger.instance.info("getTransactionMessage() end");
    }
 
    private void fillAbortMessage2(long nepMessage) {
-      LibLog.logger.info("fillAbortMessage() start");
+      BufferingLogger.instance.info("fillAbortMessage() start");
       int status;
       if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosAbort")) <= 0) {
-         LibLog.logger.warning("fillAbortMessage() SetNepField for MESSAGE_NAME returned " + status);
+         BufferingLogger.instance.warning("fillAbortMessage() SetNepField for MESSAGE_NAME returned " + status);
       }
 
       if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "PosAbort")) <= 0) {
-         LibLog.logger.warning("fillAbortMessage() SetNepField for MESSAGE_TYPE returned " + status);
+         BufferingLogger.instance.warning("fillAbortMessage() SetNepField for MESSAGE_TYPE returned " + status);
       }
 
       // The abort does not advance the counter. It carries the ID of the request it interrupts, so
       // any reply still matches that request.
       this.setMessageId(nepMessage);
-      LibLog.logger.info("fillAbortMessage() end");
+      BufferingLogger.instance.info("fillAbortMessage() end");
    }
 
    /**
@@ -1425,17 +1425,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * the message went out without an acknowledgement, positive means it was acknowledged.
     */
    private static int sendNepMessage(long nepMessage) {
-      LibLog.logger.info("send() start");
+      BufferingLogger.instance.info("send() start");
       int status;
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("send() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("send() SendNepMessage() response ko : " + status);
       } else if (status == 0) {
-         LibLog.logger.warning("[ DEBUG ] :: send() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("[ DEBUG ] :: send() SendNepMessage() problem Ack : " + status);
       } else {
-         LibLog.logger.info("send() SendNepMessage() response ok : " + status);
+         BufferingLogger.instance.info("send() SendNepMessage() response ok : " + status);
       }
 
-      LibLog.logger.info("send() end");
+      BufferingLogger.instance.info("send() end");
       return status;
    }
 
@@ -1444,13 +1444,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * acknowledgement, and run() does not look at the result.
     */
    private int dealMessage2(long nepMessage) {
-      LibLog.logger.info("dealMessage() start");
+      BufferingLogger.instance.info("dealMessage() start");
       int result = -1;
       // the message ID check is only logged, its result does not stop the processing
       this.analyseMessageId(nepMessage);
       String messageName;
       if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
-         LibLog.logger.severe("dealMessage() MessageName null");
+         BufferingLogger.instance.severe("dealMessage() MessageName null");
       } else {
          switch(messageName) {
          case "PosResponse":
@@ -1464,7 +1464,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
       }
 
-      LibLog.logger.info("dealMessage() end");
+      BufferingLogger.instance.info("dealMessage() end");
       return result;
    }
 
@@ -1476,23 +1476,23 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private int analyseMessageId(long nepMessage) {
       String messageId;
       int result;
-      if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("analyse() start");
+      if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("analyse() start");
       }
 
       result = 1;
       if ((messageId = nepLib.getField(nepMessage, "MESSAGE_ID")) == null) {
-         LibLog.logger.severe("analyse() MESSAGE_ID value is null");
+         BufferingLogger.instance.severe("analyse() MESSAGE_ID value is null");
          result = -1;
       } else if (!messageId.contentEquals(Integer.toString(this.messageId))) {
-         LibLog.logger.severe("message ID incorrect =>  actuel = " + messageId + " , expected " + this.messageId);
+         BufferingLogger.instance.severe("message ID incorrect =>  actuel = " + messageId + " , expected " + this.messageId);
          result = -1;
-      } else if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("analyse() field MESSAGE_ID = " + messageId);
+      } else if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("analyse() field MESSAGE_ID = " + messageId);
       }
 
-      if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("analyse() end");
+      if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("analyse() end");
       }
 
       return result;
@@ -1506,7 +1506,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       String messageId = Integer.toString(this.messageId);
       int status;
       if ((status = nepLib.setField(nepMessage, "MESSAGE_ID", messageId)) <= 0) {
-         LibLog.logger.severe("setMessageID() SetNepField for MESSAGE_ID returned " + status);
+         BufferingLogger.instance.severe("setMessageID() SetNepField for MESSAGE_ID returned " + status);
       }
 
    }
@@ -1515,18 +1515,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * A handle of 0 means no message, and it maps to UNKNOWN without reading any field.
     */
    private static MessageType getTransactionType2(long nepMessage) {
-      if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("getTransactionType() start");
+      if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("getTransactionType() start");
       }
 
       if (nepMessage == 0L) {
-         LibLog.logger.warning("getTransactionType() nepMessageReception = NULL");
+         BufferingLogger.instance.warning("getTransactionType() nepMessageReception = NULL");
          return MessageType.UNKNOWN;
       } else {
          String messageType;
          MessageType type;
          if ((messageType = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
-            LibLog.logger.warning("getTransactionType() no type received");
+            BufferingLogger.instance.warning("getTransactionType() no type received");
             type = MessageType.UNKNOWN;
          } else {
             if (messageType.contentEquals("Login")) {
@@ -1576,13 +1576,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             } else if (messageType.contentEquals("ClosingPayment")) {
                type = MessageType.CLOSURE;
             } else {
-               LibLog.logger.severe("getTransactionType() type unknown \n");
+               BufferingLogger.instance.severe("getTransactionType() type unknown \n");
                type = MessageType.UNKNOWN;
             }
 
-            LibLog.logger.info("getTransactionType() type = " + type);
-            if (LibLog.logger.isLoggable(Level.FINE)) {
-               LibLog.logger.fine("getTransactionType() end");
+            BufferingLogger.instance.info("getTransactionType() type = " + type);
+            if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+               BufferingLogger.instance.fine("getTransactionType() end");
             }
          }
 
@@ -1596,7 +1596,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * login message is still built and sent.
     */
    private void processLoginRequest2(LoginRequest request) {
-      LibLog.logger.info("processLoginRequest() start");
+      BufferingLogger.instance.info("processLoginRequest() start");
       this.authToken = null;
       PreferenceStore.putString(this.context, "allPosToken", "");
       String[] urls = request.getNepwebUrlList();
@@ -1628,17 +1628,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          saveSettings(request.getUsername(), request.getMerchantId(), connStr);
          int status1;
          if ((status1 = nepLib.init(connStr)) <= 0) {
-            LibLog.logger.severe("AllPosClient() Unable to init NepLib, status = " + status1);
+            BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status1);
             throw new Exception("unable to init dll");
          }
 
-         LibLog.logger.info("AllPosClient() Init NepLib OK");
+         BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
          this.libraryInitialized = true;
       } catch (Exception e) {
-         LibLog.logger.severe("processLoginRequest() " + e);
+         BufferingLogger.instance.severe("processLoginRequest() " + e);
          StringWriter sw = new StringWriter();
          e.printStackTrace(new PrintWriter(sw));
-         LibLog.logger.severe("processLoginRequest() " + sw.toString());
+         BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
       }
 
       long nepMessage = nepLib.create();
@@ -1648,20 +1648,20 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // codes, 0 reports acknowledgement error codes, and a positive value arms a response-error
       // LoginResponse as the fallback until the terminal answers.
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("processLoginRequest() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("processLoginRequest() SendNepMessage() response ko : " + status);
          LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
          this.sendToCallback2(loginResponse);
       } else if (status == 0) {
-         LibLog.logger.warning("processLoginRequest() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("processLoginRequest() SendNepMessage() problem Ack : " + status);
          LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.ackErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
          this.sendToCallback2(loginResponse);
       } else {
-         LibLog.logger.info("processLoginRequest() Watchdog ready");
+         BufferingLogger.instance.info("processLoginRequest() Watchdog ready");
          this.pendingResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
       }
 
       nepLib.release(nepMessage);
-      LibLog.logger.info("processLoginRequest() end");
+      BufferingLogger.instance.info("processLoginRequest() end");
    }
 
    /**
@@ -1670,28 +1670,28 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * success.
     */
    private void processTransactionRequest2(TransactionRequest request) {
-      LibLog.logger.info("processTransactionRequest() start");
-      if (LibLog.logger.isLoggable(Level.INFO)) {
-         LibLog.logger.info("processTransactionRequest() SilentMode: " + ClientConfig.headless + " EasyPairing: " + ClientConfig.allowPairing);
+      BufferingLogger.instance.info("processTransactionRequest() start");
+      if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+         BufferingLogger.instance.info("processTransactionRequest() SilentMode: " + ClientConfig.headless + " EasyPairing: " + ClientConfig.allowPairing);
       }
 
       long nepMessage = nepLib.create();
       this.fillTrsMessage2(nepMessage, request);
       int status;
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("processTransactionRequest() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("processTransactionRequest() SendNepMessage() response ko : " + status);
          this.sendToCallback2(this.errorResponseForCode(105));
       } else if (status == 0) {
-         LibLog.logger.warning("processTransactionRequest() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("processTransactionRequest() SendNepMessage() problem Ack : " + status);
          this.sendToCallback2(this.errorResponseForCode(106));
       } else {
          Watchdog.clearServiceStatus();
-         LibLog.logger.info("processTransactionRequest() Watchdog ready");
+         BufferingLogger.instance.info("processTransactionRequest() Watchdog ready");
          this.pendingResponse = this.errorResponseForCode(104);
       }
 
       nepLib.release(nepMessage);
-      LibLog.logger.info("processTransactionRequest() end");
+      BufferingLogger.instance.info("processTransactionRequest() end");
    }
 
    /**
@@ -1699,25 +1699,25 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * nothing new is armed, so the interrupted request's fallback stays in place.
     */
    private void processAbortRequest2() {
-      LibLog.logger.info("processAbortRequest() start");
+      BufferingLogger.instance.info("processAbortRequest() start");
       if (!this.legacyTerminal) {
          long nepMessage = nepLib.create();
          this.fillAbortMessage2(nepMessage);
          int status;
          if ((status = nepLib.send(nepMessage)) < 0) {
-            LibLog.logger.severe("processAbortRequest() SendNepMessage() response ko : " + status);
+            BufferingLogger.instance.severe("processAbortRequest() SendNepMessage() response ko : " + status);
             this.sendToCallback2(this.errorResponseForCode(105));
          } else if (status == 0) {
-            LibLog.logger.warning("processAbortRequest() SendNepMessage() problem Ack : " + status);
+            BufferingLogger.instance.warning("processAbortRequest() SendNepMessage() problem Ack : " + status);
             this.sendToCallback2(this.errorResponseForCode(106));
          }
 
          nepLib.release(nepMessage);
       } else {
-         LibLog.logger.warning("processAbortRequest() Abort request not allowed on D177!");
+         BufferingLogger.instance.warning("processAbortRequest() Abort request not allowed on D177!");
       }
 
-      LibLog.logger.info("processAbortRequest() end");
+      BufferingLogger.instance.info("processAbortRequest() end");
    }
 
    /**
@@ -1725,7 +1725,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * TerminalInformation: all fields null and offline count -1.
     */
    private void processGetInfoRequest2() {
-      LibLog.logger.info("processGetInfoRequest() start");
+      BufferingLogger.instance.info("processGetInfoRequest() start");
       long nepMessage = nepLib.create();
       nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
       nepLib.setField(nepMessage, "MESSAGE_TYPE", "Status");
@@ -1734,20 +1734,20 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       this.setMessageId(nepMessage);
       int status;
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("processGetInfoRequest() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("processGetInfoRequest() SendNepMessage() response ko : " + status);
          TerminalInformation response = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
          this.sendToCallback2(response);
       } else if (status == 0) {
-         LibLog.logger.warning("processGetInfoRequest() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("processGetInfoRequest() SendNepMessage() problem Ack : " + status);
          TerminalInformation response = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
          this.sendToCallback2(response);
       } else {
-         LibLog.logger.info("processGetInfoRequest() Watchdog ready");
+         BufferingLogger.instance.info("processGetInfoRequest() Watchdog ready");
          this.pendingResponse = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
       }
 
       nepLib.release(nepMessage);
-      LibLog.logger.info("processGetInfoRequest() end");
+      BufferingLogger.instance.info("processGetInfoRequest() end");
    }
 
    /**
@@ -1755,7 +1755,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * codes. On success a response-error LogoutResponse is armed as the fallback.
     */
    private void processLogoutRequest2() {
-      LibLog.logger.info("processLogoutRequest() start");
+      BufferingLogger.instance.info("processLogoutRequest() start");
       long nepMessage = nepLib.create();
       nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
       nepLib.setField(nepMessage, "MESSAGE_TYPE", "Logout");
@@ -1763,20 +1763,20 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       this.setMessageId(nepMessage);
       int status;
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("processLogoutRequest() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("processLogoutRequest() SendNepMessage() response ko : " + status);
          LogoutResponse response = new LogoutResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, -1);
          this.sendToCallback2(response);
       } else if (status == 0) {
-         LibLog.logger.warning("processLogoutRequest() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("processLogoutRequest() SendNepMessage() problem Ack : " + status);
          LogoutResponse response = new LogoutResponse(ResultEnumeration.ERROR.value, this.ackErrorCodes, -1);
          this.sendToCallback2(response);
       } else {
-         LibLog.logger.info("processLogoutRequest() Watchdog ready");
+         BufferingLogger.instance.info("processLogoutRequest() Watchdog ready");
          this.pendingResponse = new LogoutResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, -1);
       }
 
       nepLib.release(nepMessage);
-      LibLog.logger.info("processLogoutRequest() end");
+      BufferingLogger.instance.info("processLogoutRequest() end");
    }
 
    /**
@@ -1785,7 +1785,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * fallback is armed.
     */
    private void processUIRequest2(UIRequest req) {
-      LibLog.logger.info("processUIRequest()");
+      BufferingLogger.instance.info("processUIRequest()");
       long nepMessage = nepLib.create();
       ++this.messageId;
       this.setMessageId(nepMessage);
@@ -1815,17 +1815,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       int status;
       if ((status = nepLib.send(nepMessage)) < 0) {
-         LibLog.logger.severe("processUIRequest() SendNepMessage() response ko : " + status);
+         BufferingLogger.instance.severe("processUIRequest() SendNepMessage() response ko : " + status);
          UIResponse response = new UIResponse(this, "Sys_ConnectionError");
          this.sendToCallback2(response);
       } else if (status == 0) {
-         LibLog.logger.warning("processUIRequest() SendNepMessage() problem Ack : " + status);
+         BufferingLogger.instance.warning("processUIRequest() SendNepMessage() problem Ack : " + status);
          UIResponse response = new UIResponse(this, "Sys_CommunicationError");
          this.sendToCallback2(response);
       } else if (this.noAck) {
          this.uiRequestDone = true;
       } else {
-         LibLog.logger.info("processUIRequest() Watchdog ready");
+         BufferingLogger.instance.info("processUIRequest() Watchdog ready");
          this.pendingResponse = new UIResponse(this, "Timeout");
       }
 
@@ -1833,7 +1833,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    }
 
    private int dealPosResponse2(long nepMessageReception) {
-      LibLog.logger.info("dealPosResponse() start");
+      BufferingLogger.instance.info("dealPosResponse() start");
       int result = 1;
       MessageType transactionType = getTransactionType2(nepMessageReception);
       switch(transactionType) {
@@ -1865,41 +1865,41 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.getEftInteractionMessage(nepMessageReception);
          break;
       default:
-         LibLog.logger.severe("dealPosResponse() Message type unknown");
+         BufferingLogger.instance.severe("dealPosResponse() Message type unknown");
          result = -1;
       }
 
-      LibLog.logger.info("dealPosResponse() end");
+      BufferingLogger.instance.info("dealPosResponse() end");
       return result;
    }
 
    private int dealInteraction2(long nepMessageReception) {
-      LibLog.logger.warning("dealInteraction() start");
+      BufferingLogger.instance.warning("dealInteraction() start");
       int result = 1;
       MessageType transactionType = getTransactionType2(nepMessageReception);
       switch(transactionType) {
       case INTERACTION_POSDISPLAY:
-         LibLog.logger.info("dealInteraction() Pos Display receive");
+         BufferingLogger.instance.info("dealInteraction() Pos Display receive");
          this.dealPosDisplay2(nepMessageReception);
          break;
       case INTERACTION_POSENTRY:
-         LibLog.logger.info("dealInteraction() Pos entry receive");
+         BufferingLogger.instance.info("dealInteraction() Pos entry receive");
          this.dealPosEntry2(nepMessageReception);
          break;
       case INTERACTION_POSMENU:
-         LibLog.logger.info("dealInteraction() Pos menu receive");
+         BufferingLogger.instance.info("dealInteraction() Pos menu receive");
          this.dealPosMenu2(nepMessageReception);
          break;
       case INTERACTION_POSQUESTION:
-         LibLog.logger.info("dealInteraction() Pos question receive");
+         BufferingLogger.instance.info("dealInteraction() Pos question receive");
          this.dealPosQuestion2(nepMessageReception);
          break;
       default:
-         LibLog.logger.severe("dealInteraction() Message type unknow");
+         BufferingLogger.instance.severe("dealInteraction() Message type unknow");
          result = -1;
       }
 
-      LibLog.logger.info("dealInteraction() end");
+      BufferingLogger.instance.info("dealInteraction() end");
       return result;
    }
 
@@ -1908,8 +1908,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * display was passed to the callback, "4" when TEXT was missing or handling threw.
     */
    private int dealPosDisplay2(long nepMessageReception) {
-      if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("dealPosDisplay() start");
+      if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("dealPosDisplay() start");
       }
 
       int result = 0;
@@ -1918,7 +1918,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       try {
          String text;
          if ((text = nepLib.getField(nepMessageReception, "TEXT")) == null) {
-            LibLog.logger.severe("dealPosDisplay() TEXT value is null and mandatory");
+            BufferingLogger.instance.severe("dealPosDisplay() TEXT value is null and mandatory");
          } else {
             // MESSAGE_CODE takes priority, then CODE. The fixed display texts below are consulted
             // only when neither is present. They must match exactly, including embedded newlines
@@ -1933,7 +1933,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                try {
                   messageCode = MessageCode.fromCode(Integer.parseInt(code));
                } catch (Exception e) {
-                  LibLog.logger.severe("dealPosMenu() " + e);
+                  BufferingLogger.instance.severe("dealPosMenu() " + e);
                }
             } else {
                switch(text) {
@@ -1994,8 +1994,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             // Remembered so that a later login reply with extended result 9 can tell whether the
             // terminal was updating.
             this.currentMessageCode = messageCode;
-            if (LibLog.logger.isLoggable(Level.INFO)) {
-               LibLog.logger.info("ActionType.MESSAGE : " + text + messageCode);
+            if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+               BufferingLogger.instance.info("ActionType.MESSAGE : " + text + messageCode);
             }
 
             UIRequest req = new UIRequest(type, text, messageCode);
@@ -2003,15 +2003,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             result = 1;
          }
       } catch (Exception e) {
-         LibLog.logger.severe("dealPosDisplay() " + e);
+         BufferingLogger.instance.severe("dealPosDisplay() " + e);
       }
 
       String noAckValue;
       // An acknowledgement is sent unless the terminal sets NO_ACK to "1". Any other value, or
       // none, still gets one.
       if ((noAckValue = nepLib.getField(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
-         if (LibLog.logger.isLoggable(Level.FINE)) {
-            LibLog.logger.fine("dealPosDisplay() ack needed");
+         if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+            BufferingLogger.instance.fine("dealPosDisplay() ack needed");
          }
 
          long nepMessageEmission = nepLib.create();
@@ -2032,8 +2032,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          nepLib.release(nepMessageEmission);
       }
 
-      if (LibLog.logger.isLoggable(Level.FINE)) {
-         LibLog.logger.fine("dealPosDisplay() end");
+      if (BufferingLogger.instance.isLoggable(Level.FINE)) {
+         BufferingLogger.instance.fine("dealPosDisplay() end");
       }
 
       return 1;
@@ -2045,13 +2045,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * postUIRequest returns null.
     */
    private int dealPosMenu2(long nepMessageReception) {
-      LibLog.logger.info("dealPosMenu() start");
+      BufferingLogger.instance.info("dealPosMenu() start");
       String entry = null;
 
       try {
          String textMessage;
          if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
-            LibLog.logger.warning("dealPosMenu() TEXT value is not set");
+            BufferingLogger.instance.warning("dealPosMenu() TEXT value is not set");
             textMessage = "";
          }
 
@@ -2065,12 +2065,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             try {
                messageCode = MessageCode.fromCode(Integer.parseInt(code));
             } catch (Exception e) {
-               LibLog.logger.severe("dealPosMenu() " + e);
+               BufferingLogger.instance.severe("dealPosMenu() " + e);
             }
          }
 
          if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
-            LibLog.logger.severe("dealPosMenu() mandatory TIMEOUT value is not set");
+            BufferingLogger.instance.severe("dealPosMenu() mandatory TIMEOUT value is not set");
          } else {
             List<String> inputTexts = new ArrayList();
             boolean authNeeded = false;
@@ -2082,7 +2082,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             while((inputText = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", inputTexts.size())) != null) {
                String needed;
                if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", inputTexts.size())) == null) {
-                  LibLog.logger.severe("dealPosMenu() AUTH_NEEDED value is null");
+                  BufferingLogger.instance.severe("dealPosMenu() AUTH_NEEDED value is null");
                } else if ("1".contentEquals(needed)) {
                   authNeeded = true;
                }
@@ -2091,10 +2091,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
 
             if (inputTexts.isEmpty()) {
-               LibLog.logger.severe("dealPosMenu() mandatory INPUT_TEXT value is not set");
+               BufferingLogger.instance.severe("dealPosMenu() mandatory INPUT_TEXT value is not set");
             } else {
-               if (LibLog.logger.isLoggable(Level.INFO)) {
-                  LibLog.logger.info("ActionType.MENU : " + textMessage);
+               if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+                  BufferingLogger.instance.info("ActionType.MENU : " + textMessage);
                }
 
                // The TIMEOUT text is passed as the numeric timeout, so a non-numeric value throws,
@@ -2103,7 +2103,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          }
       } catch (Exception e) {
-         LibLog.logger.severe("dealPosMenu() " + e);
+         BufferingLogger.instance.severe("dealPosMenu() " + e);
       }
 
       long nepMessageEmission = nepLib.create();
@@ -2124,18 +2124,18 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       sendNepMessage(nepMessageEmission);
       nepLib.release(nepMessageEmission);
-      LibLog.logger.info("dealPosMenu() end");
+      BufferingLogger.instance.info("dealPosMenu() end");
       return 1;
    }
 
    private int dealPosQuestion2(long nepMessageReception) {
-      LibLog.logger.info("dealPosQuestion() start");
+      BufferingLogger.instance.info("dealPosQuestion() start");
       String entry = null;
 
       try {
          String title;
          if ((title = nepLib.getField(nepMessageReception, "TEXT")) == null) {
-            LibLog.logger.severe("dealPosQuestion() TEXT value is not set");
+            BufferingLogger.instance.severe("dealPosQuestion() TEXT value is not set");
             title = "";
          }
 
@@ -2149,12 +2149,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             try {
                messageCode = MessageCode.fromCode(Integer.parseInt(code));
             } catch (Exception e) {
-               LibLog.logger.severe("dealPosQuestion() " + e);
+               BufferingLogger.instance.severe("dealPosQuestion() " + e);
             }
          }
 
          if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
-            LibLog.logger.severe("dealPosQuestion() mandatory TIMEOUT value is not set");
+            BufferingLogger.instance.severe("dealPosQuestion() mandatory TIMEOUT value is not set");
          } else {
             List<String> buttons = new ArrayList();
             boolean authNeeded = false;
@@ -2165,7 +2165,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             while((button = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", buttons.size())) != null) {
                String needed;
                if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", buttons.size())) == null) {
-                  LibLog.logger.severe("dealPosQuestion() AUTH_NEEDED value is null");
+                  BufferingLogger.instance.severe("dealPosQuestion() AUTH_NEEDED value is null");
                } else if ("1".contentEquals(needed)) {
                   authNeeded = true;
                }
@@ -2174,17 +2174,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
 
             if (buttons.isEmpty()) {
-               LibLog.logger.severe("dealPosQuestion() mandatory INPUT_TEXT value is not set");
+               BufferingLogger.instance.severe("dealPosQuestion() mandatory INPUT_TEXT value is not set");
             } else {
-               if (LibLog.logger.isLoggable(Level.INFO)) {
-                  LibLog.logger.info("ActionType.QUESTION : " + title);
+               if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+                  BufferingLogger.instance.info("ActionType.QUESTION : " + title);
                }
 
                entry = this.sendToCallback2(new UIRequest(ActionType.QUESTION, title, Long.parseLong(code), authNeeded, (String[])buttons.toArray(new String[buttons.size()]), messageCode));
             }
          }
       } catch (Exception e) {
-         LibLog.logger.severe("dealPosQuestion() " + e);
+         BufferingLogger.instance.severe("dealPosQuestion() " + e);
       }
 
       long nepMessageEmission = nepLib.create();
@@ -2205,7 +2205,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       sendNepMessage(nepMessageEmission);
       nepLib.release(nepMessageEmission);
-      LibLog.logger.info("dealPosQuestion() end");
+      BufferingLogger.instance.info("dealPosQuestion() end");
       return 1;
    }
 
@@ -2215,7 +2215,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     * is still sent, with status "4".
     */
    private int dealPosEntry2(long nepMessageReception) {
-      LibLog.logger.info("dealPosEntry() start");
+      BufferingLogger.instance.info("dealPosEntry() start");
       int accepted = 0;
       ActionType type = ActionType.KEYS_ENTRY;
       String entry = null;
@@ -2223,7 +2223,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       try {
          String textMessage;
          if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
-            LibLog.logger.severe("dealPosEntry() TEXT value is null");
+            BufferingLogger.instance.severe("dealPosEntry() TEXT value is null");
          }
 
          String code;
@@ -2236,7 +2236,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             try {
                messageCode = MessageCode.fromCode(Integer.parseInt(code));
             } catch (Exception e) {
-               LibLog.logger.severe("dealPosEntry() " + e);
+               BufferingLogger.instance.severe("dealPosEntry() " + e);
             }
          } else if (textMessage != null && textMessage.contains("NUM AUTO ?")) {
             messageCode = MessageCode.REFERRAL_NUMBER;
@@ -2245,32 +2245,32 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
 
          if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
-            LibLog.logger.severe("dealPosEntry() TIMEOUT value is null");
+            BufferingLogger.instance.severe("dealPosEntry() TIMEOUT value is null");
          }
 
          boolean authNeeded = false;
          String minLength;
          if ((minLength = nepLib.getField(nepMessageReception, "AUTH_NEEDED")) == null) {
-            LibLog.logger.severe("dealPosEntry() AUTH_NEEDED value is null");
+            BufferingLogger.instance.severe("dealPosEntry() AUTH_NEEDED value is null");
          } else if ("1".contentEquals(minLength)) {
             authNeeded = true;
          }
 
          if ((minLength = nepLib.getField(nepMessageReception, "MIN_LENGTH")) == null) {
-            LibLog.logger.severe("dealPosEntry() MIN_LENGTH value is null");
+            BufferingLogger.instance.severe("dealPosEntry() MIN_LENGTH value is null");
          }
 
          String maxLength;
          if ((maxLength = nepLib.getField(nepMessageReception, "MAX_LENGTH")) == null) {
-            LibLog.logger.severe("dealPosEntry() MAX_LENGTH value is null");
+            BufferingLogger.instance.severe("dealPosEntry() MAX_LENGTH value is null");
          }
 
          // TIMEOUT, MIN_LENGTH and MAX_LENGTH must all be present and numeric. Otherwise the entry
          // is not shown and the terminal gets status "4".
          if (textMessage != null && code != null && minLength != null && maxLength != null) {
             String[] buttons = new String[]{"Valider", "Annuler"};
-            if (LibLog.logger.isLoggable(Level.INFO)) {
-               LibLog.logger.info("ActionType.KEYS_ENTRY : " + textMessage);
+            if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+               BufferingLogger.instance.info("ActionType.KEYS_ENTRY : " + textMessage);
             }
 
             String response;
@@ -2287,10 +2287,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                entry = result;
             }
          } else {
-            LibLog.logger.severe("dealPosEntry() Mandatory parameters missing");
+            BufferingLogger.instance.severe("dealPosEntry() Mandatory parameters missing");
          }
       } catch (Exception e) {
-         LibLog.logger.severe("dealPosEntry() " + e);
+         BufferingLogger.instance.severe("dealPosEntry() " + e);
       }
 
       long nepMessageEmission = nepLib.create();
@@ -2311,19 +2311,19 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       sendNepMessage(nepMessageEmission);
       nepLib.release(nepMessageEmission);
-      LibLog.logger.info("dealPosEntry() end");
+      BufferingLogger.instance.info("dealPosEntry() end");
       return 1;
    }
 
    @Override
    public synchronized void abort() {
-      if (LibLog.logger.isLoggable(Level.INFO)) {
-         LibLog.logger.info("[AllPosClient] - abort()");
+      if (BufferingLogger.instance.isLoggable(Level.INFO)) {
+         BufferingLogger.instance.info("[AllPosClient] - abort()");
       }
 
       this.startIfNotRunning2();
       if (!this.requestQueue.isEmpty()) {
-         LibLog.logger.severe("[AllPosClient] - abort() there is already a request in the list!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - abort() there is already a request in the list!!!");
       }
 
       AbortRequest request = new AbortRequest();
@@ -2332,7 +2332,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    }
 
    private String sendToCallback2(Object response) {
-      LibLog.logger.info("sendToCallback() There is something to send");
+      BufferingLogger.instance.info("sendToCallback() There is something to send");
       if (response != null) {
          // While the watchdog is active, every SylavexResponse gets code 116 appended to its
          // extended results. A list holding only 117 has it removed first, so [117] becomes [116].
@@ -2348,50 +2348,50 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             ((List)extendedResultCodes).add(116);
          }
 
-         LibLog.logger.info(response.toString());
+         BufferingLogger.instance.info(response.toString());
       }
 
       String response1;
       // A UIRequest is a blocking question to the application, and its answer is returned to the
       // caller. Every other type is a final result and returns null.
       if (response instanceof UIRequest) {
-         LibLog.logger.info("sendToCallback() postUIRequest");
+         BufferingLogger.instance.info("sendToCallback() postUIRequest");
          // lastActivityTime is held at 0 while the application handles the request and is
          // restamped with the current time once it answers.
          Watchdog.lastActivityTime = 0L;
          response1 = this.postUIRequest((UIRequest)response);
          Watchdog.lastActivityTime = System.currentTimeMillis();
          if (response1 != null) {
-            LibLog.logger.info("sendToCallback() postUIRequest response: " + response1);
+            BufferingLogger.instance.info("sendToCallback() postUIRequest response: " + response1);
          }
 
          return response1;
       } else {
-         LibLog.logger.info("sendToCallback() Not a UIRequest");
+         BufferingLogger.instance.info("sendToCallback() Not a UIRequest");
          // A real response supersedes the fallback armed when the request was sent, so the
          // fallback is cleared before the application callback runs.
          this.pendingResponse = null;
          Watchdog.lastActivityTime = 0L;
          if (response instanceof TransactionResponse) {
-            LibLog.logger.info("sendToCallback() transactionEnded");
+            BufferingLogger.instance.info("sendToCallback() transactionEnded");
             this.transactionEnded((TransactionResponse)response);
          } else if (response instanceof LoginResponse) {
-            LibLog.logger.info("sendToCallback() loginEnded");
+            BufferingLogger.instance.info("sendToCallback() loginEnded");
             this.loginEnded((LoginResponse)response);
          } else if (response instanceof TerminalInformation) {
-            LibLog.logger.info("sendToCallback() getTerminalInformationEnded");
+            BufferingLogger.instance.info("sendToCallback() getTerminalInformationEnded");
             this.getTerminalInformationEnded((TerminalInformation)response);
          } else if (response instanceof LogoutResponse) {
-            LibLog.logger.info("sendToCallback() fetchLocalTransactionListEnded");
+            BufferingLogger.instance.info("sendToCallback() fetchLocalTransactionListEnded");
             LogoutResponse logoutResponse = (LogoutResponse)response;
             this.fetchLocalTransactionListEnded(logoutResponse.transactionCount);
          } else if (response instanceof UIResponse) {
             // A UIResponse is not forwarded to the application. It only sets the flag that
             // startUIRequest polls.
-            LibLog.logger.info("sendToCallback() uiRequestEnded");
+            BufferingLogger.instance.info("sendToCallback() uiRequestEnded");
             this.uiRequestDone = true;
          } else {
-            LibLog.logger.severe("[AllPosClient] - sendToCallback() unknown response !!!");
+            BufferingLogger.instance.severe("[AllPosClient] - sendToCallback() unknown response !!!");
          }
 
          return null;
@@ -2410,22 +2410,22 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       if (!this.running) {
          try {
             if (this.getState() == Thread.State.NEW) {
-               LibLog.logger.warning("[AllPosClient] - startIfNotRunning() Not started... let's start it ");
+               BufferingLogger.instance.warning("[AllPosClient] - startIfNotRunning() Not started... let's start it ");
                this.start();
             }
 
             long t0 = System.currentTimeMillis();
 
-            while(!this.running && !Utils.isTimeElapsed(t0, 1000)) {
-               Utils.sleep(1);
+            while(!this.running && !HexCodec.hasElapsed(t0, 1000)) {
+               HexCodec.sleep(1);
             }
 
             if (!this.running) {
-               LibLog.logger.warning("[AllPosClient] - startIfNotRunning() still not running... let's start it ");
+               BufferingLogger.instance.warning("[AllPosClient] - startIfNotRunning() still not running... let's start it ");
                this.start();
             }
          } catch (Exception e) {
-            LibLog.logger.severe("[AllPosClient] - startIfNotRunning() " + e);
+            BufferingLogger.instance.severe("[AllPosClient] - startIfNotRunning() " + e);
          }
       }
 
@@ -2461,7 +2461,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // While a silent-mode login is being processed, terminal prompts are not shown to the
       // application and get null, which the handlers answer with status "4".
       if (this.currentLoginRequest != null && this.currentLoginRequest.silentMode) {
-         LibLog.logger.info("postUIRequest() Silent mode -> request ignored");
+         BufferingLogger.instance.info("postUIRequest() Silent mode -> request ignored");
          return null;
       } else {
          return this.uiCallback.postUIRequest(request);
@@ -2496,31 +2496,31 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    @Override
    public synchronized String startUIRequest(UIRequest request) {
-      LibLog.logger.info("[AllPosClient] - startUIRequest()");
+      BufferingLogger.instance.info("[AllPosClient] - startUIRequest()");
       if (this.pendingResponse != null) {
-         LibLog.logger.severe("[AllPosClient] - startUIRequest() Ignored as there is already a running request!!!");
+         BufferingLogger.instance.severe("[AllPosClient] - startUIRequest() Ignored as there is already a running request!!!");
          return null;
       } else {
          this.uiRequestDone = false;
          if (request != null) {
-            LibLog.logger.info(request.toString());
+            BufferingLogger.instance.info(request.toString());
          }
 
          this.startIfNotRunning2();
          if (!this.requestQueue.isEmpty()) {
-            LibLog.logger.severe("[AllPosClient] - startUIRequest() there is already a request in the list!!!");
+            BufferingLogger.instance.severe("[AllPosClient] - startUIRequest() there is already a request in the list!!!");
          }
 
          this.requestQueue.add(request);
          this.notify();
          long t0 = System.currentTimeMillis();
 
-         while(!this.uiRequestDone && !Utils.isTimeElapsed(t0, 10000)) {
-            Utils.sleep(1);
+         while(!this.uiRequestDone && !HexCodec.hasElapsed(t0, 10000)) {
+            HexCodec.sleep(1);
          }
 
          if (!this.uiRequestDone) {
-            LibLog.logger.severe("[AllPosClient] - startUIRequest() timeout !!!");
+            BufferingLogger.instance.severe("[AllPosClient] - startUIRequest() timeout !!!");
          }
 
          return null;

@@ -5,7 +5,7 @@ import com.sylavex.BufferingLogger;
 import com.sylavex.ByteBitSet;
 import com.sylavex.NepClientExtended;
 import com.sylavex.PaymentTransaction;
-import com.sylavex.ThreadUtil;
+import com.sylavex.HexCodec;
 import com.sylavex.TlvData;
 import com.sylavex.TransactionDecision;
 import com.sylavex.XpdeRequestBuilder;
@@ -501,7 +501,7 @@ public class MPosClient extends NepClientExtended  {
                             }
                             transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
                             this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
-                            ThreadUtil.sleep(1000);
+                            HexCodec.sleep(1000);
                             result = 0;
                         }
                         else {
@@ -525,7 +525,7 @@ public class MPosClient extends NepClientExtended  {
                         }
                         transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
                         this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
-                        ThreadUtil.sleep(1000);
+                        HexCodec.sleep(1000);
                         result = 0;
                     }
                 }

@@ -491,7 +491,7 @@ public class MPosClient extends NepClientExtended {
 				BufferingLogger.instance.info("dealReferral() The answer is timeout or no");
 			ui = new UIRequest(ActionType.MESSAGE, "ABANDON");
 			uiCallback.postUIRequest(ui);
-			HexCodec.pause(2000);
+			HexCodec.sleep(2000);
 			// display wait message "PATIENTEZ"
 			ui = new UIRequest(ActionType.MESSAGE, "PATIENTEZ", MessageCode.PLEASE_WAIT);
 			uiCallback.postUIRequest(ui);
@@ -571,7 +571,7 @@ public class MPosClient extends NepClientExtended {
 			}
 			ui = new UIRequest(ActionType.MESSAGE, "Numéro invalide");
 			uiCallback.postUIRequest(ui);
-			HexCodec.pause(2000);
+			HexCodec.sleep(2000);
 		}
 
 		// manage keys entry referral refused

@@ -328,9 +328,9 @@ public class MPosClient extends NepClientExtended {
 		String question = "" +
 				"Choix commerçant" + '\n'
 				+ "MONTANT DU PAIEMENT" + '\n'
-				+ AmountFormatter.formatAmount(paymentTransaction.authorizedAmount, currency) + "\n\n"
+				+ AmountFormatter.format(paymentTransaction.authorizedAmount, currency) + "\n\n"
 				+ "MONTANT DU COMPLEMENT" + '\n'
-				+ AmountFormatter.formatAmount(paymentTransaction.remainingAmount, currency) + "\n\n"
+				+ AmountFormatter.format(paymentTransaction.remainingAmount, currency) + "\n\n"
 				+ "VALIDER ?";
 		UIRequest uiRequest = new UIRequest(ActionType.QUESTION, question, 30000L, false, buttons, MessageCode.AMOUNT_CONFIRMATION_PROMPTED);
 

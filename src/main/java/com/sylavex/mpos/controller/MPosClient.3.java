@@ -2,7 +2,7 @@ package com.sylavex.mpos.controller;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import com.sylavex.AppLogger;
+import com.sylavex.BufferingLogger;
 import com.sylavex.NepClientExtended;
 import com.sylavex.TerminalSession;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.HeaderParameterFile;
@@ -20,7 +20,7 @@ public class MPosClient extends NepClientExtended {
 	private static String version = "2.0.7-a";
 	private static String revisionSuffix = "-REV20443";
 
-	private static final Logger logger = AppLogger.instance;
+	private static final Logger logger = BufferingLogger.instance;
 
 	private String terminalId;
 	private BluetoothDevice bluetoothDevice;

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import com.sylavex.NepClientExtended;
 import com.sylavex.PaymentTransaction;
 import com.sylavex.XpdeRequestBuilder;
-import com.sylavex.AppLogger;
+import com.sylavex.BufferingLogger;
 import com.sylavex.HexCodec;
 import com.sylavex.TransactionDecision;
 import com.sylavex.AbstractMessageThread;
@@ -36,7 +36,7 @@ import java.util.logging.Logger;
 public class MPosClient extends NepClientExtended {
 
 	private static final boolean debug = false;
-	private static final Logger logger = AppLogger.instance;
+	private static final Logger logger = BufferingLogger.instance;
 	private static String version = "2.0.7-a";
 
 	// The card reader entry point
@@ -437,14 +437,14 @@ public class MPosClient extends NepClientExtended {
 								request.setMerchantTransactionId(instance);
 								break;
 							default:
-								AppLogger.instance.severe("Unexpected POS transaction ID mode: " + posTrsIdMode);
+								BufferingLogger.instance.severe("Unexpected POS transaction ID mode: " + posTrsIdMode);
 								ok = false;
 								break;
 						}
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						AppLogger.instance.severe("Failed to check POS transaction ID!");
+						BufferingLogger.instance.severe("Failed to check POS transaction ID!");
 						ok = false;
 					}
 				}

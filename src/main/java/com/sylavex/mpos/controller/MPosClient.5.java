@@ -36,7 +36,7 @@ public class MPosClient extends NepClientExtended{
 
 	private static String version = "2.0.7-a";
 	private static String revisionSuffix = "-REV20443";
-	private static final Logger logger = BufferingLogger.logger;
+	private static final Logger logger = BufferingLogger.instance;
 
 // CARD READER
 	private String clientId;

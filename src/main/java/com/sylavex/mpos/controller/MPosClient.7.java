@@ -1076,7 +1076,7 @@ public class MPosClient extends NepClientExtended
                     // status; otherwise only from INIT, OPEN, TERMINAL_RISK or ONLINE. When
                     // neither pass applies, the reader just gets the acknowledgement below.
                     if (!transaction.isCompletionRequested()
-                            && (transaction.getStatus() == StatusCodes.INIT
+                            && (transaction.getStatus() == StatusCodes.INITIAL
                                 || transaction.getStatus() == StatusCodes.OPEN
                                 || transaction.getStatus() == StatusCodes.TERMINAL_RISK
                                 || transaction.getStatus() == StatusCodes.ONLINE
@@ -1233,7 +1233,7 @@ public class MPosClient extends NepClientExtended
                     tagContainer.addHex(0xDFE362, track2Data);
                     TlvElement tagElement = new TlvElement();
                     tagElement.tag    = 0xFFE364;
-                    tagElement.value = HexCodec.toBytes(tagContainer.toString());
+                    tagElement.value = HexCodec.decode(tagContainer.toString());
                     tagElement.length  = tagElement.value.length;
                     transaction.setTerminalTlv(tagElement);
 
@@ -1435,7 +1435,7 @@ public class MPosClient extends NepClientExtended
                     tagContainer.addHex(0xDFE362, track2Data);
                     TlvElement tagElement = new TlvElement();
                     tagElement.tag    = 0xFFE364;
-                    tagElement.value = HexCodec.toBytes(tagContainer.toString());
+                    tagElement.value = HexCodec.decode(tagContainer.toString());
                     tagElement.length  = tagElement.value.length;
                     transaction.setTerminalTlv(tagElement);
 

@@ -40,7 +40,7 @@ public class MPosClient extends NepClientExtended {
         MessageCode messageCode = MessageCode.UNKNOWN;
         UIRequest request = null;
         String log = "";
-        byte[] msgBytes = HexCodec.toBytes(message);
+        byte[] msgBytes = HexCodec.decode(message);
         switch (msgBytes[0] & 0xFF) {
             case 0xA0:
                 log = "Card Entry Prompted";
@@ -552,7 +552,7 @@ public class MPosClient extends NepClientExtended {
             return 0;
         }
         byte[] buffer = new byte[1];
-        if (HexCodec.decodeInto(buffer, 0, hexString, offset, 1) != 1) {
+        if (HexCodec.decode(buffer, 0, hexString, offset, 1) != 1) {
             return -1;
         }
 
@@ -564,7 +564,7 @@ public class MPosClient extends NepClientExtended {
         if (hexString.length() < offset + 4) {
             return -1;
         }
-        if (HexCodec.decodeInto(buffer, 0, hexString, offset + 2, 1) != 1) {
+        if (HexCodec.decode(buffer, 0, hexString, offset + 2, 1) != 1) {
             return -1;
         }
 
@@ -576,7 +576,7 @@ public class MPosClient extends NepClientExtended {
         if (hexString.length() < offset + 6) {
             return -1;
         }
-        if (HexCodec.decodeInto(buffer, 0, hexString, offset + 4, 1) != 1) {
+        if (HexCodec.decode(buffer, 0, hexString, offset + 4, 1) != 1) {
             return -1;
         }
 
@@ -588,7 +588,7 @@ public class MPosClient extends NepClientExtended {
         if (hexString.length() < offset + 8) {
             return -1;
         }
-        if (HexCodec.decodeInto(buffer, 0, hexString, offset + 6, 1) != 1) {
+        if (HexCodec.decode(buffer, 0, hexString, offset + 6, 1) != 1) {
             return -1;
         }
 

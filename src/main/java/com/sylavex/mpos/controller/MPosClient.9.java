@@ -164,7 +164,7 @@ public class MPosClient extends NepClientExtended {
 						}
 					}
 					tlv.length = datalength / 2;
-					tlv.value = HexCodec.decodeHexRange(apduCommand.data, offset, tlv.length);
+					tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
 					if (tlv.length == 5) {	
 						paymentTransaction.tvr = tlv.value;
 					}
@@ -182,7 +182,7 @@ public class MPosClient extends NepClientExtended {
 						}
 					}
 					tlv.length = datalength / 2;
-					tlv.value = HexCodec.decodeHexRange(apduCommand.data, offset, tlv.length);
+					tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
 					lastTsi = tlv.value;
 					break;
 				case 0xD6: {
@@ -200,7 +200,7 @@ public class MPosClient extends NepClientExtended {
 						partsTlv.addHex(14672738, firstPart);
 						final TlvElement el = new TlvElement();
 						el.tag = -2064071;
-						el.value = HexCodec.encodeAscii(partsTlv.toString());
+						el.value = HexCodec.decode(partsTlv.toString());
 						el.length = el.value.length;
 						paymentTransaction.supplementaryTlv = el;
 					}
@@ -252,11 +252,11 @@ public class MPosClient extends NepClientExtended {
 						final byte[] data = new byte[datalength + 1];
 						data[0] = 0x30;
 						System.arraycopy(apduCommand.data, offset, data, 1, datalength);
-						tlv.value = HexCodec.decodeHex(data);
+						tlv.value = HexCodec.decode(data);
 						tlv.length = tlv.value.length;
 					} else {
 						tlv.length = datalength / 2;
-						tlv.value = HexCodec.decodeHexRange(apduCommand.data, offset, tlv.length);
+						tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
 					}
 					break;
 				case 0x9F0E: // IAC denial
@@ -272,7 +272,7 @@ public class MPosClient extends NepClientExtended {
 						}
 					}
 					tlv.length = datalength / 2;
-					tlv.value = HexCodec.decodeHexRange(apduCommand.data, offset, tlv.length);
+					tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
 					defaultTacDenial = tlv.value;
 					break;
 				default:
@@ -282,7 +282,7 @@ public class MPosClient extends NepClientExtended {
 						}
 					}
 					tlv.length = datalength / 2;
-					tlv.value = HexCodec.decodeHexRange(apduCommand.data, offset, tlv.length);
+					tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
 					break;
 				}
 
@@ -318,7 +318,7 @@ public class MPosClient extends NepClientExtended {
 			bit63Tlv.addLong(14672483, cvmlistTransctCount);
 			final TlvElement el = new TlvElement();
 			el.tag = 16769892;
-			el.value = HexCodec.encodeAscii(bit63Tlv.toString());
+			el.value = HexCodec.decode(bit63Tlv.toString());
 			el.length = el.value.length;
 			paymentTransaction.terminalTlv = el;
 		}

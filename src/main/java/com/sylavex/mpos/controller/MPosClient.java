@@ -8,7 +8,7 @@ import android.hardware.usb.UsbDevice;
 
 import com.sylavex.AbstractMessageThread;
 import com.sylavex.BufferingLogger;
-import com.sylavex.ClientUICallback;
+import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.NepClientExtended;
 import com.sylavex.NotificationRequest;
 import com.sylavex.PosRequest;
@@ -152,11 +152,11 @@ public class MPosClient extends NepClientExtended {
 	 * @param displayPending  the display pending flag
 	 */
 	private void initialize(UICallback callback, Logger logger, boolean forceBlueetoph, Context context,  boolean onlineMode, boolean displayPending) {
-		// extendedCallback is set only when the callback also implements ClientUICallback and is
+		// extendedCallback is set only when the callback also implements UIExtendedCallback and is
 		// null otherwise, so its users must check for null.
 		this.uiCallback = callback;
-		if (callback instanceof ClientUICallback) {
-			this.extendedCallback = (ClientUICallback) callback;
+		if (callback instanceof UIExtendedCallback) {
+			this.extendedCallback = (UIExtendedCallback) callback;
 		} else {
 			this.extendedCallback = null;
 		}

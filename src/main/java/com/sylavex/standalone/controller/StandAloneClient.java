@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.sylavex.BufferingLogger;
-import com.sylavex.ClientUICallback;
+import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.CodeTable;
 import com.sylavex.DeviceInfo;
 import com.sylavex.DisplayFormat;
@@ -102,10 +102,10 @@ public class StandAloneClient extends NepClientExtended {
         }
 
         this.uiCallback = uiCallback;
-        // extendedCallback is set only when the caller passes a ClientUICallback, and is null
+        // extendedCallback is set only when the caller passes a UIExtendedCallback, and is null
         // otherwise.
-        if( uiCallback instanceof ClientUICallback ) {
-            this.extendedCallback = (ClientUICallback) uiCallback;
+        if( uiCallback instanceof UIExtendedCallback ) {
+            this.extendedCallback = (UIExtendedCallback) uiCallback;
         } else {
             this.extendedCallback = null;
         }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.sylavex.AbstractMessageThread;
-import com.sylavex.AppLogger;
+import com.sylavex.BufferingLogger;
 import com.sylavex.BluetoothConnector;
 import com.sylavex.FrameBuilder;
 import com.sylavex.TerminalFrameParser;
@@ -37,7 +37,7 @@ import java.util.logging.Logger;
  */
 public class NepClientHelper {
 
-    private static final Logger LOGGER = AppLogger.LOGGER;
+    private static final Logger LOGGER = BufferingLogger.instance;
 
     private static UsbDevice usbDevice;
     private static BroadcastReceiver usbPermissionReceiver;

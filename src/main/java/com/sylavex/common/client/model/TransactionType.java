@@ -1,0 +1,11 @@
+package com.sylavex.common.client.model;
+
+/**
+ * The operation an app asks for in a TransactionRequest.
+ */
+public enum TransactionType {
+	DEBIT, CREDIT, VOID, DEBIT3xCB, VOID3xCB, CAPTURE, CAPTURE_MANUAL, CLOSURE, DUPLICATE,
+	HARDWARE_REPORT, SUMMARY_REPORT, RECONCILIATION_REPORT, REPORT, LAST_TRANSACTION,
+	VAD_DEBIT, DEBIT_VAD, VAD_CREDIT, CREDIT_VAD, VAD_VOID, VOID_VAD, ONE_TIME_RESERVATION,
+	ADVICE_DEBIT
+}
