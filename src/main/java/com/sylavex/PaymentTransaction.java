@@ -366,14 +366,14 @@ public final class PaymentTransaction //NOPMD
 
 	public PaymentTransaction()
 	{
-		int defaultValue = TransactionDefaults.INITIAL;
+		int defaultValue = StatusCode.INITIAL;
 	}
 
 	public PaymentTransaction(int paymentTypeSpec, long transactionAmount, int currencyNumericCode,
       String currencyAlphaSpec, int _randomSelectionMode, String sessionIdSpec, String referenceIdSpec,
       boolean useMerchantTransactionIdSpec, String receiptLanguageSpec, String customerIdentifierSpec)
 	{
-		int defaultValue = TransactionDefaults.INITIAL;
+		int defaultValue = StatusCode.INITIAL;
 		// Types 6 and 7 are refunds. Apart from that they share the payment type of 1 and 3
 		// respectively.
 		if ((paymentTypeSpec == 6) || (paymentTypeSpec == 7))
@@ -1060,7 +1060,7 @@ public final class PaymentTransaction //NOPMD
 							// EMV tags are parsed after application tags, so this value replaces
 							// the application-tag limit when both are present. It uses the binary
 							// decoder rather than decodeLong.
-							transactionLimit = TlvData.decodeBinaryLong(element.value);
+							transactionLimit = TlvData.decodeLong(element.value);
 							break;
 						case 40732:
 							terminalIdentifier = new String(element.value);
@@ -1382,7 +1382,7 @@ public final class PaymentTransaction //NOPMD
 							case 40731:
 								// Replaces the limit taken from the open-transaction response;
 								// this value is what the floor-limit log message shows.
-								transactionLimit = TlvData.decodeBinaryLong(element.value);
+								transactionLimit = TlvData.decodeLong(element.value);
 								break;
 							default:
 								if (BufferingLogger.instance.isLoggable(Level.SEVERE))
@@ -1414,7 +1414,7 @@ public final class PaymentTransaction //NOPMD
 		}
 
 		// Map the risk flags onto the TVR bits
-		if (riskFlags.isFlagSet(TransactionFlag.FOREIGN_CURRENCY))
+		if (riskFlags.isFlagSet(TransactionDecision.FOREIGN_CURRENCY))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1429,7 +1429,7 @@ public final class PaymentTransaction //NOPMD
 
 		// The amount and cumulated-amount flags set the same bit. The cumulated flag is only
 		// examined when the single-amount flag is clear.
-		if (riskFlags.isFlagSet(TransactionFlag.AMOUNT_ABOVE_FLOOR_LIMIT))
+		if (riskFlags.isFlagSet(TransactionDecision.AMOUNT_ABOVE_FLOOR_LIMIT))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1438,7 +1438,7 @@ public final class PaymentTransaction //NOPMD
 			}
 			tvr[3] |= 0x80;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.CUMULATED_AMOUNT_ABOVE_FLOOR_LIMIT))
+		else if (riskFlags.isFlagSet(TransactionDecision.CUMULATED_AMOUNT_ABOVE_FLOOR_LIMIT))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1451,7 +1451,7 @@ public final class PaymentTransaction //NOPMD
 		// The BIN flags form one chain, and only the first flag found counts. Unknown and watched
 		// set byte 3 bit 0x80; refused and forbidden set byte 0 bit 0x10. With none set, tvr is
 		// left as it is.
-		if (riskFlags.isFlagSet(TransactionFlag.BIN_UNKNOWN))
+		if (riskFlags.isFlagSet(TransactionDecision.BIN_UNKNOWN))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1459,7 +1459,7 @@ public final class PaymentTransaction //NOPMD
 			}
 			tvr[3] |= 0x80;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.BIN_WATCHED))
+		else if (riskFlags.isFlagSet(TransactionDecision.BIN_WATCHED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1467,7 +1467,7 @@ public final class PaymentTransaction //NOPMD
 			}
 			tvr[3] |= 0x80;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.BIN_REFUSED))
+		else if (riskFlags.isFlagSet(TransactionDecision.BIN_REFUSED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1475,7 +1475,7 @@ public final class PaymentTransaction //NOPMD
 			}
 			tvr[0] |= 0x10;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.BIN_FORBIDDEN))
+		else if (riskFlags.isFlagSet(TransactionDecision.BIN_FORBIDDEN))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1493,7 +1493,7 @@ public final class PaymentTransaction //NOPMD
 
 		// The card flags below are independent of each other and of the BIN chain, so several of
 		// them may add bits in one call.
-		if (riskFlags.isFlagSet(TransactionFlag.CARD_WATCHED))
+		if (riskFlags.isFlagSet(TransactionDecision.CARD_WATCHED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1502,7 +1502,7 @@ public final class PaymentTransaction //NOPMD
 			tvr[3] |= 0x80;
 		}
 
-		if (riskFlags.isFlagSet(TransactionFlag.CARD_REFUSED))
+		if (riskFlags.isFlagSet(TransactionDecision.CARD_REFUSED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1511,7 +1511,7 @@ public final class PaymentTransaction //NOPMD
 			tvr[0] |= 0x10;
 		}
 
-		if (riskFlags.isFlagSet(TransactionFlag.CARD_FORBIDDEN))
+		if (riskFlags.isFlagSet(TransactionDecision.CARD_FORBIDDEN))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1520,7 +1520,7 @@ public final class PaymentTransaction //NOPMD
 			tvr[0] |= 0x10;
 		}
 
-		if (riskFlags.isFlagSet(TransactionFlag.CARD_EXPIRED))
+		if (riskFlags.isFlagSet(TransactionDecision.CARD_EXPIRED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1529,7 +1529,7 @@ public final class PaymentTransaction //NOPMD
 			tvr[1] |= 0x40;
 		}
 
-		if (riskFlags.isFlagSet(TransactionFlag.CARD_NOT_YET_VALID))
+		if (riskFlags.isFlagSet(TransactionDecision.CARD_NOT_YET_VALID))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1791,7 +1791,7 @@ public final class PaymentTransaction //NOPMD
 		// status 2 and outcome 2. An incident gives status 0 and outcome -1. A partial
 		// authorization and the no-flag case both give status 2 and outcome 1. riskFlags keeps its
 		// earlier value when this response carried none.
-		if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_REFERRAL))
+		if (riskFlags.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1800,7 +1800,7 @@ public final class PaymentTransaction //NOPMD
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_REFUSED))
+		else if (riskFlags.isFlagSet(TransactionDecision.AUTHORIZATION_REFUSED))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1809,7 +1809,7 @@ public final class PaymentTransaction //NOPMD
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_FORBIDDEN))
+		else if (riskFlags.isFlagSet(TransactionDecision.AUTHORIZATION_FORBIDDEN))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1818,7 +1818,7 @@ public final class PaymentTransaction //NOPMD
 			authorizationStatus = 2;
 			authorizationOutcome = 2;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.AUTHORIZATION_INCIDENT))
+		else if (riskFlags.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -1827,7 +1827,7 @@ public final class PaymentTransaction //NOPMD
 			authorizationStatus = 0;
 			authorizationOutcome = -1;
 		}
-		else if (riskFlags.isFlagSet(TransactionFlag.PARTIAL_AUTHORIZATION))
+		else if (riskFlags.isFlagSet(TransactionDecision.PARTIAL_AUTHORIZATION))
 		{
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 			{
@@ -3014,7 +3014,7 @@ public final class PaymentTransaction //NOPMD
 			{
 				// The printed content is stored in receiptHeader and replaces any header taken
 				// from earlier responses. _response must be non-null.
-				receiptHeader = new String(responseBodyPrint.getContent());
+				receiptHeader = new String(responseBodyPrint.decodeTicket());
 			}
 		}
 	}
@@ -3040,7 +3040,7 @@ public final class PaymentTransaction //NOPMD
 			PrintOutput responseBodyPrint = responseBody.printOutput;
 			if (responseBodyPrint != null)
 			{
-				receiptHeader = new String(responseBodyPrint.getContent());
+				receiptHeader = new String(responseBodyPrint.decodeTicket());
 			}
 		}
 	}
@@ -3066,7 +3066,7 @@ public final class PaymentTransaction //NOPMD
 			PrintOutput responseBodyPrint = responseBody.printOutput;
 			if (responseBodyPrint != null)
 			{
-				receiptHeader = new String(responseBodyPrint.getContent());
+				receiptHeader = new String(responseBodyPrint.decodeTicket());
 			}
 		}
 		// Application tags are read after the print output, so a receipt-header tag replaces the

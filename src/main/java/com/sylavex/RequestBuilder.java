@@ -30,7 +30,7 @@ public final class RequestBuilder {
         ret.protocolMode = "Production";
         // The shared static counter is post-incremented. This header gets the current value, and
         // every call uses up a number, including calls whose builder later returns null.
-        ret.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+        ret.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
         ret.merchantIdentifier = transaction.listener.merchantIdentifier;
         return ret;
     }

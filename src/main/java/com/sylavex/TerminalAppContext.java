@@ -515,20 +515,20 @@ public class TerminalAppContext {
 										// "0", so their keys are present in flagMap after this
 										// tag.
 										if (mask
-												.isBitSet(TransactionType.DEBIT.code)) {
+												.isBitSet(TransactionType2.DEBIT.code)) {
 											flagMap.put("DEBIT", ONE_VALUE);
 										} else {
 											flagMap.put("DEBIT", ZERO_VALUE);
 										}
 										if (mask
-												.isBitSet(TransactionType.DEBIT_DIFFERED
+												.isBitSet(TransactionType2.DEBIT_DIFFERED
 														.code)) {
 											flagMap.put("DEBIT_DIFFERED", ONE_VALUE);
 										} else {
 											flagMap.put("DEBIT_DIFFERED", ZERO_VALUE);
 										}
 										if (mask
-												.isBitSet(TransactionType.CREDIT
+												.isBitSet(TransactionType2.CREDIT
 														.code)) {
 											flagMap.put("CREDIT", ONE_VALUE);
 										} else {
@@ -536,7 +536,7 @@ public class TerminalAppContext {
 										}
 
 										if (mask
-												.isBitSet(TransactionType.REVERSAL_DEBIT
+												.isBitSet(TransactionType2.REVERSAL_DEBIT
 														.code)) {
 											flagMap.put("REVERSAL_DEBIT", ONE_VALUE);
 										} else {
@@ -1422,7 +1422,7 @@ public class TerminalAppContext {
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.serviceSequenceNumber = Integer
-				.toString(TerminalConstants.protocolVersion++);
+				.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = paymentTransaction.listener.merchantIdentifier;
 		return messageHeader;
 	}
@@ -1675,7 +1675,7 @@ public class TerminalAppContext {
 						// merchant.
 						receiptMask.setBit(ReceiptType.CUSTOMER_HANDWRITTEN.code);
 						receiptMask.setBit(ReceiptType.MERCHANT.code);
-						printingPresentation.addLong(14672497, receiptMask.value);
+						printingPresentation.addLong(14672497, receiptMask.bits);
 						printingPresentation.addBoolean(14672242, Boolean.valueOf(false));
 
 						// All printing settings travel in one nested container inside appTags.

@@ -54,7 +54,7 @@ public final class XpdeRequestBuilder
 	/**
 	 * Read whenever receipt parameters are built, so changing it affects every later request.
 	 */
-	public static OutputFormat printFormat = OutputFormat.TEXT;
+	public static DisplayFormat printFormat = DisplayFormat.TEXT;
 	/**
 	 * When true, completion and reprint-last requests also ask for the merchant copy; the other
 	 * reprint and report requests ignore it.
@@ -105,7 +105,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolMode = "Production";
 		// Post-increment: this request takes the current value and the shared counter advances.
 		// Every built request consumes one number, even one that is never sent.
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -145,7 +145,7 @@ public final class XpdeRequestBuilder
 		if(paymentTransaction.terminated)
 			appTags.addBoolean(-538869435, true);
 		else if(appContext.cb55Flag
-				&& !toMessageTypeName(messageTypeIndex).contentEquals(TerminalConstants.reversalType))
+				&& !toMessageTypeName(messageTypeIndex).contentEquals(TerminalConstants.REVERSAL))
 		{
 			if(paymentTransaction.openTransactionResponse != null)
 				appTags.addBoolean(-538869435, true);
@@ -377,7 +377,7 @@ public final class XpdeRequestBuilder
 
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -415,7 +415,7 @@ public final class XpdeRequestBuilder
 		else
 		{
 			if(appContext.cb55Flag
-					&& !toMessageTypeName(messageTypeIndex).contentEquals(TerminalConstants.reversalType))
+					&& !toMessageTypeName(messageTypeIndex).contentEquals(TerminalConstants.REVERSAL))
 			{
 				if(paymentTransaction.openTransactionResponse != null)
 					appTags.addBoolean(-538869435, true);
@@ -621,7 +621,7 @@ public final class XpdeRequestBuilder
 		messageHeader.messageType = "ClosingPayment";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -735,7 +735,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "ProcessNFC";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -912,7 +912,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "Completion";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -982,7 +982,7 @@ public final class XpdeRequestBuilder
 
 			// A reservation reference is added only for an initial reservation that has none yet,
 			// using the reservation argument. A null argument leaves it out.
-			if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.initialReservationType))
+			if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.INITIAL_RESERVATION))
 			{
 				if(paymentTransaction.reservationReference == null && reservation != null)
 				{
@@ -1073,7 +1073,7 @@ public final class XpdeRequestBuilder
 					appTags.addHex(-538738425, paymentTransaction.receiptLanguage);
 			}
 
-			if(paymentTransaction.onlineForced)
+			if(paymentTransaction.cancelled)
 				appTags.addBoolean(-538869449, true);
 
 			if(paymentTransaction.terminalLabel != null && !paymentTransaction.terminalLabel.isEmpty())
@@ -1159,7 +1159,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "Authorization";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1199,7 +1199,7 @@ public final class XpdeRequestBuilder
 
 			// For an initial reservation without a reference, the session id serves as the
 			// reservation reference. Without a session id none is added.
-			if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.initialReservationType))
+			if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.INITIAL_RESERVATION))
 			{
 				if((paymentTransaction.reservationReference == null) && (paymentTransaction.sessionId != null))
 				{
@@ -1297,7 +1297,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "TerminalRiskManagement";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1334,8 +1334,8 @@ public final class XpdeRequestBuilder
 			if((paymentTransaction.iccCertificate != null) && (paymentTransaction.iccCertificate.length > 0))
 				appTags.addElement(new TlvElement(14672756, paymentTransaction.iccCertificate.length,
 						paymentTransaction.iccCertificate));
-			else if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.refundType)
-					|| toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.reversalType))
+			else if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.REFUND)
+					|| toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.REVERSAL))
 			{
 				if((paymentTransaction.iccRemainder != null) && (paymentTransaction.iccRemainder.length > 0))
 					appTags.addElement(new TlvElement(14672756, paymentTransaction.iccRemainder.length,
@@ -1345,8 +1345,8 @@ public final class XpdeRequestBuilder
 			if(paymentTransaction.signedStaticData != null && paymentTransaction.signedStaticData.length > 0)
 				appTags.addElement(new TlvElement(14672756, paymentTransaction.signedStaticData.length,
 						paymentTransaction.signedStaticData));
-			else if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.refundType)
-					|| toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.reversalType))
+			else if(toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.REFUND)
+					|| toMessageTypeName(messageTypeIndex).equalsIgnoreCase(TerminalConstants.REVERSAL))
 			{
 				if(paymentTransaction.dynamicAuthData != null && paymentTransaction.dynamicAuthData.length > 0)
 					appTags.addElement(new TlvElement(14672756, paymentTransaction.dynamicAuthData.length,
@@ -1430,7 +1430,7 @@ public final class XpdeRequestBuilder
 		// Create a new tlv string builder
 		TlvData targetTlv = new TlvData();
 
-		if(paymentTransaction.getRiskFlags().contains(TransactionDecision.REFERRAL_DONE))
+		if(paymentTransaction.getRiskFlags().isFlagSet(TransactionDecision.REFERRAL_DONE))
 			targetTlv.addAscii(137, paymentTransaction.cryptogram);
 
 		// Parse authorization response
@@ -1508,7 +1508,7 @@ public final class XpdeRequestBuilder
 		messageHeader.messageType = "ReprintLastTrs";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1599,7 +1599,7 @@ public final class XpdeRequestBuilder
 		messageHeader.messageType = "Reprint";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = "KERNEL";
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1697,7 +1697,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "HardwareReport";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1747,7 +1747,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = subType;
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = appContext.merchantIdentifier;
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1815,7 +1815,7 @@ public final class XpdeRequestBuilder
 		messageHeader.subMessageType = "ReconciliationReport";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 		messageHeader.merchantIdentifier = "KERNEL";
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -1892,7 +1892,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -1939,7 +1939,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -2118,7 +2118,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -2181,7 +2181,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		// Set request message header
 		xpdeRequest.messageHeader = messageHeader;
@@ -2262,7 +2262,7 @@ public final class XpdeRequestBuilder
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		// Set request message header
 		xpdeRequest.messageHeader = messageHeader;
@@ -2554,7 +2554,7 @@ public final class XpdeRequestBuilder
 		else
 			messageHeader.merchantIdentifier = "KERNEL";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.protocolVersion++);
+		messageHeader.serviceSequenceNumber = Integer.toString(TerminalConstants.ProtocolVersion++);
 
 		// Set request message header
 		xpdeRequest.messageHeader = messageHeader;
