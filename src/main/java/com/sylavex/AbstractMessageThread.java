@@ -136,7 +136,7 @@ public abstract class AbstractMessageThread extends Thread {
 			}
 		}
 
-		writeThread.writeMessage(outMsg);
+		write(outMsg);
 
 		// One-byte frames are acknowledgements themselves and get no wait.
 		if (outMsg.length() > 1) {
@@ -156,13 +156,13 @@ public abstract class AbstractMessageThread extends Thread {
 					}
 					if (ackMessages.isEmpty()) {
 						if (ackMessages.isEmpty() && ackRetries < maxAckRetries) {
-							writeThread.writeMessage(outMsg);
+							write(outMsg);
 						}
 					} else {
 						ackMsg = ackMessages.get(0);
 						if (!ApduCommand.FRAME_6.equals(ackMsg) && ackRetries < maxAckRetries) {
 							ackMessages.remove(0);
-							writeThread.writeMessage(outMsg);
+							write(outMsg);
 						} else {
 							break;
 						}
@@ -177,7 +177,7 @@ public abstract class AbstractMessageThread extends Thread {
 					// timeout is discarded before returning.
 					if (acquitment.byteValue() == 21) {
 						// Send Close acquitment
-						writeThread.writeMessage(FrameBuilder.buildCloseFrame());
+						write(FrameBuilder.buildCloseFrame());
 						try {
 							ackLock.wait(ackTimeoutMillis);
 							ackMessages.clear();
@@ -195,6 +195,18 @@ public abstract class AbstractMessageThread extends Thread {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Writes a frame for sendMessage, which declares no IOException: a failed write escapes
+	 * unchecked.
+	 */
+	private void write(ApduCommand outMsg) {
+		try {
+			writeThread.writeMessage(outMsg);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	/**
@@ -240,7 +252,7 @@ public abstract class AbstractMessageThread extends Thread {
 	protected final void handleMessage(ApduCommand inMsg) throws IOException {
 
 		if (logger != null && logger.isLoggable(Level.ALL)) {
-			logger.info("Complete Message Received : "+FrameFormatter.toReadableString(inMsg.data, inMsg.length()));
+			logger.info("Complete Message Received : "+TerminalFrameParser.toReadableString(inMsg.data, inMsg.length()));
 			logger.info("Complete Message Received : "+HexCodec.encode(inMsg.data));
 		}
 
@@ -249,7 +261,7 @@ public abstract class AbstractMessageThread extends Thread {
 			ApduCommand ackMsg = buildAcknowledgement(inMsg);
 			if (ackMsg != null) {
 				if (logger != null && logger.isLoggable(Level.ALL))
-					logger.info("[TYClient] >> Sending Acquitment : "+FrameFormatter.toReadableString(ackMsg.data, ackMsg.length()));
+					logger.info("[TYClient] >> Sending Acquitment : "+TerminalFrameParser.toReadableString(ackMsg.data, ackMsg.length()));
 				writeThread.writeMessage(ackMsg);
 			} else if (logger != null && logger.isLoggable(Level.ALL)) {
 				logger.info("[TYClient] >> Discarding Acquitment");

@@ -4,8 +4,8 @@ public class AppConfig {
     private static boolean debugMode;
     private static String packageName;
     private static String buildType;
-    int count;
-    private ConfigHolder holder;
+    int counter;
+    private NspProtocol holder;
 
     static {
         AppConfig.debugMode = false;
@@ -16,7 +16,7 @@ public class AppConfig {
     public AppConfig() {
     }
 
-    AppConfig(ConfigHolder owner, int value) {
-        count = 0;
+    AppConfig(NspProtocol owner, int value) {
+        counter = 0;
     }
 }

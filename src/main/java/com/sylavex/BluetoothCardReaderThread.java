@@ -96,7 +96,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                 BufferingLogger.instance.info("Init Bluetooth connection...");
 
             UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "Connexion lecteur...", MessageCode.POSMATE_CONNECTION);
-            SylavexLib.UI_CALLBACK.postUIRequest(uiRequest);
+            SylavexLib.uiCallback.postUIRequest(uiRequest);
 
             BluetoothAdapter bluetoothAdapter = null;
             try {
@@ -129,7 +129,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
 
                     if (!headless) {
                         String[] responseChoices = {"VALIDER"};
-                        SylavexLib.UI_CALLBACK.postUIRequest(new UIRequest(ActionType.QUESTION, "Bluetooth désactivé", 30 * 1000L, false, responseChoices, MessageCode.BT_DISCOVERY));
+                        SylavexLib.uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION, "Bluetooth désactivé", 30 * 1000L, false, responseChoices, MessageCode.BT_DISCOVERY));
                     }
 
                     return false;
@@ -160,7 +160,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                             }
                             // Menus wait up to 120000 ms, that is 2 minutes, for an answer.
                             UIRequest menuRequest = new UIRequest(ActionType.MENU, "Choix du lecteur de carte :", 120000L, false, menueFromList, MessageCode.MULTIPLE_CARD_READERS);
-                            selectedReaderName = SylavexLib.UI_CALLBACK.postUIRequest(menuRequest);
+                            selectedReaderName = SylavexLib.uiCallback.postUIRequest(menuRequest);
 
                         }
                         if (selectedReaderName == null || selectedReaderName.isEmpty()) {
@@ -192,7 +192,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                 menueFromList[k++] = "NON";
                                 menueFromList[k++] = "OUI";
                                 UIRequest menuRequest = new UIRequest(ActionType.QUESTION, "Lancer une procédure d'association Bluetooth ?", 120000L, false, menueFromList, MessageCode.BT_DISCOVERY);
-                                String result = SylavexLib.UI_CALLBACK.postUIRequest(menuRequest);
+                                String result = SylavexLib.uiCallback.postUIRequest(menuRequest);
                                 if (result == null || result.isEmpty()) {
                                     if (BufferingLogger.instance.isLoggable(Level.INFO))
                                         BufferingLogger.instance.info("User did not select the Bluetooth discovery.");
@@ -211,7 +211,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                             menueFromList[k++] = "Normal";
                                             menueFromList[k++] = "QR code";
                                             UIRequest request = new UIRequest(ActionType.MENU, "Mode d'association Bluetooth :", 120000L, false, menueFromList, MessageCode.BT_DISCOVERY_MODE);
-                                            result = SylavexLib.UI_CALLBACK.postUIRequest(request);
+                                            result = SylavexLib.uiCallback.postUIRequest(request);
                                             if (result == null || result.isEmpty()) {
                                                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                                                     BufferingLogger.instance.info("User did not select the Bluetooth discovery mode.");
@@ -243,7 +243,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                     // or returns false in headless mode.
                     if (readerDevice != null && (readerDevice.getBondState() == BluetoothDevice.BOND_BONDED)) {
                         uiRequest = new UIRequest(ActionType.MESSAGE, "Connexion lecteur...", MessageCode.POSMATE_CONNECTION);
-                        SylavexLib.UI_CALLBACK.postUIRequest(uiRequest);
+                        SylavexLib.uiCallback.postUIRequest(uiRequest);
                         this.startThread();
                         String previousStatusMessage = "";
                         // There is no timeout of its own. It ends only when run() sets connected
@@ -253,7 +253,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                             if (statusMessage != null && !previousStatusMessage.equalsIgnoreCase(statusMessage)) {
                                 previousStatusMessage = statusMessage;
                                 uiRequest = new UIRequest(ActionType.MESSAGE, "Connexion lecteur... " + previousStatusMessage, MessageCode.POSMATE_CONNECTION);
-                                SylavexLib.UI_CALLBACK.postUIRequest(uiRequest);
+                                SylavexLib.uiCallback.postUIRequest(uiRequest);
                             }
                         }
                         if (connected) {
@@ -269,7 +269,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                         } else {
                             menu = new UIRequest(ActionType.MENU, "La connexion Bluetooth a échouée, que désirez vous faire ?", 120000L, false, menueFromList2, MessageCode.BT_ERROR_DIALOG);
                         }
-                        String rep = SylavexLib.UI_CALLBACK.postUIRequest(menu);
+                        String rep = SylavexLib.uiCallback.postUIRequest(menu);
                         if (rep == null || rep.isEmpty()) {
                             if (BufferingLogger.instance.isLoggable(Level.INFO))
                                 BufferingLogger.instance.info("No answer from the user!");
@@ -287,7 +287,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                     menueFromList2[k++] = "Normal";
                                     menueFromList2[k++] = "QR code";
                                     UIRequest request = new UIRequest(ActionType.MENU, "Mode d'association Bluetooth :", 120000L, false, menueFromList2, MessageCode.BT_DISCOVERY_MODE);
-                                    String result = SylavexLib.UI_CALLBACK.postUIRequest(request);
+                                    String result = SylavexLib.uiCallback.postUIRequest(request);
                                     if (result == null || result.isEmpty()) {
                                         if (BufferingLogger.instance.isLoggable(Level.INFO))
                                             BufferingLogger.instance.info("User did not select the Bluetooth discovery mode.");
@@ -307,7 +307,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                 pairNewReader(discoveryModeQRCode);
                                 if (readerDevice != null && (readerDevice.getBondState() == BluetoothDevice.BOND_BONDED)) {
                                     UIRequest uiRequest2 = new UIRequest(ActionType.MESSAGE, "Connexion lecteur...", MessageCode.POSMATE_CONNECTION);
-                                    SylavexLib.UI_CALLBACK.postUIRequest(uiRequest2);
+                                    SylavexLib.uiCallback.postUIRequest(uiRequest2);
                                     this.startThread();
                                     String previousStatusMessage = "";
                                     while (!connected && !stopRequested) {
@@ -315,7 +315,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                         if (!previousStatusMessage.equalsIgnoreCase(statusMessage)) {
                                             previousStatusMessage = statusMessage;
                                             UIRequest uiRequest3 = new UIRequest(ActionType.MESSAGE, "Connexion lecteur - " + previousStatusMessage, MessageCode.POSMATE_CONNECTION);
-                                            SylavexLib.UI_CALLBACK.postUIRequest(uiRequest3);
+                                            SylavexLib.uiCallback.postUIRequest(uiRequest3);
                                         }
                                     }
                                     // Si on est connecté
@@ -352,12 +352,12 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     private void pairNewReader(boolean discoveryModeQRCode) {
         if (discoveryModeQRCode) {
             UIRequest qrRequest = new UIRequest(ActionType.MESSAGE, "Association Bluetooth en cours...\nScanner le QR code du terminal.", MessageCode.BT_PAIRING_QR_CODE_MODE);
-            SylavexLib.UI_CALLBACK.postUIRequest(qrRequest);
+            SylavexLib.uiCallback.postUIRequest(qrRequest);
             String macAddress = null;
             // scan QR code
             String[] options = {"VALIDER"};
             UIRequest request = new UIRequest(ActionType.KEYS_ENTRY, "Saisi de la MAC adress du lecteur :", 60 * 1000L, false, options, MessageCode.BT_DISCOVERY_QR_CODE_ENTRY);
-            String result = SylavexLib.UI_CALLBACK.postUIRequest(request);
+            String result = SylavexLib.uiCallback.postUIRequest(request);
             if (result == null || result.isEmpty()) {
                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                     BufferingLogger.instance.info("MAC address key entry: is null or empty");
@@ -380,7 +380,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
             }
         } else {
             UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "Association Bluetooth en cours...\nMettre le lecteur en mode découverte.", MessageCode.BT_PAIRING);
-            SylavexLib.UI_CALLBACK.postUIRequest(uiRequest);
+            SylavexLib.uiCallback.postUIRequest(uiRequest);
             readerDevice = new BluetoothConnector().discoverDevice(BufferingLogger.instance, SylavexLib.context, null);
         }
         // A fixed 7 s pause after discovery, before the bond state is checked.
@@ -388,7 +388,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
         if (readerDevice == null || readerDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             String[] pairingErrorChoises = {"Essayer de nouveau", "Sortir"};
             UIRequest menu = new UIRequest(ActionType.MENU, "L'association Bluetooth a échouée, que désirez vous faire ?", 120000L, false, pairingErrorChoises, MessageCode.BT_PAIRING_ERROR_DIALOG);
-            String rep = SylavexLib.UI_CALLBACK.postUIRequest(menu);
+            String rep = SylavexLib.uiCallback.postUIRequest(menu);
             if (rep == null || rep.isEmpty()) {
                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                     BufferingLogger.instance.info("No user choice!");
@@ -402,7 +402,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                         menueFromList[k++] = "Normal";
                         menueFromList[k++] = "QR code";
                         UIRequest request = new UIRequest(ActionType.MENU, "Mode d'association Bluetooth :", 120000L, false, menueFromList, MessageCode.BT_DISCOVERY_MODE);
-                        rep = SylavexLib.UI_CALLBACK.postUIRequest(request);
+                        rep = SylavexLib.uiCallback.postUIRequest(request);
                         if (rep == null || rep.isEmpty()) {
                             if (BufferingLogger.instance.isLoggable(Level.INFO))
                                 BufferingLogger.instance.info("User did not select the Bluetooth discovery mode.");

@@ -62,7 +62,7 @@ public final class ClientWatchdog implements Runnable {
 						}else{
 							BufferingLogger.instance.severe("WatchDog() Inactivity timeout occurred");
 						}
-						AllPosClient.relayToCallback(client, AllPosClient.getPendingResponse(client));
+						AllPosClient.sendToCallback(client, AllPosClient.getPendingResponse(client));
 						AllPosClient.clearPendingResponse(client, null);
 					}
 					// Skips the one-second sleep; the next pass reads zero and goes on to the

@@ -3,7 +3,7 @@ package com.sylavex;
 public final class DeviceSession extends BaseTask {
     private boolean busy;
     private boolean paused;
-    public AbstractTransaction listener;
+    public AbstractTransaction currentTransaction;
 
 	public DeviceSession() { }
 
@@ -24,11 +24,11 @@ public final class DeviceSession extends BaseTask {
 	private void clearPaused() { paused = false; }
 
     public final void setListener(AbstractTransaction listener) {
-        this.listener = listener;
+        this.currentTransaction = listener;
     }
 
     private AbstractTransaction getListener() {
-        return this.listener;
+        return this.currentTransaction;
     }
 	
 }

@@ -46,6 +46,11 @@ public final class FrameBuilder {
                 (byte) 0x03, (byte) 0);
     }
 
+    /** Builds the reader's stand-by frame {@code STX "0013" ETX LRC}. */
+    public static ApduCommand buildCloseFrame() {
+        return new ApduCommand(true, ("\u0002" + "0013" + "\u0003" + "\f").getBytes());
+    }
+
     /** Wraps raw, already-framed bytes into a command. */
     public static ApduCommand wrapBytes(byte[] data) {
         return new ApduCommand(true, data);
@@ -104,7 +109,7 @@ public final class FrameBuilder {
      * @param demoModeActive           selects the demo option set
      * @param protocolVersion          sent as is unless -1
      */
-    public static ApduCommand buildLoginRequest(SessionState session,
+    public static ApduCommand buildLoginRequest(TerminalAppContext session,
                                                 String terminalIdentifier,
                                                 String defaultPosLabel,
                                                 int applicationVersionNumber,
@@ -189,7 +194,7 @@ public final class FrameBuilder {
      * <p>The timestamp, transaction type and amount fields are only added for terminals that
      * support them (depending on the session's identifier, tags and {@code cardFilter}).</p>
      */
-    public static ApduCommand buildSessionRequest(SessionState session, int cardFilter, long amount) {
+    public static ApduCommand buildSessionRequest(TerminalAppContext session, int cardFilter, long amount) {
         boolean tagsDefined = session.transactionTags != null && !session.transactionTags.isEmpty();
 
         // 2.x / 4.x identifiers, except the listed versions
@@ -309,7 +314,7 @@ public final class FrameBuilder {
     /**
      * Builds the user-profile frame from the given transaction context.
      */
-    public static ApduCommand buildUserProfileFrame(int channel, TransactionContext details, int tcpMnuOnTGMSB, int tcpMnuOnTGRS6, String zeroString) {
+    public static ApduCommand buildUserProfileFrame(int channel, PaymentTransaction details, int tcpMnuOnTGMSB, int tcpMnuOnTGRS6, String zeroString) {
         final StringBuilder sb = new StringBuilder();
         sb.append('\u0002');
         sb.append(42);

@@ -1,12 +1,19 @@
 package com.sylavex;
 
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.Random;
 
 /**
  * Hex, base64 and CRC helpers, with the sleeps and elapsed-time checks of the reader and terminal
- * links.
+ * links, and the app-private file helpers.
  */
 public final class HexCodec {
 	private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
@@ -121,5 +128,28 @@ public final class HexCodec {
 	/** Whether millis have passed since start (both in System.currentTimeMillis terms). */
 	public static boolean hasElapsed(long start, long millis) {
 		return System.currentTimeMillis() - start >= millis;
+	}
+
+	/** The text of an app-private file, or null when it cannot be read. */
+	public static String readFile(Context context, String name) {
+		try (FileInputStream in = context.openFileInput(name)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n; (n = in.read(chunk)) > 0; ) {
+				out.write(chunk, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Replaces an app-private file with the given text. */
+	public static void writeFile(Context context, String name, String data) {
+		try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+			out.write(data.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			BufferingLogger.instance.severe("writeFile() " + e);
+		}
 	}
 }

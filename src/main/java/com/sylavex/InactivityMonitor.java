@@ -158,7 +158,7 @@ public final class InactivityMonitor implements Runnable
                                             {
                                                 msg = message.data.getBytes();
                                             }
-                                            sender.send2(msg, (byte) 4);
+                                            sender.send(msg, (byte) 4);
 
                                         }
                                         NepMessage newMessage = new NepMessage();
@@ -172,7 +172,7 @@ public final class InactivityMonitor implements Runnable
                                     else if (messageName.contentEquals("SrvRequest"))
                                     {
                                         zla = false;
-                                        timeoutInt = TerminalConstants.defaultTimeoutMs;
+                                        timeoutInt = TerminalConstants.DefaultTimeoutInMS;
 
                                         dataString = messRcv.getField("MESSAGE_TYPE");
                                         url = messRcv.getField("WEB_SERVICE_URL");
@@ -280,7 +280,7 @@ public final class InactivityMonitor implements Runnable
                                         //---- suspend inactivity tracking
                                         //---- while sending result
                                         lastActivityTime = 0;
-                                        sender.send2(msg, (byte) 4);
+                                        sender.send(msg, (byte) 4);
                                         //---- 
                                         lastActivityTime = System.currentTimeMillis();
                                     }
@@ -319,7 +319,7 @@ public final class InactivityMonitor implements Runnable
                                             switch(connStatus)
                                             {
                                                 case SUCCEEDED:
-                                                    result = sender.send2(content.toByteArray(), (byte) -1);
+                                                    result = sender.send(content.toByteArray(), (byte) -1);
                                                     break;
                                                 case WRONG_URL:
                                                 case CONNECTION_FAILED:
@@ -371,7 +371,7 @@ public final class InactivityMonitor implements Runnable
                                         
                                         
                                         //---- Send response message
-                                        sender.send2(msg, (byte) 4);
+                                        sender.send(msg, (byte) 4);
                                     }
                                     else
                                     {
@@ -494,7 +494,7 @@ public final class InactivityMonitor implements Runnable
                 {
                     msg = message.data.getBytes();
                 }
-                ret_code = sender.send2(msg, (byte) 4);
+                ret_code = sender.send(msg, (byte) 4);
 
                 while ((ret_code > 0) && (payment == true))  // wait ack on payment
                 {
@@ -547,11 +547,11 @@ public final class InactivityMonitor implements Runnable
 
                             try
                             {
-                                sender.send2(msg_send.data.getBytes("ISO-8859-1"), (byte) 4);
+                                sender.send(msg_send.data.getBytes("ISO-8859-1"), (byte) 4);
                             }
                             catch (UnsupportedEncodingException exn)
                             {
-                                sender.send2(msg_send.data.getBytes(), (byte) 4);
+                                sender.send(msg_send.data.getBytes(), (byte) 4);
                             }
                             value = messRcv.getField("GLOBAL_STATUS");
                             if (value != null && value.contentEquals("1"))
@@ -563,12 +563,12 @@ public final class InactivityMonitor implements Runnable
                             {
                                 try
                                 {
-                                    ret_code = sender.send2(message.data.getBytes("ISO-8859-1"), (byte) 4);
+                                    ret_code = sender.send(message.data.getBytes("ISO-8859-1"), (byte) 4);
 
                                 }
                                 catch (UnsupportedEncodingException exn)
                                 {
-                                    ret_code = sender.send2(message.data.getBytes(), (byte) 4);
+                                    ret_code = sender.send(message.data.getBytes(), (byte) 4);
 
                                 }
                             }
@@ -680,7 +680,7 @@ public final class InactivityMonitor implements Runnable
                 {
                     msg = posStatus.data.getBytes();
                 }
-                sender2.send2(msg, (byte) 4);
+                sender2.send(msg, (byte) 4);
 
             }
             NepMessage copy = new NepMessage();
@@ -694,7 +694,7 @@ public final class InactivityMonitor implements Runnable
         else if (messageName.contentEquals("SrvRequest"))
         {
             zla = false;
-            timeoutInt = TerminalConstants.defaultTimeoutMs;
+            timeoutInt = TerminalConstants.DefaultTimeoutInMS;
 
             dataString = message.getField("MESSAGE_TYPE");
             url = message.getField("WEB_SERVICE_URL");
@@ -801,7 +801,7 @@ public final class InactivityMonitor implements Runnable
             //---- suspend inactivity tracking
             //---- while sending result
             lastActivityTime = 0;
-            sender2.send2(msg, (byte) 4);
+            sender2.send(msg, (byte) 4);
             //---- 
             lastActivityTime = System.currentTimeMillis();
         }
@@ -840,7 +840,7 @@ public final class InactivityMonitor implements Runnable
                 switch(connStatus)
                 {
                     case SUCCEEDED:
-                        result = sender2.send2(content.toByteArray(), (byte) -1);
+                        result = sender2.send(content.toByteArray(), (byte) -1);
                         break;
                     case WRONG_URL:
                     case CONNECTION_FAILED:
@@ -892,7 +892,7 @@ public final class InactivityMonitor implements Runnable
             
             
             //---- Send response message
-            sender2.send2(msg, (byte) 4);
+            sender2.send(msg, (byte) 4);
         }
         else
         {
@@ -933,6 +933,8 @@ public final class InactivityMonitor implements Runnable
     }
         
         private static final int BUFFER_SIZE = 4096;
+    /** Progress listener of downloadHttpFile2; every caller passes null. */
+    interface DownloadListener<T> { }
     private static ConnectStatus downloadHttpFile2(String urlStr, int timeout, ByteArrayOutputStream file,
                                                     @SuppressWarnings("rawtypes") DownloadListener listener)
     {

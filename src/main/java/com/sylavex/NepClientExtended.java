@@ -15,6 +15,13 @@ import com.sylavex.common.client.model.SylavexRequest;
 import com.sylavex.common.client.model.SylavexResponse;
 import com.sylavex.common.client.model.TransactionRequest;
 import com.sylavex.common.client.model.TransactionResponse;
+import com.sylavex.common.client.model.GetDataRequest;
+import com.sylavex.common.client.model.GetDataResponse;
+import com.sylavex.common.client.model.NotificationMode;
+import com.sylavex.common.client.model.NotificationRequest;
+import com.sylavex.common.client.model.Reconciliation;
+import com.sylavex.common.client.model.Transaction;
+import com.sylavex.common.client.model.ViewName;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.Property;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.ResponseBody;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.ResultEnumeration;
@@ -123,8 +130,8 @@ public abstract class NepClientExtended extends NepClient {
 
                 /* Create nepwebClient */
                 if (this.nepwebClient == null) {
-                    String[] nepwebUrlList = notificationRequest.nepwebUrlList;
-                    LoadBalancingAlgorithm loadBalancingAlgorithm = notificationRequest.loadBalancingAlgorithm;
+                    String[] nepwebUrlList = notificationRequest.getNepWebUrlList();
+                    LoadBalancingAlgorithm loadBalancingAlgorithm = notificationRequest.getLoadBalancingAlgorithm();
                     // The client is created once and then reused, so later requests keep the first
                     // URL list, user and language in the listener. With an empty list and no
                     // client yet, the send below throws on a null client and the catch marks the
@@ -132,12 +139,12 @@ public abstract class NepClientExtended extends NepClient {
                     if (nepwebUrlList.length > 0) {
                         this.nepwebClient = new NepWebClient(
                                 nepwebUrlList,
-                                loadBalancingAlgorithm.algorithmCode,
+                                loadBalancingAlgorithm.code,
                                 this.context,
                                 true
                         );
                         TerminalAppContext settings = new TerminalAppContext(
-                                notificationRequest.username,
+                                notificationRequest.getUsername(),
                                 terminalId,
                                 languageCode,
                                 null,
@@ -153,23 +160,23 @@ public abstract class NepClientExtended extends NepClient {
                 /** Construct nepweb request */
                 XPDERequest xpdeNotificationRequest = null;
 
-                if (notificationRequest.notifChannel == NotificationChannel.EMAIL
-                        || notificationRequest.notifChannel == NotificationChannel.SMS) {
+                if (notificationRequest.getNotificationMode() == NotificationMode.EMAIL
+                        || notificationRequest.getNotificationMode() == NotificationMode.SMS) {
 
                     // Expected content is "object;id", for example "transaction;0" for the last
                     // transaction or "reconciliation;12". split drops trailing empty strings, so
                     // "transaction;" yields one token and takes the format branch.
-                    String[] content = notificationRequest.content.split(";");
+                    String[] content = notificationRequest.getNotificationContent().split(";");
 
                     if(content.length == 2) {
 
                         if(BufferingLogger.instance.isLoggable(Level.INFO)) {
-                            BufferingLogger.instance.info("Content: " + notificationRequest.content);
+                            BufferingLogger.instance.info("Content: " + notificationRequest.getNotificationContent());
                         }
 
                         // EMAIL maps to mode 1 and SMS to mode 2. The channel check above
                         // guarantees that only these two reach this point.
-                        int noticationMode = notificationRequest.notifChannel == NotificationChannel.EMAIL ? 1 : 2;
+                        int noticationMode = notificationRequest.getNotificationMode() == NotificationMode.EMAIL ? 1 : 2;
 
                         String objectName = content[0];
                         String transactionId = content[1];
@@ -182,13 +189,13 @@ public abstract class NepClientExtended extends NepClient {
                             if (transactionId.contentEquals("0")) {
 
                                 PaymentTransaction lastPayment = new PaymentTransaction();
-                                lastPayment.operatorId = notificationRequest.operatorId;
-                                // createReprintLastRequest receives only the context and a
+                                lastPayment.operatorId = notificationRequest.getNotificationContact();
+                                // createReprintLastTransactionRequest receives only the context and a
                                 // PaymentTransaction, so the notification mode travels in
                                 // retryCount.
                                 lastPayment.retryCount = noticationMode;
 
-                                xpdeNotificationRequest = XpdeRequestBuilder.createReprintLastRequest(
+                                xpdeNotificationRequest = XpdeRequestBuilder.createReprintLastTransactionRequest(
                                         this.nepwebClient.listener,
                                         lastPayment
                                 );
@@ -197,9 +204,9 @@ public abstract class NepClientExtended extends NepClient {
 
                                 xpdeNotificationRequest = XpdeRequestBuilder.createReprintRequest(
                                         transactionId,
-                                        notificationRequest.username,
-                                        notificationRequest.posId,
-                                        notificationRequest.operatorId,
+                                        notificationRequest.getUsername(),
+                                        notificationRequest.getPermanentToken(),
+                                        notificationRequest.getNotificationContact(),
                                         noticationMode,
                                         this.nepwebClient.listener
                                 );
@@ -211,9 +218,9 @@ public abstract class NepClientExtended extends NepClient {
 
                             xpdeNotificationRequest = XpdeRequestBuilder.createReconciliationReportRequest(
                                     transactionId,
-                                    notificationRequest.username,
-                                    notificationRequest.posId,
-                                    notificationRequest.operatorId,
+                                    notificationRequest.getUsername(),
+                                    notificationRequest.getPermanentToken(),
+                                    notificationRequest.getNotificationContact(),
                                     noticationMode,
                                     this.nepwebClient.listener
                             );
@@ -228,13 +235,13 @@ public abstract class NepClientExtended extends NepClient {
                         }
                     } else {
                         if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
-                            BufferingLogger.instance.severe("The content has an incorrect format :" + notificationRequest.content);
+                            BufferingLogger.instance.severe("The content has an incorrect format :" + notificationRequest.getNotificationContent());
                         }
                     }
 
                 } else {
                     if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
-                        BufferingLogger.instance.severe("The following notification mode is not supported: " + notificationRequest.notifChannel);
+                        BufferingLogger.instance.severe("The following notification mode is not supported: " + notificationRequest.getNotificationMode());
                     }
                     error = true;
                 }
@@ -248,6 +255,9 @@ public abstract class NepClientExtended extends NepClient {
                     nepResponse = new SylavexResponse(ResultEnumeration.SUCCESS.value, extendedResultList);
                 } else {
                     nepResponse = new SylavexResponse(ResultEnumeration.ERROR.value, extendedResultList);
+                }
+                if (!error) {
+                    this.extendedCallback.sendNotificationEnded(nepResponse);
                 }
             }
         } catch (Exception e) {
@@ -263,6 +273,9 @@ public abstract class NepClientExtended extends NepClient {
             List<Integer> extendedResultList = new ArrayList<Integer>(1);
             extendedResultList.add(Integer.valueOf(108));
             SylavexResponse nepResponse = new SylavexResponse(ResultEnumeration.ERROR.value, extendedResultList);
+            if (this.extendedCallback != null) {
+                this.extendedCallback.sendNotificationEnded(nepResponse);
+            }
         }
     }
 
@@ -270,7 +283,7 @@ public abstract class NepClientExtended extends NepClient {
      * Queue transactions list request
      * @param posRequest request to queue
      */
-    private synchronized void queueTransactionList(PosRequest posRequest) {
+    public synchronized void getTransactionList(GetDataRequest posRequest) {
         // Logged unconditionally at SEVERE as a trace, without the isLoggable guard used
         // elsewhere.
         BufferingLogger.instance.severe("getTransactionList()");
@@ -291,7 +304,7 @@ public abstract class NepClientExtended extends NepClient {
      * Queue transaction request
      * @param posRequest request to queue
      */
-    private synchronized void queueTransaction(PosRequest posRequest) {
+    public synchronized void getTransaction(GetDataRequest posRequest) {
         BufferingLogger.instance.severe("getTransaction()");
         if(!requestQueue.isEmpty()) {
             if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -308,7 +321,7 @@ public abstract class NepClientExtended extends NepClient {
      * Queue reconciliations list request
      * @param posRequest request to queue
      */
-    private synchronized void queueReconciliationList(PosRequest posRequest) {
+    public synchronized void getReconciliationList(GetDataRequest posRequest) {
         BufferingLogger.instance.severe("getReconciliationList()");
         if(!requestQueue.isEmpty()) {
             if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -324,7 +337,7 @@ public abstract class NepClientExtended extends NepClient {
      * Queue reconciliation request
      * @param posRequest request to queue
      */
-    private synchronized void queueReconciliation(PosRequest posRequest) {
+    public synchronized void getReconciliation(GetDataRequest posRequest) {
         BufferingLogger.instance.severe("getReconciliation()");
         if(!requestQueue.isEmpty()) {
             if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -340,7 +353,7 @@ public abstract class NepClientExtended extends NepClient {
      * Queue notification request
      * @param notificationRequest request to queue
      */
-    private synchronized void queueNotification(NotificationRequest notificationRequest) {
+    public synchronized void sendNotification(NotificationRequest notificationRequest) {
         BufferingLogger.instance.severe("sendNotification()");
         if(!requestQueue.isEmpty()) {
             if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -359,7 +372,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param terminalId terminal identifier
      * @param languageCode language code
      */
-    protected final void processGetRequest(PosRequest posRequest, String terminalId, String languageCode) {
+    protected final void processGetRequest(GetDataRequest posRequest, String terminalId, String languageCode) {
 
         // Sends a view request for transactions or reconciliations. When exactly one object is
         // returned, it also fetches that object's tickets or report.
@@ -383,19 +396,19 @@ public abstract class NepClientExtended extends NepClient {
 
             // These steps run before the try, so a null URL list or algorithm throws to the caller
             // instead of setting error.
-            String[] nepwebUrlList = posRequest.nepwebUrlList;
-            LoadBalancingAlgorithm loadBalancingAlgorithm = posRequest.loadBalancingAlgorithm;
+            String[] nepwebUrlList = posRequest.getNepWebUrlList();
+            LoadBalancingAlgorithm loadBalancingAlgorithm = posRequest.getLoadBalancingAlgorithm();
             if (nepwebUrlList.length > 0) {
                 /* Create nepwebClient */
                 if (this.nepwebClient == null) {
                     this.nepwebClient = new NepWebClient(
                             nepwebUrlList,
-                            loadBalancingAlgorithm.algorithmCode,
+                            loadBalancingAlgorithm.code,
                             this.context,
                             true
                     );
                     TerminalAppContext settings = new TerminalAppContext(
-                            posRequest.username,
+                            posRequest.getUsername(),
                             terminalId,
                             languageCode,
                             null,
@@ -413,16 +426,15 @@ public abstract class NepClientExtended extends NepClient {
 
                     // Without a session, all four reading values stay -1 and are sent to the
                     // server as -1.
-                    if (posRequest.session != null) {
-                        stripeReading = posRequest.session.getStripeReading();
-                        terminalReading = posRequest.session.getTerminalReading();
-                        userReading = posRequest.session.getUserReading();
-                        int cardPaymentApp = posRequest.session.getCardPaymentApp();
+                    if (posRequest.getRequestFilter() != null) {
+                        stripeReading = posRequest.getRequestFilter().getPage();
+                        terminalReading = posRequest.getRequestFilter().getPerPage();
+                        userReading = posRequest.getRequestFilter().getPeriodCount();
                         // cardPaymentApp is a 1-based index: a value of 2 reads
                         // cardPaymentAppCodes[1]. A value of 0 or one past the table throws, and
                         // the catch sets error. Codes other than 1 to 3 leave cardPaymentAppRid at
                         // -1.
-                        switch (EntryModeMap.cardPaymentAppCodes[cardPaymentApp - 1]) {
+                        switch (EntryModeMap.cardCodes[posRequest.getRequestFilter().getTimePeriod().ordinal()]) {
                             case 1:
                                 cardPaymentAppRid = 1;
                                 break;
@@ -438,7 +450,7 @@ public abstract class NepClientExtended extends NepClient {
                     String menuId = null;
                     // pinMode is also 1-based into pinCodes. Code 1 selects "View_Transaction" and
                     // code 2 selects "View_Session"; any other code leaves menuId null.
-                    switch (EntryModeMap.pinCodes[posRequest.pinMode - 1]) {
+                    switch (EntryModeMap.pinCodes[posRequest.getViewName().ordinal()]) {
                         case 1:
                             menuId = "View_Transaction";
                             break;
@@ -447,7 +459,7 @@ public abstract class NepClientExtended extends NepClient {
                             break;
                     }
 
-                    String objectId = posRequest.objectId;
+                    String objectId = posRequest.getObjectIdentifier();
                     // An object identifier of "-1" is not requested from the server
                     boolean isTest = false;
                     if (objectId != null) {
@@ -465,8 +477,8 @@ public abstract class NepClientExtended extends NepClient {
 
                     if (!isTest) {
                         XPDERequest xpdeTransactionRequest = XpdeRequestBuilder.createViewRequest(
-                                posRequest.username,
-                                posRequest.posId,
+                                posRequest.getUsername(),
+                                posRequest.getPermanentToken(),
                                 menuId,
                                 userReading,
                                 cardPaymentAppRid,
@@ -478,19 +490,19 @@ public abstract class NepClientExtended extends NepClient {
 
                         String resultCode = XpdeRequestBuilder.getResultCode(xpdeResponse);
                         List<Integer> extendedResultList = XpdeRequestBuilder.getExtendedResultCodes(xpdeResponse);
-                        TransactionResponse2 resp = new TransactionResponse2(resultCode, extendedResultList);
+                        GetDataResponse resp = new GetDataResponse(resultCode, extendedResultList);
                         // Only the two detail pin modes parse the rows. Any other mode keeps just
                         // the status and codes.
-                        if (posRequest.pinMode == PinMode.TRANSACTION_DETAILS) {
-                            List<TransactionDetails> transactions = parseTransactionList(xpdeResponse);
-                            resp.transactions = transactions;
+                        if (posRequest.getViewName() == ViewName.Transaction_View) {
+                            List<Transaction> transactions = parseTransactionList(xpdeResponse);
+                            resp.setTransactionList(transactions);
                             if (transactions != null) {
                                 // A single transaction gets its tickets as well
                                 if (transactions.size() == 1 && objectId != null) {
                                     XPDERequest xpdeReprintRequest = XpdeRequestBuilder.createReprintRequest(
                                             objectId,
-                                            posRequest.username,
-                                            posRequest.posId,
+                                            posRequest.getUsername(),
+                                            posRequest.getPermanentToken(),
                                             null,
                                             -1,
                                             this.nepwebClient.listener
@@ -517,21 +529,21 @@ public abstract class NepClientExtended extends NepClient {
                                     // Tickets are filled even when the reprint failed. In that
                                     // case they are usually set to null by
                                     // fillTicketsFromDuplicateResponse2.
-                                    TransactionDetails transactionDetails = transactions.get(0);
+                                    Transaction transactionDetails = transactions.get(0);
                                     fillTicketsFromDuplicateResponse2(xpdeReprintResponse, transactionDetails);
                                 }
                             }
-                        } else if (posRequest.pinMode == PinMode.RECONCILIATION_DETAILS) {
-                            List<ReceiptInfo> receipts = parseReconciliationList(xpdeResponse);
-                            resp.receipts = receipts;
+                        } else if (posRequest.getViewName() == ViewName.Reconciliation_View) {
+                            List<Reconciliation> receipts = parseReconciliationList(xpdeResponse);
+                            resp.setReconciliationList(receipts);
                             if (receipts != null) {
 
                                 // A single reconciliation gets its report as well
                                 if (receipts.size() == 1 && objectId != null) {
                                     XPDERequest xpdeReconciliationRequest = XpdeRequestBuilder.createReconciliationReportRequest(
                                             objectId,
-                                            posRequest.username,
-                                            posRequest.posId,
+                                            posRequest.getUsername(),
+                                            posRequest.getPermanentToken(),
                                             null,
                                             -1,
                                             this.nepwebClient.listener
@@ -554,7 +566,7 @@ public abstract class NepClientExtended extends NepClient {
                                         }
                                     }
 
-                                    ReceiptInfo receiptInfo = receipts.get(0);
+                                    Reconciliation receiptInfo = receipts.get(0);
                                     String printOutput = null;
                                     // Same logic as setPrintOutput. The reference stays null when
                                     // the body or its print output is missing. new String uses the
@@ -565,10 +577,11 @@ public abstract class NepClientExtended extends NepClient {
                                         }
                                     }
 
-                                    receiptInfo.reference = printOutput;
+                                    receiptInfo.setReport(printOutput);
                                 }
                             }
                         }
+                        deliverGetDataResult(posRequest, resp);
                     } else {
                         error = true;
                     }
@@ -578,13 +591,39 @@ public abstract class NepClientExtended extends NepClient {
                     error = true;
                     e.printStackTrace();
                 }
+            } else {
+                error = true;
             }
         }
 
         if (error) {
             List<Integer> extendedResultList = new ArrayList<Integer>(1);
             extendedResultList.add(Integer.valueOf(108));
-            TransactionResponse2 resp = new TransactionResponse2(ResultEnumeration.ERROR.value, extendedResultList);
+            GetDataResponse resp = new GetDataResponse(ResultEnumeration.ERROR.value, extendedResultList);
+            if (this.extendedCallback != null) {
+                deliverGetDataResult(posRequest, resp);
+            }
+        }
+    }
+
+    /**
+     * Hands a view result to the extended callback: a request with an object identifier asks for
+     * one transaction or reconciliation, one without asks for the list.
+     */
+    private void deliverGetDataResult(GetDataRequest request, GetDataResponse response) {
+        boolean single = request.getObjectIdentifier() != null;
+        if (request.getViewName() == ViewName.Transaction_View) {
+            if (single) {
+                this.extendedCallback.getTransactionEnded(response);
+            } else {
+                this.extendedCallback.getTransactionListEnded(response);
+            }
+        } else if (request.getViewName() == ViewName.Reconciliation_View) {
+            if (single) {
+                this.extendedCallback.getReconciliationEnded(response);
+            } else {
+                this.extendedCallback.getReconciliationListEnded(response);
+            }
         }
     }
 
@@ -593,21 +632,21 @@ public abstract class NepClientExtended extends NepClient {
      * @param xpdeResponse view response
      * @return transaction list or null if the response holds no data
      */
-    private static List<TransactionDetails> parseTransactionList(XPDEResponse xpdeResponse) {
+    private static List<Transaction> parseTransactionList(XPDEResponse xpdeResponse) {
 
         // Precondition: responseBody is non-null, because it is dereferenced without a check.
         // Returns null when there is no data response or body, and an empty list when the body has
         // no rows.
-        List<TransactionDetails> transactionList = null;
+        List<Transaction> transactionList = null;
         String val;
 
         ResponseBody responseBody = xpdeResponse.responseBody;
         if (responseBody.getDataResponse != null) {
             if (responseBody.getDataResponse.body != null) {
                 List<Row> rows = responseBody.getDataResponse.body.rowList;
-                transactionList = new ArrayList<TransactionDetails>(rows.size());
+                transactionList = new ArrayList<Transaction>(rows.size());
                 for (Row row: rows) {
-                    TransactionDetails transactionDetails = new TransactionDetails();
+                    Transaction transactionDetails = new Transaction();
                     // Field ids are matched case-insensitively, and each known id fills one fixed
                     // field. Null or empty values leave the field unchanged, a repeated id keeps
                     // the last value, and unknown ids are ignored.
@@ -615,9 +654,9 @@ public abstract class NepClientExtended extends NepClient {
                         if (rowField.id.equalsIgnoreCase("merchantTransactionIdentifier")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.id = val;
-                                if (transactionDetails.id == null || transactionDetails.id.isEmpty()) {
-                                    transactionDetails.id = "-1";
+                                transactionDetails.setIdentifier(val);
+                                if (transactionDetails.getIdentifier() == null || transactionDetails.getIdentifier().isEmpty()) {
+                                    transactionDetails.setIdentifier("-1");
                                 }
                             }
                         }
@@ -625,63 +664,63 @@ public abstract class NepClientExtended extends NepClient {
                         if (rowField.id.equalsIgnoreCase("transactionType")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.terminalId = val;
+                                transactionDetails.setType(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("transactionAmountFormated")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.authCode = val;
+                                transactionDetails.setAmountAlpha(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("transactionStatus")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.merchantName = val;
+                                transactionDetails.setStatus(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("transactionAppliLocalTime")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.reference = val;
+                                transactionDetails.setDateTime(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("login")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.cardNumber = val;
+                                transactionDetails.setUserLogin(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("scheme")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.expiry = val;
+                                transactionDetails.setScheme(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("terminal")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.amount = val;
+                                transactionDetails.setTerminalSerialNumber(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("realisationMode")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.date = val;
+                                transactionDetails.setDetailedStatus(val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("transactionUploadStatus")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
                                 val = rowField.val;
-                                transactionDetails.time = val;
+                                transactionDetails.setReconciliationStatus(val);
                             }
                         }
 
@@ -691,7 +730,7 @@ public abstract class NepClientExtended extends NepClient {
                                 // A non-numeric value throws NumberFormatException, which aborts
                                 // the whole parse, not just this row.
                                 long timeStamp = Long.parseLong(val);
-                                transactionDetails.timestamp = timeStamp;
+                                transactionDetails.setAmountInCents(timeStamp);
                             }
                         }
 
@@ -701,7 +740,7 @@ public abstract class NepClientExtended extends NepClient {
                                 // numeric code 978. Other currencies leave currency unset.
                                 if (rowField.val.equalsIgnoreCase("EUR")) {
                                     Currency currency = new Currency(rowField.val, 2, 978);
-                                    transactionDetails.currency = currency;
+                                    transactionDetails.setCurrency(currency);
                                 }
                             }
                         }
@@ -727,7 +766,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param xpdeResponse duplicate response
      * @param transactionDetails transaction to fill
      */
-    private static void fillTicketsFromDuplicateResponse2(XPDEResponse xpdeResponse, TransactionDetails transactionDetails) {
+    private static void fillTicketsFromDuplicateResponse2(XPDEResponse xpdeResponse, Transaction transactionDetails) {
 
         String aidTagsStr = null;
         String reference = null;
@@ -787,8 +826,8 @@ public abstract class NepClientExtended extends NepClient {
 
         // Both fields are always overwritten. They are set to null when the body, data or tags are
         // missing, so earlier values are not preserved.
-        transactionDetails.receiptHeader = aidTagsStr;
-        transactionDetails.receiptFooter = reference;
+        transactionDetails.setCustomerTicket(aidTagsStr);
+        transactionDetails.setHandwrittenTicket(reference);
     }
 
     /**
@@ -796,7 +835,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param xpdeResponse reconciliation report response
      * @param receiptInfo reconciliation to fill
      */
-    private static void setPrintOutput(XPDEResponse xpdeResponse, ReceiptInfo receiptInfo) {
+    private static void setPrintOutput(XPDEResponse xpdeResponse, Reconciliation receiptInfo) {
 
         String printOutput = null;
         if(xpdeResponse.responseBody != null) {
@@ -804,7 +843,7 @@ public abstract class NepClientExtended extends NepClient {
                 printOutput = new String(xpdeResponse.responseBody.printOutput.decodeTicket());
             }
         }
-        receiptInfo.reference = printOutput;
+        receiptInfo.setReport(printOutput);
     }
 
     /**
@@ -812,19 +851,19 @@ public abstract class NepClientExtended extends NepClient {
      * @param xpdeResponse view response
      * @return reconciliation list or null if the response holds no data
      */
-    private static List<ReceiptInfo> parseReconciliationList(XPDEResponse xpdeResponse) {
+    private static List<Reconciliation> parseReconciliationList(XPDEResponse xpdeResponse) {
 
         // Same preconditions and null or empty results as parseTransactionList.
-        List<ReceiptInfo> receiptList = null;
+        List<Reconciliation> receiptList = null;
 
         ResponseBody responseBody = xpdeResponse.responseBody;
         if (responseBody.getDataResponse != null) {
             if (responseBody.getDataResponse.body != null) {
 
                 List<Row> rows = responseBody.getDataResponse.body.rowList;
-                receiptList = new ArrayList<ReceiptInfo>(rows.size());
+                receiptList = new ArrayList<Reconciliation>(rows.size());
                 for (Row row: rows) {
-                    ReceiptInfo receiptInfo = new ReceiptInfo();
+                    Reconciliation receiptInfo = new Reconciliation();
                     for (RowField rowField: row.fieldList) {
 
                         if (rowField.id.equalsIgnoreCase("sessionNumber")) {
@@ -832,90 +871,90 @@ public abstract class NepClientExtended extends NepClient {
                                 // Whichever of sessionNumber or applicationIdentifier comes second
                                 // is joined with "-" in the same order, with sessionNumber first.
                                 // For example, 12 and A0001 give "12-A0001".
-                                if (receiptInfo.title == null || receiptInfo.title.isEmpty()) {
-                                    receiptInfo.title = rowField.val;
+                                if (receiptInfo.getIdentifier() == null || receiptInfo.getIdentifier().isEmpty()) {
+                                    receiptInfo.setIdentifier(rowField.val);
                                 } else {
-                                    String field = rowField.val + "-" + receiptInfo.title;
-                                    receiptInfo.title = field;
+                                    String field = rowField.val + "-" + receiptInfo.getIdentifier();
+                                    receiptInfo.setIdentifier(field);
                                 }
                             }
                         }
                         if (rowField.id.equalsIgnoreCase("applicationIdentifier")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                if (receiptInfo.title == null || receiptInfo.title.isEmpty()) {
-                                    receiptInfo.title = rowField.val;
+                                if (receiptInfo.getIdentifier() == null || receiptInfo.getIdentifier().isEmpty()) {
+                                    receiptInfo.setIdentifier(rowField.val);
                                 } else {
-                                    String field = receiptInfo.title + "-" + rowField.val;
-                                    receiptInfo.title = field;
+                                    String field = receiptInfo.getIdentifier() + "-" + rowField.val;
+                                    receiptInfo.setIdentifier(field);
                                 }
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("sessionAppliLocalTime")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.street = rowField.val;
+                                receiptInfo.setDateTime(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("status")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.city = rowField.val;
+                                receiptInfo.setStatus(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("nbDebit")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.postalCode = rowField.val;
+                                receiptInfo.setDebitCount(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("totalAmountDebit")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.country = rowField.val;
+                                receiptInfo.setDebitAmountAlpha(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("nbReversalDebit")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.phone = rowField.val;
+                                receiptInfo.setReversalCount(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("totalAmountReversalDebit")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.email = rowField.val;
+                                receiptInfo.setReversalAmountAlpha(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("nbRefund")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.website = rowField.val;
+                                receiptInfo.setRefundCount(rowField.val);
                             }
                         }
 
                         if (rowField.id.equalsIgnoreCase("totalAmountRefund")) {
                             if (rowField.val != null && !rowField.val.isEmpty()) {
-                                receiptInfo.notes = rowField.val;
+                                receiptInfo.setRefundAmountAlpha(rowField.val);
                             }
                         }
 
                     }
 
                     // Without debits, refunds and reversals, the closing payment totals are used
-                    if (receiptInfo.postalCode != null && receiptInfo.website != null && receiptInfo.phone != null) {
+                    if (receiptInfo.getDebitCount() != null && receiptInfo.getRefundCount() != null && receiptInfo.getReversalCount() != null) {
                         // All three counters must be the exact text "0" for this to apply. Any of
                         // them missing or empty also skips the replacement.
-                        if (receiptInfo.postalCode.contentEquals("0") && receiptInfo.website.contentEquals("0") && receiptInfo.phone.contentEquals("0")) {
+                        if (receiptInfo.getDebitCount().contentEquals("0") && receiptInfo.getRefundCount().contentEquals("0") && receiptInfo.getReversalCount().contentEquals("0")) {
                             for (RowField rowField: row.fieldList) {
 
                                 // Unlike the main loop, these values are copied even when null or
                                 // empty.
                                 if (rowField.id.equalsIgnoreCase("nbCLOSING_PAYMENT")) {
-                                    receiptInfo.postalCode = rowField.val;
+                                    receiptInfo.setDebitCount(rowField.val);
                                 }
 
                                 if (rowField.id.equalsIgnoreCase("totalAmountCLOSING_PAYMENT")) {
-                                    receiptInfo.country = rowField.val;
+                                    receiptInfo.setDebitAmountAlpha(rowField.val);
                                 }
                             }
                         }
@@ -997,7 +1036,7 @@ public abstract class NepClientExtended extends NepClient {
             LoadBalancingAlgorithm lb = loginRequest.getLoadBalancingAlgorithm();
             // The local client shadows the field. this.nepwebClient is neither read nor set by
             // this method.
-            NepWebClient nepwebClient = new NepWebClient(nepwebUrlList, lb.algorithmCode, context, true);
+            NepWebClient nepwebClient = new NepWebClient(nepwebUrlList, lb.code, context, true);
             TerminalAppContext settings = new TerminalAppContext(
                     loginRequest.getUsername(),
                     terminalId,
@@ -1132,7 +1171,7 @@ public abstract class NepClientExtended extends NepClient {
             }
 
             LoadBalancingAlgorithm lb = loginRequest.getLoadBalancingAlgorithm();
-            NepWebClient nepwebClient = new NepWebClient(nepwebUrlList, lb.algorithmCode, context, true);
+            NepWebClient nepwebClient = new NepWebClient(nepwebUrlList, lb.code, context, true);
             TerminalAppContext settings = new TerminalAppContext(
                     loginRequest.getUsername(),
                     terminalId,
@@ -1552,7 +1591,7 @@ public abstract class NepClientExtended extends NepClient {
         // "unknown" from false.
         Boolean testCard = null;
         if (paymentInfo.getRiskFlags() != null) {
-            testCard = paymentInfo.getRiskFlags().isFlagSet(TransactionFlag.TEST_CARD);
+            testCard = paymentInfo.getRiskFlags().isFlagSet(TransactionDecision.TEST_CARD);
         }
 
         String merchantLabel = null;
@@ -1569,7 +1608,7 @@ public abstract class NepClientExtended extends NepClient {
         TransactionResponse transactionResponse = new TransactionResponse(
                 paymentInfo.globalStatus,
                 paymentInfo.getExtendedResultCodes(),
-                paymentInfo.cryptogramTc,
+                paymentInfo.authorizationResponseCode,
                 paymentInfo.cryptogram,
                 paymentInfo.receiptHeader,
                 paymentInfo.receiptFooter,
@@ -1578,7 +1617,7 @@ public abstract class NepClientExtended extends NepClient {
                 paymentInfo.paymentIdentifier,
                 paymentInfo.maskedAccountIdentifier,
                 paymentInfo.expirationDate,
-                paymentInfo.terminalLabel,
+                paymentInfo.receiptLanguage,
                 merchantLabel,
                 false,
                 0,
@@ -1605,43 +1644,43 @@ public abstract class NepClientExtended extends NepClient {
         // null entryMode leaves the response's own default.
         if (paymentInfo.entryMode != null) {
             switch (paymentInfo.entryMode) {
-                case UNKNOWN:
+                case ENTRY_MODE_MANUAL:
                     transactionResponse.setEntryMode(1);
                     break;
-                case NONE:
+                case ENTRY_MODE_KEYED:
                     transactionResponse.setEntryMode(2);
                     break;
-                case MAG_STRIPE:
+                case ENTRY_MODE_FILE:
                     transactionResponse.setEntryMode(3);
                     break;
-                case MAG_STRIPE_FALLBACK:
+                case ENTRY_MODE_SCANNED:
                     transactionResponse.setEntryMode(4);
                     break;
-                case UNENCRYPTED_MAG_STRIPE:
+                case ENTRY_MODE_MAGSTRIPE:
                     transactionResponse.setEntryMode(5);
                     break;
-                case CONTACTLESS_MAG_STRIPE:
+                case ENTRY_MODE_MAGSTRIPE_FALLBACK:
                     transactionResponse.setEntryMode(6);
                     break;
-                case CONTACTLESS_MAG_STRIPE_FALLBACK:
+                case ENTRY_MODE_ICC:
                     transactionResponse.setEntryMode(7);
                     break;
-                case CHIP:
+                case ENTRY_MODE_SYNC_ICC:
                     transactionResponse.setEntryMode(8);
                     break;
-                case CONTACTLESS_CHIP_LEGACY:
+                case ENTRY_MODE_NFC:
                     transactionResponse.setEntryMode(9);
                     break;
-                case CONTACTLESS_CHIP_MSD:
+                case ENTRY_MODE_TAPPED:
                     transactionResponse.setEntryMode(10);
                     break;
-                case CONTACTLESS_CHIP_VSDC:
+                case ENTRY_MODE_EMV_CONTACTLESS:
                     transactionResponse.setEntryMode(11);
                     break;
-                case QR_CODE_STATIC:
+                case ENTRY_MODE_MOBILE:
                     transactionResponse.setEntryMode(12);
                     break;
-                case QR_CODE_DYNAMIC:
+                case ENTRY_MODE_RFID:
                     transactionResponse.setEntryMode(13);
                     break;
                 default:

@@ -294,7 +294,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         {
             final StringBuffer sb = new StringBuffer();
             sb.append(LOG_PREFIX);
-            sb.append(HexCodec.encode(1, data, 0, size));
+            sb.append(HexCodec.dump(1, data, 0, size));
             BufferingLogger.instance.fine(sb.toString());
         }
         else
@@ -399,7 +399,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                                 {
                                     if (BufferingLogger.instance.isLoggable(Level.FINE))
                                     {
-                                        BufferingLogger.instance.fine(HexCodec.encode(0, r, 0, r.length));
+                                        BufferingLogger.instance.fine(HexCodec.dump(0, r, 0, r.length));
                                     }
                                     else
                                     {

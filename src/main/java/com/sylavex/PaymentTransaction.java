@@ -120,7 +120,7 @@ public final class PaymentTransaction //NOPMD
 	private String aidAppTagExtensionList;
 	private String aidEmvTagExtensionList;
 	public String applicationVersionNumber;
-	private String applicationCategory;
+	public String applicationCategory;
 	public String cardHolderVerification = null;
 	public String pinData = null;
 	public TlvElement pinTlv = null;
@@ -208,7 +208,7 @@ public final class PaymentTransaction //NOPMD
 	private byte[] emvTagBytes;
 	public byte[] iccDataBytes;
 	public byte[] terminalDataBytes;
-	private byte[] cardDataBytes;
+	public byte[] cardDataBytes;
 	private byte[] cardDataCopy;
 	public boolean voidRequested = false;
 	public boolean useMerchantTransactionId = false;
@@ -218,6 +218,36 @@ public final class PaymentTransaction //NOPMD
 	public String expirationDate = null;
 	public String customerIdentifier = null;
 	public boolean refundTransaction = false;
+	/** Keyed card entry: PAN (name), expiry date (value) and reservation reference (extra). */
+	public PrefStore resultHolder;
+	/** Scanned or keyed wallet reference; sent as the QR-code mean of payment. */
+	public String acquirerReference;
+	/** Tips part of the amount. */
+	public long maxAmount;
+	/** Set once the reader has terminated the transaction. */
+	public boolean terminated = false;
+	/** Completion result sent when no response has set resultCode: 0 gives "01", else "02". */
+	public int defaultCustomerChoice;
+	/** Contactless EMV tags (hex TLV) added to the requests' EMV tags. */
+	public String extraEmvTags;
+	public String applicationData;
+	public byte[] cardDataRemainder;
+	// Fields of the reader's code-42 reply (FrameBuilder.buildUserProfileFrame).
+	public String headerCode = "";
+	public String headerValue = "";
+	public String labelValue = "";
+	public String compositeStart = "";
+	public String compositeEnd = "";
+	public String referenceValue = "";
+	public byte[] firstHexBlock;
+	public byte[] secondHexBlock;
+	public byte[] thirdHexBlock;
+	public String primaryOption = "";
+	public String secondaryOption = "";
+	public String tertiaryOption = "";
+	public String extraOption = "";
+	public String layoutFlags = "";
+	public String trailingValue = "";
 
 	/**
 	 * Ajoute un code d'adjudication aux codes d'adjudication en cours.

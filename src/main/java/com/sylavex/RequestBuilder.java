@@ -237,8 +237,8 @@ public final class RequestBuilder {
                     printOptions.addLong(14672497, receiptTypes);
                     printOptions.addBoolean(14672242, false);
                     appTags.addContainer(16769901, printOptions);
-                    if (transaction.terminalLabel != null && !transaction.terminalLabel.isEmpty()) {
-                        appTags.addAscii(-538738381, transaction.terminalLabel);
+                    if (transaction.receiptLanguage != null && !transaction.receiptLanguage.isEmpty()) {
+                        appTags.addAscii(-538738381, transaction.receiptLanguage);
 
                     }
                     // sessionToken, responseCode and issuerCode are appended raw after the encoded

@@ -4,7 +4,7 @@ package com.sylavex;
  * Runs one postSoap call on its own thread. Poll finished, then read response or error.
  */
 final class RequestThread extends Thread {
-	private final Session connector;
+	private final NepWebClient connector;
 	private final byte[] payload;
 	private final boolean secure;
 	private final int timeout;
@@ -19,7 +19,7 @@ final class RequestThread extends Thread {
 		this.finished = false;
 	}
 	
-	public RequestThread(final InactivityMonitor listener, final Session connector, final byte[] payload, final boolean secure, final int timeout) {
+	public RequestThread(final InactivityMonitor listener, final NepWebClient connector, final byte[] payload, final boolean secure, final int timeout) {
 		this.connector = connector;
 		this.payload = payload;
 		this.secure = secure;

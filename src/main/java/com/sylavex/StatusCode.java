@@ -7,13 +7,14 @@ public enum StatusCode {
     ;
 
     public static final int statusOne = 1;
+    public static final int INITIAL = statusOne;
     public static final int statusTwo = 2;
     public static final int statusThree = 3;
     public static final int statusSix = 6;
     public static final int statusSeven = 7;
 
-	private static int statusFour = 4;
-	private static int statusFive = 5;
+	public static final int statusFour = 4;
+	public static final int statusFive = 5;
 
     /**
      * Values 1 to 7 in ascending order; copyValues returns a clone, so the shared array stays

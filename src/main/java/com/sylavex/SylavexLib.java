@@ -18,7 +18,7 @@ public final class SylavexLib {
 	public static Context context;
 	// Interface de communication nécessaire
 	public NetworkInterface netInterface= null;
-	public MessageProxy proxy = null;
+	public InactivityMonitor proxy = null;
 
 	private String initAddress = null;
 
@@ -76,7 +76,7 @@ public final class SylavexLib {
 			BufferingLogger.instance.severe("InitNepLib() Serial Port NOT YET DONE !!!");
 		}
 		if(returnedValue > 0) {
-			proxy = new MessageProxy(this.netInterface,false);
+			proxy = new InactivityMonitor(this.netInterface,false);
 		} else if(netInterface != null){
 			netInterface.close2();
 			netInterface = null;

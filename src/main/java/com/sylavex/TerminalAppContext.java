@@ -98,9 +98,13 @@ public class TerminalAppContext {
 
 	public int emvTagIndex;
 	public String transactionTags;
+	/** Amount limits of the terminal; null while none is known. */
+	public String amountLimits;
 	public long minAmountLimit = 0L;
 	private long maxAmountLimit;
 	private boolean pendingFlag;
+	/** Offline approval and STAN key entry enabled for this terminal. */
+	public boolean offlineApprovalEnabled = false;
 	public int currencyCode;
 
 	public final int getCurrencyCode() {
@@ -1682,10 +1686,10 @@ public class TerminalAppContext {
 						appTags.addContainer(16769901, printingPresentation);
 					}
 
-					if (paymentTransaction.terminalLabel != null
-							&& !paymentTransaction.terminalLabel.isEmpty()) {
+					if (paymentTransaction.receiptLanguage != null
+							&& !paymentTransaction.receiptLanguage.isEmpty()) {
 						appTags.addAscii(-538738381,
-								paymentTransaction.terminalLabel);
+								paymentTransaction.receiptLanguage);
 					}
 
 					// The encoded tags come first. After them, sessionToken, responseCode and

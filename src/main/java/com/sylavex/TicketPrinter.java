@@ -16,7 +16,7 @@ public final class TicketPrinter
      * Returns 1 when checkPrinter reports 0. Returns -1 after showing an error for any other
      * status or any exception.
      */
-    private static int tryPrint(final String ticket, final TerminalInfo printer, final Context context, final UICallback ui)
+    private static int tryPrint(final String ticket, final DeviceInfo printer, final Context context, final UICallback ui)
     {
         try
         {
@@ -41,7 +41,7 @@ public final class TicketPrinter
      * the method returns 0 without calling the printer. A nonzero printer status shows an error
      * but still returns 1. Only an exception returns -1.
      */
-    public static int printTickets2(final TransactionRequest transaction, final TransactionResponse response, final TerminalInfo printer, final Context context, final UICallback ui)
+    public static int printTickets2(final TransactionRequest transaction, final TransactionResponse response, final DeviceInfo printer, final Context context, final UICallback ui)
     {
         final PrintTarget printTarget;
         if (response.isSuccessful())

@@ -28,9 +28,9 @@ public final class UsbPermissionReceiver2 extends BroadcastReceiver {
         synchronized (this) {
             UsbDevice device = intent.getParcelableExtra("device");
             if (intent.getBooleanExtra("permission", false)) {
-                MPosClient.getPairedDevices2().info("permission granted for USB device: " + device);
+                MPosClient.getLogger().info("permission granted for USB device: " + device);
             } else {
-                MPosClient.getPairedDevices2().info("permission denied for USB device: " + device);
+                MPosClient.getLogger().info("permission denied for USB device: " + device);
             }
             notify();
         }

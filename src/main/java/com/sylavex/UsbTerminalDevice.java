@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * Most members return fixed defaults. Only device id, model name, the ready flag and preferences
  * depend on state or the platform.
  */
-public class UsbTerminalDevice implements TerminalInfo {
+public class UsbTerminalDevice implements DeviceInfo {
 
     private final static int vendorPosA = 7531;
     private final static int productPosA = 260;
@@ -141,45 +141,25 @@ public class UsbTerminalDevice implements TerminalInfo {
     public UsbTerminalDevice() { }
     public UsbTerminalDevice(Context context) { this.context = context; }
 
-    @Override
     public int getMode() { return 0;}
-    @Override
     public boolean isOnline() { return false; }
-    @Override
     public boolean isBusy() { return false; }
-    @Override
     public boolean isConnected() { return false; }
-    @Override
     public byte[] getResponse() { return new byte[0]; }
-    @Override
     public String getLabel() { return null; }
-    @Override
     public int getTimeout() { return 0; }
-    @Override
     public int getRetryCount() { return 0; }
-    @Override
     public int getBaudRate() { return 0; }
-    @Override
     public int getVersionCode() { return 0; }
-    @Override
     public int getMaxAmount() { return 0; }
-    @Override
     public int getMinAmount() { return 0; }
-    @Override
     public int getSlotCount() { return 0; }
-    @Override
     public boolean isEnabled() { return false; }
-    @Override
     public int getBatteryLevel() { return 0; }
-    @Override
     public int getSignalStrength() { return 0; }
-    @Override
     public String getFirmwareName() { return null; }
-    @Override
     public int getErrorCode() { return 0; }
-    @Override
     public void open() { }
-    @Override
     public void close() { }
 
     /**
@@ -193,11 +173,8 @@ public class UsbTerminalDevice implements TerminalInfo {
 
     @Override
     public String getSerialNumber() { return null; }
-    @Override
     public String getManufacturer() { return null; }
-    @Override
     public String getProductName() { return null; }
-    @Override
     public String getSoftwareVersion() { return null; }
 
     @Override
@@ -213,19 +190,17 @@ public class UsbTerminalDevice implements TerminalInfo {
     @Override
     public void setReady(boolean b) { ready = b; }
     @Override
-    public boolean isReady() { return ready; }
-    @Override
+    public boolean isStopRequested() { return ready; }
     public void reset() { }
 
     /**
      * Delegates to PreferenceStore with the context given at construction.
      */
     @Override
-    public String readPreference(String key, String value) {
+    public String getCfgValue(String key, String value) {
         return PreferenceStore.getPreference(context, key, value);
     }
 
-    @Override
     public void writePreference(String key, String value) {
         PreferenceStore.putPreference(context, key, value);
     }
@@ -234,21 +209,18 @@ public class UsbTerminalDevice implements TerminalInfo {
      * Always throws, so callers must catch Exception. No ticket is ever printed.
      */
     @Override
-    public int printTicket() throws Exception { throw new Exception("Ignore No Printer"); }
-    @Override
+    public int checkPrinter() throws Exception { throw new Exception("Ignore No Printer"); }
     public boolean isCardPresent() {return false; }
-    @Override
     public boolean isPinRequired() { return false; }
-    @Override
     public int getAmountCents() { return 0; }
-    @Override
     public String getCurrencyCode() { return null; }
-    @Override
     public boolean isTransactionOpen() { return false; }
-    @Override
     public Date getLastTransactionDate() { return null; }
 
-    @Override
     public String getLastReceipt() { return null; }
 
+    @Override
+    public String getTerminalId() { return getDeviceId(); }
+    @Override
+    public byte[] getDeviceMask() { return new byte[5]; }
 }

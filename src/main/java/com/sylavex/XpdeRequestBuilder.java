@@ -158,8 +158,8 @@ public final class XpdeRequestBuilder
 		if((paymentTransaction.offlineApproval != null) && (!paymentTransaction.offlineApproval.isEmpty()))
 			appTags.addLong(-538803964, Long.parseLong(paymentTransaction.offlineApproval));
 
-		if((paymentTransaction.terminalLabel != null) && (!paymentTransaction.terminalLabel.isEmpty()))
-			appTags.addAscii(-538738381, paymentTransaction.terminalLabel);
+		if((paymentTransaction.receiptLanguage != null) && (!paymentTransaction.receiptLanguage.isEmpty()))
+			appTags.addAscii(-538738381, paymentTransaction.receiptLanguage);
 
 		if((paymentTransaction.customerIdentifier != null) && (!paymentTransaction.customerIdentifier.isEmpty()))
 			appTags.addAscii(-538738360, paymentTransaction.customerIdentifier.replaceAll("-", ""));
@@ -179,9 +179,9 @@ public final class XpdeRequestBuilder
 				appTags.addLong(-538738340, paymentTransaction.sequenceNumber);
 		}
 
-		if((paymentTransaction.resultHolder != null) && (paymentTransaction.resultHolder.paymentIdentifier != null)
-				&& (!paymentTransaction.resultHolder.paymentIdentifier.isEmpty()))
-			appTags.addAscii(-538738376, paymentTransaction.resultHolder.paymentIdentifier);
+		if((paymentTransaction.resultHolder != null) && (paymentTransaction.resultHolder.extra != null)
+				&& (!paymentTransaction.resultHolder.extra.isEmpty()))
+			appTags.addAscii(-538738376, paymentTransaction.resultHolder.extra);
 
 		// Set transaction context
 		transactionData.appTags = appTags.toString();
@@ -220,8 +220,8 @@ public final class XpdeRequestBuilder
 
 			if(paymentTransaction.resultHolder != null)
 			{
-				meanOfPayment.expirationDate = paymentTransaction.resultHolder.expirationDate;
-				meanOfPayment.accountIdentifier = paymentTransaction.resultHolder.accountNumber;
+				meanOfPayment.expirationDate = paymentTransaction.resultHolder.value;
+				meanOfPayment.accountIdentifier = paymentTransaction.resultHolder.name;
 				meanOfPayment.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED.toString();
 			}
 			else
@@ -427,8 +427,8 @@ public final class XpdeRequestBuilder
 		if(paymentTransaction.offlineApproval != null && !paymentTransaction.offlineApproval.isEmpty())
 			appTags.addLong(-538803964, Long.parseLong(paymentTransaction.offlineApproval));
 
-		if(paymentTransaction.terminalLabel != null && !paymentTransaction.terminalLabel.isEmpty())
-			appTags.addAscii(-538738381, paymentTransaction.terminalLabel);
+		if(paymentTransaction.receiptLanguage != null && !paymentTransaction.receiptLanguage.isEmpty())
+			appTags.addAscii(-538738381, paymentTransaction.receiptLanguage);
 
 		if(paymentTransaction.customerIdentifier != null && !paymentTransaction.customerIdentifier.isEmpty())
 			appTags.addAscii(-538738360, paymentTransaction.customerIdentifier.replaceAll("-", ""));
@@ -446,9 +446,9 @@ public final class XpdeRequestBuilder
 				appTags.addLong(-538738340, paymentTransaction.sequenceNumber);
 		}
 
-		if(paymentTransaction.resultHolder != null && paymentTransaction.resultHolder.paymentIdentifier != null
-				&& !paymentTransaction.resultHolder.paymentIdentifier.isEmpty())
-			appTags.addAscii(-538738376, paymentTransaction.resultHolder.paymentIdentifier);
+		if(paymentTransaction.resultHolder != null && paymentTransaction.resultHolder.extra != null
+				&& !paymentTransaction.resultHolder.extra.isEmpty())
+			appTags.addAscii(-538738376, paymentTransaction.resultHolder.extra);
 
 		// Set transaction context
 		transactionData.appTags = appTags.toString();
@@ -483,8 +483,8 @@ public final class XpdeRequestBuilder
 
 			if(paymentTransaction.resultHolder != null)
 			{
-				meanOfPayment.expirationDate = paymentTransaction.resultHolder.expirationDate;
-				meanOfPayment.accountIdentifier = paymentTransaction.resultHolder.accountNumber;
+				meanOfPayment.expirationDate = paymentTransaction.resultHolder.value;
+				meanOfPayment.accountIdentifier = paymentTransaction.resultHolder.name;
 				meanOfPayment.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED.toString();
 			}
 			else
@@ -728,7 +728,7 @@ public final class XpdeRequestBuilder
 		// Set message header
 		MessageHeader messageHeader = new MessageHeader();
 
-		if(paymentTransaction.deferredDebit)
+		if(paymentTransaction.approvalPending)
 			messageTypeIndex = 4;
 
 		messageHeader.messageType = toMessageTypeName(messageTypeIndex);
@@ -785,8 +785,8 @@ public final class XpdeRequestBuilder
 		if(paymentTransaction.offlineApproval != null && !paymentTransaction.offlineApproval.isEmpty())
 			appTags.addLong(-538803964, Long.parseLong(paymentTransaction.offlineApproval));
 
-		if(paymentTransaction.terminalLabel != null && !paymentTransaction.terminalLabel.isEmpty())
-			appTags.addAscii(-538738381, paymentTransaction.terminalLabel);
+		if(paymentTransaction.receiptLanguage != null && !paymentTransaction.receiptLanguage.isEmpty())
+			appTags.addAscii(-538738381, paymentTransaction.receiptLanguage);
 
 		transactionData.appTags = appTags.toString();
 
@@ -905,7 +905,7 @@ public final class XpdeRequestBuilder
 		// Update message type
 		messageTypeIndex = paymentTransaction.paymentType - 1;
 
-		if(paymentTransaction.deferredDebit)
+		if(paymentTransaction.approvalPending)
 			messageTypeIndex = 4;
 
 		messageHeader.messageType = toMessageTypeName(messageTypeIndex);
@@ -996,11 +996,11 @@ public final class XpdeRequestBuilder
 			TlvData appTags = new TlvData();
 			appTags.addHex(14672642, paymentTransaction.getRiskFlags().toString());
 
-			// -1 means the customer made no choice, so the default applies. A choice of 0 is sent
-			// as "01" and any other value as "02".
-			if(paymentTransaction.customerChoice != -1)
+			// -1 means no result yet, so the default applies. A result of 0 (OK) is sent as "01"
+			// and any other value as "02".
+			if(paymentTransaction.resultCode != -1)
 			{
-				if(paymentTransaction.customerChoice == 0)
+				if(paymentTransaction.resultCode == 0)
 					appTags.addHex(14672409, "01");
 				else
 					appTags.addHex(14672409, "02");
@@ -1076,8 +1076,8 @@ public final class XpdeRequestBuilder
 			if(paymentTransaction.cancelled)
 				appTags.addBoolean(-538869449, true);
 
-			if(paymentTransaction.terminalLabel != null && !paymentTransaction.terminalLabel.isEmpty())
-				appTags.addAscii(-538738381, paymentTransaction.terminalLabel);
+			if(paymentTransaction.receiptLanguage != null && !paymentTransaction.receiptLanguage.isEmpty())
+				appTags.addAscii(-538738381, paymentTransaction.receiptLanguage);
 
 			if(paymentTransaction.customerIdentifier != null && !paymentTransaction.customerIdentifier.isEmpty())
 				appTags.addAscii(-538738360, paymentTransaction.customerIdentifier.replaceAll("-", ""));
@@ -1091,14 +1091,14 @@ public final class XpdeRequestBuilder
 			transactionData.appTags = appTags.toString();
 
 			// These strings are appended as they are after the encoded tags, so they must already
-			// be in the same encoded form. The order is fixed: completion tags, then extra tags,
+			// be in the same encoded form. The order is fixed: sessionToken, responseCode,
 			// then issuer code. addExtraAmounts2 re-parses the whole string, so text that does not
 			// parse makes it log and skip the extra amount.
-			if(paymentTransaction.completionAppTags != null)
-				transactionData.appTags = transactionData.appTags + paymentTransaction.completionAppTags;
+			if(paymentTransaction.sessionToken != null)
+				transactionData.appTags = transactionData.appTags + paymentTransaction.sessionToken;
 
-			if(paymentTransaction.completionExtraAppTags != null)
-				transactionData.appTags = transactionData.appTags + paymentTransaction.completionExtraAppTags;
+			if(paymentTransaction.responseCode != null)
+				transactionData.appTags = transactionData.appTags + paymentTransaction.responseCode;
 
 			if(paymentTransaction.issuerCode != null)
 				transactionData.appTags = transactionData.appTags + paymentTransaction.issuerCode;
@@ -1152,7 +1152,7 @@ public final class XpdeRequestBuilder
 		MessageHeader messageHeader = new MessageHeader();
 
 		// Update message type
-		if(paymentTransaction.deferredDebit)
+		if(paymentTransaction.approvalPending)
 			messageTypeIndex = 4;
 
 		messageHeader.messageType = toMessageTypeName(messageTypeIndex);
@@ -1290,7 +1290,7 @@ public final class XpdeRequestBuilder
 		MessageHeader messageHeader = new MessageHeader();
 
 		// Update message type
-		if(paymentTransaction.deferredDebit)
+		if(paymentTransaction.approvalPending)
 			messageTypeIndex = 4;
 
 		messageHeader.messageType = toMessageTypeName(messageTypeIndex);
@@ -1369,7 +1369,7 @@ public final class XpdeRequestBuilder
 				transactionData.appTags = transactionData.appTags + paymentTransaction.merchantName;
 
 			if(paymentTransaction.pinData == null)
-				transactionData.emvTags = paymentTransaction.riskManagementTlv;
+				transactionData.emvTags = paymentTransaction.transactionDetailsTlv;
 			else
 				transactionData.emvTags = buildEmvTagString(paymentTransaction);
 

@@ -3,30 +3,30 @@ package com.sylavex.allpos.controller;
 import android.content.Context;
 
 import com.sylavex.AbortRequest;
-import com.sylavex.AbstractPosClient;
+import com.sylavex.NepClientExtended;
 import com.sylavex.AckErrorList;
-import com.sylavex.AllowedTransactionType;
-import com.sylavex.AndroidDeviceInfo;
-import com.sylavex.ClientConfig;
-import com.sylavex.ClientHolder;
+import com.sylavex.TransactionType2;
+import com.sylavex.AndroidPosDevice;
+import com.sylavex.BluetoothCardReaderThread;
+import com.sylavex.NspProtocol;
 import com.sylavex.ConnectionErrorList;
 import com.sylavex.DeviceInfo;
 import com.sylavex.common.client.callback.UIExtendedCallback;
-import com.sylavex.GetRequest;
+import com.sylavex.common.client.model.GetDataRequest;
 import com.sylavex.BufferingLogger;
 import com.sylavex.LogoutRequest;
 import com.sylavex.LogoutResponse;
-import com.sylavex.MessageType;
-import com.sylavex.NepLib;
+import com.sylavex.PosOperation;
+import com.sylavex.SylavexLib;
 import com.sylavex.NepMessage;
-import com.sylavex.NotificationRequest;
+import com.sylavex.common.client.model.NotificationRequest;
 import com.sylavex.PreferenceStore;
 import com.sylavex.ResponseErrorList;
 import com.sylavex.TerminalInfoRequest;
 import com.sylavex.UIResponse;
-import com.sylavex.Utils;
-import com.sylavex.Watchdog;
-import com.sylavex.WatchdogWorker;
+import com.sylavex.HexCodec;
+import com.sylavex.InactivityMonitor;
+import com.sylavex.ClientWatchdog;
 import com.sylavex.common.client.callback.ActionType;
 import com.sylavex.common.client.callback.UICallback;
 import com.sylavex.common.client.callback.UIRequest;
@@ -51,9 +51,9 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class AllPosClient extends AbstractPosClient implements UICallback {
+public class AllPosClient extends NepClientExtended implements UICallback {
    private DeviceInfo deviceInfo;
-   private WatchdogWorker worker;
+   private ClientWatchdog worker;
    private Thread workerThread;
    private boolean interruptRequested = false;
    private String authToken = null;
@@ -64,10 +64,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private int messageId = 0;
    private boolean running = false;
    /**
-    * One NepLib is shared by all instances of this class, so closing it in one client closes it
+    * One SylavexLib is shared by all instances of this class, so closing it in one client closes it
     * for every client.
     */
-   private static final NepLib nepLib = new NepLib();
+   private static final SylavexLib nepLib = new SylavexLib();
    private boolean libraryInitialized = false;
    private boolean uiRequestDone = false;
    private static final boolean debugEnabled = false;
@@ -131,8 +131,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    }
 
    /**
-    * The NepLib callback and context are static, so the most recently constructed client receives
-    * library callbacks and is the one held in ClientHolder. The watchdog worker thread starts
+    * The SylavexLib callback and context are static, so the most recently constructed client receives
+    * library callbacks and is the one held in NspProtocol. The watchdog worker thread starts
     * here, while the request thread starts only on the first request or init().
     */
    private void init(UICallback callback, Logger logger, Context ctx, boolean autoReset, boolean allowPairing) {
@@ -143,17 +143,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.extendedCallback = null;
       }
 
-      NepLib.uiCallback = this;
-      NepLib.context = ctx;
+      SylavexLib.uiCallback = this;
+      SylavexLib.context = ctx;
       this.context = ctx;
-      this.deviceInfo = new AndroidDeviceInfo(ctx);
-      ClientConfig.allowPairing = allowPairing;
+      this.deviceInfo = new AndroidPosDevice(ctx);
+      BluetoothCardReaderThread.allowPairing = allowPairing;
       BufferingLogger.setDelegate(logger);
       BufferingLogger.instance.info("Sylavex Android all POS library: " + versionName + versionSuffix);
-      this.worker = new WatchdogWorker(this);
+      this.worker = new ClientWatchdog(this);
       this.workerThread = new Thread(this.worker);
       this.workerThread.start();
-      ClientHolder.client = this;
+      NspProtocol.client = this;
    }
 
    /**
@@ -176,7 +176,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      throw new Exception("Thread interrupted");
                   } else {
                      if (from != 0L) {
-                        nepLib.release(from);
+                        nepLib.freeNepMessage(from);
                         from = 0L;
                      }
                   }
@@ -185,15 +185,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                   // after every error or processed message, so each receive starts on a fresh
                   // message.
                   if (from == 0L) {
-                     from = nepLib.create();
+                     from = nepLib.createNepMessage();
                   }
 
                   // ReceiveNepMessage with a timeout of 10
                   int status;
-                  if (nepLib.connection == null) {
+                  if (nepLib.netInterface == null) {
                      BufferingLogger.instance.severe("ReceiveNepMessage() library not initialized step 1");
                      status = -1;
-                  } else if (nepLib.receiver == null) {
+                  } else if (nepLib.proxy == null) {
                      BufferingLogger.instance.severe("ReceiveNepMessage() library not initialized step 2");
                      status = -1;
                   } else {
@@ -201,8 +201,8 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      if (message == null) {
                         BufferingLogger.instance.severe("ReceiveNepMessage() message not found");
                         status = -1;
-                     } else if ((status = nepLib.receiver.receive(message, 10)) == 1) {
-                        BufferingLogger.instance.info("Message Received : " + message.name);
+                     } else if ((status = nepLib.proxy.receive(message, 10)) == 1) {
+                        BufferingLogger.instance.info("Message Received : " + message.data);
                      }
                   }
 
@@ -218,13 +218,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                         throw new Exception("Thread interrupted");
                      }
 
-                     nepLib.release(from);
-                     from = nepLib.create();
+                     nepLib.freeNepMessage(from);
+                     from = nepLib.createNepMessage();
                   } else if (status != 0) {
                      BufferingLogger.instance.info("run() ReceiveNepMessage Message received");
                      this.dealMessage2(from);
-                     nepLib.release(from);
-                     from = nepLib.create();
+                     nepLib.freeNepMessage(from);
+                     from = nepLib.createNepMessage();
                   }
                }
                continue;
@@ -245,7 +245,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             // Pending input on the link is purged before each new request, so bytes left from an
             // earlier exchange are not read as the reply to this one.
             if (this.libraryInitialized) {
-               nepLib.connection.purge();
+               nepLib.resetInterface();
             }
 
             int status;
@@ -256,7 +256,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                // silent mode.
                this.pendingLoginRequest = (LoginRequest)request;
                this.currentLoginRequest = (LoginRequest)request;
-               ClientConfig.headless = this.currentLoginRequest.silentMode;
+               BluetoothCardReaderThread.headless = this.currentLoginRequest.silentMode;
                // The password must equal this marker exactly, while the token branch below only
                // needs to start with its marker. Both branches open the library themselves before
                // handing off to their own processor. On any failure they report code 105 straight
@@ -278,13 +278,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      // The settings file is written before init, so a failed init still leaves
                      // this connection string for later lazy initialisation.
                      saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
-                     status = nepLib.init(connStr);
+                     status = nepLib.initNepLib(connStr);
                      if (status <= 0) {
                         BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                         throw new Exception("unable to init dll");
                      }
 
-                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
                      this.libraryInitialized = true;
                      this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
@@ -311,13 +311,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                      }
 
                      saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
-                     status = nepLib.init(connStr);
+                     status = nepLib.initNepLib(connStr);
                      if (status <= 0) {
                         BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                         throw new Exception("unable to init dll");
                      }
 
-                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
                      this.libraryInitialized = true;
                      this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
@@ -338,7 +338,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                String[] config;
                if (!this.libraryInitialized) {
                   BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
-                  setting = Utils.readFile(NepLib.context, settingsFile);
+                  setting = HexCodec.readFile(SylavexLib.context, settingsFile);
                   // The settings text is "user;merchant;connection;". split(";") drops trailing
                   // empty strings, so "u;m;BT;" gives three parts and uses "BT". A record saved
                   // with a null connection, "u;m;;", gives only two parts and init is skipped. If
@@ -346,11 +346,11 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                   if (setting != null && !setting.isEmpty() && (config = setting.split(";")) != null && config.length > 2) {
                      connStr = config[2];
                      if (connStr != null && !connStr.isEmpty()) {
-                        status = nepLib.init(connStr);
+                        status = nepLib.initNepLib(connStr);
                         if (status <= 0) {
                            BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                         } else {
-                           BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
+                           BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
                            this.libraryInitialized = true;
                         }
                      }
@@ -371,10 +371,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                   setting = this.deviceInfo.getDeviceId();
                   connStr = this.deviceInfo.getModelName();
                   this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
-               } else if (request instanceof GetRequest) {
+               } else if (request instanceof GetDataRequest) {
                   setting = this.deviceInfo.getDeviceId();
                   connStr = this.deviceInfo.getModelName();
-                  this.processGetRequest((GetRequest)request, setting, (String)null);
+                  this.processGetRequest((GetDataRequest)request, setting, (String)null);
                } else {
                   BufferingLogger.instance.severe("processRequest() request unknown");
                }
@@ -405,7 +405,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       }
 
       if (this.libraryInitialized) {
-         nepLib.connection.purge();
+         nepLib.resetInterface();
       }
 
       int status;
@@ -413,7 +413,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       if (request instanceof LoginRequest) {
          this.pendingLoginRequest = (LoginRequest)request;
          this.currentLoginRequest = (LoginRequest)request;
-         ClientConfig.headless = this.currentLoginRequest.silentMode;
+         BluetoothCardReaderThread.headless = this.currentLoginRequest.silentMode;
          if (((LoginRequest)request).getPassword() != null && ((LoginRequest)request).getPassword().contentEquals("__R3S3T_P@SSW0RD__")) {
             try {
                if (((LoginRequest)request).getConnectedTerminal() != null && ((LoginRequest)request).getConnectedTerminal().getConnectivity() == Connectivity.USB) {
@@ -428,13 +428,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                }
 
                saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
-               status = nepLib.init(connStr);
+               status = nepLib.initNepLib(connStr);
                if (status <= 0) {
                   BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                   throw new Exception("unable to init dll");
                }
 
-               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
                this.libraryInitialized = true;
                this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
@@ -461,13 +461,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
                }
 
                saveSettings(((LoginRequest)request).getUsername(), ((LoginRequest)request).getMerchantId(), connStr);
-               status = nepLib.init(connStr);
+               status = nepLib.initNepLib(connStr);
                if (status <= 0) {
                   BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status);
                   throw new Exception("unable to init dll");
                }
 
-               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
                this.libraryInitialized = true;
                this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
@@ -488,15 +488,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          String[] config;
          if (!this.libraryInitialized) {
             BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
-            setting = Utils.readFile(NepLib.context, settingsFile);
+            setting = HexCodec.readFile(SylavexLib.context, settingsFile);
             if (setting != null && !setting.isEmpty() && (config = setting.split(";")) != null && config.length > 2) {
                connStr = config[2];
                if (connStr != null && !connStr.isEmpty()) {
-                  status = nepLib.init(connStr);
+                  status = nepLib.initNepLib(connStr);
                   if (status <= 0) {
                      BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                   } else {
-                     BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
+                     BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
                      this.libraryInitialized = true;
                   }
                }
@@ -517,10 +517,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             setting = this.deviceInfo.getDeviceId();
             connStr = this.deviceInfo.getModelName();
             this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
-         } else if (request instanceof GetRequest) {
+         } else if (request instanceof GetDataRequest) {
             setting = this.deviceInfo.getDeviceId();
             connStr = this.deviceInfo.getModelName();
-            this.processGetRequest((GetRequest)request, setting, (String)null);
+            this.processGetRequest((GetDataRequest)request, setting, (String)null);
          } else {
             BufferingLogger.instance.severe("processRequest() request unknown");
          }
@@ -531,19 +531,19 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void initNepLibIfNeeded() {
       if (!this.libraryInitialized) {
          BufferingLogger.instance.info("initNepLibIfNeeded() Sylavex library is not initialised");
-         String setting = Utils.readFile(NepLib.context, settingsFile);
+         String setting = HexCodec.readFile(SylavexLib.context, settingsFile);
          if (setting != null && !setting.isEmpty()) {
             String[] config;
             if ((config = setting.split(";")) != null && config.length > 2) {
                String connStr = config[2];
                if (connStr != null && !connStr.isEmpty()) {
-                  int status = nepLib.init(connStr);
+                  int status = nepLib.initNepLib(connStr);
                   if (status <= 0) {
                      BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                      return;
                   }
 
-                  BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
+                  BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
                   this.libraryInitialized = true;
                }
             }
@@ -595,7 +595,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    @Override
    public synchronized void logoff() {
       BufferingLogger.instance.info("[AllPosClient] - logoff()");
-      nepLib.close();
+      nepLib.closeNepLib();
       this.libraryInitialized = false;
    }
 
@@ -690,15 +690,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void fillLoginMessage2(long nepMessage, String username, String password, String nepwebUrl, String merchantCode, int currencyCode, boolean updateActivated, String cashierId, Integer terminalType, String appTheme) {
       BufferingLogger.instance.info("fillLoginMessage() start");
       int status;
-      if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest")) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest")) <= 0) {
          BufferingLogger.instance.severe("fillLoginMessage() SetNepField for MESSAGE_NAME returned " + status);
       }
 
-      if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "Login")) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "Login")) <= 0) {
          BufferingLogger.instance.severe("fillLoginMessage() SetNepField for MESSAGE_TYPE returned " + status);
       }
 
-      if (this.extendedCallback != null && (status = nepLib.setField(nepMessage, "CLI", "1")) <= 0) {
+      if (this.extendedCallback != null && (status = nepLib.setNepField(nepMessage, "CLI", "1")) <= 0) {
          BufferingLogger.instance.severe("fillLoginMessage() SetNepField for CLI returned " + status);
       }
 
@@ -707,36 +707,36 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // this.messageId.
       ++this.messageId;
       this.setMessageId(nepMessage);
-      if (username != null && !username.isEmpty() && (status = nepLib.setField(nepMessage, "USER", username)) <= 0) {
+      if (username != null && !username.isEmpty() && (status = nepLib.setNepField(nepMessage, "USER", username)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
-      if (password != null && !password.isEmpty() && (status = nepLib.setField(nepMessage, "PASSWORD", password)) <= 0) {
+      if (password != null && !password.isEmpty() && (status = nepLib.setNepField(nepMessage, "PASSWORD", password)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
-      if (nepwebUrl != null && (status = nepLib.setField(nepMessage, "WEB_SERVICE_URL", nepwebUrl)) <= 0) {
+      if (nepwebUrl != null && (status = nepLib.setNepField(nepMessage, "WEB_SERVICE_URL", nepwebUrl)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for WEB_SERVICE_URL returned " + status);
       }
 
-      if (merchantCode != null && (status = nepLib.setField(nepMessage, "MERCHANT_CODE", merchantCode)) <= 0) {
+      if (merchantCode != null && (status = nepLib.setNepField(nepMessage, "MERCHANT_CODE", merchantCode)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for MERCHANT_CODE returned " + status);
       }
 
-      if (cashierId != null && (status = nepLib.setField(nepMessage, "CASHIER_ID", cashierId)) <= 0) {
+      if (cashierId != null && (status = nepLib.setNepField(nepMessage, "CASHIER_ID", cashierId)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for CASHIER_ID returned " + status);
       }
 
-      if (terminalType != null && (status = nepLib.setField(nepMessage, "TERMINAL_TYPE", terminalType.toString())) <= 0) {
+      if (terminalType != null && (status = nepLib.setNepField(nepMessage, "TERMINAL_TYPE", terminalType.toString())) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for TERMINAL_TYPE returned " + status);
       }
 
-      if ((status = nepLib.setField(nepMessage, "UPDATE_ACTIVATED", updateActivated ? "1" : "0")) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "UPDATE_ACTIVATED", updateActivated ? "1" : "0")) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for UPDATE_ACTIVATED returned " + status);
       }
 
-      nepLib.setField(nepMessage, "POS_CAPABILITIES", "4111");
-      if (appTheme != null && (status = nepLib.setField(nepMessage, "APP_THEME", appTheme)) <= 0) {
+      nepLib.setNepField(nepMessage, "POS_CAPABILITIES", "4111");
+      if (appTheme != null && (status = nepLib.setNepField(nepMessage, "APP_THEME", appTheme)) <= 0) {
          BufferingLogger.instance.warning("fillLoginMessage() SetNepField for APP_THEME returned " + status);
       }
 
@@ -760,24 +760,24 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          BufferingLogger.instance.info("getLoginMessage() start");
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
             BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "TOKEN")) == null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "TOKEN")) == null) {
             BufferingLogger.instance.severe("getLoginMessage() TOKEN value is not set");
          } else {
             this.authToken = messageName;
-            PreferenceStore.putString(this.context, "allPosToken", this.authToken);
+            PreferenceStore.putPreference(this.context, "allPosToken", this.authToken);
          }
 
          // GLOBAL_STATUS "1" maps to Success and "2" to Refused. Anything else, or a missing
          // value, maps to Error.
-         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                status = "Refused";
@@ -794,7 +794,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
 
          // A missing count becomes 0 on success and stays -1 otherwise.
-         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (status.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -808,7 +808,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
          // The index is post-incremented in the condition and the add runs in the update clause,
          // so values are read from index 0 until the first missing one.
-         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
+         for(int i = 0; (messageName = nepLib.getRepeatableNepField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
          }
 
          // An extended result of 9 while the last terminal display was a firmware or application
@@ -838,7 +838,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          // Currencies are read until index i has no code. A missing fraction or alpha code at an
          // index stops the loop and keeps the currencies already collected.
          for(int i = 0; ; ++i) {
-            if ((messageName = nepLib.getIndexedField(nepMessage, "CURRENCY_CODE", i)) == null) {
+            if ((messageName = nepLib.getRepeatableNepField(nepMessage, "CURRENCY_CODE", i)) == null) {
                if (i == 0) {
                   BufferingLogger.instance.severe("getLoginMessage() CURRENCY_CODE is not set");
                }
@@ -846,13 +846,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
 
             String fraction;
-            if ((fraction = nepLib.getIndexedField(nepMessage, "CURRENCY_FRACTION", i)) == null) {
+            if ((fraction = nepLib.getRepeatableNepField(nepMessage, "CURRENCY_FRACTION", i)) == null) {
                BufferingLogger.instance.severe("getLoginMessage() CURRENCY_FRACTION value is not set");
                break;
             }
 
             String alphaCode;
-            if ((alphaCode = nepLib.getIndexedField(nepMessage, "CURRENCY_ALPHA", i)) == null) {
+            if ((alphaCode = nepLib.getRepeatableNepField(nepMessage, "CURRENCY_ALPHA", i)) == null) {
                BufferingLogger.instance.severe("getLoginMessage() CURRENCY_ALPHA value is not set");
                break;
             }
@@ -864,7 +864,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
          // Each CLI entry is split at its first ':', so "k:v:w" becomes key "k" and value "v:w".
          // An entry with no ':' or an empty key is skipped.
-         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "CLI", i)) != null; ++i) {
+         for(int i = 0; (messageName = nepLib.getRepeatableNepField(nepMessage, "CLI", i)) != null; ++i) {
             int separator;
             if ((separator = messageName.indexOf(58)) > 0) {
                clientInterfaces.put(messageName.substring(0, separator), messageName.substring(separator + 1));
@@ -876,14 +876,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          // TRS_TYPE_ALLOWED is a flag string with 1-based positions. When the INITIAL_RESERVATION
          // position holds '1', "PLBS" is added to the client interfaces. The length check keeps
          // charAt in range.
-         if ((messageName = nepLib.getField(nepMessage, "TRS_TYPE_ALLOWED")) != null && messageName.length() >= AllowedTransactionType.INITIAL_RESERVATION.id && messageName.charAt(AllowedTransactionType.INITIAL_RESERVATION.id - 1) == '1') {
+         if ((messageName = nepLib.getNepField2(nepMessage, "TRS_TYPE_ALLOWED")) != null && messageName.length() >= TransactionType2.INITIAL_RESERVATION.code && messageName.charAt(TransactionType2.INITIAL_RESERVATION.code - 1) == '1') {
             clientInterfaces.put("PLBS", "1");
          }
 
-         merchantLabel = nepLib.getField(nepMessage, "MERCHANT_LABEL");
-         terminalSerialNumber = nepLib.getField(nepMessage, "TERMINAL_SN");
+         merchantLabel = nepLib.getNepField2(nepMessage, "MERCHANT_LABEL");
+         terminalSerialNumber = nepLib.getNepField2(nepMessage, "TERMINAL_SN");
          this.legacyTerminal = terminalSerialNumber != null && terminalSerialNumber.startsWith("22");
-         if ((messageName = nepLib.getField(nepMessage, "ACCESS_LEVEL")) != null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "ACCESS_LEVEL")) != null) {
             accessLevel = Integer.parseInt(messageName);
          }
       } catch (Exception e) {
@@ -907,15 +907,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       try {
          BufferingLogger.instance.info("getLogoutMessage() start");
          String messageName;
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
             BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                status = "Refused";
@@ -931,7 +931,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             BufferingLogger.instance.severe("getLogoutMessage() GlobalStatus error");
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (status.contains("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -943,7 +943,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
          extendedResultCodes = new ArrayList();
 
-         for(int i = 0; (messageName = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
+         for(int i = 0; (messageName = nepLib.getRepeatableNepField(nepMessage, "EXTENDED_RESULT", i++)) != null; extendedResultCodes.add(Integer.parseInt(messageName))) {
          }
       } catch (Exception e) {
          BufferingLogger.instance.info("getLogoutMessage() " + e);
@@ -970,24 +970,24 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          BufferingLogger.instance.info("getStatusMessage() start");
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
             BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
             BufferingLogger.instance.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + messageName);
          }
 
-         supplier = nepLib.getField(nepMessage, "TERMINAL_SUPPLIER");
-         model = nepLib.getField(nepMessage, "TERMINAL_MODEL");
-         serialNumber = nepLib.getField(nepMessage, "TERMINAL_SN");
-         clientVersion = nepLib.getField(nepMessage, "CLIENT_VERSION");
-         firmware = nepLib.getField(nepMessage, "TERMINAL_FW");
-         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+         supplier = nepLib.getNepField2(nepMessage, "TERMINAL_SUPPLIER");
+         model = nepLib.getNepField2(nepMessage, "TERMINAL_MODEL");
+         serialNumber = nepLib.getNepField2(nepMessage, "TERMINAL_SN");
+         clientVersion = nepLib.getNepField2(nepMessage, "CLIENT_VERSION");
+         firmware = nepLib.getNepField2(nepMessage, "TERMINAL_FW");
+         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                globalStatus = "Refused";
@@ -1004,7 +1004,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
 
          offlineTransactionCount = -1;
-         if ((messageName = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (globalStatus.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -1028,15 +1028,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          BufferingLogger.instance.info("getEFTInteractionMessage() start");
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
             BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                globalStatus = "Refused";
@@ -1054,7 +1054,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
          // Any non-empty SUB_MESSAGE_TYPE in an EftDisplay reply turns noAck on for the rest of
          // this client's life.
-         if ((messageName = nepLib.getField(nepMessage, "SUB_MESSAGE_TYPE")) != null && !messageName.isEmpty()) {
+         if ((messageName = nepLib.getNepField2(nepMessage, "SUB_MESSAGE_TYPE")) != null && !messageName.isEmpty()) {
             this.noAck = true;
          }
       } catch (Exception e) {
@@ -1072,11 +1072,11 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       String text;
       // Dashes are removed, so a value of the form YYYY-MM-DD is sent as YYYYMMDD.
       if ((text = request.getLastDueDate()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "LAST_DUE_DATE", text.replaceAll("-", ""));
+         nepLib.setNepField(nepMessage, "LAST_DUE_DATE", text.replaceAll("-", ""));
       }
 
       if ((text = request.getServiceLabel()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "SERVICE_LABEL", text);
+         nepLib.setNepField(nepMessage, "SERVICE_LABEL", text);
       }
 
       // The switch runs after the request's own SERVICE_LABEL was set, so the NxCB label of
@@ -1091,58 +1091,58 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          break;
       case DEBIT3xCB:
          messageType = "Debit";
-         nepLib.setField(nepMessage, "SERVICE_LABEL", "NxCB");
+         nepLib.setNepField(nepMessage, "SERVICE_LABEL", "NxCB");
          break;
       case DUPLICATE:
          messageType = "ReprintLastTrs";
          break;
       case HARDWARE_REPORT:
          messageType = "Report";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "HardwareReport");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "HardwareReport");
          break;
       case SUMMARY_REPORT:
          messageType = "Report";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "SummaryReport");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "SummaryReport");
          break;
       case RECONCILIATION_REPORT:
          messageType = "Report";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "ReconciliationReport");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "ReconciliationReport");
          break;
       case VOID:
          messageType = "Reversal";
          break;
       case VOID3xCB:
          messageType = "Reversal";
-         nepLib.setField(nepMessage, "SERVICE_LABEL", "NxCB");
+         nepLib.setNepField(nepMessage, "SERVICE_LABEL", "NxCB");
          break;
       case LAST_TRANSACTION:
          messageType = "LastTransaction";
          break;
       case REPORT:
          messageType = "Report";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", request.getSubMessageType());
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", request.getSubMessageType());
          break;
       case VAD_DEBIT:
       case DEBIT_VAD:
          messageType = "Debit";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
          break;
       case VAD_VOID:
       case VOID_VAD:
          messageType = "Reversal";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
          break;
       case VAD_CREDIT:
       case CREDIT_VAD:
          messageType = "Refund";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
          break;
       case CAPTURE:
          messageType = "InitialReservation";
          break;
       case CAPTURE_MANUAL:
          messageType = "InitialReservation";
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "VAD");
          break;
       case ONE_TIME_RESERVATION:
          messageType = "OneTimeReservation";
@@ -1157,53 +1157,53 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.severe("fillTrsMessage() Unknow type of transaction");
       }
 
-      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
-      nepLib.setField(nepMessage, "MESSAGE_TYPE", messageType);
+      nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setNepField(nepMessage, "MESSAGE_TYPE", messageType);
       ++this.messageId;
       this.setMessageId(nepMessage);
       if (this.authToken != null && !this.authToken.isEmpty()) {
-         nepLib.setField(nepMessage, "TOKEN", this.authToken);
+         nepLib.setNepField(nepMessage, "TOKEN", this.authToken);
       } else {
          // Without a token in memory, the user and merchant from the settings file are sent, and
          // the token persisted under "allPosToken" is reloaded. When that stored token is
          // non-empty, both USER/MERCHANT_CODE and TOKEN end up in the message. An empty username,
          // as in ";m;BT;", leaves USER unset.
-         if ((text = Utils.readFile(NepLib.context, settingsFile)) != null) {
+         if ((text = HexCodec.readFile(SylavexLib.context, settingsFile)) != null) {
             String[] config;
             String str;
             if ((config = text.split(";")).length > 0 && (str = config[0]) != null && !str.isEmpty()) {
-               nepLib.setField(nepMessage, "USER", str);
+               nepLib.setNepField(nepMessage, "USER", str);
             }
 
             if (config.length > 1 && (str = config[1]) != null && !str.isEmpty()) {
-               nepLib.setField(nepMessage, "MERCHANT_CODE", str);
+               nepLib.setNepField(nepMessage, "MERCHANT_CODE", str);
             }
          }
 
-         this.authToken = PreferenceStore.getString(this.context, "allPosToken", (String)null);
+         this.authToken = PreferenceStore.getPreference(this.context, "allPosToken", (String)null);
          if (this.authToken != null && !this.authToken.isEmpty()) {
-            nepLib.setField(nepMessage, "TOKEN", this.authToken);
+            nepLib.setNepField(nepMessage, "TOKEN", this.authToken);
          }
       }
 
-      nepLib.setField(nepMessage, "AMOUNT", Long.toString(request.getAmount()));
-      nepLib.setField(nepMessage, "CURRENCY_CODE", Integer.toString(request.getCurrency().getNumericalCode()));
-      nepLib.setField(nepMessage, "CURRENCY_FRACTION", Integer.toString(request.getCurrency().getFraction()));
-      nepLib.setField(nepMessage, "CURRENCY_ALPHA", request.getCurrency().getAlphaCode());
-      nepLib.setField(nepMessage, "TICKET_TYPE", "50");
+      nepLib.setNepField(nepMessage, "AMOUNT", Long.toString(request.getAmount()));
+      nepLib.setNepField(nepMessage, "CURRENCY_CODE", Integer.toString(request.getCurrency().getNumericalCode()));
+      nepLib.setNepField(nepMessage, "CURRENCY_FRACTION", Integer.toString(request.getCurrency().getFraction()));
+      nepLib.setNepField(nepMessage, "CURRENCY_ALPHA", request.getCurrency().getAlphaCode());
+      nepLib.setNepField(nepMessage, "TICKET_TYPE", "50");
       // Boolean.toString is never empty, so IS_FORCED_CALL is always sent as "true" or "false".
       if (!(text = Boolean.toString(request.isForceCall())).isEmpty()) {
-         nepLib.setField(nepMessage, "IS_FORCED_CALL", text);
+         nepLib.setNepField(nepMessage, "IS_FORCED_CALL", text);
       }
 
       String merchantTransactionId;
       if ((merchantTransactionId = request.getMerchantTransactionId()) != null && !merchantTransactionId.isEmpty()) {
-         nepLib.setField(nepMessage, "MERCHANT_TRS_ID", merchantTransactionId);
+         nepLib.setNepField(nepMessage, "MERCHANT_TRS_ID", merchantTransactionId);
       }
 
       String reservationId;
       if ((reservationId = request.getReservationId()) != null && !reservationId.isEmpty()) {
-         nepLib.setField(nepMessage, "RESERVATION_ID", reservationId);
+         nepLib.setNepField(nepMessage, "RESERVATION_ID", reservationId);
       }
 
       // Only for InitialReservation and ClosingPayment: when no reservation ID is given, the
@@ -1211,31 +1211,31 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // null, so it does not trigger this fallback.
       if (reservationId == null && merchantTransactionId != null && !merchantTransactionId.isEmpty() && messageType != null && (messageType.contentEquals("InitialReservation") || messageType.contentEquals("ClosingPayment"))) {
          BufferingLogger.instance.warning("fillTrsMessage() Transaction ID used as reservation ID (set reservation ID instead)");
-         nepLib.setField(nepMessage, "RESERVATION_ID", merchantTransactionId);
+         nepLib.setNepField(nepMessage, "RESERVATION_ID", merchantTransactionId);
       }
 
       if ((text = request.getRefMerchantTransactionId()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "REF_MERCHANT_TRS_ID", text);
+         nepLib.setNepField(nepMessage, "REF_MERCHANT_TRS_ID", text);
       }
 
       if ((text = request.getPrivateData()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "MERCHANT_PRIVATE_DATA", text);
+         nepLib.setNepField(nepMessage, "MERCHANT_PRIVATE_DATA", text);
       }
 
       if ((text = request.getMeanOfPayment()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "MEAN_OF_PAYMENT", text);
+         nepLib.setNepField(nepMessage, "MEAN_OF_PAYMENT", text);
       }
 
       if ((text = request.getWalletData()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "WALLET_DATA", text);
+         nepLib.setNepField(nepMessage, "WALLET_DATA", text);
       }
 
       if ((text = request.getCashierID()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "CASHIER_ID", text);
+         nepLib.setNepField(nepMessage, "CASHIER_ID", text);
       }
 
       if (request.isCardRemovalBeforeResponse()) {
-         nepLib.setField(nepMessage, "IS_CARD_REMOVAL_BEFORE_RESPONSE", "1");
+         nepLib.setNepField(nepMessage, "IS_CARD_REMOVAL_BEFORE_RESPONSE", "1");
       }
 
       // The base capabilities are "4111". Partial authorisation support appends "001", giving
@@ -1245,25 +1245,25 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          POS_CAPABILITIES = POS_CAPABILITIES + "001";
       }
 
-      nepLib.setField(nepMessage, "POS_CAPABILITIES", POS_CAPABILITIES);
+      nepLib.setNepField(nepMessage, "POS_CAPABILITIES", POS_CAPABILITIES);
       if (request.isEnrolCard()) {
-         nepLib.setField(nepMessage, "ENROLMENT", "1");
+         nepLib.setNepField(nepMessage, "ENROLMENT", "1");
       }
 
       if (request.getTipsAmount() != null) {
-         nepLib.setField(nepMessage, "TIPS_AMOUNT", Long.toString(request.getTipsAmount()));
+         nepLib.setNepField(nepMessage, "TIPS_AMOUNT", Long.toString(request.getTipsAmount()));
       }
 
       if ((text = request.getAdviceId()) != null && !text.isEmpty()) {
-         nepLib.setField(nepMessage, "TRS_ADVICE_IDENTIFIER", text);
+         nepLib.setNepField(nepMessage, "TRS_ADVICE_IDENTIFIER", text);
       }
 
       if (request.getLunchVoucherEligibleAmount() != null) {
-         nepLib.setField(nepMessage, "LUNCH_VOUCHER_ELIGIBLE_AMOUNT", Long.toString(request.getLunchVoucherEligibleAmount()));
+         nepLib.setNepField(nepMessage, "LUNCH_VOUCHER_ELIGIBLE_AMOUNT", Long.toString(request.getLunchVoucherEligibleAmount()));
       }
 
       if (request.getAppTheme() != null) {
-         nepLib.setField(nepMessage, "APP_THEME", request.getAppTheme());
+         nepLib.setNepField(nepMessage, "APP_THEME", request.getAppTheme());
       }
 
       BufferingLogger.instance.info("fillTrsMessage() end");
@@ -1276,17 +1276,17 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void getTransactionMessage2(long nepMessage) {
       BufferingLogger.instance.info("getTransactionMessage() start");
       String messageName;
-      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
+      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null) {
          BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_NAME value is null");
       }
 
-      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
+      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null) {
          BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_TYPE value is null");
       }
 
       String globalStatus;
       String resultMessage;
-      if ((globalStatus = nepLib.getField(nepMessage, "GLOBAL_STATUS")) != null) {
+      if ((globalStatus = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
          switch(globalStatus) {
          case "2":
             resultMessage = "Refused";
@@ -1305,34 +1305,34 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       List<Integer> extendedResultCodes = new ArrayList();
       int index = 0;
       String value;
-      while ((value = nepLib.getIndexedField(nepMessage, "EXTENDED_RESULT", index++)) != null) {
+      while ((value = nepLib.getRepeatableNepField(nepMessage, "EXTENDED_RESULT", index++)) != null) {
          extendedResultCodes.add(Integer.parseInt(value));
       }
 
-      String handwrittenTicket = nepLib.getField(nepMessage, "HANDWRITTEN_TICKET");
-      String smsTicket = nepLib.getField(nepMessage, "SMS_TICKET");
+      String handwrittenTicket = nepLib.getNepField2(nepMessage, "HANDWRITTEN_TICKET");
+      String smsTicket = nepLib.getNepField2(nepMessage, "SMS_TICKET");
       String ticket;
-      if ((ticket = nepLib.getField(nepMessage, "HOLDER_TICKET")) == null || ticket.isEmpty()) {
-         ticket = nepLib.getField(nepMessage, "MERCHANT_TICKET");
+      if ((ticket = nepLib.getNepField2(nepMessage, "HOLDER_TICKET")) == null || ticket.isEmpty()) {
+         ticket = nepLib.getNepField2(nepMessage, "MERCHANT_TICKET");
       }
 
-      String cardToken = nepLib.getField(nepMessage, "CARD_TOKEN");
-      String authorizationNumber = nepLib.getField(nepMessage, "AUTHORIZATION_NUMBER");
-      String authResponseCode = nepLib.getField(nepMessage, "AUTH_RESPONSE_CODE");
-      String refMerchantTrsId = nepLib.getField(nepMessage, "REF_MERCHANT_TRS_ID");
-      String reservationId = nepLib.getField(nepMessage, "RESERVATION_ID");
-      String adviceId = nepLib.getField(nepMessage, "TRS_ADVICE_IDENTIFIER");
+      String cardToken = nepLib.getNepField2(nepMessage, "CARD_TOKEN");
+      String authorizationNumber = nepLib.getNepField2(nepMessage, "AUTHORIZATION_NUMBER");
+      String authResponseCode = nepLib.getNepField2(nepMessage, "AUTH_RESPONSE_CODE");
+      String refMerchantTrsId = nepLib.getNepField2(nepMessage, "REF_MERCHANT_TRS_ID");
+      String reservationId = nepLib.getNepField2(nepMessage, "RESERVATION_ID");
+      String adviceId = nepLib.getNepField2(nepMessage, "TRS_ADVICE_IDENTIFIER");
       String cardDate;
       // Everything from the first 'T' is dropped, so "abcTdef" becomes "abc". A 'T' in first
       // position leaves the value unchanged.
-      if ((cardDate = nepLib.getField(nepMessage, "EXPIRATION_DATE")) != null && cardDate.indexOf(84) > 0) {
+      if ((cardDate = nepLib.getNepField2(nepMessage, "EXPIRATION_DATE")) != null && cardDate.indexOf(84) > 0) {
          cardDate = cardDate.substring(0, cardDate.indexOf(84));
       }
 
-      String privateData = nepLib.getField(nepMessage, "MERCHANT_PRIVATE_DATA");
-      String maskedAccountIdentifier = nepLib.getField(nepMessage, "MASKED_ACCOUNT_IDENTIFIER");
-      String merchantLabel = nepLib.getField(nepMessage, "MERCHANT_LABEL");
-      String mopId = nepLib.getField(nepMessage, "MOPID");
+      String privateData = nepLib.getNepField2(nepMessage, "MERCHANT_PRIVATE_DATA");
+      String maskedAccountIdentifier = nepLib.getNepField2(nepMessage, "MASKED_ACCOUNT_IDENTIFIER");
+      String merchantLabel = nepLib.getNepField2(nepMessage, "MERCHANT_LABEL");
+      String mopId = nepLib.getNepField2(nepMessage, "MOPID");
       boolean hasResultCode34 = false;
 
       for (Integer extendedResultCode : extendedResultCodes) {
@@ -1342,14 +1342,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       }
 
       int offlineTransactionCount = 0;
-      if ((value = nepLib.getField(nepMessage, "OFFLINE_TRS_COUNT")) != null) {
+      if ((value = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) != null) {
          offlineTransactionCount = Integer.parseInt(value);
       }
 
-      String localTimestamp = nepLib.getField(nepMessage, "LOCAL_TIMESTAMP");
-      String merchantTrsId = nepLib.getField(nepMessage, "MERCHANT_TRS_ID");
+      String localTimestamp = nepLib.getNepField2(nepMessage, "LOCAL_TIMESTAMP");
+      String merchantTrsId = nepLib.getNepField2(nepMessage, "MERCHANT_TRS_ID");
       Boolean signatureRequired = null;
-      if ((value = nepLib.getField(nepMessage, "SIGNATURE_REQUIRED")) != null) {
+      if ((value = nepLib.getNepField2(nepMessage, "SIGNATURE_REQUIRED")) != null) {
          signatureRequired = "1".contentEquals(value);
       }
 
@@ -1357,13 +1357,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // The merchant ticket is returned as the signature ticket only when SIGNATURE_REQUIRED is
       // "1". When that field is absent, signatureRequired stays null rather than false.
       if (signatureRequired != null && signatureRequired) {
-         signatureTicket = nepLib.getField(nepMessage, "MERCHANT_TICKET");
+         signatureTicket = nepLib.getNepField2(nepMessage, "MERCHANT_TICKET");
       }
 
-      String aid = nepLib.getField(nepMessage, "AID");
-      String schemeLabel = nepLib.getField(nepMessage, "SCHEME");
+      String aid = nepLib.getNepField2(nepMessage, "AID");
+      String schemeLabel = nepLib.getNepField2(nepMessage, "SCHEME");
       int entryMode = 0;
-      if ((value = nepLib.getField(nepMessage, "ENTRY_MODE")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField2(nepMessage, "ENTRY_MODE")) != null && !value.isEmpty()) {
          try {
             entryMode = Integer.parseInt(value);
          } catch (Exception e) {
@@ -1372,12 +1372,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       }
 
       Boolean isTestCard = null;
-      if ((value = nepLib.getField(nepMessage, "TEST_INDICATOR")) != null) {
+      if ((value = nepLib.getNepField2(nepMessage, "TEST_INDICATOR")) != null) {
          isTestCard = "1".contentEquals(value);
       }
 
       long finalAmount = 0L;
-      if ((value = nepLib.getField(nepMessage, "POS_FINAL_AMOUNT")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField2(nepMessage, "POS_FINAL_AMOUNT")) != null && !value.isEmpty()) {
          try {
             finalAmount = Long.parseLong(value);
          } catch (Exception e) {
@@ -1385,9 +1385,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          }
       }
 
-      String applicationName = nepLib.getField(nepMessage, "APPLICATION_NAME");
+      String applicationName = nepLib.getNepField2(nepMessage, "APPLICATION_NAME");
       long tipsAmount = 0L;
-      if ((value = nepLib.getField(nepMessage, "TIPS_AMOUNT")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField2(nepMessage, "TIPS_AMOUNT")) != null && !value.isEmpty()) {
          try {
             tipsAmount = Long.parseLong(value);
          } catch (Exception e) {
@@ -1406,11 +1406,11 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void fillAbortMessage2(long nepMessage) {
       BufferingLogger.instance.info("fillAbortMessage() start");
       int status;
-      if ((status = nepLib.setField(nepMessage, "MESSAGE_NAME", "PosAbort")) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosAbort")) <= 0) {
          BufferingLogger.instance.warning("fillAbortMessage() SetNepField for MESSAGE_NAME returned " + status);
       }
 
-      if ((status = nepLib.setField(nepMessage, "MESSAGE_TYPE", "PosAbort")) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "PosAbort")) <= 0) {
          BufferingLogger.instance.warning("fillAbortMessage() SetNepField for MESSAGE_TYPE returned " + status);
       }
 
@@ -1427,7 +1427,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private static int sendNepMessage(long nepMessage) {
       BufferingLogger.instance.info("send() start");
       int status;
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("send() SendNepMessage() response ko : " + status);
       } else if (status == 0) {
          BufferingLogger.instance.warning("[ DEBUG ] :: send() SendNepMessage() problem Ack : " + status);
@@ -1449,7 +1449,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       // the message ID check is only logged, its result does not stop the processing
       this.analyseMessageId(nepMessage);
       String messageName;
-      if ((messageName = nepLib.getField(nepMessage, "MESSAGE_NAME")) == null) {
+      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null) {
          BufferingLogger.instance.severe("dealMessage() MessageName null");
       } else {
          switch(messageName) {
@@ -1481,7 +1481,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       }
 
       result = 1;
-      if ((messageId = nepLib.getField(nepMessage, "MESSAGE_ID")) == null) {
+      if ((messageId = nepLib.getNepField2(nepMessage, "MESSAGE_ID")) == null) {
          BufferingLogger.instance.severe("analyse() MESSAGE_ID value is null");
          result = -1;
       } else if (!messageId.contentEquals(Integer.toString(this.messageId))) {
@@ -1505,7 +1505,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void setMessageId(long nepMessage) {
       String messageId = Integer.toString(this.messageId);
       int status;
-      if ((status = nepLib.setField(nepMessage, "MESSAGE_ID", messageId)) <= 0) {
+      if ((status = nepLib.setNepField(nepMessage, "MESSAGE_ID", messageId)) <= 0) {
          BufferingLogger.instance.severe("setMessageID() SetNepField for MESSAGE_ID returned " + status);
       }
 
@@ -1514,70 +1514,70 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    /**
     * A handle of 0 means no message, and it maps to UNKNOWN without reading any field.
     */
-   private static MessageType getTransactionType2(long nepMessage) {
+   private static PosOperation getTransactionType2(long nepMessage) {
       if (BufferingLogger.instance.isLoggable(Level.FINE)) {
          BufferingLogger.instance.fine("getTransactionType() start");
       }
 
       if (nepMessage == 0L) {
          BufferingLogger.instance.warning("getTransactionType() nepMessageReception = NULL");
-         return MessageType.UNKNOWN;
+         return PosOperation.UNKNOWN;
       } else {
          String messageType;
-         MessageType type;
-         if ((messageType = nepLib.getField(nepMessage, "MESSAGE_TYPE")) == null) {
+         PosOperation type;
+         if ((messageType = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null) {
             BufferingLogger.instance.warning("getTransactionType() no type received");
-            type = MessageType.UNKNOWN;
+            type = PosOperation.UNKNOWN;
          } else {
             if (messageType.contentEquals("Login")) {
-               type = MessageType.LOGIN;
+               type = PosOperation.LOGIN;
             } else if (messageType.contentEquals("Logout")) {
-               type = MessageType.LOGOUT;
+               type = PosOperation.LOGOUT;
             } else if (messageType.contentEquals("Status")) {
-               type = MessageType.STATUS;
+               type = PosOperation.STATUS;
             } else if (messageType.contentEquals("ReprintLastTrs")) {
-               type = MessageType.REPRINTLASTTRS;
+               type = PosOperation.REPRINTLASTTRS;
             } else if (messageType.contentEquals("Reconciliation")) {
-               type = MessageType.RECONCILIATION;
+               type = PosOperation.RECONCILIATION;
             } else if (messageType.contentEquals("RemoteParameterization")) {
-               type = MessageType.REMOTEPARAMETERIZATION;
+               type = PosOperation.REMOTEPARAMETERIZATION;
             } else if (messageType.contentEquals("Debit")) {
-               type = MessageType.DEBIT;
+               type = PosOperation.DEBIT;
             } else if (messageType.contentEquals("Refund")) {
-               type = MessageType.REFUND;
+               type = PosOperation.REFUND;
             } else if (messageType.contentEquals("Reversal")) {
-               type = MessageType.REVERSAL;
+               type = PosOperation.REVERSAL;
             } else if (messageType.contentEquals("Abort")) {
-               type = MessageType.ABANDON;
+               type = PosOperation.ABANDON;
             } else if (messageType.contentEquals("PosDisplay")) {
-               type = MessageType.INTERACTION_POSDISPLAY;
+               type = PosOperation.INTERACTION_POSDISPLAY;
             } else if (messageType.contentEquals("PosQuestion")) {
-               type = MessageType.INTERACTION_POSQUESTION;
+               type = PosOperation.INTERACTION_POSQUESTION;
             } else if (messageType.contentEquals("PosEntry")) {
-               type = MessageType.INTERACTION_POSENTRY;
+               type = PosOperation.INTERACTION_POSENTRY;
             } else if (messageType.contentEquals("PosMenu")) {
-               type = MessageType.INTERACTION_POSMENU;
+               type = PosOperation.INTERACTION_POSMENU;
             } else if (messageType.contentEquals("PosPrint")) {
-               type = MessageType.INTERACTION_POSPRINT;
+               type = PosOperation.INTERACTION_POSPRINT;
             } else if (messageType.contentEquals("Report")) {
-               type = MessageType.REPORT;
+               type = PosOperation.REPORT;
             } else if (messageType.contentEquals("PosAbort")) {
-               type = MessageType.ABANDON;
+               type = PosOperation.ABANDON;
             } else if (messageType.contentEquals("LastTransaction")) {
-               type = MessageType.LAST_TRANSACTION;
+               type = PosOperation.LAST_TRANSACTION;
             } else if (messageType.contentEquals("InitialReservation")) {
-               type = MessageType.INITIAL_RESERVATION;
+               type = PosOperation.INITIAL_RESERVATION;
             } else if (messageType.contentEquals("OneTimeReservation")) {
-               type = MessageType.ONE_TIME_RESERVATION;
+               type = PosOperation.ONE_TIME_RESERVATION;
             } else if (messageType.contentEquals("Advice_Debit")) {
-               type = MessageType.ADVICE_DEBIT;
+               type = PosOperation.ADVICE_DEBIT;
             } else if (messageType.contentEquals("EftDisplay")) {
-               type = MessageType.INTERACTION_EFTDISPLAY;
+               type = PosOperation.INTERACTION_EFTDISPLAY;
             } else if (messageType.contentEquals("ClosingPayment")) {
-               type = MessageType.CLOSURE;
+               type = PosOperation.CLOSURE;
             } else {
                BufferingLogger.instance.severe("getTransactionType() type unknown \n");
-               type = MessageType.UNKNOWN;
+               type = PosOperation.UNKNOWN;
             }
 
             BufferingLogger.instance.info("getTransactionType() type = " + type);
@@ -1598,7 +1598,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void processLoginRequest2(LoginRequest request) {
       BufferingLogger.instance.info("processLoginRequest() start");
       this.authToken = null;
-      PreferenceStore.putString(this.context, "allPosToken", "");
+      PreferenceStore.putPreference(this.context, "allPosToken", "");
       String[] urls = request.getNepwebUrlList();
       // The URL list must be non-null and non-empty, because only the first entry is sent and an
       // empty list throws here, before the try block.
@@ -1627,12 +1627,12 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
          saveSettings(request.getUsername(), request.getMerchantId(), connStr);
          int status1;
-         if ((status1 = nepLib.init(connStr)) <= 0) {
+         if ((status1 = nepLib.initNepLib(connStr)) <= 0) {
             BufferingLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + status1);
             throw new Exception("unable to init dll");
          }
 
-         BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
+         BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
          this.libraryInitialized = true;
       } catch (Exception e) {
          BufferingLogger.instance.severe("processLoginRequest() " + e);
@@ -1641,13 +1641,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.severe("processLoginRequest() " + sw.toString());
       }
 
-      long nepMessage = nepLib.create();
+      long nepMessage = nepLib.createNepMessage();
       this.fillLoginMessage2(nepMessage, username, password, nepwebUrl, merchantCode, -1, updateActivated, cashierId, terminalType, appTheme);
       int status;
       // Send results follow sendNepMessage's convention. A negative value reports connection error
       // codes, 0 reports acknowledgement error codes, and a positive value arms a response-error
       // LoginResponse as the fallback until the terminal answers.
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processLoginRequest() SendNepMessage() response ko : " + status);
          LoginResponse loginResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
          this.sendToCallback2(loginResponse);
@@ -1660,7 +1660,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.pendingResponse = new LoginResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, (String)null, (String)null, (List)null, -1, (Map)null, (String)null, -1, (String)null);
       }
 
-      nepLib.release(nepMessage);
+      nepLib.freeNepMessage(nepMessage);
       BufferingLogger.instance.info("processLoginRequest() end");
    }
 
@@ -1672,25 +1672,25 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void processTransactionRequest2(TransactionRequest request) {
       BufferingLogger.instance.info("processTransactionRequest() start");
       if (BufferingLogger.instance.isLoggable(Level.INFO)) {
-         BufferingLogger.instance.info("processTransactionRequest() SilentMode: " + ClientConfig.headless + " EasyPairing: " + ClientConfig.allowPairing);
+         BufferingLogger.instance.info("processTransactionRequest() SilentMode: " + BluetoothCardReaderThread.headless + " EasyPairing: " + BluetoothCardReaderThread.allowPairing);
       }
 
-      long nepMessage = nepLib.create();
+      long nepMessage = nepLib.createNepMessage();
       this.fillTrsMessage2(nepMessage, request);
       int status;
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processTransactionRequest() SendNepMessage() response ko : " + status);
          this.sendToCallback2(this.errorResponseForCode(105));
       } else if (status == 0) {
          BufferingLogger.instance.warning("processTransactionRequest() SendNepMessage() problem Ack : " + status);
          this.sendToCallback2(this.errorResponseForCode(106));
       } else {
-         Watchdog.clearServiceStatus();
+         InactivityMonitor.clearServiceStatus();
          BufferingLogger.instance.info("processTransactionRequest() Watchdog ready");
          this.pendingResponse = this.errorResponseForCode(104);
       }
 
-      nepLib.release(nepMessage);
+      nepLib.freeNepMessage(nepMessage);
       BufferingLogger.instance.info("processTransactionRequest() end");
    }
 
@@ -1701,10 +1701,10 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private void processAbortRequest2() {
       BufferingLogger.instance.info("processAbortRequest() start");
       if (!this.legacyTerminal) {
-         long nepMessage = nepLib.create();
+         long nepMessage = nepLib.createNepMessage();
          this.fillAbortMessage2(nepMessage);
          int status;
-         if ((status = nepLib.send(nepMessage)) < 0) {
+         if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
             BufferingLogger.instance.severe("processAbortRequest() SendNepMessage() response ko : " + status);
             this.sendToCallback2(this.errorResponseForCode(105));
          } else if (status == 0) {
@@ -1712,7 +1712,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             this.sendToCallback2(this.errorResponseForCode(106));
          }
 
-         nepLib.release(nepMessage);
+         nepLib.freeNepMessage(nepMessage);
       } else {
          BufferingLogger.instance.warning("processAbortRequest() Abort request not allowed on D177!");
       }
@@ -1726,14 +1726,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    private void processGetInfoRequest2() {
       BufferingLogger.instance.info("processGetInfoRequest() start");
-      long nepMessage = nepLib.create();
-      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
-      nepLib.setField(nepMessage, "MESSAGE_TYPE", "Status");
-      nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "TerminalInfo");
+      long nepMessage = nepLib.createNepMessage();
+      nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "Status");
+      nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "TerminalInfo");
       ++this.messageId;
       this.setMessageId(nepMessage);
       int status;
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processGetInfoRequest() SendNepMessage() response ko : " + status);
          TerminalInformation response = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
          this.sendToCallback2(response);
@@ -1746,7 +1746,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.pendingResponse = new TerminalInformation((String)null, (String)null, (String)null, (String)null, (String)null, -1);
       }
 
-      nepLib.release(nepMessage);
+      nepLib.freeNepMessage(nepMessage);
       BufferingLogger.instance.info("processGetInfoRequest() end");
    }
 
@@ -1756,13 +1756,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    private void processLogoutRequest2() {
       BufferingLogger.instance.info("processLogoutRequest() start");
-      long nepMessage = nepLib.create();
-      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
-      nepLib.setField(nepMessage, "MESSAGE_TYPE", "Logout");
+      long nepMessage = nepLib.createNepMessage();
+      nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "Logout");
       ++this.messageId;
       this.setMessageId(nepMessage);
       int status;
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processLogoutRequest() SendNepMessage() response ko : " + status);
          LogoutResponse response = new LogoutResponse(ResultEnumeration.ERROR.value, this.connectionErrorCodes, -1);
          this.sendToCallback2(response);
@@ -1775,7 +1775,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.pendingResponse = new LogoutResponse(ResultEnumeration.ERROR.value, this.responseErrorCodes, -1);
       }
 
-      nepLib.release(nepMessage);
+      nepLib.freeNepMessage(nepMessage);
       BufferingLogger.instance.info("processLogoutRequest() end");
    }
 
@@ -1786,35 +1786,35 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
     */
    private void processUIRequest2(UIRequest req) {
       BufferingLogger.instance.info("processUIRequest()");
-      long nepMessage = nepLib.create();
+      long nepMessage = nepLib.createNepMessage();
       ++this.messageId;
       this.setMessageId(nepMessage);
-      nepLib.setField(nepMessage, "TIMEOUT", String.valueOf(req.getTimeoutMs()));
-      nepLib.setField(nepMessage, "MESSAGE_NAME", "PosRequest");
+      nepLib.setNepField(nepMessage, "TIMEOUT", String.valueOf(req.getTimeoutMs()));
+      nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
       switch(req.getActionType()) {
       case MESSAGE:
-         nepLib.setField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
+         nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
          break;
       default:
-         nepLib.setField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
+         nepLib.setNepField(nepMessage, "MESSAGE_TYPE", "EftDisplay");
       }
 
       if (req.getImageBase64() != null && !req.getImageBase64().isEmpty()) {
-         nepLib.setField(nepMessage, "IMAGE", req.getImageBase64());
+         nepLib.setNepField(nepMessage, "IMAGE", req.getImageBase64());
       }
 
       if (req.getMessage() != null && !req.getMessage().isEmpty()) {
-         nepLib.setField(nepMessage, "TEXT", req.getMessage());
+         nepLib.setNepField(nepMessage, "TEXT", req.getMessage());
       }
 
       // noAck is switched on by any EftDisplay reply that carries a SUB_MESSAGE_TYPE. Nothing
       // shown resets it, so every later UI request is sent as NO_ACK.
       if (this.noAck) {
-         nepLib.setField(nepMessage, "SUB_MESSAGE_TYPE", "NO_ACK");
+         nepLib.setNepField(nepMessage, "SUB_MESSAGE_TYPE", "NO_ACK");
       }
 
       int status;
-      if ((status = nepLib.send(nepMessage)) < 0) {
+      if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processUIRequest() SendNepMessage() response ko : " + status);
          UIResponse response = new UIResponse(this, "Sys_ConnectionError");
          this.sendToCallback2(response);
@@ -1829,13 +1829,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          this.pendingResponse = new UIResponse(this, "Timeout");
       }
 
-      nepLib.release(nepMessage);
+      nepLib.freeNepMessage(nepMessage);
    }
 
    private int dealPosResponse2(long nepMessageReception) {
       BufferingLogger.instance.info("dealPosResponse() start");
       int result = 1;
-      MessageType transactionType = getTransactionType2(nepMessageReception);
+      PosOperation transactionType = getTransactionType2(nepMessageReception);
       switch(transactionType) {
       case LOGIN:
          this.getLoginMessage2(nepMessageReception);
@@ -1876,7 +1876,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
    private int dealInteraction2(long nepMessageReception) {
       BufferingLogger.instance.warning("dealInteraction() start");
       int result = 1;
-      MessageType transactionType = getTransactionType2(nepMessageReception);
+      PosOperation transactionType = getTransactionType2(nepMessageReception);
       switch(transactionType) {
       case INTERACTION_POSDISPLAY:
          BufferingLogger.instance.info("dealInteraction() Pos Display receive");
@@ -1917,15 +1917,15 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          String text;
-         if ((text = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+         if ((text = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosDisplay() TEXT value is null and mandatory");
          } else {
             // MESSAGE_CODE takes priority, then CODE. The fixed display texts below are consulted
             // only when neither is present. They must match exactly, including embedded newlines
             // and the trailing newline of the update text.
             String code;
-            if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-               code = nepLib.getField(nepMessageReception, "CODE");
+            if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+               code = nepLib.getNepField2(nepMessageReception, "CODE");
             }
 
             MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2009,14 +2009,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       String noAckValue;
       // An acknowledgement is sent unless the terminal sets NO_ACK to "1". Any other value, or
       // none, still gets one.
-      if ((noAckValue = nepLib.getField(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
+      if ((noAckValue = nepLib.getNepField2(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
          if (BufferingLogger.instance.isLoggable(Level.FINE)) {
             BufferingLogger.instance.fine("dealPosDisplay() ack needed");
          }
 
-         long nepMessageEmission = nepLib.create();
-         nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
-         nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosDisplay");
+         long nepMessageEmission = nepLib.createNepMessage();
+         nepLib.setNepField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+         nepLib.setNepField(nepMessageEmission, "MESSAGE_TYPE", "PosDisplay");
          // EftResponse acknowledgements reuse the current counter without advancing it, so they
          // carry the ID of the request in progress.
          this.setMessageId(nepMessageEmission);
@@ -2027,9 +2027,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             globalStatus = "4";
          }
 
-         nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+         nepLib.setNepField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
          sendNepMessage(nepMessageEmission);
-         nepLib.release(nepMessageEmission);
+         nepLib.freeNepMessage(nepMessageEmission);
       }
 
       if (BufferingLogger.instance.isLoggable(Level.FINE)) {
@@ -2050,14 +2050,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          String textMessage;
-         if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+         if ((textMessage = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.warning("dealPosMenu() TEXT value is not set");
             textMessage = "";
          }
 
          String code;
-         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getField(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField2(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2069,7 +2069,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          }
 
-         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosMenu() mandatory TIMEOUT value is not set");
          } else {
             List<String> inputTexts = new ArrayList();
@@ -2079,9 +2079,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             // INPUT_TEXT and AUTH_NEEDED are read at the same index until INPUT_TEXT runs out. A
             // single "1" among the AUTH_NEEDED values marks the whole menu as needing
             // authentication.
-            while((inputText = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", inputTexts.size())) != null) {
+            while((inputText = nepLib.getRepeatableNepField(nepMessageReception, "INPUT_TEXT", inputTexts.size())) != null) {
                String needed;
-               if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", inputTexts.size())) == null) {
+               if ((needed = nepLib.getRepeatableNepField(nepMessageReception, "AUTH_NEEDED", inputTexts.size())) == null) {
                   BufferingLogger.instance.severe("dealPosMenu() AUTH_NEEDED value is null");
                } else if ("1".contentEquals(needed)) {
                   authNeeded = true;
@@ -2106,9 +2106,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.severe("dealPosMenu() " + e);
       }
 
-      long nepMessageEmission = nepLib.create();
-      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
-      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosMenu");
+      long nepMessageEmission = nepLib.createNepMessage();
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_TYPE", "PosMenu");
       this.setMessageId(nepMessageEmission);
       String globalStatus;
       if (entry != null) {
@@ -2117,13 +2117,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          globalStatus = "4";
       }
 
-      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      nepLib.setNepField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
       if (entry != null) {
-         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+         nepLib.setNepField(nepMessageEmission, "INPUT_TEXT", entry);
       }
 
       sendNepMessage(nepMessageEmission);
-      nepLib.release(nepMessageEmission);
+      nepLib.freeNepMessage(nepMessageEmission);
       BufferingLogger.instance.info("dealPosMenu() end");
       return 1;
    }
@@ -2134,14 +2134,14 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          String title;
-         if ((title = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+         if ((title = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosQuestion() TEXT value is not set");
             title = "";
          }
 
          String code;
-         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getField(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField2(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2153,7 +2153,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             }
          }
 
-         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosQuestion() mandatory TIMEOUT value is not set");
          } else {
             List<String> buttons = new ArrayList();
@@ -2162,9 +2162,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
             // Same pairing as the menu: buttons and AUTH_NEEDED share an index, and any "1" marks
             // the whole question.
-            while((button = nepLib.getIndexedField(nepMessageReception, "INPUT_TEXT", buttons.size())) != null) {
+            while((button = nepLib.getRepeatableNepField(nepMessageReception, "INPUT_TEXT", buttons.size())) != null) {
                String needed;
-               if ((needed = nepLib.getIndexedField(nepMessageReception, "AUTH_NEEDED", buttons.size())) == null) {
+               if ((needed = nepLib.getRepeatableNepField(nepMessageReception, "AUTH_NEEDED", buttons.size())) == null) {
                   BufferingLogger.instance.severe("dealPosQuestion() AUTH_NEEDED value is null");
                } else if ("1".contentEquals(needed)) {
                   authNeeded = true;
@@ -2187,9 +2187,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.severe("dealPosQuestion() " + e);
       }
 
-      long nepMessageEmission = nepLib.create();
-      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
-      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosQuestion");
+      long nepMessageEmission = nepLib.createNepMessage();
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_TYPE", "PosQuestion");
       this.setMessageId(nepMessageEmission);
       String globalStatus;
       if (entry != null) {
@@ -2198,13 +2198,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          globalStatus = "4";
       }
 
-      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      nepLib.setNepField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
       if (entry != null) {
-         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+         nepLib.setNepField(nepMessageEmission, "INPUT_TEXT", entry);
       }
 
       sendNepMessage(nepMessageEmission);
-      nepLib.release(nepMessageEmission);
+      nepLib.freeNepMessage(nepMessageEmission);
       BufferingLogger.instance.info("dealPosQuestion() end");
       return 1;
    }
@@ -2222,13 +2222,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
 
       try {
          String textMessage;
-         if ((textMessage = nepLib.getField(nepMessageReception, "TEXT")) == null) {
+         if ((textMessage = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() TEXT value is null");
          }
 
          String code;
-         if ((code = nepLib.getField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getField(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField2(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2244,24 +2244,24 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
             messageCode = MessageCode.RESERVATION_REFERENCE;
          }
 
-         if ((code = nepLib.getField(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() TIMEOUT value is null");
          }
 
          boolean authNeeded = false;
          String minLength;
-         if ((minLength = nepLib.getField(nepMessageReception, "AUTH_NEEDED")) == null) {
+         if ((minLength = nepLib.getNepField2(nepMessageReception, "AUTH_NEEDED")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() AUTH_NEEDED value is null");
          } else if ("1".contentEquals(minLength)) {
             authNeeded = true;
          }
 
-         if ((minLength = nepLib.getField(nepMessageReception, "MIN_LENGTH")) == null) {
+         if ((minLength = nepLib.getNepField2(nepMessageReception, "MIN_LENGTH")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() MIN_LENGTH value is null");
          }
 
          String maxLength;
-         if ((maxLength = nepLib.getField(nepMessageReception, "MAX_LENGTH")) == null) {
+         if ((maxLength = nepLib.getNepField2(nepMessageReception, "MAX_LENGTH")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() MAX_LENGTH value is null");
          }
 
@@ -2293,9 +2293,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.severe("dealPosEntry() " + e);
       }
 
-      long nepMessageEmission = nepLib.create();
-      nepLib.setField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
-      nepLib.setField(nepMessageEmission, "MESSAGE_TYPE", "PosEntry");
+      long nepMessageEmission = nepLib.createNepMessage();
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_NAME", "EftResponse");
+      nepLib.setNepField(nepMessageEmission, "MESSAGE_TYPE", "PosEntry");
       this.setMessageId(nepMessageEmission);
       String globalStatus;
       if (accepted != 0) {
@@ -2304,13 +2304,13 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          globalStatus = "4";
       }
 
-      nepLib.setField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
+      nepLib.setNepField(nepMessageEmission, "GLOBAL_STATUS", globalStatus);
       if (entry != null) {
-         nepLib.setField(nepMessageEmission, "INPUT_TEXT", entry);
+         nepLib.setNepField(nepMessageEmission, "INPUT_TEXT", entry);
       }
 
       sendNepMessage(nepMessageEmission);
-      nepLib.release(nepMessageEmission);
+      nepLib.freeNepMessage(nepMessageEmission);
       BufferingLogger.instance.info("dealPosEntry() end");
       return 1;
    }
@@ -2337,7 +2337,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          // While the watchdog is active, every SylavexResponse gets code 116 appended to its
          // extended results. A list holding only 117 has it removed first, so [117] becomes [116].
          // [117, 5] keeps 117 and becomes [117, 5, 116].
-         if (response instanceof SylavexResponse && Watchdog.isActive()) {
+         if (response instanceof SylavexResponse && InactivityMonitor.consumeEmptyResponse()) {
             List<Integer> extendedResultCodes;
             if ((extendedResultCodes = ((SylavexResponse)response).getExtendedResultList()) == null) {
                extendedResultCodes = new ArrayList();
@@ -2358,9 +2358,9 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          BufferingLogger.instance.info("sendToCallback() postUIRequest");
          // lastActivityTime is held at 0 while the application handles the request and is
          // restamped with the current time once it answers.
-         Watchdog.lastActivityTime = 0L;
+         InactivityMonitor.lastActivityTime = 0L;
          response1 = this.postUIRequest((UIRequest)response);
-         Watchdog.lastActivityTime = System.currentTimeMillis();
+         InactivityMonitor.lastActivityTime = System.currentTimeMillis();
          if (response1 != null) {
             BufferingLogger.instance.info("sendToCallback() postUIRequest response: " + response1);
          }
@@ -2371,7 +2371,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
          // A real response supersedes the fallback armed when the request was sent, so the
          // fallback is cleared before the application callback runs.
          this.pendingResponse = null;
-         Watchdog.lastActivityTime = 0L;
+         InactivityMonitor.lastActivityTime = 0L;
          if (response instanceof TransactionResponse) {
             BufferingLogger.instance.info("sendToCallback() transactionEnded");
             this.transactionEnded((TransactionResponse)response);
@@ -2453,7 +2453,7 @@ public class AllPosClient extends AbstractPosClient implements UICallback {
       }
 
       data.append(';');
-      Utils.writeFile(NepLib.context, settingsFile, data.toString());
+      HexCodec.writeFile(SylavexLib.context, settingsFile, data.toString());
    }
 
    @Override

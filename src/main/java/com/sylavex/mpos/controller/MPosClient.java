@@ -10,8 +10,8 @@ import com.sylavex.AbstractMessageThread;
 import com.sylavex.BufferingLogger;
 import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.NepClientExtended;
-import com.sylavex.NotificationRequest;
-import com.sylavex.PosRequest;
+import com.sylavex.common.client.model.NotificationRequest;
+import com.sylavex.common.client.model.GetDataRequest;
 import com.sylavex.TerminalInfoRequest;
 import com.sylavex.common.client.callback.UICallback;
 import com.sylavex.common.client.model.ConnectedTerminal;
@@ -328,7 +328,7 @@ public class MPosClient extends NepClientExtended {
 							else {
 								// Any password or token without a marker takes the normal login
 								// path, with no connection attempt made here.
-								processLoginRequest3((LoginRequest)request);
+								processLoginRequest((LoginRequest)request);
 							}
 						} else if (request instanceof TransactionRequest) {
 							processTransactionRequest3((TransactionRequest)request);
@@ -359,9 +359,9 @@ public class MPosClient extends NepClientExtended {
 								
 								mposClient.uiCallback.getTerminalInformationEnded(new TerminalInformation("Spire Payments", getModelName(mposClient.cardType), mposClient.merchantId+mposClient.terminalId, mposClient.cardType, mposClient.currentTransactionId, 0));
 							}
-						} else if (request instanceof PosRequest) {
+						} else if (request instanceof GetDataRequest) {
 							getModelName(mposClient.cardType);
-							mposClient.processGetRequest((PosRequest)request, mposClient.terminalId, mposClient.cardType);
+							mposClient.processGetRequest((GetDataRequest)request, mposClient.terminalId, mposClient.cardType);
 						} else if (request instanceof NotificationRequest) {
 							getModelName(mposClient.cardType);
 							mposClient.processNotificationRequest2((NotificationRequest)request, mposClient.terminalId, mposClient.cardType);
@@ -454,7 +454,7 @@ public class MPosClient extends NepClientExtended {
 				}
 			}
 			else {
-				processLoginRequest3((LoginRequest)request);
+				processLoginRequest((LoginRequest)request);
 			}
 		} else if (request instanceof TransactionRequest) {
 			processTransactionRequest3((TransactionRequest)request);
@@ -477,9 +477,9 @@ public class MPosClient extends NepClientExtended {
 				
 				uiCallback.getTerminalInformationEnded(new TerminalInformation("Spire Payments", getModelName(this.cardType), merchantId+terminalId, cardType, currentTransactionId, 0));
 			}
-		} else if (request instanceof PosRequest) {
+		} else if (request instanceof GetDataRequest) {
 			getModelName(this.cardType);
-			processGetRequest((PosRequest)request, terminalId, cardType);
+			processGetRequest((GetDataRequest)request, terminalId, cardType);
 		} else if (request instanceof NotificationRequest) {
 			getModelName(this.cardType);
 			processNotificationRequest2((NotificationRequest)request, terminalId, cardType);
@@ -662,7 +662,7 @@ public class MPosClient extends NepClientExtended {
                     // that is not listed. For example, "2.30.53b" gives false, "2.30.54" gives
                     // true and "5.1" gives false. The flag is sent in the init request and gates
                     // the terminal.cfg download below.
-                    String cardReaderVersion = getCardReaderVersion();
+                    String cardReaderVersion = getNormalizedVersion();
                     boolean allowMigration = false;
 
                     if (cardReaderVersion != null && !cardReaderVersion.isEmpty()) {
@@ -796,7 +796,7 @@ public class MPosClient extends NepClientExtended {
                         );
 
                         //ASK FOR MERCHANT ID FOR CARD
-                        merchantIdentifier = askMerchantId(loginRequest.getMerchantId());
+                        merchantIdentifier = askMerchantID(loginRequest.getMerchantId());
 
                         // A null identifier ends the login at once with an ERROR result and
                         // SYS_NOTHING. The return skips the final error handling, so logoff() is
@@ -839,7 +839,7 @@ public class MPosClient extends NepClientExtended {
                     // For a username login the context is built only after this call.
                     // applyResponse below writes into whichever object is set at that point, so
                     // that assignment has to stay before it.
-                    XPDEResponse response = callWebMethod(initRequest);
+                    XPDEResponse response = callWebMethod2(initRequest);
 
                     //CASE BY USERNAME
                     if (loginRequest.getUsername() != null) {
@@ -1603,7 +1603,7 @@ public class MPosClient extends NepClientExtended {
                 initialized = true;
 
                 // A login without a user name reports an empty token.
-                if (nepwebClient.listener.userLogin == null || nepwebClient.listener.userLogin.isEmpty()) {
+                if (nepwebClient.listener.userName == null || nepwebClient.listener.userName.isEmpty()) {
 
                     nepwebClient.listener.userToken = "";
                 }
@@ -1684,7 +1684,7 @@ public class MPosClient extends NepClientExtended {
             //NOTIFYING UI
             uiCallback.loginEnded(new LoginResponse(globalStatus, nepwebClient.listener.extendedResultList,
                     nepwebClient.listener.userToken, nepwebClient.listener.userName, currencyList,
-                    nepwebClient.listener.localTransactions, nepwebClient.listener.flagMap,
+                    nepwebClient.listener.accessLevel, nepwebClient.listener.flagMap,
                     nepwebClient.listener.merchantName, 0, null));
         }
     }
@@ -1891,7 +1891,7 @@ public class MPosClient extends NepClientExtended {
 
 	/**
 	 * Runs one transaction request from start to a single transactionEnded call on every path
-	 * except CLOSURE, which is handed to dispatchRequest. Duplicate, hardware report and last
+	 * except CLOSURE, which is handed to processClosingRequest2. Duplicate, hardware report and last
 	 * transaction only talk to the server or the local file. Every other type sends a start frame
 	 * to the card reader and loops on terminal messages.
 	 */
@@ -1956,7 +1956,7 @@ public class MPosClient extends NepClientExtended {
 					|| cardType.contentEquals("3.3.48e") || cardType.contentEquals("3.4.49")
 			) {
 				UIRequest uiRequest = new UIRequest(ActionType.QUESTION, "Vous devez procéder à la mise à jour du terminal pour effectuer une transaction.", 30000L, false, validateLabels, MessageCode.TERMINAL_UPDATE_REQUIRED);
-				uiController.postUIRequest(uiRequest);
+				uiCallback.postUIRequest(uiRequest);
 				if (logger != null && logger.isLoggable(Level.ALL)) {
 					logger.severe("The card reader fapi version must be updated!");
 				}
@@ -1991,7 +1991,7 @@ public class MPosClient extends NepClientExtended {
 
 				// Display message
 				UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "Demande de duplicata...", MessageCode.REPRINT_CALL);
-				uiController.postUIRequest(uiRequest);
+				uiCallback.postUIRequest(uiRequest);
 
 				PaymentTransaction transactionContext1 = new PaymentTransaction();
 
@@ -2005,7 +2005,7 @@ public class MPosClient extends NepClientExtended {
 					options[0] = "ANNULER";
 					options[1] = "VALIDER";
 					UIRequest request0 = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000L, false, options, MessageCode.STAN_KEY_ENTRY);
-					String keyRead = uiController.postUIRequest(request0);
+					String keyRead = uiCallback.postUIRequest(request0);
 					if (keyRead != null && !keyRead.isEmpty()) {
 						if (logger != null && logger.isLoggable(Level.ALL)) {
 							logger.info("STAN key entry: " + keyRead);
@@ -2024,7 +2024,7 @@ public class MPosClient extends NepClientExtended {
 				}
 
 				try {
-					transactionContext1.setDuplicateResponse3(callWebMethod2(XpdeRequestBuilder.createReprintLastRequest(nepwebClient.listener, transactionContext1)));
+					transactionContext1.setDuplicateResponse(callWebMethod2(XpdeRequestBuilder.createReprintLastTransactionRequest(nepwebClient.listener, transactionContext1)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					isIOFailed = true;
@@ -2032,9 +2032,9 @@ public class MPosClient extends NepClientExtended {
 
 				if (!isIOFailed) {
 					TransactionResponse transactionResponse = buildTransactionResponse(transactionContext1);
-					uiController.transactionEnded(transactionResponse);
+					uiCallback.transactionEnded(transactionResponse);
 				} else {
-					uiController.transactionEnded(errorResponseForCode(4));
+					uiCallback.transactionEnded(errorResponseForCode(4));
 				}
 
 				return;
@@ -2049,7 +2049,7 @@ public class MPosClient extends NepClientExtended {
 
 				// Display message
 				UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "Demande de rapport matériel...", MessageCode.HARDWARE_REPORT_CALL);
-				uiController.postUIRequest(uiRequest);
+				uiCallback.postUIRequest(uiRequest);
 
 				PaymentTransaction transactionContext1 = new PaymentTransaction();
 
@@ -2062,9 +2062,9 @@ public class MPosClient extends NepClientExtended {
 
 				if (!isIOFailed) {
 					TransactionResponse transactionResponse = buildTransactionResponse(transactionContext1);
-					uiController.transactionEnded(transactionResponse);
+					uiCallback.transactionEnded(transactionResponse);
 				} else {
-					uiController.transactionEnded(errorResponseForCode(4));
+					uiCallback.transactionEnded(errorResponseForCode(4));
 				}
 
 				return;
@@ -2087,7 +2087,7 @@ public class MPosClient extends NepClientExtended {
 					if (transactionResponse == null) {
 						List<Integer> codes = new ArrayList<>();
 						codes.add(ExtendedResult.SYS_UNKNOWN.getCode());
-						uiController.transactionEnded(errorResponse(codes));
+						uiCallback.transactionEnded(errorResponse(codes));
 						return;
 					}
 					else {
@@ -2095,28 +2095,28 @@ public class MPosClient extends NepClientExtended {
 						if (request.getMerchantTransactionId() != null && !request.getMerchantTransactionId().equals(transactionResponse.getMerchantTransactionId())) {
 							List<Integer> codes = new ArrayList<>();
 							codes.add(ExtendedResult.SYS_REFUSED.getCode());
-							uiController.transactionEnded(errorResponse(codes));
+							uiCallback.transactionEnded(errorResponse(codes));
 							return;
 						}
 
 						if (request.getPrivateData() != null && !request.getPrivateData().equals(transactionResponse.getPrivateData())) {
 							List<Integer> codes = new ArrayList<>();
 							codes.add(ExtendedResult.SYS_REFUSED.getCode());
-							uiController.transactionEnded(errorResponse(codes));
+							uiCallback.transactionEnded(errorResponse(codes));
 							return;
 						}
 					}
-					uiController.transactionEnded(transactionResponse);
+					uiCallback.transactionEnded(transactionResponse);
 				} catch (FileNotFoundException e) {
 					List<Integer> codes = new ArrayList<>();
 					codes.add(ExtendedResult.SYS_UNKNOWN.getCode());
-					uiController.transactionEnded(errorResponse(codes));
+					uiCallback.transactionEnded(errorResponse(codes));
 				} catch (Exception e) {
 					logger.info("Exception while retrieving Last transaction...");
 					e.printStackTrace();
 					List<Integer> codes = new ArrayList<>();
 					codes.add(ExtendedResult.SYS_UNKNOWN.getCode());
-					uiController.transactionEnded(errorResponse(codes));
+					uiCallback.transactionEnded(errorResponse(codes));
 				}
 
 				return;
@@ -2126,7 +2126,7 @@ public class MPosClient extends NepClientExtended {
 			else if (request.getType() == TransactionType.CLOSURE) {
 				// Closure returns here, so none of the card-reader steps or result reporting below
 				// run for it.
-				dispatchRequest(request);
+				processClosingRequest2(request);
 				return;
 			}
 		}
@@ -2139,7 +2139,7 @@ public class MPosClient extends NepClientExtended {
 			UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "Lancement encaissement...", MessageCode.LEVEL_2_INITIALIZATION);
 			// Reached only when initialized, connected, the server client exists and no earlier
 			// step failed. Any other case falls through to the null-context error branch.
-			uiController.postUIRequest(uiRequest);
+			uiCallback.postUIRequest(uiRequest);
 
 			try {
 
@@ -2160,13 +2160,13 @@ public class MPosClient extends NepClientExtended {
 
 				// A failed level 2 initialization logs off and ends with code 105 before any frame
 				// reaches the reader.
-				boolean initLevel2Done = initializeLevel2(nepwebClient.listener, request);
+				boolean initLevel2Done = initLevel2(nepwebClient.listener, request);
 				if (!initLevel2Done) {
 					if (logger != null && logger.isLoggable(Level.ALL)) {
 						logger.severe("processTransactionRequest() level2 initialization failed ");
 					}
 					logoff();
-					uiController.transactionEnded(errorResponseForCode(105));
+					uiCallback.transactionEnded(errorResponseForCode(105));
 					return;
 				} else {
 					if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -2263,7 +2263,7 @@ public class MPosClient extends NepClientExtended {
 					}
 					List<Integer> codes = new ArrayList<>();
 					codes.add(ExtendedResult.InvalidMerchantTransactionID.getCode());
-					uiController.transactionEnded(errorResponse(codes));
+					uiCallback.transactionEnded(errorResponse(codes));
 					return;
 				}
 
@@ -2293,7 +2293,7 @@ public class MPosClient extends NepClientExtended {
 					if (!ok) {
 						List<Integer> codes = new ArrayList<>(1);
 						codes.add(7);
-						uiController.transactionEnded(errorResponse(codes));
+						uiCallback.transactionEnded(errorResponse(codes));
 						return;
 					}
 
@@ -2473,12 +2473,12 @@ public class MPosClient extends NepClientExtended {
 				}
 
 				if (request.isForceCall()) {
-					transactionContext.getRiskFlags().add(TransactionDecision.FORCED_ONLINE_MERCHANT);
+					transactionContext.getRiskFlags().setFlag(TransactionDecision.FORCED_ONLINE_MERCHANT);
 				}
 
 				// Starting the transaction
 				while (!transactionContextSet) {
-					transactionContextSet = handleTerminalMessage(request, transactionContext, uiController);
+					transactionContextSet = handleTerminalMessage(request, transactionContext, uiCallback);
 				}
 
 			} catch (Exception e) {
@@ -2572,7 +2572,7 @@ public class MPosClient extends NepClientExtended {
 
 						// We consider the merchant credentials as obsolete and we set initialized to false
 						if (transactionResultCode.equals(ExtendedResult.MAC_ERROR.getCode())) {
-							uiController.postUIRequest(new UIRequest(ActionType.QUESTION, "L'authentification d'un message entre le serveur et le lecteur de carte a échoué.", 30000L, false, validateLabels, MessageCode.MAC_ERROR));
+							uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION, "L'authentification d'un message entre le serveur et le lecteur de carte a échoué.", 30000L, false, validateLabels, MessageCode.MAC_ERROR));
 						} else if (transactionResultCode.equals(ExtendedResult.AcceptedOffline.getCode()) ||
 								transactionResultCode.equals(ExtendedResult.AcceptedOnline.getCode())) {
 
@@ -2661,7 +2661,7 @@ public class MPosClient extends NepClientExtended {
 				// second.
 				if (transactionContext.contactless) {
 					UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "PAIEMENT ACCEPTE\nSIGNATURE", MessageCode.PAYMENT_ACCEPTED_WITH_SIGNATURE);
-					uiController.postUIRequest(uiRequest);
+					uiCallback.postUIRequest(uiRequest);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -2669,7 +2669,7 @@ public class MPosClient extends NepClientExtended {
 					}
 				} else {
 					UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "PAIEMENT ACCEPTE", MessageCode.PAYMENT_ACCEPTED);
-					uiController.postUIRequest(uiRequest);
+					uiCallback.postUIRequest(uiRequest);
 				}
 			} else {
 
@@ -2688,7 +2688,7 @@ public class MPosClient extends NepClientExtended {
 						break;
 				}
 
-				uiController.postUIRequest(uiRequest);
+				uiCallback.postUIRequest(uiRequest);
 			}
 
 			if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -2707,7 +2707,7 @@ public class MPosClient extends NepClientExtended {
 
 					if (!cardRemoved) {
 						UIRequest uiRequest = new UIRequest(ActionType.MESSAGE, "RETIREZ CARTE", MessageCode.REMOVE_CARD_PROMPTED);
-						uiController.postUIRequest(uiRequest);
+						uiCallback.postUIRequest(uiRequest);
 					}
 
 					if (cardReaderConnected) {
@@ -2763,10 +2763,10 @@ public class MPosClient extends NepClientExtended {
 						logger.log(Level.SEVERE, "Error while saving last transactionResponse to local device...");
 					e.printStackTrace();
 				}
-				uiController.transactionEnded(transactionResponse);
+				uiCallback.transactionEnded(transactionResponse);
 			} else {
 				// On failure the caller gets only the extended codes, not a built response.
-				uiController.transactionEnded(errorResponse(transactionContext.getExtendedResultCodes()));
+				uiCallback.transactionEnded(errorResponse(transactionContext.getExtendedResultCodes()));
 			}
 
 		} else {
@@ -2806,7 +2806,7 @@ public class MPosClient extends NepClientExtended {
 				codes.add(ExtendedResult.SESSION_TIMEOUT.getCode());
 			}
 
-			uiController.transactionEnded(errorResponse(codes));
+			uiCallback.transactionEnded(errorResponse(codes));
 		}
 	}
 
@@ -4073,17 +4073,17 @@ public class MPosClient extends NepClientExtended {
                         // Second exchange: extract the requested data objects from the reader answer.
                         ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getDataObjects(), transaction);
                         if (lstTlv != null) {
-                            transaction.setOpenTransactionTlvList2(lstTlv);
+                            transaction.setOpenTransactionTlvList(lstTlv);
                         }
 
                         if (request != null) {
                             try {
 
-                                XPDERequest xpdeReq = XpdeRequestBuilder.createTransactionRequest(SessionHolder.current(), transaction);
+                                XPDERequest xpdeReq = XpdeRequestBuilder.createTransactionRequest(nepwebClient.listener, transaction);
 
                                 XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
 
-                                transaction.setOpenTransactionResponse2(xpdeResp);
+                                transaction.setOpenTransactionResponse(xpdeResp);
 
                                 if (logger != null && logger.isLoggable(Level.INFO)) {
                                     logger.info("manageCardReaderMessage() Server transaction global status after OpenTransaction: " + transaction.getGlobalStatus());
@@ -4154,7 +4154,7 @@ public class MPosClient extends NepClientExtended {
                         }
                     } else {
                         // Manual STAN entry for a void.
-                        if ((request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && SessionHolder.current().isStanKeyEntryEnabled()) {
+                        if ((request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.isStanKeyEntryEnabled()) {
 
                             String[] stanCodeLabels = {"ANNULER", "VALIDER"};
                             UIRequest uiRequest = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000L, false, stanCodeLabels,
@@ -4180,7 +4180,7 @@ public class MPosClient extends NepClientExtended {
                         // First pass: mark the transaction open and ask the reader for the listed
                         // data objects; the answer comes back as another code 42.
                         transaction.setStatus(StatusCodes.OPEN);
-                        transaction.setReservationReference(buildStatusString(transaction, request.getType()));
+                        transaction.setReservationReference(buildTagList(transaction, request.getType()));
                         transaction.setForceOnline(true);
                         transaction.setCvmResults(msg.data);
 
@@ -4200,7 +4200,7 @@ public class MPosClient extends NepClientExtended {
                     // second.
                     if (!transaction.isExchangeRequested()) {
                         transaction.setStatus(StatusCodes.TERMINAL_RISK);
-                        transaction.setCryptogramTc(buildStatusString(transaction, request.getType()));
+                        transaction.setCryptogramTc(buildTagList(transaction, request.getType()));
                         transaction.setExchangeRequested(true);
 
                         transaction.setIccCertificate(msg.data);
@@ -4220,11 +4220,11 @@ public class MPosClient extends NepClientExtended {
 
                         if (request != null) {
                             try {
-                                XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(SessionHolder.current(), transaction);
+                                XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(nepwebClient.listener, transaction);
 
                                 XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
 
-                                transaction.setTerminalRiskManagementResponse2(xpdeResp);
+                                transaction.setTerminalRiskManagementResponse(xpdeResp);
 
                                 if (logger != null && logger.isLoggable(Level.INFO)) {
                                     logger.info("manageCardReaderMessage() Server transaction global status after TerminalRiskManagement: " + transaction.getGlobalStatus());
@@ -4285,11 +4285,11 @@ public class MPosClient extends NepClientExtended {
                     // ask for the application tags. goOnlineRequested is not cleared here;
                     // Complete Transaction checks it to learn whether this exchange happened.
                     if (!transaction.isGoOnlineRequested()) {
-                        String encryptedPin = TerminalFrameParser.getEncryptedPin(msg);
+                        String encryptedPin = TerminalFrameParser.getPan(msg);
                         // An encrypted PIN without an account id is only logged, and no online PIN
                         // is built.
                         if ((encryptedPin != null)) {
-                            String ksn = TerminalFrameParser.getAccountId(msg);
+                            String ksn = TerminalFrameParser.getFieldAfterPan(msg);
                             if (ksn == null) {
                                 if (logger != null && logger.isLoggable(Level.ALL)) {
                                     logger.info("PIN Online: encryptedPin found but no KSN !!!");
@@ -4300,7 +4300,7 @@ public class MPosClient extends NepClientExtended {
                         }
 
                         transaction.setStatus(StatusCodes.ONLINE);
-                        transaction.setEmvTagNames(buildStatusString(transaction, request.getType()));
+                        transaction.setEmvTagNames(buildTagList(transaction, request.getType()));
                         transaction.setGoOnlineRequested(true);
                         transaction.setIccPublicKey(msg.data);
 
@@ -4325,7 +4325,7 @@ public class MPosClient extends NepClientExtended {
 
                             transaction.setStatus(StatusCodes.ONLINE);
 
-                            transaction.setCryptogram(computeCryptogram(SessionHolder.current()));
+                            transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
 
                             // cvmDone sends the next code 46 into the terminal-data branch.
                             transaction.markCvmDone(true);
@@ -4360,10 +4360,10 @@ public class MPosClient extends NepClientExtended {
                         // call below is still made. Any other result only shows the in-progress
                         // message.
                         if (manageManualAuth2(transaction) == 1) {
-                            transaction.getRiskFlags().add(TransactionDecision.FORCED_BEFORE_CALL);
+                            transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
 
-                            transaction.setAuthorizationStatus(2);
-                            transaction.setAuthorizationOutcome(2);
+                            transaction.markAuthorizationStatus(2);
+                            transaction.markAuthorizationOutcome(2);
 
                             transaction.setAuthorizationResponseCode("Y1");
                         } else {
@@ -4418,7 +4418,7 @@ public class MPosClient extends NepClientExtended {
                                 }
 
                                 if (request.isForceCall()) {
-                                    transaction.getRiskFlags().add(TransactionDecision.FORCED_ONLINE_MERCHANT);
+                                    transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_ONLINE_MERCHANT);
                                 }
 
                                 // The deferred-debit question is asked only for DEBIT, and only
@@ -4426,7 +4426,7 @@ public class MPosClient extends NepClientExtended {
                                 // any case marks approval pending; a timeout or ANNULER leaves it
                                 // unset.
                                 if (request.getType() == TransactionType.DEBIT) {
-                                    String parVal = (String) SessionHolder.current().getParameters().get("DEBIT_DIFFERED");
+                                    String parVal = (String) nepwebClient.listener.getFlagMap().get("DEBIT_DIFFERED");
                                     if ((parVal != null) && (parVal.contentEquals("1"))) {
                                         String[] valButtonLabels = {"ANNULER", "VALIDER"};
                                         UIRequest uiRequest = new UIRequest(ActionType.QUESTION,
@@ -4443,18 +4443,18 @@ public class MPosClient extends NepClientExtended {
                                     }
                                 }
 
-                                xpdeReq = XpdeRequestBuilder.createNfcRequest(_tranType, request.getAmount(), request.getCurrency().getFraction(), request.getCurrency().getAlphaCode(), SessionHolder.current(), transaction);
+                                xpdeReq = XpdeRequestBuilder.createNfcRequest(_tranType, request.getAmount(), request.getCurrency().getFraction(), request.getCurrency().getAlphaCode(), nepwebClient.listener, transaction);
 
                                 // voidRequested records that the NFC request has been sent, so
                                 // Complete Transaction does not send it a second time.
                                 transaction.markVoidRequested(true);
                             } else {
-                                xpdeReq = XpdeRequestBuilder.createAuthorizationRequest(SessionHolder.current(), transaction);
+                                xpdeReq = XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction);
                             }
 
                             xpdeResp = callWebMethod2(xpdeReq);
 
-                            transaction.setAuthorizationResponse2(xpdeResp);
+                            transaction.setAuthorizationResponse(xpdeResp);
 
                             // Check the response in order to know if continue or stop execution.
                             if (differedDebitBlocked) {
@@ -4533,7 +4533,7 @@ public class MPosClient extends NepClientExtended {
                     // reader's refusal; the forcing steps below reset it to 0.
                     if (!transaction.isCompletionRequested()) {
                         try {
-                            transaction.setMatchIndex(Integer.valueOf(TerminalFrameParser.getTransactionResult(msg)).intValue());
+                            transaction.setMatchIndex(Integer.valueOf(TerminalFrameParser.getFirstFieldChar(msg)).intValue());
                         } catch (Exception ex) {
                             if (logger != null && logger.isLoggable(Level.SEVERE)) {
                                 logger.severe("transactionResult not parsable !!!");
@@ -4542,7 +4542,7 @@ public class MPosClient extends NepClientExtended {
                         }
 
                         transaction.setStatus(StatusCodes.COMPLETION);
-                        transaction.setExtraTagNames(buildStatusString(transaction, request.getType()));
+                        transaction.setExtraTagNames(buildTagList(transaction, request.getType()));
                         transaction.setCompletionRequested(true);
                         transaction.setIccRemainder(msg.data);
 
@@ -4566,7 +4566,7 @@ public class MPosClient extends NepClientExtended {
 
                             transaction.setStatus(StatusCodes.COMPLETION);
 
-                            transaction.setCryptogram(computeCryptogram(SessionHolder.current()));
+                            transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
 
                             transaction.markCvmDone(true);
 
@@ -4615,24 +4615,24 @@ public class MPosClient extends NepClientExtended {
                                     UIRequest uiRequest = new UIRequest(ActionType.QUESTION,
                                             "CREDIT ?",
                                             30000L,
-                                            !SessionHolder.current().isSignatureRequired(cardType),
+                                            !nepwebClient.listener.isAuthOnTerminalSupported(cardType),
                                             valButtonLabels,
                                             MessageCode.CREDIT_QUESTION);
                                     String ans = this.uiCallback.postUIRequest(uiRequest);
                                     if (ans == null || !ans.contentEquals(valButtonLabels[0])) {
-                                        transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                        transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                         declinedError = true;
                                     }
                                 } else if ((request.getType() == TransactionType.VOID
                                         || request.getType() == TransactionType.VOID3xCB) && confirmReversal(transaction) != 1) {
-                                    transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                    transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                     declinedError = true;
                                 }
                             } else if (transaction.getForceOnlineMessage() != null) {
 
-                                if (SessionHolder.current().isVoidReversalAllowed() && (request.getType() == TransactionType.VOID
+                                if (nepwebClient.listener.isVoidReversalAllowed() && (request.getType() == TransactionType.VOID
                                         || request.getType() == TransactionType.VOID3xCB) && confirmReversal(transaction) != 1) {
-                                    transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                    transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                     declinedError = true;
                                 }
                             } else {
@@ -4641,9 +4641,9 @@ public class MPosClient extends NepClientExtended {
                                     // the risk-management request is built.
                                     transaction.setEmvTagNames(transaction.getIssuerTlvString());
 
-                                    XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(SessionHolder.current(), transaction);
+                                    XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(nepwebClient.listener, transaction);
                                     XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
-                                    transaction.setTerminalRiskManagementResponse2(xpdeResp);
+                                    transaction.setTerminalRiskManagementResponse(xpdeResp);
 
                                     // Check the response in order to know if continue or stop execution.
                                     int retValue = analyzeTerminalRiskManagementResponse2(transaction, this.uiCallback);
@@ -4654,7 +4654,7 @@ public class MPosClient extends NepClientExtended {
                                             UIRequest uiRequest = new UIRequest(ActionType.QUESTION,
                                                     "CREDIT ?",
                                                     30000L,
-                                                    !SessionHolder.current().isSignatureRequired(cardType),
+                                                    !nepwebClient.listener.isAuthOnTerminalSupported(cardType),
                                                     valButtonLabels,
                                                     MessageCode.CREDIT_QUESTION);
                                             String ans = this.uiCallback.postUIRequest(uiRequest);
@@ -4670,18 +4670,18 @@ public class MPosClient extends NepClientExtended {
                                                                     MessageCode.AUTOR_IN_PROGRESS));
 
                                                     transaction.setCryptogramTc(transaction.getTransactionDetailsTlvString());
-                                                    XPDERequest xpdeRequest = XpdeRequestBuilder.createAuthorizationRequest(SessionHolder.current(), transaction);
+                                                    XPDERequest xpdeRequest = XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction);
                                                     XPDEResponse xpdeReps = callWebMethod2(xpdeRequest);
-                                                    transaction.setAuthorizationResponse2(xpdeReps);
+                                                    transaction.setAuthorizationResponse(xpdeReps);
                                                     analyzeAuthorizationResponse3(transaction, this.uiCallback);
                                                 }
                                             } else {
-                                                transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                                transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                                 declinedError = true;
                                             }
                                         } else if ((request.getType() == TransactionType.VOID
                                                 || request.getType() == TransactionType.VOID3xCB) && confirmReversal(transaction) != 1) {
-                                            transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                            transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                             declinedError = true;
                                         }
                                     } else if (retValue == 0) {
@@ -4712,7 +4712,7 @@ public class MPosClient extends NepClientExtended {
                                     declinedError = true;
                                 }
                             }
-                        } else if (transaction.getRiskFlags().contains(TransactionDecision.FORCED_BEFORE_CALL)) {
+                        } else if (transaction.getRiskFlags().isFlagSet(TransactionDecision.FORCED_BEFORE_CALL)) {
                             transaction.setMatchIndex(0);
                         } else if (transaction.getMatchIndex() != 0 && transaction.getAuthorizationResponse() == null) {
 
@@ -4770,13 +4770,13 @@ public class MPosClient extends NepClientExtended {
                                 }
 
                                 if (request.isForceCall()) {
-                                    transaction.getRiskFlags().add(TransactionDecision.FORCED_ONLINE_MERCHANT);
+                                    transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_ONLINE_MERCHANT);
                                 }
 
                                 // Same deferred-debit rule as in Go Online: only for DEBIT with
                                 // DEBIT_DIFFERED equal to 1.
                                 if (request.getType() == TransactionType.DEBIT) {
-                                    String parVal = (String) SessionHolder.current().getParameters().get("DEBIT_DIFFERED");
+                                    String parVal = (String) nepwebClient.listener.getFlagMap().get("DEBIT_DIFFERED");
                                     if ((parVal != null) && (parVal.contentEquals("1"))) {
                                         String[] valButtonLabels = {"ANNULER", "VALIDER"};
                                         UIRequest uiRequest = new UIRequest(ActionType.QUESTION,
@@ -4793,11 +4793,11 @@ public class MPosClient extends NepClientExtended {
                                     }
                                 }
 
-                                XPDERequest xpdeReq = XpdeRequestBuilder.createNfcRequest(_tranType, request.getAmount(), request.getCurrency().getFraction(), request.getCurrency().getAlphaCode(), SessionHolder.current(), transaction);
+                                XPDERequest xpdeReq = XpdeRequestBuilder.createNfcRequest(_tranType, request.getAmount(), request.getCurrency().getFraction(), request.getCurrency().getAlphaCode(), nepwebClient.listener, transaction);
 
                                 XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
 
-                                transaction.setAuthorizationResponse2(xpdeResp);
+                                transaction.setAuthorizationResponse(xpdeResp);
                                 transaction.markVoidRequested(true);
 
                                 // Check the response in order to know if continue or stop execution.
@@ -4920,7 +4920,7 @@ public class MPosClient extends NepClientExtended {
                             }
 
                             try {
-                                XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(SessionHolder.current(), transaction, request.getMerchantTransactionId());
+                                XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
                                 XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
                                 transaction.setCompletionResponse(xpdeResp);
 
@@ -5008,11 +5008,11 @@ public class MPosClient extends NepClientExtended {
                                 || transaction.getStatus() == StatusCodes.OPEN
                                 || transaction.getStatus() == StatusCodes.TERMINAL_RISK
                                 || transaction.getStatus() == StatusCodes.ONLINE
-                                || SessionHolder.current().isVoidReversalAllowed()
+                                || nepwebClient.listener.isVoidReversalAllowed()
                                 || differedDebitBlocked)) {
 
                         // Reason given by the card reader for terminating the transaction.
-                        switch (TerminalFrameParser.getTerminateReason(msg)) {
+                        switch (TerminalFrameParser.getStatusCode(msg)) {
                         // Reasons 1, 2, 3 and 18 show the invalid-card message; 1 and 2 also close
                         // the transaction. 14 shows the card-removed message and sets cardRemoved.
                         // 16 sets aidUnknown. 17 asks the blocked-card question with a single
@@ -5054,7 +5054,7 @@ public class MPosClient extends NepClientExtended {
 
                         // The status ends as COMPLETION here whatever reason the reader gave.
                         transaction.setStatus(StatusCodes.COMPLETION);
-                        transaction.setExtraTagNames(buildStatusString(transaction, request.getType()));
+                        transaction.setExtraTagNames(buildTagList(transaction, request.getType()));
                         transaction.setCompletionRequested(true);
                         transaction.setTerminateData(msg.data);
 
@@ -5072,7 +5072,7 @@ public class MPosClient extends NepClientExtended {
                                     transaction.setIssuerTlv(lstTlv);
                                 }
 
-                                transaction.setCryptogram(computeCryptogram(SessionHolder.current()));
+                                transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
 
                                 transaction.markCvmDone(true);
 
@@ -5109,7 +5109,7 @@ public class MPosClient extends NepClientExtended {
                         // This call has no local catch, so a server failure leaves the method as
                         // an exception.
                         if (request != null && transaction.getOpenTransactionResponse() != null) {
-                            XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(SessionHolder.current(), transaction, request.getMerchantTransactionId());
+                            XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
                             XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
                             transaction.setCompletionResponse(xpdeResp);
 
@@ -5133,7 +5133,7 @@ public class MPosClient extends NepClientExtended {
                 case 49: { // Display message.
 
                     String msgN = TerminalFrameParser.getSubCode(msg);
-                    UIRequest uiRequest = createUiRequest(msgN, transaction);
+                    UIRequest uiRequest = buildStatusRequest(msgN, transaction);
                     // createUiRequest may return null; the reader still gets its reply so the
                     // exchange continues.
                     if (uiRequest != null) uiCallback.postUIRequest(uiRequest);
@@ -5168,7 +5168,7 @@ public class MPosClient extends NepClientExtended {
                     // The answer is kept only when it has exactly two ';' parts and the first is
                     // VALIDER, in any case. 'VALIDER;1234' stores '1234'; 'VALIDER;1234;9' stores
                     // nothing.
-                    if (SessionHolder.current().isStanKeyEntryEnabled() && transaction.isOfflineAllowed()) {
+                    if (nepwebClient.listener.isStanKeyEntryEnabled() && transaction.isOfflineAllowed()) {
 
                         // Entry of the last 4 digits of the PAN.
                         String[] stanCodeLabels = {"ANNULER", "VALIDER"};
@@ -5184,9 +5184,9 @@ public class MPosClient extends NepClientExtended {
                         }
                     }
 
-                    String encryptedPin = TerminalFrameParser.getEncryptedPin(msg);
+                    String encryptedPin = TerminalFrameParser.getPan(msg);
                     if ((encryptedPin != null)) {
-                        String ksn = TerminalFrameParser.getAccountId(msg);
+                        String ksn = TerminalFrameParser.getFieldAfterPan(msg);
                         if (ksn == null) {
                             if (logger != null && logger.isLoggable(Level.ALL)) {
                                 logger.info("PIN Online: encryptedPin found but no KSN !!!");
@@ -5200,7 +5200,7 @@ public class MPosClient extends NepClientExtended {
                     // getEncryptedMerchantCode returns null.
                     if ((request.getType() == TransactionType.CREDIT
                             || request.getType() == TransactionType.VOID
-                            || request.getType() == TransactionType.VOID3xCB) && SessionHolder.current().isSignatureRequired(this.cardType)) {
+                            || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.isAuthOnTerminalSupported(this.cardType)) {
 
                         byte[] signature = getEncryptedMerchantCode(seq);
                         if (signature == null) {
@@ -5216,15 +5216,15 @@ public class MPosClient extends NepClientExtended {
                         String[] valButtonLabels = {"OUI", "NON"};
 
                         if ((request.getType() == TransactionType.CREDIT)) {
-                            UIRequest uiReq = new UIRequest(ActionType.QUESTION, "CREDIT ?", 30000L, !SessionHolder.current().isSignatureRequired(this.cardType), valButtonLabels, MessageCode.CREDIT_QUESTION);
+                            UIRequest uiReq = new UIRequest(ActionType.QUESTION, "CREDIT ?", 30000L, !nepwebClient.listener.isAuthOnTerminalSupported(this.cardType), valButtonLabels, MessageCode.CREDIT_QUESTION);
                             String ans = this.uiCallback.postUIRequest(uiReq);
                             if (ans == null || !ans.contentEquals(valButtonLabels[0])) {
-                                transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                                transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                 refused = true;
                             }
                         } else if ((request.getType() == TransactionType.VOID
                                 || request.getType() == TransactionType.VOID3xCB) && (confirmReversal(transaction)) != 1) {
-                            transaction.getRiskFlags().add(TransactionDecision.MERCHANT_ABORT);
+                            transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                             refused = true;
                         }
                     }
@@ -5233,7 +5233,7 @@ public class MPosClient extends NepClientExtended {
                     // call entirely and only flags FORCED_BEFORE_CALL.
                     if (!refused && transaction.isOnlinePinRequired()) {
                         if (manageManualAuth2(transaction) == 1) {
-                            transaction.getRiskFlags().add(TransactionDecision.FORCED_BEFORE_CALL);
+                            transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
                         } else {
                             uiCallback.postUIRequest(
                                     new UIRequest(ActionType.MESSAGE,
@@ -5241,8 +5241,8 @@ public class MPosClient extends NepClientExtended {
                                             MessageCode.AUTOR_IN_PROGRESS));
                             try {
                                 transaction.setStatus(StatusCodes.ONLINE);
-                                XPDEResponse xpdeResp = callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(SessionHolder.current(), transaction));
-                                transaction.setAuthorizationResponse2(xpdeResp);
+                                XPDEResponse xpdeResp = callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction));
+                                transaction.setAuthorizationResponse(xpdeResp);
 
                                 if (logger != null && logger.isLoggable(Level.ALL)) {
                                     logger.info("Authorization global status: " + transaction.getGlobalStatus());
@@ -5280,7 +5280,7 @@ public class MPosClient extends NepClientExtended {
                     if (completionNeeded) {
                         try {
                             transaction.setStatus(StatusCodes.COMPLETION);
-                            XPDERequest xpdeRequest = XpdeRequestBuilder.createCompletionRequest(SessionHolder.current(), transaction, request.getMerchantTransactionId());
+                            XPDERequest xpdeRequest = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
                             XPDEResponse xpdeResponse = callWebMethod2(xpdeRequest);
 
                             transaction.setCompletionResponse(xpdeResponse);
@@ -5333,7 +5333,7 @@ public class MPosClient extends NepClientExtended {
                     }
 
                     // Manual STAN entry for a void.
-                    if ( (request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && SessionHolder.current().isStanKeyEntryEnabled() ) {
+                    if ( (request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.isStanKeyEntryEnabled() ) {
                         String[] stanCodeLabels = {"ANNULER", "VALIDER"};
                         UIRequest uiRequest2 = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000L, false, stanCodeLabels, MessageCode.STAN_KEY_ENTRY);
 
@@ -5373,12 +5373,12 @@ public class MPosClient extends NepClientExtended {
                         transaction.setStatus(StatusCodes.TERMINAL_RISK);
 
                         // One server call serves as both open transaction and risk management.
-                        XPDERequest xpdeRequest = XpdeRequestBuilder.createTransactionRequest(SessionHolder.current(), transaction);
+                        XPDERequest xpdeRequest = XpdeRequestBuilder.createTransactionRequest(nepwebClient.listener, transaction);
                         XPDEResponse xpdeResponse = callWebMethod2(xpdeRequest);
-                        transaction.setOpenTransactionResponse2(xpdeResponse);
+                        transaction.setOpenTransactionResponse(xpdeResponse);
                         // The one response is stored as both the open-transaction and the
                         // risk-management answer.
-                        transaction.setTerminalRiskManagementResponse2(xpdeResponse);
+                        transaction.setTerminalRiskManagementResponse(xpdeResponse);
 
                         if (logger != null && logger.isLoggable(Level.INFO)) {
                             logger.info("manageCardReaderMessage() Server transaction global status after OpenTransactionAndTRM: " + transaction.getGlobalStatus());
@@ -5402,7 +5402,7 @@ public class MPosClient extends NepClientExtended {
 
                             transaction.setStatus(StatusCodes.COMPLETION);
 
-                            XPDERequest xpdeReq2 = XpdeRequestBuilder.createCompletionRequest(SessionHolder.current(), transaction, request.getMerchantTransactionId());
+                            XPDERequest xpdeReq2 = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
                             XPDEResponse xpdeResp = callWebMethod2(xpdeReq2);
                             transaction.setCompletionResponse(xpdeResp);
 
@@ -5514,7 +5514,7 @@ public class MPosClient extends NepClientExtended {
                 displayMessage = "CARTE ARRACHEE";
                 messageCode = MessageCode.CARD_REMOVED;
                 busy = false;
-                transaction.getRiskFlags().setDecision(TransactionDecision.CARD_REMOVED);
+                transaction.getRiskFlags().setFlag(TransactionDecision.CARD_REMOVED);
                 break;
 
             case 0xA4:
@@ -5601,7 +5601,7 @@ public class MPosClient extends NepClientExtended {
                 displayMessage = "ABANDON";
                 messageCode = MessageCode.USER_ABORT;
                 busy2 = true;
-                transaction.getRiskFlags().setDecision(
+                transaction.getRiskFlags().setFlag(
                         TransactionDecision.PIN_ABORTED);
                 break;
 
@@ -5614,7 +5614,7 @@ public class MPosClient extends NepClientExtended {
                 displayMessage = "ABANDON";
                 messageCode = MessageCode.USER_ABORT;
                 busy2 = true;
-                transaction.getRiskFlags().setDecision(TransactionDecision
+                transaction.getRiskFlags().setFlag(TransactionDecision
                         .PIN_ABORTED);
                 break;
 
@@ -5646,7 +5646,7 @@ public class MPosClient extends NepClientExtended {
                 displayMessage = "ABANDON";
                 messageCode = MessageCode.USER_ABORT;
                 busy2 = true;
-                transaction.getRiskFlags().setDecision(TransactionDecision.USER_ABORT);
+                transaction.getRiskFlags().setFlag(TransactionDecision.USER_ABORT);
                 break;
 
             case 0xD3:
@@ -5798,7 +5798,7 @@ public class MPosClient extends NepClientExtended {
                                            TransactionType transactionType) {
         ArrayList<String> tagList = new ArrayList<>();
 
-        switch (SwitchMapHolder.statusSwitchMap[transaction.status - 1]) {
+        switch (SwitchMapHolder.codeMap[transaction.status - 1]) {
             case 1:
                 tagList.add("9F06");
                 tagList.add("5000");
@@ -7066,7 +7066,7 @@ public class MPosClient extends NepClientExtended {
                     final MessageCode code = MessageCode.AMOUNT_CONFIRMATION_PROMPTED;
                     UIRequest uiRequest = new UIRequest(ActionType.QUESTION, title, timeout, convertYN, yesNoLabels, code);
                     // These prompts go through this.callback, not the uiCallback argument.
-                    final String answer = this.callback.postUIRequest(uiRequest);
+                    final String answer = this.uiCallback.postUIRequest(uiRequest);
                     if(answer != null && !answer.isEmpty()) {
                         // Only the exact, case-sensitive "OUI" accepts; "NON" or any other answer
                         // refuses.
@@ -7077,13 +7077,13 @@ public class MPosClient extends NepClientExtended {
                             // abortByUser decides whether the refusal is recorded as a user abort
                             // or a merchant abort.
                             if(this.abortByUser) {
-                                transaction.setExtendedResult(ExtendedResult.UserAbort.getCode());
+                                transaction.addExtendedResult(ExtendedResult.UserAbort.getCode());
                             }
                             else {
-                                transaction.setExtendedResult(ExtendedResult.MerchantAbort.getCode());
+                                transaction.addExtendedResult(ExtendedResult.MerchantAbort.getCode());
                             }
                             transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
-                            this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
+                            this.uiCallback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
                             HexCodec.sleep(1000);
                             result = 0;
                         }
@@ -7101,13 +7101,13 @@ public class MPosClient extends NepClientExtended {
                             BufferingLogger.instance.warning("dealPartialAuthorization() Timeout by cashier");
                         }
                         if(this.abortByUser) {
-                            transaction.setExtendedResult(ExtendedResult.UserAbort.getCode());
+                            transaction.addExtendedResult(ExtendedResult.UserAbort.getCode());
                         }
                         else {
-                            transaction.setExtendedResult(ExtendedResult.MerchantAbort.getCode());
+                            transaction.addExtendedResult(ExtendedResult.MerchantAbort.getCode());
                         }
                         transaction.getRiskFlags().setFlag(TransactionDecision.PARTIAL_AUTHORIZATION_REFUSED);
-                        this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
+                        this.uiCallback.postUIRequest(new UIRequest(ActionType.MESSAGE, "REFUS PORTEUR", MessageCode.USER_ABORT));
                         HexCodec.sleep(1000);
                         result = 0;
                     }
@@ -7133,7 +7133,7 @@ public class MPosClient extends NepClientExtended {
                     // authorization request.
                     tlvData.addLong(40706, transaction.authorizedAmount);
                     transaction.authorizationTlv = tlvData.toString();
-                    transaction.setAuthorizationResponse2(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
+                    transaction.setAuthorizationResponse(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
                 }
                 else {
                     if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -7162,7 +7162,7 @@ public class MPosClient extends NepClientExtended {
                         tlvData.addHex(114, transaction.responseData);
                     }
                     transaction.authorizationTlv = tlvData.toString();
-                    transaction.setAuthorizationResponse2(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
+                    transaction.setAuthorizationResponse(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
                 }
                 else if(result == 0) {
                     if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -7925,7 +7925,7 @@ public class MPosClient extends NepClientExtended {
 	}
 
 	private void setDuplicateResponse2(TerminalAppContext context, PaymentTransaction paymentTransaction) {
-		paymentTransaction.setDuplicateResponse3(this.callWebMethod2(XpdeRequestBuilder.createReprintLastRequest(context, paymentTransaction)));
+		paymentTransaction.setDuplicateResponse(this.callWebMethod2(XpdeRequestBuilder.createReprintLastTransactionRequest(context, paymentTransaction)));
 	}
 
 	private void applyResponse(TerminalAppContext context, PaymentTransaction currentTransaction) {
@@ -8167,7 +8167,7 @@ public class MPosClient extends NepClientExtended {
 			}
 
 			XPDEResponse response;
-			if ((response = this.nepwebClient.sendRequest(request, TerminalConstants.defaultTimeoutMs)) == null) {
+			if ((response = this.nepwebClient.sendRequest(request, TerminalConstants.DefaultTimeoutInMS)) == null) {
 				return null;
 			}
 
@@ -8366,13 +8366,13 @@ public class MPosClient extends NepClientExtended {
 	            }
 	            if ((merchantId != null) && !merchantId.contentEquals("KERNEL") &&
 	                    (brandLabel != null) && (merchantName != null)) {
-	                nepwebClient.appContext.merchantIdentifier = merchantId;
+	                nepwebClient.listener.merchantIdentifier = merchantId;
 	                PrefStore.putPreference(context, "merchantID", customMerchantId);
-	                saveContextParameter(nepwebClient.appContext);
+	                saveContextParameter(nepwebClient.listener);
 	            } else
 	                merchantId = null;
 	        } else { // Store extended result
-	            nepwebClient.appContext.extendedResultList =
+	            nepwebClient.listener.extendedResultList =
 	                    XpdeRequestBuilder.getExtendedResultCodes(response);
 	        }
 	    } catch (Exception e) {

@@ -10,9 +10,9 @@ import com.sylavex.DeviceInfo;
 import com.sylavex.DisplayFormat;
 import com.sylavex.NepClientExtended;
 import com.sylavex.NepWebClient;
-import com.sylavex.NotificationRequest;
+import com.sylavex.common.client.model.NotificationRequest;
 import com.sylavex.PaymentTransaction;
-import com.sylavex.PosRequest;
+import com.sylavex.common.client.model.GetDataRequest;
 import com.sylavex.PrefStore;
 import com.sylavex.ReplyParameters;
 import com.sylavex.TerminalAppContext;
@@ -21,7 +21,7 @@ import com.sylavex.TicketPrinter;
 import com.sylavex.TransactionManual;
 import com.sylavex.TransactionQRCode;
 import com.sylavex.TransactionScan;
-import com.sylavex.UiMessages;
+import com.sylavex.UiHelper;
 import com.sylavex.UsbTerminalDevice;
 import com.sylavex.XpdeRequestBuilder;
 import com.sylavex.common.client.callback.ActionType;
@@ -197,9 +197,9 @@ public class StandAloneClient extends NepClientExtended {
                                                                                         "Non disponible",
                                                                                         0 ));
 
-                    } else if (request instanceof PosRequest) {
+                    } else if (request instanceof GetDataRequest) {
 
-                        PosRequest posRequest = (PosRequest) request;
+                        GetDataRequest posRequest = (GetDataRequest) request;
                         String deviceId = terminalInfo.getDeviceId();
                         // The model name is read here but its value is not used.
                         terminalInfo.getModelName();
@@ -336,9 +336,9 @@ public class StandAloneClient extends NepClientExtended {
 
             getPairedDevices2();
 
-        } else if (request instanceof PosRequest) {
+        } else if (request instanceof GetDataRequest) {
 
-            PosRequest posRequest = (PosRequest) request;
+            GetDataRequest posRequest = (GetDataRequest) request;
             String deviceId = terminalInfo.getDeviceId();
             terminalInfo.getModelName();
             processGetRequest( posRequest,
@@ -440,7 +440,7 @@ public class StandAloneClient extends NepClientExtended {
                 // Ask the user for the merchant identifier
                 UIRequest req = new UIRequest( ActionType.KEYS_ENTRY,
                         "ENTRER IDENTIFIANT COMMERCANT", 300000L, false,
-                        UiMessages.validCancelButtons, MessageCode.UNKNOWN );
+                        UiHelper.validCancelButtons, MessageCode.UNKNOWN );
 
                 String res = uiCallback.postUIRequest( req );
                 if( res == null || res.isEmpty() ) {
@@ -485,7 +485,7 @@ public class StandAloneClient extends NepClientExtended {
             if( nepsaResponse.responseBody.getDataResponse.body.rowList.isEmpty() == true ) {
                 // Dialogue pour informer les informations invalides
                 UIRequest req2 = new UIRequest( ActionType.QUESTION,
-                        "Identifiant invalide", 30000, false, UiMessages.validButtons, MessageCode.UNKNOWN);
+                        "Identifiant invalide", 30000, false, UiHelper.validButtons, MessageCode.UNKNOWN);
                 uiCallback.postUIRequest( req2 );
                 if( merchantId==null || merchantId.isEmpty() ) {
                     return 0;
@@ -525,7 +525,7 @@ public class StandAloneClient extends NepClientExtended {
             if( merchantId==null || merchantId.isEmpty() ) {
                 // Validate identifiers to the user
                 UIRequest req2 = new UIRequest( ActionType.QUESTION,
-                        brand+"\n"+mlabel, 30000L, false, UiMessages.validCancelButtons,
+                        brand+"\n"+mlabel, 30000L, false, UiHelper.validCancelButtons,
                         MessageCode.UNKNOWN);
 
                 String res = uiCallback.postUIRequest( req2 );
@@ -811,7 +811,7 @@ public class StandAloneClient extends NepClientExtended {
 
                     // The token is blanked whenever the listener has no username.
                     if (nepwebClient.listener.userName==null || nepwebClient.listener.userName.isEmpty()) {
-                        nepwebClient.listener.token = "";
+                        nepwebClient.listener.userToken = "";
                     }
                 }
                 
@@ -852,7 +852,7 @@ public class StandAloneClient extends NepClientExtended {
                                                 "IDENTIFIANT / MOT DE PASSE INVALIDE",
                                                 30000L,
                                                 false,
-                                                UiMessages.validButtons, MessageCode.UNKNOWN );
+                                                UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req3 );
                                     break;
@@ -862,7 +862,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "COMPTE BLOQUE",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req4 );
                                     break;
@@ -872,7 +872,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "ERREUR 63",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req5 );
                                     break;
@@ -882,7 +882,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "ERREUR 65",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req6 );
                                     break;
@@ -892,7 +892,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "TERMINAL INCONNU",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req7 );
                                     break;
@@ -902,7 +902,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "MODELE NON REFERENCE",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req8 );
                                     break;
@@ -912,7 +912,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "TERMINAL INACTIF",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req9 );
                                     break;
@@ -922,7 +922,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "BOUTIQUE INCONNUE",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req10 );
                                     break;
@@ -932,7 +932,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "BOUTIQUE VIDE",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons, MessageCode.UNKNOWN );
+                                            UiHelper.validButtons, MessageCode.UNKNOWN );
 
                                     uiCallback.postUIRequest( req11 );
                                     break;
@@ -942,7 +942,7 @@ public class StandAloneClient extends NepClientExtended {
                                             "L'authentification d'un message entre le serveur et le lecteur de carte a échoué.",
                                             30000L,
                                             false,
-                                            UiMessages.validButtons,
+                                            UiHelper.validButtons,
                                             MessageCode.MAC_ERROR );
                                     uiCallback.postUIRequest( req12 );
                                     break;
@@ -990,10 +990,10 @@ public class StandAloneClient extends NepClientExtended {
 
                 // Return response to App UI
                 uiCallback.loginEnded( new LoginResponse( statusRes,
-                        nepwebClient.listener.extendedResultList, nepwebClient.listener.token,
-                        nepwebClient.listener.permanentToken, currencyList,
-                        nepwebClient.listener.localTransactionsCount, nepwebClient.listener.propertyMap,
-                        nepwebClient.listener.merchantLabel, -1, null ));
+                        nepwebClient.listener.extendedResultList, nepwebClient.listener.userToken,
+                        nepwebClient.listener.userName, currencyList,
+                        nepwebClient.listener.accessLevel, nepwebClient.listener.flagMap,
+                        nepwebClient.listener.merchantName, -1, null ));
             }
         } else {
             // Return an error response (extended result 108) to App UI
@@ -1276,10 +1276,10 @@ public class StandAloneClient extends NepClientExtended {
         PaymentTransaction ptr = new PaymentTransaction();
         // The STAN is asked only when the login context requests it. A result of "VALIDER;<stan>"
         // stores the STAN, and a cancel or empty entry continues without one.
-        if (nepwebClient.listener.stanRequested == true) {
+        if (nepwebClient.listener.offlineApprovalEnabled == true) {
             UIRequest req2 = new UIRequest( ActionType.KEYS_ENTRY,
                     "STAN ?", 30000L, false,
-                    UiMessages.validCancelButtons, MessageCode.STAN_KEY_ENTRY );
+                    UiHelper.validCancelButtons, MessageCode.STAN_KEY_ENTRY );
 
             String res = uiCallback.postUIRequest( req2 );
             if (res != null && res.isEmpty() == false) {
@@ -1403,7 +1403,7 @@ public class StandAloneClient extends NepClientExtended {
         PaymentTransaction ptr = null;
 
         // The terminal is marked busy here; abort() marks it ready again.
-        terminalInfo.setTerminalReady(false);
+        terminalInfo.setReady(false);
 
         BufferingLogger.instance.info("Processing transaction request...");
 
@@ -1453,7 +1453,7 @@ public class StandAloneClient extends NepClientExtended {
                 switch( stRequest.getType() ) {
 
                     case CLOSURE:
-                        processRequest2(stRequest);
+                        processClosingRequest2(stRequest);
                         return;
 
                     // Each VAD type uses the same numeric type as its base type: debit 1, credit
@@ -1566,7 +1566,7 @@ public class StandAloneClient extends NepClientExtended {
 
                     if( ptr.entryMode == EntryModeEnumeration.ENTRY_MODE_SCANNED ) {
                         TransactionScan tr = new TransactionScan( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow3();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1584,7 +1584,7 @@ public class StandAloneClient extends NepClientExtended {
                     if( stRequest.getWalletData()!=null && stRequest.getWalletData().isEmpty()==false ) {
                         ptr.acquirerReference = stRequest.getWalletData();
                         TransactionScan tr = new TransactionScan( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow3();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1599,7 +1599,7 @@ public class StandAloneClient extends NepClientExtended {
                     if( ptr.listener.plbsFlag != true ) {
                         ptr.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
                         TransactionScan tr = new TransactionScan( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow3();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1623,7 +1623,7 @@ public class StandAloneClient extends NepClientExtended {
                                 }
                                 break;
                             case VOID:
-                                if( ptr.listener.propertyMap.containsKey("NXS") == true ) {
+                                if( ptr.listener.flagMap.containsKey("NXS") == true ) {
                                     menuItem += "Saisie manuelle - RRN;";
                                 }
                                 break;
@@ -1639,7 +1639,7 @@ public class StandAloneClient extends NepClientExtended {
                     if( res != null && res.contentEquals( "Scan code QR" ) == true ) {
                         ptr.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
                         TransactionScan tr = new TransactionScan( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow3();
+                        tr.startFlow();
                         break;
                     } else if( res != null && res.contentEquals( "Generate code QR" ) == true ) {
                         ptr.entryMode = EntryModeEnumeration.ENTRY_MODE_QR_CODE_GENERATION;
@@ -1745,7 +1745,7 @@ public class StandAloneClient extends NepClientExtended {
                                 "L'authentification d'un message entre le serveur et le lecteur de carte a échoué.",
                                 30000L,
                                 false,
-                                UiMessages.validButtons,
+                                UiHelper.validButtons,
                                 MessageCode.MAC_ERROR );
                         uiCallback.postUIRequest( req12 );
                     }
@@ -1789,7 +1789,7 @@ public class StandAloneClient extends NepClientExtended {
                         }
                     }
                 }
-                UiMessages.showAcceptedForType( uiCallback,
+                UiHelper.showAcceptedForType( uiCallback,
                                                 ptr.languageCode,
                                                 stRequest.getType(),
                                                 ptr.contactless,
@@ -1797,7 +1797,7 @@ public class StandAloneClient extends NepClientExtended {
 
             } else {
 
-                UiMessages.showDeclinedForType( uiCallback,
+                UiHelper.showDeclinedForType( uiCallback,
                                                 ptr.languageCode,
                                                 stRequest.getType() );
             }
@@ -1913,7 +1913,7 @@ public class StandAloneClient extends NepClientExtended {
      */
     @Override
     public synchronized void abort() {
-        terminalInfo.setTerminalReady(true);
+        terminalInfo.setReady(true);
         aborted = true;
     }
 
@@ -1925,10 +1925,10 @@ public class StandAloneClient extends NepClientExtended {
 
     private void setDuplicateResponse2( TerminalAppContext listener, PaymentTransaction transaction ) {
 
-        XPDERequest req = XpdeRequestBuilder.createReprintLastRequest( listener, transaction );
+        XPDERequest req = XpdeRequestBuilder.createReprintLastTransactionRequest( listener, transaction );
         // The server's reply is handed to the transaction, and buildTransactionResponse reads from
         // there. An exception from send is caught by the caller and turned into code 4.
-        transaction.setDuplicateResponse3( nepwebClient.send( req ));
+        transaction.setDuplicateResponse( nepwebClient.send( req ));
     }
 
     private void sendReportRequest( TerminalAppContext listener, PaymentTransaction transaction, String type ){
