@@ -103,17 +103,17 @@ public abstract class AbstractTransaction {
 		this.deviceInfo=deviceInfo;
 		this.webClient=webClient;
 		this.deviceSession=deviceSession;
-		if(transaction.forcedOnline) {
+		if(transaction.cancelled) {
 			transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_ONLINE_MERCHANT);
 		}
-		// Without cb55Flag the state is always forced to statusB. With it, statusD first becomes
-		// statusE so that the resultCode reset below applies to it too.
+		// Without cb55Flag the state is always forced to statusTwo. With it, statusFour first becomes
+		// statusFive so that the resultCode reset below applies to it too.
 		if(!webClient.listener.cb55Flag) {
-			transaction.state=StateCode.statusB;
-		} else if(transaction.state==StateCode.statusD) {
-			transaction.state=StateCode.statusE;
+			transaction.state=StatusCode.statusTwo;
+		} else if(transaction.state==StatusCode.statusFour) {
+			transaction.state=StatusCode.statusFive;
 		}
-		if(transaction.state==StateCode.statusE) {
+		if(transaction.state==StatusCode.statusFive) {
 			transaction.resultCode=-1;
 		}
 		if(transaction.getExtendedResultCodes()!=null) {
@@ -122,14 +122,12 @@ public abstract class AbstractTransaction {
 		if(this.deviceSession!=null) {
 			this.deviceSession.currentTransaction=this;
 		}
-		transaction.pendingElement=null;
-		transaction.cachedElement=null;
 		if(transaction.paymentType!=PaymentTypes.STAN_ENTRY && transaction.paymentType!=PaymentTypes.STAN_ENTRY_SECOND) {
 			return;
 		}
 		// STAN key entry
-		if(webClient.listener.stanEntryEnabled) {
-			String s=callback.postUIRequest(new UIRequest(ActionType.KEYS_ENTRY,"STAN ?",30000L,false,UiMessages.VALID_CANCEL,MessageCode.STAN_KEY_ENTRY));
+		if(webClient.listener.offlineApprovalEnabled) {
+			String s=callback.postUIRequest(new UIRequest(ActionType.KEYS_ENTRY,"STAN ?",30000L,false,UiHelper.validCancelButtons,MessageCode.STAN_KEY_ENTRY));
 			if(s!=null && !s.isEmpty()) {
 				if(BufferingLogger.instance.isLoggable(Level.INFO))
 					BufferingLogger.instance.info("STAN key entry: "+s);
@@ -147,9 +145,10 @@ public abstract class AbstractTransaction {
 		}
 	}
 
+	/** The flow steps each subclass implements; its startFlow runs them in order. */
+	public abstract int initTransaction();
 	public abstract int authorize();
 	public abstract int complete();
-	public abstract int  reverse();
 	public abstract void abort();
 
 	/**
@@ -272,7 +271,7 @@ public abstract class AbstractTransaction {
 		if(s==null || !s.equalsIgnoreCase("OUI")) {
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ABANDON"));
 			HexCodec.sleep(2000);
-			UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
+			UiHelper.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
 			return 0;
 		}
 		return 1; /* Forcage ok*/
@@ -353,15 +352,15 @@ public abstract class AbstractTransaction {
 				BufferingLogger.instance.info("dealReferral() The answer is timeout or no");
 			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ABANDON"));
 			HexCodec.sleep(2000);
-			UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
+			UiHelper.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.languageCode, 0);
 			extendedTVR.setFlag(TransactionDecision.REFERRAL_REFUSED);
 			return 0;
 
 		} else {
 			// 4 to 6 digits codes are accepted
 			String authNumero="";
-			if(transaction.referralInfo!=null) {
-				authNumero=authNumero+transaction.referralInfo+'\n';
+			if(transaction.authorizationCenter!=null) {
+				authNumero=authNumero+transaction.authorizationCenter+'\n';
 			}
 			String line1=getCardLine1();
 			if(line1!=null) {
@@ -375,7 +374,7 @@ public abstract class AbstractTransaction {
 			while(true) {
 				String authCodeBuffer=callback.postUIRequest(new UIRequest(ActionType.KEYS_ENTRY,
 						prompt,
-						600000L,false,UiMessages.VALID_CANCEL,MessageCode.REFERRAL_NUMBER
+						600000L,false,UiHelper.validCancelButtons,MessageCode.REFERRAL_NUMBER
 				));
 
 				if(authCodeBuffer==null || authCodeBuffer.isEmpty()) {
@@ -410,7 +409,7 @@ public abstract class AbstractTransaction {
 				// ".
 				transaction.cryptogram=s2;
 				new StringBuilder("8906").append(HexCodec.encode(s2.getBytes()));
-				UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
+				UiHelper.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
 				return 1;
 			}
 		}
@@ -445,10 +444,10 @@ public abstract class AbstractTransaction {
 			mess="Choix client"+'\n'+"CREDIT ?"+'\n';
 			mess+=transaction.amountAlpha+" "+transaction.currencyAlpha;
 			/*new line*/mess+='\n'; 
-			// The extra "..." choice is offered only once, because the state leaves statusC as
+			// The extra "..." choice is offered only once, because the state leaves statusThree as
 			// soon as it is added. Choosing it returns 16.
-			if (transaction.state==StateCode.statusC)  {
-				transaction.state=StateCode.statusB;
+			if (transaction.state==StatusCode.statusThree)  {
+				transaction.state=StatusCode.statusTwo;
 				menu=appendElement(menu, new String[]{"..."});
 			}
 			String timeOut=deviceInfo.getCfgValue("CLI_AVT","60");
@@ -531,6 +530,7 @@ public abstract class AbstractTransaction {
 
 	}
 
+	/** Card lines shown in the referral and reversal prompts (PAN and expiry date, or empty). */
 	public abstract String getCardLine1();
 	public abstract String getCardLine2();
 
@@ -638,9 +638,9 @@ public abstract class AbstractTransaction {
 
 		String timeOut=deviceInfo.getCfgValue("CLI_AVT","60");
 		UIRequest request=new UIRequest(ActionType.QUESTION, s, Integer.parseInt(timeOut)*1000, false, menu, MessageCode.AMOUNT_CONFIRMATION_PROMPTED);
-		// "..." is offered only once because the state leaves statusC. Choosing it returns 16.
-		if (transaction.state==StateCode.statusC)  {
-			transaction.state=StateCode.statusB;
+		// "..." is offered only once because the state leaves statusThree. Choosing it returns 16.
+		if (transaction.state==StatusCode.statusThree)  {
+			transaction.state=StatusCode.statusTwo;
 			String[] extendedMenu=appendElement(menu, new String[]{"..."});
 			request=new UIRequest(ActionType.QUESTION, s, Integer.parseInt(timeOut)*1000, false, extendedMenu, MessageCode.AMOUNT_CONFIRMATION_PROMPTED);
 		}
@@ -739,7 +739,7 @@ public abstract class AbstractTransaction {
 		// merchant abort.
 		transaction.resultCode=1;
 		transaction.getRiskFlags().setFlag(TransactionDecision.CARD_REMOVED);
-		UiMessages.showMessageWithDelay(callback, "CARTE ARRACHEE", TerminalMessage.CARD_REMOVED,transaction.languageCode,MessageCode.CARD_REMOVED.ordinal());
+		UiHelper.showMessageWithDelay(callback, "CARTE ARRACHEE", TerminalMessage.CARD_REMOVED,transaction.languageCode,MessageCode.CARD_REMOVED.ordinal());
 		HexCodec.sleep(1000);		
 	}
 
@@ -842,7 +842,7 @@ public abstract class AbstractTransaction {
 			addClientCapabilitiesToRequest(request);
 			addTerminalSerialNumberToRequest(request);
 
-			XPDEResponse response=webClient.sendRequest(request, TerminalConstants.defaultTimeoutMs);
+			XPDEResponse response=webClient.sendRequest(request, TerminalConstants.DefaultTimeoutInMS);
 			if(response==null) {
 				return null;
 			}

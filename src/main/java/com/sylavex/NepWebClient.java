@@ -31,6 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class NepWebClient {
 
 	private static final String SOAP_NAMESPACE = "http://schemas.xmlsoap.org/soap/envelope/";
+	private static final String NAMESPACE = "http://www.sylavex.com/nepweb/schemas";
 
 	/** Terminal and user context that the request builders read and the responses fill. */
 	public TerminalAppContext listener;
@@ -100,9 +101,9 @@ public class NepWebClient {
 		String parameter = zla ? "xmlZLARequest" : "xmlRequest";
 		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"" + SOAP_NAMESPACE + "\"><soap:Body>"
-				+ "<n:" + operation + " xmlns:n=\"http://www.sylavex.com/nepweb/schemas\">"
+				+ "<" + operation + " xmlns=\"" + NAMESPACE + "\">"
 				+ "<" + parameter + ">" + escape(new String(payload, StandardCharsets.UTF_8)) + "</" + parameter + ">"
-				+ "</n:" + operation + "></soap:Body></soap:Envelope>";
+				+ "</" + operation + "></soap:Body></soap:Envelope>";
 		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
 
 		URL url = new URL(address);
@@ -116,7 +117,7 @@ public class NepWebClient {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			connection.setRequestProperty("SOAPAction", "\"" + parameter + "\"");
+			connection.setRequestProperty("SOAPAction", "\"" + NAMESPACE + "/" + operation + "\"");
 			connection.setFixedLengthStreamingMode(body.length);
 			OutputStream out = connection.getOutputStream();
 			out.write(body);

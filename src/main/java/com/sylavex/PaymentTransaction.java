@@ -222,6 +222,8 @@ public final class PaymentTransaction //NOPMD
 	public PrefStore resultHolder;
 	/** Scanned or keyed wallet reference; sent as the QR-code mean of payment. */
 	public String acquirerReference;
+	/** CVV entry settings (TLV hex) of a keyed payment; null when no CVV is asked for. */
+	public String reservationId;
 	/** Tips part of the amount. */
 	public long maxAmount;
 	/** Set once the reader has terminated the transaction. */
@@ -248,6 +250,12 @@ public final class PaymentTransaction //NOPMD
 	public String extraOption = "";
 	public String layoutFlags = "";
 	public String trailingValue = "";
+	/** Response TLV (hex) that a repeated authorization starts from when authorizationTlv is null. */
+	public String responseTlv;
+	/** Sent as tag 72 in a repeated authorization. */
+	public String responseData;
+	/** Track 2 of a swiped card (reader code 53). */
+	public String track2Data;
 
 	/**
 	 * Ajoute un code d'adjudication aux codes d'adjudication en cours.
@@ -269,6 +277,11 @@ public final class PaymentTransaction //NOPMD
 		{
 			extendedResultCodes.add(_extendedResultCode);
 		}
+	}
+
+	public final void setTrack2Data(String s)
+	{
+		track2Data = s;
 	}
 
 	public final String getReservationReference()

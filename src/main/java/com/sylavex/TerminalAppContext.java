@@ -105,6 +105,8 @@ public class TerminalAppContext {
 	private boolean pendingFlag;
 	/** Offline approval and STAN key entry enabled for this terminal. */
 	public boolean offlineApprovalEnabled = false;
+	/** Void reversal allowed for this terminal. */
+	public boolean voidReversalAllowed = false;
 	public int currencyCode;
 
 	public final int getCurrencyCode() {

@@ -24,7 +24,7 @@ public final class TransactionManual extends
 	 * entries. Replies are read as "BUTTON;value", and a first field of "ANNULER" means cancel.
 	 */
 	@Override
-	public final int initTransaction2() {
+	public final int initTransaction() {
 		if (BufferingLogger.instance.isLoggable(Level.INFO))
 			BufferingLogger.instance.info("TransactionMANUAL initTransaction()");
 		String pan = null;
@@ -137,9 +137,9 @@ public final class TransactionManual extends
 				(((PaymentTransaction) this.transaction).resultHolder.extra == null))
 			return -1;
 		// PAN and expiry date joined by the 'D' separator
-		if ((getCardNumber() != null) && (getExpiryDate() != null))
-			((PaymentTransaction) this.transaction).cardHolderVerification = getCardNumber()
-					+ 'D' + getExpiryDate();
+		if ((getCardLine1() != null) && (getCardLine2() != null))
+			((PaymentTransaction) this.transaction).cardHolderVerification = getCardLine1()
+					+ 'D' + getCardLine2();
 		return 1;
 	}
 
@@ -174,12 +174,12 @@ public final class TransactionManual extends
 	 */
 	private int openTransaction() {
 		try {
-			XPDEResponse response = this.send(XpdeRequestBuilder
-					.buildOpenTransactionRequest(this.session.listener,
+			XPDEResponse response = this.callWebMethod(XpdeRequestBuilder
+					.createTransactionRequest(this.webClient.listener,
 							(PaymentTransaction) this.transaction));
-			((PaymentTransaction) this.transaction).setOpenTransactionResponse2(response);
+			((PaymentTransaction) this.transaction).setOpenTransactionResponse(response);
 			((PaymentTransaction) this.transaction)
-					.setTerminalRiskManagementResponse2(response);
+					.setTerminalRiskManagementResponse(response);
 			if (BufferingLogger.instance.isLoggable(Level.INFO))
 				BufferingLogger.instance.info("Server transaction global status: "
 						+ ((PaymentTransaction) this.transaction).globalStatus);
@@ -202,6 +202,11 @@ public final class TransactionManual extends
 					+ ex);
 			return -1;
 		}
+	}
+
+	/** A reservation goes on through authorization and completion like any other payment. */
+	private int completion2Helper() {
+		return 1;
 	}
 
 	/**
@@ -232,23 +237,23 @@ public final class TransactionManual extends
 		}
 		// A missing TRANSACTION_NOT_ALLOWED flag does not by itself allow the transaction; the
 		// checks below must also pass.
-		if (flags.isFlagSet(ExtendedTvrFlag.TRANSACTION_NOT_ALLOWED)) {
+		if (flags.isFlagSet(TransactionDecision.TRANSACTION_NOT_ALLOWED)) {
 			if (BufferingLogger.instance.isLoggable(Level.WARNING))
 				BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
 			UiHelper.showTypeDeclined(this.callback);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.AMOUNT_TOO_HIGH)) {
+		if (flags.isFlagSet(TransactionDecision.AMOUNT_TOO_HIGH)) {
 			if (BufferingLogger.instance.isLoggable(Level.WARNING))
 				BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.AMOUNT_TOO_LOW)) {
+		if (flags.isFlagSet(TransactionDecision.AMOUNT_TOO_LOW)) {
 			if (BufferingLogger.instance.isLoggable(Level.WARNING))
 				BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_LOW");
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.UNKNOWN_CURRENCY)) {
+		if (flags.isFlagSet(TransactionDecision.UNKNOWN_CURRENCY)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
 			UIRequest request = new UIRequest(
@@ -258,7 +263,7 @@ public final class TransactionManual extends
 			this.callback.postUIRequest(request);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.PAN_LENGTH_INVALID)) {
+		if (flags.isFlagSet(TransactionDecision.PAN_LENGTH_INVALID)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyzeTerminalRiskManagementResponse(): PAN_LENGTH_INVALID");
 			UIRequest request = new UIRequest(
@@ -268,7 +273,7 @@ public final class TransactionManual extends
 			this.callback.postUIRequest(request);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.LUHN_KEY_INVALID)) {
+		if (flags.isFlagSet(TransactionDecision.LUHN_KEY_INVALID)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
 			UIRequest request = new UIRequest(
@@ -278,7 +283,7 @@ public final class TransactionManual extends
 			this.callback.postUIRequest(request);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.UNKNOWN_SERVICE_CODE)) {
+		if (flags.isFlagSet(TransactionDecision.UNKNOWN_SERVICE_CODE)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() UNKNOWN_SERVICE_CODE");
 			UIRequest request = new UIRequest(
@@ -288,20 +293,20 @@ public final class TransactionManual extends
 			this.callback.postUIRequest(request);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.TRANSACTION_NOT_FOUND)) {
+		if (flags.isFlagSet(TransactionDecision.TRANSACTION_NOT_FOUND)) {
 			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_FOUND");
 			((PaymentTransaction) this.transaction).addExtendedResult(27);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.ALREADY_VOIDED)) {
+		if (flags.isFlagSet(TransactionDecision.ALREADY_VOIDED)) {
 			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): ALREADY_VOIDED");
 			((PaymentTransaction) this.transaction).addExtendedResult(28);
 			return 0;
 		}
 		// A test card only produces a notice. The checks continue and do not stop here.
-		if (flags.isFlagSet(ExtendedTvrFlag.TEST_CARD)) {
+		if (flags.isFlagSet(TransactionDecision.TEST_CARD)) {
 			if (BufferingLogger.instance.isLoggable(Level.WARNING))
 				BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): Test card");
 			this.callback.postUIRequest(
@@ -310,7 +315,7 @@ public final class TransactionManual extends
 							false, UiHelper.validButtons,
 							MessageCode.TEST_CARD));
 		}
-		if ((flags.isFlagSet(ExtendedTvrFlag.BIN_FORBIDDEN)) || (flags.isFlagSet(ExtendedTvrFlag.CARD_FORBIDDEN))) {
+		if ((flags.isFlagSet(TransactionDecision.BIN_FORBIDDEN)) || (flags.isFlagSet(TransactionDecision.CARD_FORBIDDEN))) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
 			UiHelper.askQuestionWithStatus(this.callback,
@@ -319,7 +324,7 @@ public final class TransactionManual extends
 					MessageCode.FORBIDDEN_CARD);
 			return 0;
 		}
-		if ((flags.isFlagSet(ExtendedTvrFlag.BIN_REFUSED)) || (flags.isFlagSet(ExtendedTvrFlag.CARD_REFUSED))) {
+		if ((flags.isFlagSet(TransactionDecision.BIN_REFUSED)) || (flags.isFlagSet(TransactionDecision.CARD_REFUSED))) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
 			UiHelper.askQuestionWithStatus(this.callback,
@@ -328,7 +333,7 @@ public final class TransactionManual extends
 					MessageCode.REFUSED_CARD);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.CARD_EXPIRED)) {
+		if (flags.isFlagSet(TransactionDecision.CARD_EXPIRED)) {
 			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
 			UiHelper.askQuestionWithStatus(this.callback,
@@ -337,7 +342,7 @@ public final class TransactionManual extends
 					MessageCode.EXPIRED_CARD);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.CARD_NOT_YET_VALID)) {
+		if (flags.isFlagSet(TransactionDecision.CARD_NOT_YET_VALID)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
 			UiHelper.askQuestionWithStatus(this.callback,
@@ -346,12 +351,12 @@ public final class TransactionManual extends
 					MessageCode.UNKNOWN);
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.WRONG_ENTRY_MODE)) {
+		if (flags.isFlagSet(TransactionDecision.WRONG_ENTRY_MODE)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() WRONG_ENTRY_MODE");
 			return 0;
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.CHIP_MUST_BE_USED)) {
+		if (flags.isFlagSet(TransactionDecision.CHIP_MUST_BE_USED)) {
 			if (BufferingLogger.instance.isLoggable(Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() CHIP_MUST_BE_USED");
 			UIRequest request = new UIRequest(ActionType.QUESTION,
@@ -365,7 +370,7 @@ public final class TransactionManual extends
 		// SUCCESS. Any other status leads to a decline with resultCode 1.
 		if ((((PaymentTransaction) this.transaction).globalStatus != null) &&
 				(((PaymentTransaction) this.transaction).globalStatus.contentEquals(ResultEnumeration.SUCCESS.value))) {
-			if (flags.isFlagSet(ExtendedTvrFlag.DUPLICATE_TRS)) {
+			if (flags.isFlagSet(TransactionDecision.DUPLICATE_TRS)) {
 				if (BufferingLogger.instance.isLoggable(Level.ALL))
 					BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
 				UIRequest request = new UIRequest(
@@ -387,7 +392,7 @@ public final class TransactionManual extends
 					return -1;
 				// The flag is cleared so that later steps treat the transaction as confirmed by
 				// the merchant.
-				flags.clearFlag(ExtendedTvrFlag.DUPLICATE_TRS);
+				flags.clearFlag(TransactionDecision.DUPLICATE_TRS);
 			}
 			// This question is asked only when contactlessSupported is set. Any answer other than
 			// "VALIDER" leaves approvalPending unchanged.
@@ -407,7 +412,7 @@ public final class TransactionManual extends
 				}
 			}
 			// When online PIN is required, the method returns before the CVV prompt.
-			if (flags.isFlagSet(ExtendedTvrFlag.PIN_ONLINE_REQUIRED))
+			if (flags.isFlagSet(TransactionDecision.PIN_ONLINE_REQUIRED))
 				return 21;
 			int i = askCVVIfNeeded();
 			// A failed or cancelled CVV entry ends in a decline (0) with resultCode 1, not in a
@@ -543,23 +548,24 @@ public final class TransactionManual extends
 	 * Returns 1 once authorization handling is done and -1 only on an exception. The outcome is
 	 * recorded in resultCode: 0 when accepted and 1 otherwise.
 	 */
-	private int authorize() {
+	@Override
+	public final int authorize() {
 		try {
 			if (((PaymentTransaction) this.transaction).onlinePinRequired) {
 				// A forced result still sends the authorization request; it only presets the
 				// status fields and the FORCED_BEFORE_CALL flag.
-				int i = forceBeforeCall();
+				int i = manageManualAuth();
 				if (i == 1) {
-					((PaymentTransaction) this.transaction).getRiskFlags().setFlag(ExtendedTvrFlag.FORCED_BEFORE_CALL);
+					((PaymentTransaction) this.transaction).getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
 					((PaymentTransaction) this.transaction).authorizationStatus = 2;
 					((PaymentTransaction) this.transaction).authorizationOutcome = 2;
-					((PaymentTransaction) this.transaction).cryptogramTc = "Y1";
+					((PaymentTransaction) this.transaction).authorizationResponseCode = "Y1";
 				} else {
 					UIRequest request = new UIRequest(ActionType.MESSAGE, "AUTOR EN COURS", MessageCode.AUTOR_IN_PROGRESS);
 					this.callback.postUIRequest(request);
 				}
-				XPDEResponse response = send(XpdeRequestBuilder.buildAuthorizationRequest(this.session.listener, (PaymentTransaction) this.transaction));
-				((PaymentTransaction) this.transaction).setAuthorizationResponse2(response);
+				XPDEResponse response = callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(this.webClient.listener, (PaymentTransaction) this.transaction));
+				((PaymentTransaction) this.transaction).setAuthorizationResponse(response);
 				int j = analyseAuthorizationResponse2();
 				switch (j){
 					case 1:
@@ -622,14 +628,14 @@ public final class TransactionManual extends
 			}
 			UiHelper.displayMessage(this.callback, str, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
-		if (flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_REFUSED)) {
+		if (flags.isFlagSet(TransactionDecision.AUTHORIZATION_REFUSED)) {
 			if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
 				BufferingLogger.instance.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFUSED");
 			}
 			i = DefaultValues.REFUSED;
 		} else {
 			// A forbidden card never reaches referral or forcing.
-			if (flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_FORBIDDEN)) {
+			if (flags.isFlagSet(TransactionDecision.AUTHORIZATION_FORBIDDEN)) {
 				if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
 					BufferingLogger.instance.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 				}
@@ -638,14 +644,14 @@ public final class TransactionManual extends
 				i = DefaultValues.FORBIDDEN;
 				return 0;
 			}
-			if (flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_INCIDENT)) {
+			if (flags.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT)) {
 				if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
 					BufferingLogger.instance.warning("analyzeAuthorizationResponse(): AUTHORIZATION_INCIDENT");
 				}
 				this.callback.postUIRequest(new UIRequest(ActionType.MESSAGE, "ECHEC AUTOR", 0L, false, null, MessageCode.AUTOR_ERROR));
 				HexCodec.sleep(2000);
 				i = DefaultValues.INCIDENT;
-			} else if (flags.isFlagSet(ExtendedTvrFlag.PARTIAL_AUTHORIZATION)) {
+			} else if (flags.isFlagSet(TransactionDecision.PARTIAL_AUTHORIZATION)) {
 				if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
 					BufferingLogger.instance.warning("analyzeAuthorizationResponse(): PARTIAL_AUTHORIZATION");
 				}
@@ -659,7 +665,7 @@ public final class TransactionManual extends
 				}
 				return j != 1 ? 0 : 1;
 			} else {
-				if (!flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_REFERRAL)) {
+				if (!flags.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL)) {
 					i = DefaultValues.AUTHORIZED;
 					return 1;
 				}
@@ -671,8 +677,8 @@ public final class TransactionManual extends
 		int k;
 		// A referral is attempted when the referral flag is set, or when an incident occurs while
 		// the forcing mode is 1.
-		if ((flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_REFERRAL)) || ((flags
-				.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_INCIDENT)) && (getForcingMode() == 1))) {
+		if ((flags.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL)) || ((flags
+				.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT)) && (isForcable() == 1))) {
 			if ((k = dealReferral()) == 1) {
 				if (BufferingLogger.instance.isLoggable(Level.ALL))
 					BufferingLogger.instance.info("analyzeAuthorizationResponse(): referral ok");
@@ -686,11 +692,11 @@ public final class TransactionManual extends
 			}
 		}
 		// Forcing is offered whenever the forcing mode is above 0, even after a plain refusal. A
-		// result from dealForcage other than 0 or 1 marks the transaction as aborted by the
+		// result from manageForcing other than 0 or 1 marks the transaction as aborted by the
 		// merchant.
-		if (getForcingMode() > 0) {
-			if ((k = dealForcage()) == 1) {
-				((PaymentTransaction) this.transaction).getRiskFlags().setFlag(ExtendedTvrFlag.FORCED_AFTER_CALL);
+		if (isForcable() > 0) {
+			if ((k = manageForcing()) == 1) {
+				((PaymentTransaction) this.transaction).getRiskFlags().setFlag(TransactionDecision.FORCED_AFTER_CALL);
 				if (BufferingLogger.instance.isLoggable(Level.ALL))
 					BufferingLogger.instance.info("analyzeMagStripeAuthorizationResponse(): force after ok");
 				return 1;
@@ -699,13 +705,13 @@ public final class TransactionManual extends
 				if (BufferingLogger.instance.isLoggable(Level.ALL))
 					BufferingLogger.instance.info("analyzeMagStripeAuthorizationResponse(): force after ko");
 			} else {
-				flags.setFlag(ExtendedTvrFlag.MERCHANT_ABORT);
+				flags.setFlag(TransactionDecision.MERCHANT_ABORT);
 				if (BufferingLogger.instance.isLoggable(Level.ALL))
-					BufferingLogger.instance.severe("analyzeMagStripeAuthorizationResponse(): dealForcage returned " + k);
+					BufferingLogger.instance.severe("analyzeMagStripeAuthorizationResponse(): manageForcing returned " + k);
 			}
-		} else if (flags.isFlagSet(ExtendedTvrFlag.AUTHORIZATION_REFERRAL)) {
+		} else if (flags.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL)) {
 			// With no forcing available, an unresolved referral is recorded as a merchant abort.
-			flags.setFlag(ExtendedTvrFlag.MERCHANT_ABORT);
+			flags.setFlag(TransactionDecision.MERCHANT_ABORT);
 		}
 		return 0;
 	}
@@ -715,7 +721,7 @@ public final class TransactionManual extends
 	 * also sets resultCode to 1.
 	 */
 	@Override
-	public final int completion2() {
+	public final int complete() {
 		try {
 			// A resultCode still undetermined (-1) is resolved from the server status before
 			// sending: 0 when the status is SUCCESS, 1 otherwise.
@@ -730,8 +736,8 @@ public final class TransactionManual extends
 					((PaymentTransaction) this.transaction).resultCode = 1;
 				}
 			}
-			XPDEResponse response = this.send(XpdeRequestBuilder.buildCompletionRequest(this.session.listener, (PaymentTransaction) this.transaction, ((PaymentTransaction) this.transaction).sessionId));
-			((PaymentTransaction) this.transaction).setCompletionResponse2(response);
+			XPDEResponse response = this.callWebMethod(XpdeRequestBuilder.createCompletionRequest(this.webClient.listener, (PaymentTransaction) this.transaction, ((PaymentTransaction) this.transaction).sessionId));
+			((PaymentTransaction) this.transaction).setCompletionResponse(response);
 			if (BufferingLogger.instance.isLoggable(Level.INFO)) {
 				BufferingLogger.instance.info("Server transaction global status: " + ((PaymentTransaction) this.transaction).globalStatus);
 			}
@@ -746,16 +752,15 @@ public final class TransactionManual extends
 	}
 
 	@Override
-	public final void noOp() {
+	public final void abort() {
 	}
 
 	/**
 	 * Runs the steps in order: keyed entry, then open and risk analysis, then authorization, then
 	 * completion. Each failure sets the global status to ERROR.
 	 */
-	@Override
 	public final int startFlow2() {
-		if (initTransaction2() != 1) {
+		if (initTransaction() != 1) {
 			((PaymentTransaction) this.transaction).globalStatus = ResultEnumeration.ERROR.value;
 			return -1;
 		}
@@ -780,7 +785,7 @@ public final class TransactionManual extends
 				return j;
 			}
 		}
-		int k = completion2();
+		int k = complete();
 		if (k < 0) {
 			((PaymentTransaction) this.transaction).globalStatus = ResultEnumeration.ERROR.value;
 			((PaymentTransaction) this.transaction).resultCode = 1;
@@ -791,22 +796,22 @@ public final class TransactionManual extends
 
 	public TransactionManual(UICallback callback,
 			PaymentTransaction transaction, DeviceInfo deviceInfo, NepWebClient session,
-			TransactionListener listener) {
+			DeviceSession listener) {
 		super(callback, transaction, deviceInfo, session, null);
 		// The transaction is marked as keyed entry before any flow step runs.
-		transaction.merchantCopy = EntryModeEnumeration.ENTRY_MODE_KEYED;
+		transaction.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED;
 		UiHelper.showMessageWithDelay(callback,
 				"PATIENTEZ", TerminalMessage.PLEASE_WAIT,
 				transaction.languageCode, 0);
 	}
 
 	@Override
-	public final String getCardNumber() {
+	public final String getCardLine1() {
 		return ((PaymentTransaction) this.transaction).resultHolder.name;
 	}
 
 	@Override
-	public final String getExpiryDate() {
+	public final String getCardLine2() {
 		return ((PaymentTransaction) this.transaction).resultHolder.value;
 	}
 }

@@ -28,40 +28,39 @@ import java.util.logging.Level;
  */
 public final class TransactionQRCode extends AbstractTransaction{
 
-	public TransactionQRCode(final UICallback uiCallback,final PaymentTransaction paymentTransaction,final TerminalInfo info,final Session session,final TransactionListener transactionListener){
-		super(uiCallback,paymentTransaction,info,session,null);
+	public TransactionQRCode(final UICallback callback,final PaymentTransaction paymentTransaction,final DeviceInfo info,final NepWebClient session,final DeviceSession transactionListener){
+		super(callback,paymentTransaction,info,session,null);
 		BufferingLogger.instance.info(" TransactionQRCode()");
 	}
 
 	
 	@Override
-	public final String getFlowCode() {
+	public final String getCardLine1() {
 		return "";
 	}
 
 	@Override
-	public final String getFlowLabel() {
+	public final String getCardLine2() {
 		return "";
 	}
 
 	@Override
-	public final void cleanUp() {
+	public final void abort() {
 		
 	}
 
 
-	@Override
 	public final int startFlow4(){
 		// Every failure path sets ERROR status and resultCode 1 before returning the negative
 		// code.
-		if(initTransaction4()!=1) {
+		if(initTransaction()!=1) {
 			transaction.globalStatus = ResultEnumeration.ERROR.value;
 			transaction.resultCode = 1;
 			return -1;
 		}
 		int ret = 1;
 
-		UiHelper.showMessageWithDelay(uiCallback,"PATIENTEZ",TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
+		UiHelper.showMessageWithDelay(callback,"PATIENTEZ",TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
 
 		if ((ret = openTransactionAndTRM()) < 0) {
 			transaction.globalStatus = ResultEnumeration.ERROR.value;
@@ -73,7 +72,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		// skips it but still goes on to completion, which then reports "02" because resultCode was
 		// set to 1.
 		if (ret > 0) {
-			ret = authorization();
+			ret = authorize();
 			if (ret < 0) {
 				if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
 					BufferingLogger.instance.severe(" startFlow() AUTHORIZATION FAILED or ABORTED");
@@ -84,7 +83,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			}
 		}
 
-		if ((ret = completion4()) < 0) {
+		if ((ret = complete()) < 0) {
 			transaction.globalStatus = ResultEnumeration.ERROR.value;
 			transaction.resultCode = 1;
 			return ret;
@@ -95,7 +94,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 	
 	@Override
-	public final int initTransaction4(){
+	public final int initTransaction(){
 		BufferingLogger.instance.info("TransactionQRCode initTransaction()");
 		return 1;
 	}
@@ -150,7 +149,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			}
 			
 			XpdeRequestBuilder.addMerchantTransactionId2(ctx,transactionData);
-			XPDEResponse responseOpenAndTRM = send(request);
+			XPDEResponse responseOpenAndTRM = callWebMethod(request);
 			// A null response means the server gave no answer. Offline is not allowed, so extended
 			// code 112 is recorded and the flow fails.
 			if (responseOpenAndTRM == null){
@@ -162,8 +161,8 @@ public final class TransactionQRCode extends AbstractTransaction{
 			// The same response is stored as both the open response and the TRM response.
 			// Authorization and completion later read their transaction data from whichever of
 			// these is set.
-			transaction.setOpenTransactionResponse2(responseOpenAndTRM);
-			transaction.setTerminalRiskManagementResponse2(responseOpenAndTRM);
+			transaction.setOpenTransactionResponse(responseOpenAndTRM);
+			transaction.setTerminalRiskManagementResponse(responseOpenAndTRM);
 			if(BufferingLogger.instance.isLoggable(Level.INFO))
 				BufferingLogger.instance.info("openTransactionAndTRM()  Server transaction global status: "+ transaction.globalStatus);
 
@@ -195,6 +194,11 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 
 
+	/** The processing-mode payment goes on to authorization like the others. */
+	private int handleProcessingMode() {
+		return 1;
+	}
+
 	/**
 	 * Returns 1 when a QR code was posted for display, 0 when the server or a risk flag refused
 	 * the transaction, and -1 on error or on a parsing exception.
@@ -202,7 +206,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 	private int analyseOpenTransactionResponse(){
 		if (transaction == null){
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() ...");
-			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
+			UiHelper.showMessageWithCode(callback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
 
@@ -210,7 +214,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		if(bits == null){
 
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
-			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
+			UiHelper.showMessageWithCode(callback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
 		// Checks run in this order and the first flag found decides. TEST_CARD only shows a notice
@@ -218,7 +222,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		if(bits.isFlagSet(TransactionDecision.TRANSACTION_NOT_ALLOWED)){	
 			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
 
-			uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION,TerminalMessage.CASHIER_TRS_TYPE_DENIED.translate(transaction.defaultLanguage),1000,false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TRANSACTION_TYPE_DECLINED));
+			callback.postUIRequest(new UIRequest(ActionType.QUESTION,TerminalMessage.CASHIER_TRS_TYPE_DENIED.translate(transaction.defaultLanguage),1000,false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TRANSACTION_TYPE_DECLINED));
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.AMOUNT_TOO_HIGH))
@@ -233,7 +237,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		if(bits.isFlagSet(TransactionDecision.UNKNOWN_CURRENCY)){
 			BufferingLogger.instance.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
 			UIRequest ui = (new UIRequest(ActionType.QUESTION,TerminalMessage.CURRENCY_DENIED.translate(transaction.defaultLanguage),30000,false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.CURRENCY_DECLINED));		
-			uiCallback.postUIRequest(ui);
+			callback.postUIRequest(ui);
 			return 0;
 		}
 		if(bits.isFlagSet(TransactionDecision.TRANSACTION_NOT_FOUND)){
@@ -249,23 +253,23 @@ public final class TransactionQRCode extends AbstractTransaction{
 		
 		if(bits.isFlagSet(TransactionDecision.TEST_CARD)){
 			BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): Test card");
-			uiCallback.postUIRequest(new UIRequest(ActionType.QUESTION, TranslatedStatus.TEST.translate(transaction.defaultLanguage), 30000, false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TEST_CARD));
+			callback.postUIRequest(new UIRequest(ActionType.QUESTION, TranslatedStatus.TEST.translate(transaction.defaultLanguage), 30000, false,UiHelper.validateButtons(transaction.defaultLanguage),MessageCode.TEST_CARD));
 		}
 
 		if(bits.isFlagSet(TransactionDecision.BIN_FORBIDDEN) || bits.isFlagSet(TransactionDecision.CARD_FORBIDDEN)){
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
-			UiHelper.askQuestion(uiCallback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
+			UiHelper.askQuestion(callback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.BIN_REFUSED) || bits.isFlagSet(TransactionDecision.CARD_REFUSED)){
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
-			UiHelper.askQuestion(uiCallback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
+			UiHelper.askQuestion(callback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
 			return 0;
 		}		
 		if(bits.isFlagSet(TransactionDecision.DUPLICATE_TRS)){
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
-			UiHelper.askQuestion(uiCallback,TranslatedStatus.ALREADY_USED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.DUPLICATE_TRANSACTION);
+			UiHelper.askQuestion(callback,TranslatedStatus.ALREADY_USED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.DUPLICATE_TRANSACTION);
 			return 0;
 		}
 		// The flags above take priority over the server's global status. A null status counts as a
@@ -274,15 +278,15 @@ public final class TransactionQRCode extends AbstractTransaction{
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): Server refused");
 			return 0;
 		}					
-		if (transaction.terminalIdText == null || transaction.terminalIdText.isEmpty()){
+		if (transaction.entryStatus == null || transaction.entryStatus.isEmpty()){
 			BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() No QR Code");
 			return 0;
 		} 
-		// terminalIdText holds a TLV list carrying the QR display data. The header is decoded as
+		// entryStatus holds a TLV list carrying the QR display data. The header is decoded as
 		// UTF-8. Image bytes are passed on as base64. The text is decoded with the platform
 		// default charset. Unknown tags are ignored.
 		try {
-			TlvData root = new TlvData(transaction.terminalIdText);
+			TlvData root = new TlvData(transaction.entryStatus);
 			String qrHeader = null;
 			String qrText = null;
 			byte[] qrImage = null;
@@ -314,7 +318,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 			if(qrText != null)
 				ui.setLabelList(new String[] { qrText});
 
-			uiCallback.postUIRequest(ui);
+			callback.postUIRequest(ui);
 			BufferingLogger.instance.info("analyseOpenTransactionAndTRMResponse() OK");
 			return 1;
 		}catch(Exception ex) {
@@ -329,7 +333,8 @@ public final class TransactionQRCode extends AbstractTransaction{
 	 * out; the outcome is left in resultCode. Returns -1 only when there is no server response or
 	 * an exception occurs.
 	 */
-	private int authorization(){
+	@Override
+	public final int authorize(){
 		try {
 			BufferingLogger.instance.info("authorization()");
 
@@ -345,18 +350,18 @@ public final class TransactionQRCode extends AbstractTransaction{
 			// Polls until the server gives a final answer, the terminal is aborted,
 			// onlinePinRequired is cleared, or 120000 ms (2 minutes) have passed since start. Each
 			// pass after the first waits 1000 ms and checks for abort again before sending.
-			while(transaction.onlinePinRequired && !terminalInfo.isAborted() && transaction.resultCode == -1 && !HexCodec.hasElapsed(start,120000)){
+			while(transaction.onlinePinRequired && !deviceInfo.isStopRequested() && transaction.resultCode == -1 && !HexCodec.hasElapsed(start,120000)){
 
 				if(!first){
 					HexCodec.sleep(1000);
-					if(terminalInfo.isAborted())
+					if(deviceInfo.isStopRequested())
 						break;
 				}
 				first = false;
 				BufferingLogger.instance.info("authorization() needed");
 				XPDERequest request = null;
 				
-				final TerminalAppContext ctx = session.listener;
+				final TerminalAppContext ctx = webClient.listener;
 				final PaymentTransaction ctrx = transaction;
 				if(ctx != null && ctrx != null){
 					ctrx.openRequest = request = new XPDERequest();
@@ -402,7 +407,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 					}
 				}
 
-				XPDEResponse response = send(request);
+				XPDEResponse response = callWebMethod(request);
 				if(response == null){
 					BufferingLogger.instance.severe("authorization() failed and offline is not allowed");
 					transaction.getExtendedResultCodes().add(112);
@@ -412,11 +417,11 @@ public final class TransactionQRCode extends AbstractTransaction{
 
 
 				// Status is preset to ERROR and resultCode to 1, and the loop repeats only while
-				// resultCode is -1, so another poll happens only if setAuthorizationResponse2 sets
+				// resultCode is -1, so another poll happens only if setAuthorizationResponse sets
 				// resultCode back to -1; otherwise this pass is the last.
 				transaction.globalStatus = ResultEnumeration.ERROR.value;
 				transaction.resultCode = 1;
-				transaction.setAuthorizationResponse2(response);
+				transaction.setAuthorizationResponse(response);
 
 				switch(analyseAuthorizationResponse()){
 				case 1:
@@ -451,7 +456,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		if(bits == null){
 
 			BufferingLogger.instance.severe("analyseAuthorizationResponse(): no extendedTVR");
-			UiHelper.showMessageWithCode(uiCallback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
+			UiHelper.showMessageWithCode(callback, TerminalMessage.PROCESSING_ERROR.translate(transaction.defaultLanguage), 2000, MessageCode.UNKNOWN);
 			return -1;
 		}
 		/*
@@ -459,7 +464,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 		 */
 		if(transaction.issuerScript != null && !transaction.issuerScript.isEmpty()){
 			BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: "+ transaction.issuerScript);
-			UiHelper.showMessageWithCode(uiCallback,transaction.issuerScript, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+			UiHelper.showMessageWithCode(callback,transaction.issuerScript, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
 
 		/*
@@ -467,27 +472,27 @@ public final class TransactionQRCode extends AbstractTransaction{
 		 */		
 		if(transaction.issuerScriptResult != null && !transaction.issuerScriptResult.isEmpty()){
 			BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: "+ transaction.issuerScriptResult);			
-			UiHelper.displayMessage(uiCallback, transaction.issuerScriptResult, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+			UiHelper.displayMessage(callback, transaction.issuerScriptResult, 1000,MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
 		
 		// The first matching flag decides. The local status values below are not returned.
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_REFUSED)){	
 			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_REFUSED");
-			UiHelper.askQuestion(uiCallback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
+			UiHelper.askQuestion(callback,TranslatedStatus.DENIED.translate(transaction.defaultLanguage),transaction.defaultLanguage, 30000,MessageCode.REFUSED_CARD);
 			int status = DefaultValues.REFUSED;
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_FORBIDDEN)){
 			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
-			UiHelper.askQuestion(uiCallback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage), transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
+			UiHelper.askQuestion(callback,TranslatedStatus.FORBIDDEN.translate(transaction.defaultLanguage), transaction.defaultLanguage, 30000,MessageCode.FORBIDDEN_CARD);
 			int status = DefaultValues.FORBIDDEN;
 			return 0;
 		}
 
 		if(bits.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT)){	
 			BufferingLogger.instance.warning("analyseAuthorizationResponse(): AUTHORIZATION_INCIDENT");
-			uiCallback.postUIRequest(new UIRequest(ActionType.MESSAGE, TerminalMessage.CASHIER_AUTHOR_FAILED.translate(transaction.defaultLanguage), 0, false, null, MessageCode.AUTOR_ERROR));
+			callback.postUIRequest(new UIRequest(ActionType.MESSAGE, TerminalMessage.CASHIER_AUTHOR_FAILED.translate(transaction.defaultLanguage), 0, false, null, MessageCode.AUTOR_ERROR));
 			// Keeps the failure message, posted with a 0 timeout, on screen for 2000 ms before
 			// returning.
 			HexCodec.sleep(2000); 
@@ -519,12 +524,12 @@ public final class TransactionQRCode extends AbstractTransaction{
 	 * exception.
 	 */
 	@Override
-	public final int completion4(){
+	public final int complete(){
 		try {
 			BufferingLogger.instance.info("completion()");			
-			UiHelper.showMessageWithDelay(uiCallback,"PATIENTEZ",TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
+			UiHelper.showMessageWithDelay(callback,"PATIENTEZ",TerminalMessage.PLEASE_WAIT,transaction.languageCode,0);
 			XPDERequest request;	
-			final TerminalAppContext ctx = session.listener;
+			final TerminalAppContext ctx = webClient.listener;
 			final PaymentTransaction ctrx = transaction;
 			if(ctx == null || ctrx == null){
 				request = null;
@@ -598,8 +603,8 @@ public final class TransactionQRCode extends AbstractTransaction{
 					printData.addBoolean(14672242,false);	
 					tlvCompletionRequest.addContainer(16769901, printData);
 					// The terminal label is added only when non-empty.
-					if(ctrx.terminalLabel != null && !ctrx.terminalLabel.isEmpty())
-						tlvCompletionRequest.addAscii(-538738381,ctrx.terminalLabel);
+					if(ctrx.receiptLanguage != null && !ctrx.receiptLanguage.isEmpty())
+						tlvCompletionRequest.addAscii(-538738381,ctrx.receiptLanguage);
 					transactionData.appTags = tlvCompletionRequest.toString();
 
 
@@ -626,7 +631,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 				return -1;
 			}
 
-			XPDEResponse response = send(request);
+			XPDEResponse response = callWebMethod(request);
 
 			if(response == null){
 				BufferingLogger.instance.severe("completion() wsCompletionResponse == NULL");
@@ -634,7 +639,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 				return -1;
 			}
 
-			transaction.setCompletionResponse2(response);
+			transaction.setCompletionResponse(response);
 			if(BufferingLogger.instance.isLoggable(Level.INFO))
 				BufferingLogger.instance.info("Server transaction global status: "+ transaction.globalStatus);				
 			return 1;

@@ -22,30 +22,29 @@ public final class TransactionScan extends AbstractTransaction {
         
         // Any entry mode other than scanned or keyed is replaced by scanned, so initTransaction
         // finds one of the two modes it handles.
-        if ((transaction.getEntryMode() != EntryModeEnumeration.ENTRY_MODE_SCANNED) && (transaction.getEntryMode() != EntryModeEnumeration.ENTRY_MODE_KEYED)) {
-        	transaction.setEntryMode(EntryModeEnumeration.ENTRY_MODE_SCANNED);
+        if ((transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_SCANNED) && (transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_KEYED)) {
+        	transaction.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
         }
         
-        UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.getLanguageCode(), 0);
+        UiHelper.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.getLanguageCode(), 0);
     }
 
     @Override
-    public final void onAbort() {
+    public final void abort() {
     	
     }
     
     @Override
-    public final String getTransactionName() {
+    public final String getCardLine1() {
         return "";
     }
 
     @Override
-    public final String getTransactionLabel() {
+    public final String getCardLine2() {
         return "";
     }
     
     
-    @Override
     public final int startFlow() {
 		// Only an exact 1 from initTransaction lets the flow go on. Anything else marks the
 		// transaction as an error before any server exchange.
@@ -54,13 +53,13 @@ public final class TransactionScan extends AbstractTransaction {
 			transaction.setResultCode(1);
 			return -1;            	
 		}
-		UiMessages.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.getLanguageCode(), 0);
+		UiHelper.showMessageWithDelay(callback, "PATIENTEZ", TerminalMessage.PLEASE_WAIT, transaction.getLanguageCode(), 0);
 
 		
 		//Open the transaction
 		int res = openTransactionAndTrm();
 		// A negative result stops the flow at once, with no completion. A zero is a decline from
-		// the open step: it skips authorization2 below but still reaches completion3, so the
+		// the open step: it skips authorize below but still reaches complete, so the
 		// server also receives the close of a refused transaction.
 		if (res < 0) {
 			transaction.setGlobalStatus(ResultEnumeration.ERROR.getValue());
@@ -69,7 +68,7 @@ public final class TransactionScan extends AbstractTransaction {
 		}
 		
 		//Authorization				
-		if ((res > 0) && ((res = authorization2()) < 0 )) {
+		if ((res > 0) && ((res = authorize()) < 0 )) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe(" startFlow() AUTHORIZATION FAILED or ABORTED");
 			transaction.setGlobalStatus(ResultEnumeration.ERROR.getValue());
@@ -78,7 +77,7 @@ public final class TransactionScan extends AbstractTransaction {
 		}
 			
 		//Close the transaction
-		if ((res = completion3()) < 0 ) {
+		if ((res = complete()) < 0 ) {
 			transaction.setGlobalStatus(ResultEnumeration.ERROR.getValue());
 			transaction.setResultCode(1);
 			return res;
@@ -92,21 +91,21 @@ public final class TransactionScan extends AbstractTransaction {
 		BufferingLogger.instance.info("TransactionSCAN initTransaction()");
 		// A reference that is already set skips the prompt. The entry mode is still normalized as
 		// in the constructor, so this path returns with scanned or keyed.
-		if ((transaction.getAcquirerReference() != null) && (!transaction.getAcquirerReference().isEmpty())) {
+		if ((transaction.acquirerReference != null) && (!transaction.acquirerReference.isEmpty())) {
 			BufferingLogger.instance.info("TransactionSCAN initTransaction() already scanned");
-			if ((transaction.getEntryMode() != EntryModeEnumeration.ENTRY_MODE_SCANNED) && (transaction.getEntryMode() != EntryModeEnumeration.ENTRY_MODE_KEYED)) {
-				transaction.setEntryMode(EntryModeEnumeration.ENTRY_MODE_SCANNED);
+			if ((transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_SCANNED) && (transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_KEYED)) {
+				transaction.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
 			}
 			return 1;
 		}
-		if (transaction.getEntryMode() == EntryModeEnumeration.ENTRY_MODE_SCANNED) {
+		if (transaction.entryMode == EntryModeEnumeration.ENTRY_MODE_SCANNED) {
 			HashSet<String> properties = new HashSet<String>();
 			properties.add("SCAN");
 			UIRequest uIRequest = new UIRequest(ActionType.KEYS_ENTRY,
 					"Identifiant / Code",
 					90000L,
 					false,
-					UiMessages.validCancelButtons,
+					UiHelper.validCancelButtons,
 					16, 
 					32, 
 					MessageCode.UNKNOWN);
@@ -121,19 +120,19 @@ public final class TransactionScan extends AbstractTransaction {
 			// In scan mode a validated reply without a value is not retried. The keyed branch
 			// below does not match, so the method ends with -1.
 			if (callbackResult.split(";").length > 1) {
-				transaction.setAcquirerReference(callbackResult.split(";")[1]);
+				transaction.acquirerReference = callbackResult.split(";")[1];
 				return 1;
 			}
 		}
 
-		if (transaction.getEntryMode() == EntryModeEnumeration.ENTRY_MODE_KEYED) {
+		if (transaction.entryMode == EntryModeEnumeration.ENTRY_MODE_KEYED) {
 			HashSet<String> properties = new HashSet<String>();
 			properties.add("AlphaNum");
 			UIRequest uIRequest = new UIRequest(ActionType.KEYS_ENTRY,
 					"Identifiant / Code",
 					90000L,
 					false,
-					UiMessages.validCancelButtons,
+					UiHelper.validCancelButtons,
 					16, 
 					32, 
 					MessageCode.UNKNOWN);
@@ -150,7 +149,7 @@ public final class TransactionScan extends AbstractTransaction {
             	// String.split drops trailing empty strings, so "VALIDER;" gives one field and
             	// counts as no value. "VALIDER;AB12;x" stores only "AB12".
             	if (callbackResult.split(";").length > 1) {
-            		transaction.setAcquirerReference(callbackResult.split(";")[1]);
+            		transaction.acquirerReference = callbackResult.split(";")[1];
             		return 1;
             	}
             	
@@ -158,7 +157,7 @@ public final class TransactionScan extends AbstractTransaction {
                         "PAN INVALIDE",
                         60000L,
                         false,
-                        UiMessages.validButtons,
+                        UiHelper.validButtons,
                         MessageCode.UNKNOWN);
                 callback.postUIRequest(uIRequest);                
                 
@@ -178,7 +177,7 @@ public final class TransactionScan extends AbstractTransaction {
 			XPDEResponse response = null;
 			// The response of this one exchange is stored both as the open-transaction response
 			// and as the risk-management response.
-			response = send(XpdeRequestBuilder.createTransactionRequest (client.listener, transaction));
+			response = callWebMethod(XpdeRequestBuilder.createTransactionRequest (webClient.listener, transaction));
 			int res = -1;
 			transaction.setOpenTransactionResponse(response);
 			transaction.setTerminalRiskManagementResponse(response);
@@ -190,17 +189,17 @@ public final class TransactionScan extends AbstractTransaction {
 			// A decline or failure turns off online PIN and marks the result refused before
 			// returning.
 			if (res != 1) {
-				transaction.setOnlinePinRequired(false);
+				transaction.clearOnlinePinRequired(false);
 				transaction.setResultCode(1);
 				return res;
 			}
 			
-			// For TYPE_C and TYPE_D payments not already marked refused, the inherited
-			// authorization() runs here, and its result replaces the 1 this method would otherwise
+			// For TYPE_C and TYPE_D payments not already marked refused, authorize()
+			// runs here, and its result replaces the 1 this method would otherwise
 			// return.
 			if (((transaction.getPaymentType() == PaymentTypes.TYPE_C) || (transaction.getPaymentType() == PaymentTypes.TYPE_D)) && 
 				(transaction.getResultCode() != 1)) {
-				return authorization();
+				return authorize();
 			}
 			
 			return 1;
@@ -223,7 +222,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (transaction == null) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() ...");
-			UiMessages.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
+			UiHelper.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
 			return -1;
 		} 
 		
@@ -231,14 +230,14 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr == null) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
-			UiMessages.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
+			UiHelper.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
 			return -1;
 		}
 		
 		if (extendedTvr.isFlagSet(TransactionDecision.TRANSACTION_NOT_ALLOWED)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.WARNING))
 				BufferingLogger.instance.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
-			UiMessages.showTypeDeclined(callback);
+			UiHelper.showTypeDeclined(callback);
 			return 0;
 		}
 		
@@ -262,7 +261,7 @@ public final class TransactionScan extends AbstractTransaction {
 					"MONNAIE REFUSEE",
 					30000L,
 					false,
-					UiMessages.validButtons,
+					UiHelper.validButtons,
     				MessageCode.CURRENCY_DECLINED);
     		callback.postUIRequest(uiRequest);
 			return 0;
@@ -276,7 +275,7 @@ public final class TransactionScan extends AbstractTransaction {
 							"CARTE INVALIDE", 
 							30000L, 
 							false, 
-							UiMessages.validButtons,
+							UiHelper.validButtons,
                             MessageCode.INVALID_CARD);
 			callback.postUIRequest(uiRequest);
 			
@@ -286,7 +285,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr.isFlagSet(TransactionDecision.LUHN_KEY_INVALID)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
-			UIRequest uiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validButtons,
+			UIRequest uiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiHelper.validButtons,
                     MessageCode.INVALID_CARD);
 			callback.postUIRequest(uiRequest);
 			
@@ -301,7 +300,7 @@ public final class TransactionScan extends AbstractTransaction {
 					"CARTE INVALIDE",
 					30000L,
 					false,
-					UiMessages.validButtons,
+					UiHelper.validButtons,
                     MessageCode.INVALID_CARD);
 			callback.postUIRequest(askPermDialog);
 			return 0;				
@@ -337,7 +336,7 @@ public final class TransactionScan extends AbstractTransaction {
 					"CARTE DE TEST",
 					30000L,
 					false,
-					UiMessages.validButtons,
+					UiHelper.validButtons,
                     MessageCode.TEST_CARD);
 			callback.postUIRequest(askPermDialog);
 
@@ -346,7 +345,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr.isFlagSet(TransactionDecision.BIN_FORBIDDEN) || extendedTvr.isFlagSet(TransactionDecision.CARD_FORBIDDEN)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
-			UiMessages.askQuestionWithStatus(callback, "CARTE INTERDITE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 30000,
+			UiHelper.askQuestionWithStatus(callback, "CARTE INTERDITE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 30000,
                     MessageCode.FORBIDDEN_CARD);
 			return 0;
 		}
@@ -354,7 +353,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr.isFlagSet(TransactionDecision.BIN_REFUSED) || extendedTvr.isFlagSet(TransactionDecision.CARD_REFUSED)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
-			UiMessages.askQuestionWithStatus(callback, "CARTE REFUSEE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 30000,
+			UiHelper.askQuestionWithStatus(callback, "CARTE REFUSEE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 30000,
                     MessageCode.REFUSED_CARD);
 			return 0;
 		}
@@ -362,7 +361,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr.isFlagSet(TransactionDecision.CARD_EXPIRED)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
-			UiMessages.askQuestionWithStatus(callback, "CARTE PERIMEE", TerminalMessage.CARD_EXPIRED, transaction.getLanguageCode(), 30000,
+			UiHelper.askQuestionWithStatus(callback, "CARTE PERIMEE", TerminalMessage.CARD_EXPIRED, transaction.getLanguageCode(), 30000,
                     MessageCode.EXPIRED_CARD);
 			return 0;
 		}
@@ -370,7 +369,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr.isFlagSet(TransactionDecision.CARD_NOT_YET_VALID)) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
 				BufferingLogger.instance.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
-			UiMessages.askQuestionWithStatus(callback, "CARTE INVALIDE", TerminalMessage.CARD_NOT_ACCEPTED, transaction.getLanguageCode(), 30000,
+			UiHelper.askQuestionWithStatus(callback, "CARTE INVALIDE", TerminalMessage.CARD_NOT_ACCEPTED, transaction.getLanguageCode(), 30000,
                     MessageCode.UNKNOWN);
 			return 0;
 		}
@@ -405,7 +404,7 @@ public final class TransactionScan extends AbstractTransaction {
 						"Transaction en double, souhaitez vous poursuivre ?", 
 						30000L,
 						false,
-						UiMessages.validCancelButtons,
+						UiHelper.validCancelButtons,
 	    				MessageCode.DUPLICATE_TRANSACTION);
 				
 				String callbackResult = callback.postUIRequest(uIRequest);
@@ -434,7 +433,8 @@ public final class TransactionScan extends AbstractTransaction {
 	 * carried by the result code, which is 0 when analyseAuthorizationResponse3 returns 1 and 1
 	 * otherwise.
 	 */
-	private int authorization2(){
+	@Override
+	public final int authorize(){
 		try {
 			int res = -1;
 			if (transaction.isOnlinePinRequired()) {
@@ -442,12 +442,12 @@ public final class TransactionScan extends AbstractTransaction {
 				// Even when forcing before the call is confirmed, the authorization request is
 				// still sent. The forced flag, statuses and cryptogram are set before that request
 				// is built.
-				if ((res = confirmForcedBeforeCall()) == 1) {
+				if ((res = manageManualAuth()) == 1) {
 					transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
-					transaction.setAuthorizationStatus(2);
-					transaction.setAuthorizationOutcome(2);
+					transaction.markAuthorizationStatus(2);
+					transaction.markAuthorizationOutcome(2);
 					
-					transaction.setCryptogramTc("Y1");
+					transaction.setAuthorizationResponseCode("Y1");
 					
 				} else {
 					UIRequest  uIRequest = new UIRequest(
@@ -458,7 +458,7 @@ public final class TransactionScan extends AbstractTransaction {
 				}
 				
 				XPDEResponse response = null;
-				response = send(XpdeRequestBuilder.createAuthorizationRequest(client.listener, transaction));
+				response = callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(webClient.listener, transaction));
 				transaction.setAuthorizationResponse(response);
 				res = analyseAuthorizationResponse3();
 				if (res == 1) {
@@ -501,7 +501,7 @@ public final class TransactionScan extends AbstractTransaction {
 		if (extendedTvr == null) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe("analyseAuthorizationResponse(): no extendedTVR");
-			UiMessages.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
+			UiHelper.showMessageWithDelay(callback, "INCID TECHNIQUE", TerminalMessage.PROCESSING_ERROR, ErrorCode.GENERIC, 2000);
 			return -1;
 
 		}
@@ -510,14 +510,14 @@ public final class TransactionScan extends AbstractTransaction {
 		if (((merchantMessage = transaction.getIssuerScript()) != null) && (!merchantMessage.isEmpty())) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.INFO))
 				BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: " + merchantMessage);
-			UiMessages.showMessageWithCode(callback , merchantMessage, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE );
+			UiHelper.showMessageWithCode(callback , merchantMessage, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE );
 		}
 
 		String cardholderMessage;
 		if (((cardholderMessage = transaction.getIssuerScriptResult()) != null) && (!cardholderMessage.isEmpty())) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.INFO))
 				BufferingLogger.instance.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: " + cardholderMessage);
-			UiMessages.displayMessage(callback, cardholderMessage, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+			UiHelper.displayMessage(callback, cardholderMessage, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 		}
 		int resState = -1;
 		
@@ -529,7 +529,7 @@ public final class TransactionScan extends AbstractTransaction {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.WARNING))
 				BufferingLogger.instance.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 			
-			UiMessages.showMessageWithDelay(callback, "CARTE INTERDITE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 2000);
+			UiHelper.showMessageWithDelay(callback, "CARTE INTERDITE", TerminalMessage.CARD_DENIED, transaction.getLanguageCode(), 2000);
 			
 			
 			UIRequest uiRequest = new UIRequest(
@@ -537,7 +537,7 @@ public final class TransactionScan extends AbstractTransaction {
 					"CARTE INTERDITE\nCAPTURER CARTE",
 					30000L,
 					false,
-					UiMessages.validButtons,
+					UiHelper.validButtons,
     				MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
 			callback.postUIRequest(uiRequest);		
 			resState = DefaultValues.forbiddenValue;
@@ -590,7 +590,7 @@ public final class TransactionScan extends AbstractTransaction {
 		}
 		
 		// We have an incident or refereal - let's try forcage or referral !
-		if (extendedTvr.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL) || (extendedTvr.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT) && (getForcageState() == 1))) {
+		if (extendedTvr.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL) || (extendedTvr.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT) && (isForcable() == 1))) {
 			int res = -1;
 			if ((res = dealReferral()) == 1) {
 				if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
@@ -606,13 +606,13 @@ public final class TransactionScan extends AbstractTransaction {
 				BufferingLogger.instance.severe("analyzeAuthorizationResponse(): dealReferral returned " + res);
 		
 		}
-		// Forcage is tried whenever getForcageState() is above 0. A dealForcage result of 1
+		// Forcage is tried whenever isForcable() is above 0. A manageForcing result of 1
 		// approves and marks FORCED_AFTER_CALL; 0 declines; any other value also declines and
 		// marks MERCHANT_ABORT.
-		if (getForcageState() > 0) {
+		if (isForcable() > 0) {
 			int res = -1;
 
-			if ((res = dealForcage()) == 1) {
+			if ((res = manageForcing()) == 1) {
 				transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_AFTER_CALL);
 				if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
 					BufferingLogger.instance.info("analyzeAuthorizationResponse(): force after ok");
@@ -624,7 +624,7 @@ public final class TransactionScan extends AbstractTransaction {
 			} else {
 				extendedTvr.setFlag(TransactionDecision.MERCHANT_ABORT);
 				if (BufferingLogger.instance.isLoggable(java.util.logging.Level.ALL))
-					BufferingLogger.instance.severe("analyzeAuthorizationResponse(): dealForcage returned " + res);				
+					BufferingLogger.instance.severe("analyzeAuthorizationResponse(): manageForcing returned " + res);				
 				
 			}
 
@@ -645,7 +645,7 @@ public final class TransactionScan extends AbstractTransaction {
 
 
 	@Override
-	public final int completion3() {
+	public final int complete() {
 		try {
 			// A still pending result is settled from the server's global status
 			if (transaction.getResultCode() == -1) {
@@ -661,7 +661,7 @@ public final class TransactionScan extends AbstractTransaction {
 			XPDEResponse response = null;
 			// The completion is sent whatever the result code, and its content is not checked. A
 			// return of 1 means only that the exchange did not throw.
-			response = send (XpdeRequestBuilder.createCompletionRequest(client.listener, transaction, transaction.getSessionId()));
+			response = callWebMethod (XpdeRequestBuilder.createCompletionRequest(webClient.listener, transaction, transaction.getSessionId()));
 			transaction.setCompletionResponse(response);
 
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.INFO))

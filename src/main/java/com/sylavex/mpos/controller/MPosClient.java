@@ -1757,8 +1757,8 @@ public class MPosClient extends NepClientExtended {
 			}
 		} catch (Throwable undeclared$) {
 			// Every failure, including the checked exceptions thrown above, leaves through
-			// rethrow$.
-			throw rethrow$(undeclared$);
+			// sneakyThrow.
+			throw sneakyThrow(undeclared$);
 		}
 	}
 	
@@ -1869,7 +1869,7 @@ public class MPosClient extends NepClientExtended {
 			
 			return settings;
 		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+			throw sneakyThrow(undeclared$);
 		}
 	}
 	
@@ -1975,7 +1975,7 @@ public class MPosClient extends NepClientExtended {
 		boolean regionalDesk;
 		// The prompt result replaces isIOFailed rather than adding to it. A true return stops both
 		// the server-only paths and the card path.
-		if (nepwebClient.listener.storeMap.size() > 1) {
+		if (nepwebClient != null && nepwebClient.listener.storeMap.size() > 1) {
 			regionalDesk = askReservationReference2();
 			isIOFailed = regionalDesk;
 		}
@@ -3250,6 +3250,10 @@ public class MPosClient extends NepClientExtended {
 			}
 			
 			if (cardReader.connected) {
+				readReaderInfo(false);
+				if (shouldDeactivateAutoConnect()) {
+					sendInitCommand();
+				}
 				rc = true;
 			} else {
 				// ***************************************************************************
@@ -3265,8 +3269,6 @@ public class MPosClient extends NepClientExtended {
 				return rc;
 			}
 
-		// Donne le signal pour autoriser d'autres requêtes
-			setReady(true);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3320,8 +3322,8 @@ public class MPosClient extends NepClientExtended {
 
 				if (logger != null && logger.isLoggable(Level.ALL)) {
 					logger.severe("Bluetooth not activated...");
-					bluetoothDisabled = true;
 				}
+				bluetoothDisabled = true;
 				return false;
 			} else {
 				if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -3509,7 +3511,7 @@ public class MPosClient extends NepClientExtended {
 					}
 					// The retry drops connectedTerminal, but pendingMessage is kept, so the
 					// previously chosen reader name is reused.
-					return connectTerminal(null, isAutoConnection);
+					return connectBluetoothReader(null, isAutoConnection);
 				} else {
 					// Clearing the name lets the next connect ask again for a reader instead of
 					// reusing the last choice.
@@ -4147,14 +4149,14 @@ public class MPosClient extends NepClientExtended {
                         // Prepared reply bytes on the transaction take priority; the frame built
                         // from emv_outcome is then not sent.
                         if (transaction.getEmvTagBytes() != null && transaction.getEmvTagBytes().length > 0) {
-                            byte[] data = FrameBuilder.wrapBytes(transaction.getEmvTagBytes());
+                            ApduCommand data = FrameBuilder.wrapBytes(transaction.getEmvTagBytes());
                             cardReader.sendMessage(data);
                         } else {
                             cardReader.sendMessage(FrameBuilder.buildUserProfileFrame(seq, transaction, emv_outcome, 0, workCode));
                         }
                     } else {
                         // Manual STAN entry for a void.
-                        if ((request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.isStanKeyEntryEnabled()) {
+                        if ((request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.offlineApprovalEnabled) {
 
                             String[] stanCodeLabels = {"ANNULER", "VALIDER"};
                             UIRequest uiRequest = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000L, false, stanCodeLabels,
@@ -4180,11 +4182,11 @@ public class MPosClient extends NepClientExtended {
                         // First pass: mark the transaction open and ask the reader for the listed
                         // data objects; the answer comes back as another code 42.
                         transaction.setStatus(StatusCodes.OPEN);
-                        transaction.setReservationReference(buildTagList(transaction, request.getType()));
+                        transaction.setDataObjects(buildTagList(transaction, request.getType()));
                         transaction.setForceOnline(true);
                         transaction.setCvmResults(msg.data);
 
-                        byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getDataObjects());
+                        ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getDataObjects());
                         cardReader.sendMessage(data);
                     }
 
@@ -4200,12 +4202,12 @@ public class MPosClient extends NepClientExtended {
                     // second.
                     if (!transaction.isExchangeRequested()) {
                         transaction.setStatus(StatusCodes.TERMINAL_RISK);
-                        transaction.setCryptogramTc(buildTagList(transaction, request.getType()));
+                        transaction.setUnknownTags(buildTagList(transaction, request.getType()));
                         transaction.setExchangeRequested(true);
 
                         transaction.setIccCertificate(msg.data);
 
-                        byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getUnknownTags());
+                        ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getUnknownTags());
                         cardReader.sendMessage(data);
                     } else {
                         transaction.setExchangeRequested(false);
@@ -4262,12 +4264,12 @@ public class MPosClient extends NepClientExtended {
                             emv_outcome = 0;
                         }
 
-                        // Prepared ICC data bytes replace the status frame when present.
+                        // Prepared ICC data bytes replace the counter frame when present.
                         if (transaction.getIccDataBytes() != null && transaction.getIccDataBytes().length > 0) {
-                            byte[] data = FrameBuilder.wrapBytes(transaction.getIccDataBytes());
+                            ApduCommand data = FrameBuilder.wrapBytes(transaction.getIccDataBytes());
                             cardReader.sendMessage(data);
                         } else {
-                            cardReader.sendMessage(FrameBuilder.buildStatusFrame(seq, emv_outcome));
+                            cardReader.sendMessage(FrameBuilder.buildCounterFrame(seq, emv_outcome));
                         }
                     }
                     break;
@@ -4282,9 +4284,9 @@ public class MPosClient extends NepClientExtended {
                     }
 
                     // First pass of Go Online: record the online PIN if the reader sent one, then
-                    // ask for the application tags. goOnlineRequested is not cleared here;
+                    // ask for the application tags. cardPresent is not cleared here;
                     // Complete Transaction checks it to learn whether this exchange happened.
-                    if (!transaction.isGoOnlineRequested()) {
+                    if (!transaction.isCardPresent()) {
                         String encryptedPin = TerminalFrameParser.getPan(msg);
                         // An encrypted PIN without an account id is only logged, and no online PIN
                         // is built.
@@ -4295,16 +4297,16 @@ public class MPosClient extends NepClientExtended {
                                     logger.info("PIN Online: encryptedPin found but no KSN !!!");
                                 }
                             } else {
-                                transaction.buildOnlinePin(encryptedPin, ksn);
+                                transaction.buildOnlinePin(ksn, encryptedPin);
                             }
                         }
 
                         transaction.setStatus(StatusCodes.ONLINE);
-                        transaction.setEmvTagNames(buildTagList(transaction, request.getType()));
-                        transaction.setGoOnlineRequested(true);
+                        transaction.setAppTagNames(buildTagList(transaction, request.getType()));
+                        transaction.setCardPresent(true);
                         transaction.setIccPublicKey(msg.data);
 
-                        byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getAppTagNames());
+                        ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getAppTagNames());
                         cardReader.sendMessage(data);
                         break;
                     }
@@ -4325,20 +4327,20 @@ public class MPosClient extends NepClientExtended {
 
                             transaction.setStatus(StatusCodes.ONLINE);
 
-                            transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
+                            transaction.setEmvTagNames(parseTransactionTags(nepwebClient.listener));
 
                             // cvmDone sends the next code 46 into the terminal-data branch.
                             transaction.markCvmDone(true);
 
-                            byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getTerminalDataBytesList());
+                            ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getEmvTagNames());
                             cardReader.sendMessage(data);
                         } else {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getTerminalDataBytesList(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
 
                             transaction.setPinBlockBytes(msg.data);
 
                             if (lstTlv != null) {
-                                transaction.setNfcTlv(lstTlv);
+                                transaction.setCardholderTlv(lstTlv);
                             }
 
                             callNeeded = true;
@@ -4511,10 +4513,10 @@ public class MPosClient extends NepClientExtended {
 
                         // Prepared terminal data bytes replace the payment frame when present.
                         if (transaction.getTerminalDataBytes() != null && transaction.getTerminalDataBytes().length > 0) {
-                            byte[] data = FrameBuilder.wrapBytes(transaction.getTerminalDataBytes());
+                            ApduCommand data = FrameBuilder.wrapBytes(transaction.getTerminalDataBytes());
                             cardReader.sendMessage(data);
                         } else {
-                            cardReader.sendMessage(FrameBuilder.buildPaymentFrame(seq, emv_outcome, transaction.getAuthorizationStatus(), transaction.getAuthorizationOutcome(), transaction.getCryptogramTc(), transaction.getCryptogramAac(), transaction.getAccumulatedTags()));
+                            cardReader.sendMessage(FrameBuilder.buildPaymentFrame(seq, emv_outcome, transaction.getAuthorizationStatus(), transaction.getAuthorizationOutcome(), transaction.getAuthorizationResponseCode(), transaction.getIssuerAuthData(), transaction.getIssuerScripts()));
                         }
                     }
                     break;
@@ -4531,7 +4533,7 @@ public class MPosClient extends NepClientExtended {
                     // First pass of Complete Transaction: the reader's result becomes matchIndex,
                     // with 1 used when it is null or not an integer. A non-zero value is the
                     // reader's refusal; the forcing steps below reset it to 0.
-                    if (!transaction.isCompletionRequested()) {
+                    if (!transaction.isPinRequired()) {
                         try {
                             transaction.setMatchIndex(Integer.valueOf(TerminalFrameParser.getFirstFieldChar(msg)).intValue());
                         } catch (Exception ex) {
@@ -4543,10 +4545,10 @@ public class MPosClient extends NepClientExtended {
 
                         transaction.setStatus(StatusCodes.COMPLETION);
                         transaction.setExtraTagNames(buildTagList(transaction, request.getType()));
-                        transaction.setCompletionRequested(true);
+                        transaction.setPinRequired(true);
                         transaction.setIccRemainder(msg.data);
 
-                        byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getExtraTagNames());
+                        ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getExtraTagNames());
                         cardReader.sendMessage(data);
                         break;
                     }
@@ -4555,7 +4557,7 @@ public class MPosClient extends NepClientExtended {
 
                     // The three-pass NFC handling applies here only when Go Online did not run for
                     // this transaction.
-                    if (differedDebitBlocked && !transaction.isGoOnlineRequested()) {
+                    if (differedDebitBlocked && !transaction.isCardPresent()) {
                         if (!transaction.isCvmDone()) {
                             ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
 
@@ -4566,19 +4568,19 @@ public class MPosClient extends NepClientExtended {
 
                             transaction.setStatus(StatusCodes.COMPLETION);
 
-                            transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
+                            transaction.setEmvTagNames(parseTransactionTags(nepwebClient.listener));
 
                             transaction.markCvmDone(true);
 
-                            byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getTerminalDataBytesList());
+                            ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getEmvTagNames());
                             cardReader.sendMessage(data);
                         } else {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getTerminalDataBytesList(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
 
                             transaction.setPinBlockBytes(msg.data);
 
                             if (lstTlv != null) {
-                                transaction.setNfcTlv(lstTlv);
+                                transaction.setCardholderTlv(lstTlv);
                             }
 
                             callNeeded2 = true;
@@ -4628,18 +4630,18 @@ public class MPosClient extends NepClientExtended {
                                     transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                     declinedError = true;
                                 }
-                            } else if (transaction.getForceOnlineMessage() != null) {
+                            } else if (transaction.getTerminalRiskManagementResponse() != null) {
 
-                                if (nepwebClient.listener.isVoidReversalAllowed() && (request.getType() == TransactionType.VOID
+                                if (nepwebClient.listener.voidReversalAllowed && (request.getType() == TransactionType.VOID
                                         || request.getType() == TransactionType.VOID3xCB) && confirmReversal(transaction) != 1) {
                                     transaction.getRiskFlags().setFlag(TransactionDecision.MERCHANT_ABORT);
                                     declinedError = true;
                                 }
                             } else {
                                 try {
-                                    // The issuer TLV string is stored as the EMV tag names before
-                                    // the risk-management request is built.
-                                    transaction.setEmvTagNames(transaction.getIssuerTlvString());
+                                    // The issuer TLV string is stored as the transaction details TLV
+                                    // before the risk-management request is built.
+                                    transaction.setTransactionDetailsTlvString(transaction.getIssuerTlvString());
 
                                     XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(nepwebClient.listener, transaction);
                                     XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
@@ -4669,7 +4671,7 @@ public class MPosClient extends NepClientExtended {
                                                                     "AUTOR EN COURS",
                                                                     MessageCode.AUTOR_IN_PROGRESS));
 
-                                                    transaction.setCryptogramTc(transaction.getTransactionDetailsTlvString());
+                                                    transaction.setAuthorizationTlvString(transaction.getTransactionDetailsTlvString());
                                                     XPDERequest xpdeRequest = XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction);
                                                     XPDEResponse xpdeReps = callWebMethod2(xpdeRequest);
                                                     transaction.setAuthorizationResponse(xpdeReps);
@@ -4963,18 +4965,18 @@ public class MPosClient extends NepClientExtended {
                         // failures are logged and swallowed, so the method still returns true.
                         try {
                             if (transaction.getCardDataBytes() != null && transaction.getCardDataBytes().length > 0) {
-                                byte[] data = FrameBuilder.wrapBytes(transaction.getCardDataBytes());
+                                ApduCommand data = FrameBuilder.wrapBytes(transaction.getCardDataBytes());
                                 cardReader.sendMessage(data);
                             } else {
                                 if (request.getType() != TransactionType.DEBIT
                                         && request.getType() != TransactionType.CAPTURE
                                         && request.getType() != TransactionType.DEBIT3xCB) {
                                     if (transaction.getIccDataBytes() != null && transaction.getIccDataBytes().length > 0) {
-                                        byte[] data = FrameBuilder.wrapBytes(transaction.getIccDataBytes());
+                                        ApduCommand data = FrameBuilder.wrapBytes(transaction.getIccDataBytes());
                                         cardReader.sendMessage(data);
                                     }
                                 } else {
-                                    cardReader.sendMessage(FrameBuilder.buildCompletionFrame(seq, emv_outcome));
+                                    cardReader.sendMessage(FrameBuilder.buildStatusFrame(seq, emv_outcome));
                                 }
                             }
                         } catch (Exception ex) {
@@ -4999,16 +5001,16 @@ public class MPosClient extends NepClientExtended {
                     transaction.setGlobalStatus(ResultEnumeration.ERROR.getValue());
                     transaction.setMatchIndex(1);
 
-                    // The extra-tag request is sent once, guarded by completionRequested. With
+                    // The extra-tag request is sent once, guarded by pinRequired. With
                     // void reversal allowed or differedDebitBlocked set, it is sent whatever the
                     // status; otherwise only from INIT, OPEN, TERMINAL_RISK or ONLINE. When
                     // neither pass applies, the reader just gets the acknowledgement below.
-                    if (!transaction.isCompletionRequested()
+                    if (!transaction.isPinRequired()
                             && (transaction.getStatus() == StatusCodes.INITIAL
                                 || transaction.getStatus() == StatusCodes.OPEN
                                 || transaction.getStatus() == StatusCodes.TERMINAL_RISK
                                 || transaction.getStatus() == StatusCodes.ONLINE
-                                || nepwebClient.listener.isVoidReversalAllowed()
+                                || nepwebClient.listener.voidReversalAllowed
                                 || differedDebitBlocked)) {
 
                         // Reason given by the card reader for terminating the transaction.
@@ -5055,28 +5057,28 @@ public class MPosClient extends NepClientExtended {
                         // The status ends as COMPLETION here whatever reason the reader gave.
                         transaction.setStatus(StatusCodes.COMPLETION);
                         transaction.setExtraTagNames(buildTagList(transaction, request.getType()));
-                        transaction.setCompletionRequested(true);
-                        transaction.setTerminateData(msg.data);
+                        transaction.setPinRequired(true);
+                        transaction.setIssuerCertificate(msg.data);
 
-                        byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getExtraTagNames());
+                        ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getExtraTagNames());
                         cardReader.sendMessage(data);
                         break;
                     }
 
-                    if (transaction.isCompletionRequested()) {
+                    if (transaction.isPinRequired()) {
                         if (differedDebitBlocked) {
                             if (!transaction.isCvmDone()) {
-                                transaction.setTerminateResponseData(msg.data);
+                                transaction.setAipBytes(msg.data);
                                 ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
                                 if (lstTlv != null) {
                                     transaction.setIssuerTlv(lstTlv);
                                 }
 
-                                transaction.setCryptogram(computeCryptogram(nepwebClient.listener));
+                                transaction.setEmvTagNames(parseTransactionTags(nepwebClient.listener));
 
                                 transaction.markCvmDone(true);
 
-                                byte[] data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getTerminalDataBytesList());
+                                ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getEmvTagNames());
                                 cardReader.sendMessage(data);
                                 break;
                             }
@@ -5084,21 +5086,21 @@ public class MPosClient extends NepClientExtended {
                             // Once cvmDone is set, the answer is parsed with the terminal data
                             // list until an NFC response exists, and with the extra tag names
                             // after that.
-                            if (transaction.getNfcResponse() == null) {
-                                ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getTerminalDataBytesList(), transaction);
+                            if (transaction.getAuthorizationResponse() == null) {
+                                ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
                                 transaction.setPinBlockBytes(msg.data);
                                 if (lstTlv != null) {
-                                    transaction.setNfcTlv(lstTlv);
+                                    transaction.setCardholderTlv(lstTlv);
                                 }
                             } else {
                                 ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
-                                transaction.setTerminateResponseData(msg.data);
+                                transaction.setAipBytes(msg.data);
                                 if (lstTlv != null) {
                                     transaction.setIssuerTlv(lstTlv);
                                 }
                             }
                         } else {
-                            transaction.setTerminateResponseData(msg.data);
+                            transaction.setAipBytes(msg.data);
                             ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
                             if (lstTlv != null) {
                                 transaction.setIssuerTlv(lstTlv);
@@ -5121,7 +5123,7 @@ public class MPosClient extends NepClientExtended {
 
                     // A prepared card data copy replaces the acknowledgement frame when present.
                     if (transaction.getCardDataCopy() != null && transaction.getCardDataCopy().length > 0) {
-                        byte[] data = FrameBuilder.wrapBytes(transaction.getCardDataCopy());
+                        ApduCommand data = FrameBuilder.wrapBytes(transaction.getCardDataCopy());
                         cardReader.sendMessage(data);
                     } else {
                         cardReader.sendMessage(FrameBuilder.buildAckFrame(seq));
@@ -5134,11 +5136,11 @@ public class MPosClient extends NepClientExtended {
 
                     String msgN = TerminalFrameParser.getSubCode(msg);
                     UIRequest uiRequest = buildStatusRequest(msgN, transaction);
-                    // createUiRequest may return null; the reader still gets its reply so the
+                    // buildStatusRequest may return null; the reader still gets its reply so the
                     // exchange continues.
                     if (uiRequest != null) uiCallback.postUIRequest(uiRequest);
 
-                    byte[] data = FrameBuilder.buildQueryFrame(seq);
+                    ApduCommand data = FrameBuilder.buildQueryFrame(seq);
                     cardReader.sendMessage(data);
                     break;
                 }
@@ -5168,7 +5170,7 @@ public class MPosClient extends NepClientExtended {
                     // The answer is kept only when it has exactly two ';' parts and the first is
                     // VALIDER, in any case. 'VALIDER;1234' stores '1234'; 'VALIDER;1234;9' stores
                     // nothing.
-                    if (nepwebClient.listener.isStanKeyEntryEnabled() && transaction.isOfflineAllowed()) {
+                    if (nepwebClient.listener.offlineApprovalEnabled && transaction.isOfflineAllowed()) {
 
                         // Entry of the last 4 digits of the PAN.
                         String[] stanCodeLabels = {"ANNULER", "VALIDER"};
@@ -5179,7 +5181,7 @@ public class MPosClient extends NepClientExtended {
 
                             String[] resp = stanCode.split(";");
                             if ((resp.length == 2) && (resp[0].equalsIgnoreCase("VALIDER"))) {
-                                transaction.setReceiptLanguage(resp[1]);
+                                transaction.receiptLanguage = resp[1];
                             }
                         }
                     }
@@ -5192,7 +5194,7 @@ public class MPosClient extends NepClientExtended {
                                 logger.info("PIN Online: encryptedPin found but no KSN !!!");
                             }
                         } else {
-                            transaction.buildOnlinePin(encryptedPin, ksn);
+                            transaction.buildOnlinePin(ksn, encryptedPin);
                         }
                     }
 
@@ -5333,7 +5335,7 @@ public class MPosClient extends NepClientExtended {
                     }
 
                     // Manual STAN entry for a void.
-                    if ( (request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.isStanKeyEntryEnabled() ) {
+                    if ( (request.getType() == TransactionType.VOID || request.getType() == TransactionType.VOID3xCB) && nepwebClient.listener.offlineApprovalEnabled ) {
                         String[] stanCodeLabels = {"ANNULER", "VALIDER"};
                         UIRequest uiRequest2 = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000L, false, stanCodeLabels, MessageCode.STAN_KEY_ENTRY);
 
@@ -5440,7 +5442,7 @@ public class MPosClient extends NepClientExtended {
 
                     // Prepared EMV tag bytes replace the timed frame when present.
                     if (transaction.getEmvTagBytes() != null && transaction.getEmvTagBytes().length > 0) {
-                        byte[] data = FrameBuilder.wrapBytes(transaction.getEmvTagBytes());
+                        ApduCommand data = FrameBuilder.wrapBytes(transaction.getEmvTagBytes());
                         cardReader.sendMessage(data);
                     } else {
                         cardReader.sendMessage(FrameBuilder.buildTimedFrame(seq, emv_outcome, request.getAmount()));
@@ -5469,7 +5471,7 @@ public class MPosClient extends NepClientExtended {
                 throw ex;
             }
         } catch (Throwable undeclared) {
-            throw rethrow(undeclared);
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -6071,7 +6073,6 @@ public class MPosClient extends NepClientExtended {
     }
 
 
-	private static byte[] lastTsi = null;
 
 	private boolean featureEnabled = false;
 
@@ -6180,7 +6181,7 @@ public class MPosClient extends NepClientExtended {
 					}
 					tlv.length = datalength / 2;
 					tlv.value = HexCodec.decode(apduCommand.data, offset, tlv.length);
-					lastTsi = tlv.value;
+					emvCache = tlv.value;
 					break;
 				case 0xD6: {
 					tlv.length = datalength;
@@ -6199,7 +6200,7 @@ public class MPosClient extends NepClientExtended {
 						el.tag = -2064071;
 						el.value = HexCodec.decode(partsTlv.toString());
 						el.length = el.value.length;
-						paymentTransaction.supplementaryTlv = el;
+						paymentTransaction.cardTlv = el;
 					}
 					break;
 				}
@@ -6249,7 +6250,7 @@ public class MPosClient extends NepClientExtended {
 						final byte[] data = new byte[datalength + 1];
 						data[0] = 0x30;
 						System.arraycopy(apduCommand.data, offset, data, 1, datalength);
-						tlv.value = HexCodec.decode(data);
+						tlv.value = HexCodec.decode(data, 0, data.length / 2);
 						tlv.length = tlv.value.length;
 					} else {
 						tlv.length = datalength / 2;
@@ -6319,7 +6320,7 @@ public class MPosClient extends NepClientExtended {
 			el.length = el.value.length;
 			paymentTransaction.terminalTlv = el;
 		}
-		paymentTransaction.cardData = cardData;
+		paymentTransaction.applicationData = cardData;
 		return tlvList;
 	}
 
@@ -7052,7 +7053,7 @@ public class MPosClient extends NepClientExtended {
                     if (BufferingLogger.instance.isLoggable(Level.INFO)) {
                         BufferingLogger.instance.info("dealPartialAuthorization(): authorizedAmount remainingAmount !!");
                     }
-                    Currency currency = new Currency(transaction.currencyAlphaCode, transaction.currencyNumericCode, transaction.currencyDecimals);
+                    Currency currency = new Currency(transaction.currencyAlpha, transaction.currencyFraction, transaction.randomSelectionMode);
                     final String[] yesNoLabels = {"OUI", "NON"};
                     final String title = "Choix commer\u00e7ant" + '\n'
                             + "MONTANT DU PAIEMENT" + '\n'
@@ -7065,7 +7066,7 @@ public class MPosClient extends NepClientExtended {
 
                     final MessageCode code = MessageCode.AMOUNT_CONFIRMATION_PROMPTED;
                     UIRequest uiRequest = new UIRequest(ActionType.QUESTION, title, timeout, convertYN, yesNoLabels, code);
-                    // These prompts go through this.callback, not the uiCallback argument.
+                    // These prompts go through this.uiCallback, not the uiCallback argument.
                     final String answer = this.uiCallback.postUIRequest(uiRequest);
                     if(answer != null && !answer.isEmpty()) {
                         // Only the exact, case-sensitive "OUI" accepts; "NON" or any other answer
@@ -7121,8 +7122,8 @@ public class MPosClient extends NepClientExtended {
                     // 0x8A, 145 is 0x91, 113 is 0x71, 114 is 0x72 and 40706 is 0x9F02.
                     TlvData tlvData = new TlvData(transaction.authorizationTlv != null?transaction.authorizationTlv:transaction.responseTlv);
                     tlvData.addAscii(137, transaction.cryptogram);
-                    tlvData.addHex(138, transaction.cryptogramTc);
-                    tlvData.addHex(145, transaction.cryptogramAac);
+                    tlvData.addHex(138, transaction.authorizationResponseCode);
+                    tlvData.addHex(145, transaction.issuerAuthData);
                     if(transaction.authorizationCode != null && !transaction.authorizationCode.isEmpty()) {
                         tlvData.addHex(113, transaction.authorizationCode);
                     }
@@ -7153,8 +7154,8 @@ public class MPosClient extends NepClientExtended {
                     // the request keeps whatever amount the base TLV holds.
                     TlvData tlvData = new TlvData(transaction.authorizationTlv != null?transaction.authorizationTlv:transaction.responseTlv);
                     tlvData.addAscii(137, transaction.cryptogram);
-                    tlvData.addHex(138, transaction.cryptogramTc);
-                    tlvData.addHex(145, transaction.cryptogramAac);
+                    tlvData.addHex(138, transaction.authorizationResponseCode);
+                    tlvData.addHex(145, transaction.issuerAuthData);
                     if(transaction.authorizationCode != null && !transaction.authorizationCode.isEmpty()) {
                         tlvData.addHex(113, transaction.authorizationCode);
                     }
@@ -7958,7 +7959,7 @@ public class MPosClient extends NepClientExtended {
 
 			try {
 				ApduCommand knownMessage;
-				if ((knownMessage = this.cardReader.setAckMode(timeout)) != null) {
+				if ((knownMessage = this.cardReader.receiveMessage(timeout)) != null) {
 					String mType;
 					if ((mType = TerminalFrameParser.getMessageCode(knownMessage)).equalsIgnoreCase("48")) {
 						this.cardReader.sendMessage(FrameBuilder.buildAckFrame(0));
@@ -8112,7 +8113,7 @@ public class MPosClient extends NepClientExtended {
 							(cap = new BitMask()).setBit(TerminalCapability.MENU_CAPABLE.code);
 							cap.setBit(TerminalCapability.KEY_ENTRY_CAPABLE.code);
 							cap.setBit(TerminalCapability.DISPLAY_TEXT_CAPABLE.code);
-							compound.addHex(-538803873, cap.bytes);
+							compound.addLong(-538803873, cap.bits);
 							appTags = appTags + compound.toString();
 							transacData.appTags = appTags;
 							return;
@@ -8155,7 +8156,7 @@ public class MPosClient extends NepClientExtended {
 								(cap = new BitMask()).setBit(TerminalCapability.MENU_CAPABLE.code);
 								cap.setBit(TerminalCapability.KEY_ENTRY_CAPABLE.code);
 								cap.setBit(TerminalCapability.DISPLAY_TEXT_CAPABLE.code);
-								compound.addHex(-538803873, cap.bytes);
+								compound.addLong(-538803873, cap.bits);
 								appTags = appTags + compound.toString();
 								transacData.appTags = appTags;
 							}
@@ -8464,5 +8465,11 @@ public class MPosClient extends NepClientExtended {
 
 	public static Logger getLogger() {
 	    return logger;
+	}
+
+	// Rethrows a checked exception without declaring it (as AbstractMessageThread does).
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

@@ -176,8 +176,8 @@ public final class BackOfficeServer {
 				forbiddenProducts = f[1];
 				break;
 			case "transaction":
-				long time = now - Long.parseLong(f[11]) * 60000L;
-				record(f[1], f[2], f[3], Long.parseLong(f[4]), f[5], f[6], f[7], f[8], f[9], time, f[12]);
+				long time = now - Long.parseLong(f[10]) * 60000L;
+				record(f[1], f[2], f[3], Long.parseLong(f[4]), f[5], f[6], f[7], f[8], f[9], time, f[11]);
 				break;
 			default:
 				throw new IOException("Unknown record: " + line);
@@ -245,8 +245,8 @@ public final class BackOfficeServer {
 				response = dispatch(request);
 			}
 			persister.write(response, xml);
-			reply = envelope("<n:XmlRequestResponse xmlns:n=\"" + NAMESPACE + "\"><xmlResponse>"
-					+ escape(xml.toString()) + "</xmlResponse></n:XmlRequestResponse>");
+			reply = envelope("<XmlRequestResponse xmlns=\"" + NAMESPACE + "\"><xmlResponse>"
+					+ escape(xml.toString()) + "</xmlResponse></XmlRequestResponse>");
 		} catch (Exception e) {
 			status = 500;
 			reply = envelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
@@ -302,10 +302,13 @@ public final class BackOfficeServer {
 			reprint(data, response);
 			break;
 		case "ReprintLastTrs":
-			reprintLast(data, response);
+			reprintLast(in, data, response);
 			break;
 		case "Report":
 			report(sub, data, response);
+			break;
+		case "ClosingPayment":
+			closeReservation(in, data, response);
 			break;
 		default:
 			status(response, "Error");
@@ -477,7 +480,6 @@ public final class BackOfficeServer {
 			addFile(files, held, t[0], new Tlv().hexValue(0xDFE375, t[3]).ascii(0xDFE376, t[2])
 					.bcd(0xDFE27A, Long.parseLong(t[1])).hex());
 		}
-		ParameterFile currency = null;
 		StringBuilder all = new StringBuilder();
 		List<String> entries = new ArrayList<>();
 		for (String[] c : currencies) {
@@ -486,7 +488,7 @@ public final class BackOfficeServer {
 			entries.add(entry);
 			all.append(entry);
 		}
-		currency = addFile(files, held, "Currency", all.toString());
+		ParameterFile currency = addFile(files, held, "Currency", all.toString());
 		if (currency != null) {
 			currency.appTagsList = entries;
 		}
@@ -725,11 +727,58 @@ public final class BackOfficeServer {
 		status(response, "Refused");
 	}
 
-	private void reprintLast(TransactionData data, XPDEResponse response) {
+	/** The last transaction of the user, or without a user of the terminal at the POS number given. */
+	/** Settles a recorded, still open reservation for at most its amount; the closing is recorded. */
+	private void closeReservation(MessageHeader in, TransactionData data, XPDEResponse response) {
 		Account account = byToken(data);
+		String merchant = account != null ? account.merchant : in.merchantIdentifier;
+		String reference = data.retrievalReferenceData == null ? null : data.retrievalReferenceData.reservationReference;
+		long amount = data.transactionAmount == null || data.transactionAmount.amount == null ? -1
+				: data.transactionAmount.amount.longValue();
+		TransactionData out = reply(response);
+		long next = 0;
+		Map<String, String> reservation = null;
+		for (Map<String, String> t : transactions) {
+			next = Math.max(next, Long.parseLong(t.get("merchantTransactionIdentifier").replaceAll("\\D", "0")) + 1);
+			if (t.get("merchant").equals(merchant) && "INITIAL_RESERVATION".equals(t.get("transactionType"))
+					&& t.get("merchantTransactionIdentifier").equals(reference) && !t.containsKey("closed")) {
+				reservation = t;
+			}
+		}
+		if (reservation == null || amount < 0 || amount > Long.parseLong(reservation.get("transactionAmount"))) {
+			out.appTags = new Tlv().bcd(0xDFE219, 2).hex();
+			status(response, "Refused");
+			return;
+		}
+		reservation.put("closed", "1");
+		record(merchant, Long.toString(next), "CLOSING_PAYMENT", amount, reservation.get("transactionCurrencyAlpha"),
+				"ACCEPTED", reservation.get("login"), reservation.get("scheme"), reservation.get("terminal"),
+				System.currentTimeMillis(), reservation.get("session"));
+		Map<String, String> closing = transactions.get(transactions.size() - 1);
+		tickets(closing, data, out);
+		Tlv tags = Tlv.fromHex(out.appTags);
+		out.appTags = tags.bcd(0xDFE219, 1).ascii(0xDFE34C, closing.get("transactionAmountFormated")).hex();
+		PrintOutput output = new PrintOutput();
+		setPrivate(output, "ticket", Base64.getEncoder().encodeToString(
+				("CLOTURE " + reference + "\n").getBytes(StandardCharsets.ISO_8859_1)));
+		response.responseBody.printOutput = output;
+		status(response, "Success");
+	}
+
+	private void reprintLast(MessageHeader in, TransactionData data, XPDEResponse response) {
+		Account account = byToken(data);
+		String merchant = account != null ? account.merchant : in.merchantIdentifier;
+		String terminal = null;
+		for (Terminal t : terminals.values()) {
+			if (account == null && data.context != null && data.context.posNumber != null
+					&& t.merchant.equals(merchant) && t.posNumber == data.context.posNumber.intValue()) {
+				terminal = t.id;
+			}
+		}
 		Map<String, String> last = null;
 		for (Map<String, String> t : transactions) {
-			if (account != null && t.get("merchant").equals(account.merchant) && t.get("login").equals(account.login)
+			if (t.get("merchant").equals(merchant)
+					&& (account != null ? t.get("login").equals(account.login) : t.get("terminal").equals(terminal))
 					&& (last == null || Long.parseLong(t.get("transactionSystemGMTTimeMS"))
 							> Long.parseLong(last.get("transactionSystemGMTTimeMS")))) {
 				last = t;
@@ -765,11 +814,16 @@ public final class BackOfficeServer {
 				.ascii(0xDFE318, Tlv.hexOf((line("TICKET COMMERCANT", width) + body).getBytes(StandardCharsets.ISO_8859_1)))
 				.ascii(0xDFE373, Tlv.hexOf((line("TICKET MANUSCRIT", width) + body).getBytes(StandardCharsets.ISO_8859_1)));
 		out.appTags = tags.hex();
+		notify(request, customer);
+	}
+
+	/** Sends the text to the customer's e-mail or phone when the request names one. */
+	private void notify(TransactionData request, String text) {
 		if (request.customer != null && request.customer.personDetails != null) {
 			if (!empty(request.customer.personDetails.email)) {
-				outbox.add("mail;" + request.customer.personDetails.email + ";" + customer);
+				outbox.add("mail;" + request.customer.personDetails.email + ";" + text);
 			} else if (!empty(request.customer.personDetails.primaryPhone)) {
-				outbox.add("sms;" + request.customer.personDetails.primaryPhone + ";" + customer);
+				outbox.add("sms;" + request.customer.personDetails.primaryPhone + ";" + text);
 			}
 		}
 	}
@@ -805,6 +859,7 @@ public final class BackOfficeServer {
 				}
 			}
 		}
+		notify(data, ticket.toString());
 		PrintOutput output = new PrintOutput();
 		setPrivate(output, "ticket", Base64.getEncoder().encodeToString(ticket.toString().getBytes(StandardCharsets.ISO_8859_1)));
 		response.responseBody.printOutput = output;
