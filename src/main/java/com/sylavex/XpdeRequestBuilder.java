@@ -1567,6 +1567,21 @@ public final class XpdeRequestBuilder
 			transactionData.user = user;
 		}
 
+		// A "transaction;0" notification names its addressee in operatorId and the medium in
+		// retryCount (1 e-mail, else phone), as createReprintRequest takes them.
+		if(paymentTransaction != null && paymentTransaction.operatorId != null)
+		{
+			Customer customer = new Customer();
+			customer.personDetails = new PersonDetails();
+
+			if(paymentTransaction.retryCount == 1)
+				customer.personDetails.email = paymentTransaction.operatorId;
+			else
+				customer.personDetails.primaryPhone = paymentTransaction.operatorId;
+
+			transactionData.customer = customer;
+		}
+
 		// Return
 		return(xpdeRequest);
 	}

@@ -131,11 +131,12 @@ public class StandAloneClient extends NepClientExtended {
             while (true) {
 
                 // Wait for data to become available
-                while (requestQueue.isEmpty()){
-                    // The isEmpty test sits outside wait() in a loop, so a spurious wake-up or a
-                    // notify with nothing queued just waits again. wait() must hold this monitor,
-                    // which is the same one the synchronized enqueue methods use to notify.
-                    synchronized (this) {
+                synchronized (this) {
+                    // The isEmpty test runs in a loop under this monitor, so a spurious wake-up or
+                    // a notify with nothing queued just waits again, and a request queued between
+                    // the test and wait() cannot be missed. The synchronized enqueue methods
+                    // notify on this same monitor.
+                    while (requestQueue.isEmpty()){
                         wait();
                     }
                 }
@@ -1316,10 +1317,10 @@ public class StandAloneClient extends NepClientExtended {
                 // The amount is the digits of the tag read as one number. For example, "12,50 EUR"
                 // gives "1250", so the amount is 1250. A tag with no digits makes parseLong throw,
                 // and the amounts keep their previous values.
-                if( ptr.applicationTag != null && ptr.applicationTag.isEmpty() == false ) {
+                if( ptr.applicationName != null && ptr.applicationName.isEmpty() == false ) {
                     StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < ptr.applicationTag.length(); i++) {
-                        char c = ptr.applicationTag.charAt(i);
+                    for (int i = 0; i < ptr.applicationName.length(); i++) {
+                        char c = ptr.applicationName.charAt(i);
                         if (Character.isDigit(c)) {
                             sb.append( c );
                         }

@@ -102,19 +102,20 @@ public final class BackOfficeServer {
 		int posNumber;
 	}
 
-	private final Map<String, Merchant> merchants = new LinkedHashMap<>();
+	final Map<String, Merchant> merchants = new LinkedHashMap<>();
 	private final List<Account> accounts = new ArrayList<>();
 	private final Map<String, Terminal> terminals = new HashMap<>();
-	private final List<String[]> currencies = new ArrayList<>();
+	final List<String[]> currencies = new ArrayList<>();
 	private final List<String[]> tables = new ArrayList<>();
 	private String forbiddenProducts = "";
 	/** Recorded transactions, one field map each (the View_Transaction columns plus merchant and session). */
-	private final List<Map<String, String>> transactions = new ArrayList<>();
+	final List<Map<String, String>> transactions = new ArrayList<>();
 	private final Map<String, Account> tokens = new HashMap<>();
 	private final List<String> outbox = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Persister persister = new Persister(new EnumTextMatcher());
 	private HttpServer server;
+	private final Payments payments = new Payments(this);
 
 	public BackOfficeServer(InputStream data) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
@@ -205,6 +206,11 @@ public final class BackOfficeServer {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/** The payment messages' state: a test or example tells it a QR code was paid. */
+	public Payments payments() {
+		return payments;
 	}
 
 	/** Mails and SMS the server has sent, oldest first, as "channel;to;text". */
@@ -311,12 +317,14 @@ public final class BackOfficeServer {
 			closeReservation(in, data, response);
 			break;
 		default:
-			status(response, "Error");
+			if (!payments.handle(in, data, response)) {
+				status(response, "Error");
+			}
 		}
 		return response;
 	}
 
-	private static void status(XPDEResponse response, String result, int... codes) {
+	static void status(XPDEResponse response, String result, int... codes) {
 		Status status = new Status();
 		status.result = result;
 		for (int code : codes) {
@@ -340,11 +348,11 @@ public final class BackOfficeServer {
 		return null;
 	}
 
-	private Account byToken(TransactionData data) {
+	Account byToken(TransactionData data) {
 		return data.user == null || data.user.token == null ? null : tokens.get(data.user.token);
 	}
 
-	private static boolean empty(String s) {
+	static boolean empty(String s) {
 		return s == null || s.isEmpty();
 	}
 
@@ -689,7 +697,7 @@ public final class BackOfficeServer {
 
 	// ---- transactions, tickets and reports ----
 
-	private void record(String merchant, String id, String type, long amount, String currency, String status,
+	void record(String merchant, String id, String type, long amount, String currency, String status,
 			String login, String scheme, String terminal, long time, String session) {
 		int fraction = 2;
 		for (String[] c : currencies) {
@@ -785,6 +793,7 @@ public final class BackOfficeServer {
 			}
 		}
 		if (last == null) {
+			reply(response).appTags = new Tlv().bcd(0xDFE219, 2).hex();
 			status(response, "Refused");
 			return;
 		}
@@ -798,7 +807,7 @@ public final class BackOfficeServer {
 	}
 
 	/** Customer, merchant and handwritten tickets, each as the hex text of the ticket; a contact given gets a copy. */
-	private void tickets(Map<String, String> t, TransactionData request, TransactionData out) {
+	void tickets(Map<String, String> t, TransactionData request, TransactionData out) {
 		Merchant merchant = merchants.get(t.get("merchant"));
 		int width = 24;
 		Map<Integer, byte[]> format = Tlv.parse(Tlv.parse(request.appTags).get(0xFFE36D));
@@ -866,7 +875,7 @@ public final class BackOfficeServer {
 		status(response, "Success");
 	}
 
-	private static String format(long time) {
+	static String format(long time) {
 		return new SimpleDateFormat(TIME_FORMAT, Locale.ROOT).format(new Date(time));
 	}
 
