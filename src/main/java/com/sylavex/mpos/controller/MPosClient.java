@@ -373,8 +373,12 @@ public class MPosClient extends NepClientExtended {
 						logger.severe("[MPosClient] - run() there is already a waiting request !!!");
 					}
 				}
+				// The queue is tested again under the monitor, so a request queued after the loop
+				// above emptied it is not missed.
 				synchronized (this) {
-					wait();
+					while (requestQueue.isEmpty()) {
+						wait();
+					}
 				}
 			}
 		} catch (InterruptedException e) {
