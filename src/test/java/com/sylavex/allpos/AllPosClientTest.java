@@ -21,6 +21,11 @@ import com.sylavex.common.client.model.TransactionType;
 import com.sylavex.stubs.backoffice.BackOfficeServer;
 import com.sylavex.stubs.terminal.PaymentTerminal;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -43,7 +48,10 @@ public class AllPosClientTest {
 
 	private static final Currency EUR = new Currency("EUR", 2, 978);
 
-	/** The app: answers the terminal's questions with "OUI", its entries with 654321, and records every result. */
+	/**
+	 * The app: answers the terminal's questions with "OUI", its entries with 654321, its menus with
+	 * the last choice, and records every result.
+	 */
 	static final class App implements UICallback {
 		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 		final List<UIRequest> prompts = new CopyOnWriteArrayList<UIRequest>();
@@ -56,6 +64,9 @@ public class AllPosClientTest {
 			}
 			if (request.getActionType() == ActionType.KEYS_ENTRY) {
 				return "Valider;654321";
+			}
+			if (request.getActionType() == ActionType.MENU) {
+				return request.getLabelList()[request.getLabelList().length - 1];
 			}
 			if (onDisplay != null) {
 				onDisplay.run();
@@ -165,6 +176,73 @@ public class AllPosClientTest {
 		TransactionResponse refused = debit(terminal.ceiling + 1);
 		assertEquals(GlobalStatus.REFUSED, refused.getGlobalStatus());
 		assertEquals(Arrays.asList(25), refused.getExtendedResultList());
+	}
+
+	@Test(timeout = 60000)
+	public void cardWithTwoApplicationsPaysWithTheOneChosenOnTheMenu() throws Exception {
+		terminal.applications = new String[] { "CB", "VISA" };
+		login();
+
+		TransactionResponse response = debit(4550);
+
+		assertTrue(response.isSuccessful());
+		assertEquals("VISA", response.getScheme());
+		assertEquals(ActionType.MENU, app.prompts.get(1).getActionType());
+	}
+
+	@Test(timeout = 60000)
+	public void refundIsAuthorisedOnlineAndAVoidCancelsARecordedDebitOnce() throws Exception {
+		login();
+		debit(4550);
+
+		client.startTransaction(new TransactionRequest(TransactionType.CREDIT, 1000, EUR, false, "R-1"));
+		TransactionResponse refund = app.next(TransactionResponse.class);
+		assertTrue(refund.isSuccessful());
+		assertEquals("000002", refund.getAuthorizationNumber());
+
+		TransactionRequest request = new TransactionRequest(TransactionType.VOID, 4550, EUR, false, "V-1");
+		request.setRefMerchantTransactionId("T-4550");
+		client.startTransaction(request);
+		assertTrue(app.next(TransactionResponse.class).isSuccessful());
+
+		client.startTransaction(request);
+		TransactionResponse again = app.next(TransactionResponse.class);
+		assertEquals(GlobalStatus.REFUSED, again.getGlobalStatus());
+		assertEquals(Arrays.asList(28), again.getExtendedResultList());
+	}
+
+	@Test(timeout = 60000)
+	public void voidOfADebitNeverRecordedIsRefused() throws Exception {
+		login();
+		TransactionRequest request = new TransactionRequest(TransactionType.VOID, 4550, EUR, false, "V-2");
+		request.setRefMerchantTransactionId("T-unknown");
+		client.startTransaction(request);
+
+		TransactionResponse response = app.next(TransactionResponse.class);
+		assertEquals(GlobalStatus.REFUSED, response.getGlobalStatus());
+		assertEquals(Arrays.asList(27), response.getExtendedResultList());
+	}
+
+	@Test(timeout = 60000)
+	public void parametersTheTerminalDownloadsThroughThePosApplyToTheNextDebit() throws Exception {
+		HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		files.createContext("/params.txt", exchange -> {
+			byte[] body = "CEILING=3000\n".getBytes(StandardCharsets.ISO_8859_1);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		files.start();
+		try {
+			terminal.parametersUrl = "http://127.0.0.1:" + files.getAddress().getPort() + "/params.txt";
+			login();
+
+			TransactionResponse response = debit(4000);
+			assertEquals(GlobalStatus.REFUSED, response.getGlobalStatus());
+			assertEquals(Arrays.asList(25), response.getExtendedResultList());
+		} finally {
+			files.stop(0);
+		}
 	}
 
 	@Test(timeout = 60000)

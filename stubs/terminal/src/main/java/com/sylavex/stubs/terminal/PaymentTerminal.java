@@ -7,13 +7,17 @@
  * through the POS's web-service relay: SrvRequest/CallWS, then SrvResponse), the session's
  * currencies, a card presented after a delay, prompts sent as EftRequest (card display, amount
  * confirmation, authorisation number on a forced call), a refusal above a ceiling, offline
- * approval up to a floor limit with the offline count kept, a journal for the last transaction
- * and the report, abort of the running transaction, a busy answer to a request that comes while
+ * approval up to a floor limit with the offline count kept, a menu of the card's applications
+ * when it has several, a void only of a recorded debit (once, for its amount), a journal for the
+ * last transaction and the report, parameters (CEILING=, FLOOR_LIMIT= lines) fetched at login
+ * through the POS's download relay (WebRequest/HttpGet), abort of the running transaction, a busy answer to a request that comes while
  * one runs, terminal information, the text the POS had displayed.
+ * A Bluetooth or USB link reaches it through serve(InputStream, OutputStream) (see TerminalLinks).
  * Start by hand: java ... com.sylavex.stubs.terminal.PaymentTerminal [port]
  */
 package com.sylavex.stubs.terminal;
 
+import com.sylavex.HexCodec;
 import com.sylavex.NepMessage;
 import com.sylavex.NepWebClient;
 import com.sylavex.NspProtocol;
@@ -29,6 +33,8 @@ import org.simpleframework.xml.transform.Matcher;
 import org.simpleframework.xml.transform.Transform;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,9 +44,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public final class PaymentTerminal {
 
@@ -60,6 +68,10 @@ public final class PaymentTerminal {
 	/** How long the card takes to be presented; an abort within this time ends the transaction. */
 	public volatile int cardDelayMs = 200;
 	public volatile String cardNumber = "4970101122334455", cardExpiry = "2812";
+	/** The card's payment applications; with more than one the cashier picks one on a menu. */
+	public volatile String[] applications = { "CB" };
+	/** Where the terminal's parameters are fetched at a login with updates activated; null: none. */
+	public volatile String parametersUrl;
 	/** Serial number and model; a login the back-office checks sends them as device id and model. */
 	public volatile String serialNumber = "SN-STUB-0001", model = "STUB-TCP";
 	/** The store the terminal stands in, sent with a login checked by the back-office. */
@@ -69,6 +81,8 @@ public final class PaymentTerminal {
 
 	private final Map<String, String> cashiers = new HashMap<String, String>();
 	private final List<NepMessage> journal = new ArrayList<NepMessage>();
+	/** MERCHANT_TRS_ID of the debits voided. */
+	private final Set<String> voided = new HashSet<String>();
 	private final SecureRandom random = new SecureRandom();
 	private final ServerSocket server;
 	private volatile boolean stopped;
@@ -82,6 +96,11 @@ public final class PaymentTerminal {
 
 	public PaymentTerminal(int port) throws IOException {
 		server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+	}
+
+	/** A terminal reached only through {@link #serve(InputStream, OutputStream)}. */
+	public PaymentTerminal() {
+		server = null;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -118,10 +137,18 @@ public final class PaymentTerminal {
 		return this;
 	}
 
+	/** Serves one POS over a byte stream pair until it closes or stop(). */
+	public void serve(InputStream in, OutputStream out) {
+		link = new SocketLink(in, out);
+		serve(link, new NspProtocol(link));
+	}
+
 	public void stop() {
 		stopped = true;
 		try {
-			server.close();
+			if (server != null) {
+				server.close();
+			}
 		} catch (IOException e) {
 			// already closed
 		}
@@ -200,6 +227,9 @@ public final class PaymentTerminal {
 		} else {
 			setStatus(response, REFUSED, ExtendedResult.UNKNOWN_ACCOUNT);
 			return;
+		}
+		if (parametersUrl != null && "1".equals(request.getField("UPDATE_ACTIVATED"))) {
+			fetchParameters(link, nsp, request);
 		}
 		synchronized (this) {
 			token = issued;
@@ -313,6 +343,20 @@ public final class PaymentTerminal {
 			setStatus(response, REFUSED, ExtendedResult.CurrencyNotManaged);
 			return;
 		}
+		String reference = request.getField("REF_MERCHANT_TRS_ID");
+		if ("Reversal".equals(type)) {
+			NepMessage original = recordedDebit(reference);
+			if (original == null || !Long.toString(amount).equals(original.getField("POS_FINAL_AMOUNT"))) {
+				setStatus(response, REFUSED, ExtendedResult.TrsToReverseNotFound);
+				return;
+			}
+			synchronized (this) {
+				if (voided.contains(reference)) {
+					setStatus(response, REFUSED, ExtendedResult.TrsAlreadyVoided);
+					return;
+				}
+			}
+		}
 		String shown = formatAmount(amount, Integer.parseInt(fraction)) + " " + alpha;
 
 		NepMessage prompt = message("EftRequest", "PosDisplay", request);
@@ -328,6 +372,23 @@ public final class PaymentTerminal {
 			NepMessage incoming = read(link, nsp, (int) left);
 			if (incoming != null && !refuseWhileBusy(nsp, incoming) && "PosAbort".equals(incoming.getField("MESSAGE_NAME"))) {
 				setStatus(response, REFUSED, ExtendedResult.MerchantAbort);
+				return;
+			}
+		}
+
+		String application = applications[0];
+		if (applications.length > 1) {
+			prompt = message("EftRequest", "PosMenu", request);
+			prompt.setField("TEXT", "CHOIX APPLICATION");
+			prompt.setField("TIMEOUT", "30000");
+			for (String label : applications) {
+				prompt.setField("INPUT_TEXT", label);
+				prompt.setField("AUTH_NEEDED", "0");
+			}
+			NepMessage chosen = ask(link, nsp, prompt, 35000);
+			application = chosen != null && SUCCESS.equals(chosen.getField("GLOBAL_STATUS")) ? chosen.getField("INPUT_TEXT") : null;
+			if (!Arrays.asList(applications).contains(application)) {
+				setStatus(response, REFUSED, ExtendedResult.UserAbort);
 				return;
 			}
 		}
@@ -379,6 +440,9 @@ public final class PaymentTerminal {
 					}
 				}
 				response.setField("OFFLINE_TRS_COUNT", Integer.toString(offlineCount));
+				if ("Reversal".equals(type)) {
+					voided.add(reference);
+				}
 			}
 			if (authorization != null) {
 				response.setField("AUTHORIZATION_NUMBER", authorization);
@@ -389,7 +453,7 @@ public final class PaymentTerminal {
 		String masked = cardNumber.substring(0, 6) + "******" + cardNumber.substring(cardNumber.length() - 4);
 		response.setField("MASKED_ACCOUNT_IDENTIFIER", masked);
 		response.setField("EXPIRATION_DATE", cardExpiry);
-		response.setField("SCHEME", "CB");
+		response.setField("SCHEME", application);
 		response.setField("ENTRY_MODE", "5");
 		boolean accepted = SUCCESS.equals(response.getField("GLOBAL_STATUS"));
 		response.setField("HOLDER_TICKET", (merchant != null ? merchant + "\n" : "") + type.toUpperCase(Locale.ROOT) + "\n"
@@ -403,15 +467,22 @@ public final class PaymentTerminal {
 	private synchronized void fromJournal(String type, NepMessage response) {
 		if ("Report".equals(type)) {
 			long total = 0;
-			int count = 0;
+			int count = 0, refunds = 0;
 			for (NepMessage entry : journal) {
-				if (SUCCESS.equals(entry.getField("GLOBAL_STATUS")) && "Debit".equals(entry.getField("MESSAGE_TYPE"))) {
+				if (!SUCCESS.equals(entry.getField("GLOBAL_STATUS"))) {
+					continue;
+				}
+				if ("Debit".equals(entry.getField("MESSAGE_TYPE")) && !voided.contains(entry.getField("MERCHANT_TRS_ID"))) {
 					total += Long.parseLong(entry.getField("POS_FINAL_AMOUNT"));
 					count++;
+				} else if ("Refund".equals(entry.getField("MESSAGE_TYPE"))) {
+					total -= Long.parseLong(entry.getField("POS_FINAL_AMOUNT"));
+					refunds++;
 				}
 			}
 			setStatus(response, SUCCESS);
-			response.setField("MERCHANT_TICKET", "RAPPORT\nDEBITS " + count + "\nTOTAL " + formatAmount(total, 2) + "\n");
+			response.setField("MERCHANT_TICKET", "RAPPORT\nDEBITS " + count + "\nREMBOURSEMENTS " + refunds + "\nTOTAL "
+					+ formatAmount(total, 2) + "\n");
 		} else if (journal.isEmpty()) {
 			setStatus(response, REFUSED, ExtendedResult.Reference_NotFound);
 		} else {
@@ -422,6 +493,83 @@ public final class PaymentTerminal {
 				}
 			}
 		}
+	}
+
+	/** The last accepted debit recorded under the given MERCHANT_TRS_ID, or null. */
+	private synchronized NepMessage recordedDebit(String merchantTrsId) {
+		for (int i = journal.size() - 1; i >= 0 && merchantTrsId != null; i--) {
+			NepMessage entry = journal.get(i);
+			if ("Debit".equals(entry.getField("MESSAGE_TYPE")) && SUCCESS.equals(entry.getField("GLOBAL_STATUS"))
+					&& merchantTrsId.equals(entry.getField("MERCHANT_TRS_ID"))) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Has the POS download the terminal's parameters (WebRequest/HttpGet), then applies the CEILING=
+	 * and FLOOR_LIMIT= lines; a failed download leaves the parameters as they were.
+	 */
+	private void fetchParameters(SocketLink link, NspProtocol nsp, NepMessage request) {
+		NepMessage get = message("WebRequest", "HttpGet", request);
+		get.setField("URL", parametersUrl);
+		get.setField("TIMEOUT", "5000");
+		byte[] content = send(nsp, get) > 0 && link.hasData(15000) ? readDownload(link) : null;
+		NepMessage answer = await(link, nsp, "WebResponse", "HttpGet", 10000);
+		if (content == null || answer == null || !SUCCESS.equals(answer.getField("GLOBAL_STATUS"))) {
+			return;
+		}
+		for (String line : new String(content, StandardCharsets.ISO_8859_1).split("\r?\n")) {
+			String[] pair = line.split("=", 2);
+			if (pair.length == 2 && "CEILING".equals(pair[0].trim())) {
+				ceiling = Long.parseLong(pair[1].trim());
+			} else if (pair.length == 2 && "FLOOR_LIMIT".equals(pair[0].trim())) {
+				floorLimit = Long.parseLong(pair[1].trim());
+			}
+		}
+	}
+
+	/**
+	 * The content of a download: NSP blocks whose block byte is 0xFF, which NspProtocol sends but
+	 * does not take. Each block is acknowledged; on anything else the terminal NAKs, so the POS
+	 * sends its message again, and returns null.
+	 */
+	private static byte[] readDownload(SocketLink link) {
+		byte[] header = new byte[10];
+		if (!readFully(link, header, 0) || header[0] != 2 || header[1] != (byte) 0xFF) {
+			link.purgeInput();
+			link.send5(new byte[] { 0x15 }, 1);
+			return null;
+		}
+		int length = ((header[2] & 0xFF) << 24) | ((header[3] & 0xFF) << 16) | ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
+		int blockSize = ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
+		byte[] data = new byte[length];
+		for (int k = 0, done = 0; done < length; k++) {
+			int head = k == 0 ? 10 : 3;
+			int n = Math.min(blockSize, length - done);
+			byte[] frame = k == 0 ? Arrays.copyOf(header, head + n + 3) : new byte[head + n + 3];
+			if (!readFully(link, frame, k == 0 ? 10 : 0) || frame[0] != 2 || (((frame[head - 2] & 0xFF) << 8) | (frame[head - 1] & 0xFF)) != k
+					|| !HexCodec.verifyCrc(frame, frame.length - 2, ((frame[frame.length - 2] & 0xFF) << 8) | (frame[frame.length - 1] & 0xFF))) {
+				return null;
+			}
+			System.arraycopy(frame, head, data, done, n);
+			done += n;
+			link.send5(new byte[] { 0x06 }, 1);
+		}
+		return data;
+	}
+
+	/** Fills buffer from offset with what the link brings within 3.5 s a read. */
+	private static boolean readFully(SocketLink link, byte[] buffer, int offset) {
+		while (offset < buffer.length) {
+			int n = link.receive(buffer, offset, buffer.length - offset, 3500, false);
+			if (n <= 0) {
+				return false;
+			}
+			offset += n;
+		}
+		return true;
 	}
 
 	/** Sends a prompt and waits for the POS's EftResponse to it; null on timeout or PosAbort. */

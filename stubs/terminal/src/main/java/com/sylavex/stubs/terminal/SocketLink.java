@@ -1,13 +1,15 @@
 /*
- * Stand-in for the payment terminal's end of the TCP link (not the real terminal's software): the
- * project's NetworkInterface over a socket the stand-in terminal accepted, so that the project's
- * own NspProtocol frames the terminal's side of the exchange too.
+ * Stand-in for the payment terminal's end of the link (not the real terminal's software): the
+ * project's NetworkInterface over a socket the stand-in terminal accepted, or over the byte streams
+ * of a Bluetooth or USB link, so that the project's own NspProtocol frames the terminal's side of
+ * the exchange too.
  */
 package com.sylavex.stubs.terminal;
 
 import com.sylavex.NetworkInterface;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.Socket;
@@ -25,6 +27,26 @@ public final class SocketLink implements NetworkInterface {
 		this.socket = socket;
 		this.in = new PushbackInputStream(socket.getInputStream(), 1);
 		this.out = socket.getOutputStream();
+	}
+
+	/** A link over a byte stream pair whose available() throws once the link is closed. */
+	public SocketLink(InputStream in, OutputStream out) {
+		this.socket = null;
+		this.in = new PushbackInputStream(in, 1);
+		this.out = out;
+	}
+
+	/** Waits up to delaiMs for bytes on a stream link; true when some came. */
+	private boolean await(int delaiMs) throws IOException {
+		long end = System.currentTimeMillis() + delaiMs;
+		while (in.available() == 0 && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		return in.available() > 0;
 	}
 
 	@Override
@@ -54,6 +76,9 @@ public final class SocketLink implements NetworkInterface {
 			if (in.available() > 0) {
 				return true;
 			}
+			if (socket == null) {
+				return await(delaiMs);
+			}
 			socket.setSoTimeout(Math.max(1, delaiMs));
 			int b = in.read();
 			if (b < 0) {
@@ -77,7 +102,12 @@ public final class SocketLink implements NetworkInterface {
 			return -1;
 		}
 		try {
-			socket.setSoTimeout(Math.max(1, delaiMs));
+			if (socket == null && !await(delaiMs)) {
+				return 0;
+			}
+			if (socket != null) {
+				socket.setSoTimeout(Math.max(1, delaiMs));
+			}
 			int n = in.read(recv_buffer, offset, len);
 			if (n < 0) {
 				closed = true;
@@ -95,7 +125,12 @@ public final class SocketLink implements NetworkInterface {
 	public int close2() {
 		closed = true;
 		try {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			} else {
+				in.close();
+				out.close();
+			}
 		} catch (IOException e) {
 			return -1;
 		}
