@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StandAlonePaymentTest {
 
-	/** The app's callback: prompts are answered from a table of message prefixes, results queued. */
+	/** The app's callback: prompts are answered from a table of message codes or prefixes, results queued. */
 	static final class App implements UICallback {
 		final Map<String, String> answers = new LinkedHashMap<>();
 		final List<String> prompts = Collections.synchronizedList(new ArrayList<>());
@@ -69,6 +69,9 @@ public class StandAlonePaymentTest {
 					}
 					onQr.accept(qr);
 				}).start();
+			}
+			if (answers.containsKey(request.getCode().name())) {
+				return answers.get(request.getCode().name());
 			}
 			for (Map.Entry<String, String> a : answers.entrySet()) {
 				if (text.startsWith(a.getKey())) {
@@ -226,6 +229,46 @@ public class StandAlonePaymentTest {
 		app.prompts.clear();
 		assertEquals(GlobalStatus.REFUSED, keyed(TransactionType.DEBIT, 60000, "T113", null).getGlobalStatus());
 		assertTrue(app.prompts.contains("MESSAGE:AUTOR EN COURS"));
+	}
+
+	@Test
+	public void referralIsAcceptedWithTheAuthorizationNumberKeyed() throws Exception {
+		app.answers.put("Numero de carte", "VALIDER;4970101000000012");
+		app.answers.put("CENTRE AUTOR 0140000000", "VALIDER;482193");
+		TransactionResponse response = keyed(TransactionType.DEBIT, 2500, "T117", null);
+		assertEquals(GlobalStatus.SUCCESS, response.getGlobalStatus());
+		assertEquals("482193", response.getAuthorizationNumber());
+		assertTrue(app.prompts.contains("QUESTION:APPEL PHONIE ?"));
+		assertTrue(app.prompts.contains("KEYS_ENTRY:CENTRE AUTOR 0140000000\n4970101000000012\n1249\nNUM AUTO ?"));
+	}
+
+	@Test
+	public void refusedDebitUnderTheForcingLimitIsForcedByTheMerchant() throws Exception {
+		app.answers.put("Numero de carte", "VALIDER;4970103000000018");
+		app.answers.put("MENU_FORCED_TRANSACTION", "APPEL AUTO ?");
+		TransactionResponse response = keyed(TransactionType.DEBIT, 900, "T118", null);
+		assertEquals(GlobalStatus.SUCCESS, response.getGlobalStatus());
+		assertTrue(app.prompts.contains("MESSAGE:PAIEMENT REFUSE"));
+		assertTrue(app.prompts.contains("QUESTION:FORCAGE ?"));
+	}
+
+	@Test
+	public void partialAuthorizationAcceptedChargesTheCardsBalance() throws Exception {
+		app.answers.put("Numero de carte", "VALIDER;4970102000000010");
+		TransactionResponse response = keyed(TransactionType.DEBIT, 5000, "T119", null);
+		assertEquals(GlobalStatus.SUCCESS, response.getGlobalStatus());
+		assertTrue(response.getCustomerTicket().contains("MONTANT 30.00 EUR"));
+		assertTrue(app.prompts.toString().contains("MONTANT DU COMPLEMENT\n20"));
+	}
+
+	@Test
+	public void partialAuthorizationDeclinedByTheMerchantIsRefused() throws Exception {
+		app.answers.put("Numero de carte", "VALIDER;4970102000000010");
+		app.answers.put("Choix commer", "NON");
+		TransactionResponse response = keyed(TransactionType.DEBIT, 5000, "T120", null);
+		assertEquals(GlobalStatus.REFUSED, response.getGlobalStatus());
+		assertTrue(response.getExtendedResultList().contains(30));
+		assertTrue(app.prompts.contains("MESSAGE:REFUS PORTEUR"));
 	}
 
 	@Test

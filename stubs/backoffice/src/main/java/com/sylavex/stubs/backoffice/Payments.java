@@ -9,6 +9,11 @@
  * A generated QR code stays pending until paid() is called with its text.
  * A merchant property PAYMENT_KEY_ENTRY (its value is the prompt) makes the open step ask the
  * terminal for a key entry first (Intermediate + extended result 100).
+ * Merchant properties also drive the authorization: REFERRAL_<card-number prefix> (value: the
+ * authorization centre to call) answers a referral for those cards, BALANCE_<card number> (funds in
+ * minor units, less the card's debits of the day) approves only what is left when it is below the
+ * amount (partial authorization) and refuses when nothing is left, and FORCING (the highest amount
+ * that may be forced) lets the terminal force a keyed debit up to that amount.
  */
 package com.sylavex.stubs.backoffice;
 
@@ -30,7 +35,9 @@ public final class Payments {
 	static final int[] LUHN_KEY_INVALID = { 1, 1 }, CARD_EXPIRED = { 1, 3 }, PAN_LENGTH_INVALID = { 1, 4 },
 			AMOUNT_TOO_HIGH = { 2, 7 }, AMOUNT_TOO_LOW = { 2, 8 }, TRANSACTION_NOT_FOUND = { 5, 5 },
 			UNKNOWN_CURRENCY = { 5, 8 }, AUTHORIZATION_REFUSED = { 6, 2 }, ALREADY_VOIDED = { 7, 6 },
-			FORCED_AFTER_CALL = { 5, 3 }, FORCED_BEFORE_CALL = { 5, 4 }, REFERRAL_DONE = { 7, 5 };
+			FORCED_AFTER_CALL = { 5, 3 }, FORCED_BEFORE_CALL = { 5, 4 }, REFERRAL_DONE = { 7, 5 },
+			AUTHORIZATION_REFERRAL = { 6, 3 }, AUTHORIZATION_FORBIDDEN = { 6, 1 }, PARTIAL_AUTHORIZATION = { 11, 8 },
+			PARTIAL_AUTHORIZATION_ACCEPTED = { 11, 5 };
 
 	private static final Map<String, String> TYPES = new HashMap<>();
 	static {
@@ -45,9 +52,9 @@ public final class Payments {
 	static final class Payment {
 		String id, time, merchant, login, terminal, pan, scheme, qr, original;
 		byte[] risk;
-		long amount;
+		long amount, authorized;
 		String currency;
-		boolean approved, paid;
+		boolean approved, paid, forcable;
 	}
 
 	private final BackOfficeServer server;
@@ -156,6 +163,8 @@ public final class Payments {
 			p.pan = mop.accountIdentifier;
 			p.scheme = "CB";
 			checkCard(p.pan, mop.expirationDate, risk);
+			String forcing = merchant.properties.get("FORCING");
+			p.forcable = forcing != null && p.amount <= Long.parseLong(forcing);
 			mop.maskedAccountIdentifier = p.pan.replaceAll("\\d(?=\\d{4})", "#");
 			mop.accountIdentifier = null;
 			mop.expirationDate = null;
@@ -250,13 +259,35 @@ public final class Payments {
 				total += Long.parseLong(t.get("transactionAmount"));
 			}
 		}
-		if (total > server.merchants.get(p.merchant).maxAmount) {
+		BackOfficeServer.Merchant merchant = server.merchants.get(p.merchant);
+		String balance = p.pan == null ? null : merchant.properties.get("BALANCE_" + p.pan);
+		long available = balance == null ? p.amount : Long.parseLong(balance) - (total - p.amount);
+		if (total > merchant.maxAmount || available <= 0) {
 			refuse(data, response, flags(AUTHORIZATION_REFUSED));
 			return;
 		}
-		p.approved = true;
+		for (Map.Entry<String, String> e : merchant.properties.entrySet()) {
+			if (p.pan != null && e.getKey().startsWith("REFERRAL_") && p.pan.startsWith(e.getKey().substring(9))) {
+				data.appTags = new BackOfficeServer.Tlv().hexValue(0xDFE302, BackOfficeServer.Tlv.hexOf(flags(AUTHORIZATION_REFERRAL)))
+						.bcd(0xDFE219, 2).ascii(0xDFE307, e.getValue()).hex();
+				response.responseBody.transactionDataList.add(data);
+				BackOfficeServer.status(response, "Refused");
+				return;
+			}
+		}
 		data.emvTags = new BackOfficeServer.Tlv().ascii(0x89, String.format("%06d", (p.id.hashCode() & 0xFFFFF) % 1000000))
 				.ascii(0x8A, "00").hex();
+		if (available < p.amount) {
+			// Partial: approved once the completion says the merchant accepted the amount left.
+			p.authorized = available;
+			data.appTags = new BackOfficeServer.Tlv().hexValue(0xDFE302, BackOfficeServer.Tlv.hexOf(flags(PARTIAL_AUTHORIZATION)))
+					.bcd(0xDFE219, 1).hexValue(0xDFE2813B, String.format("%08X", available))
+					.hexValue(0xDFE2813C, String.format("%08X", p.amount - available)).hex();
+			response.responseBody.transactionDataList.add(data);
+			BackOfficeServer.status(response, "Success");
+			return;
+		}
+		p.approved = true;
 		answer(data, response, p, false, flags());
 	}
 
@@ -264,8 +295,9 @@ public final class Payments {
 		Map<Integer, byte[]> tags = BackOfficeServer.Tlv.parse(data.appTags);
 		byte[] risk = tags.containsKey(0xDFE302) ? tags.get(0xDFE302) : flags();
 		boolean forced = isSet(risk, FORCED_BEFORE_CALL) || isSet(risk, FORCED_AFTER_CALL) || isSet(risk, REFERRAL_DONE);
+		boolean partial = p.authorized > 0 && isSet(risk, PARTIAL_AUTHORIZATION_ACCEPTED);
 		boolean accepted = "01".equals(BackOfficeServer.Tlv.hexOf(tags.getOrDefault(0xDFE219, new byte[0])))
-				&& (p.approved || forced);
+				&& (p.approved || forced || partial);
 		open.remove(p.id);
 		TransactionIdentifierData ids = data.transactionIdentifierData;
 		String id = ids.merchantTransactionIdentifier == null ? null : ids.merchantTransactionIdentifier.transactionIdentifier;
@@ -282,7 +314,7 @@ public final class Payments {
 				session = Math.max(session, Long.parseLong(t.get("session")));
 			}
 		}
-		server.record(p.merchant, id, type, p.amount, p.currency, accepted ? "ACCEPTED" : "REFUSED", p.login,
+		server.record(p.merchant, id, type, partial ? p.authorized : p.amount, p.currency, accepted ? "ACCEPTED" : "REFUSED", p.login,
 				p.scheme == null ? "CB" : p.scheme, p.terminal, System.currentTimeMillis(), Long.toString(session));
 		Map<String, String> t = server.transactions.get(server.transactions.size() - 1);
 		if (p.pan != null) {
@@ -320,6 +352,11 @@ public final class Payments {
 	private static void answer(TransactionData data, XPDEResponse response, Payment p, boolean online, byte[] risk) {
 		BackOfficeServer.Tlv tags = new BackOfficeServer.Tlv().hexValue(0xDFE302, BackOfficeServer.Tlv.hexOf(risk))
 				.bcd(0xDFE219, 1).bool(0xDFE14D, online);
+		if (p.forcable && online) {
+			// Forcing allowed before and after the call; no TVR bit and only a forbidden card make the call mandatory.
+			tags.bool(0xDFE120, true).bool(0xDFE121, false).hexValue(0xDFE339, "0000000000")
+					.hexValue(0xDFE33A, BackOfficeServer.Tlv.hexOf(flags(AUTHORIZATION_FORBIDDEN)));
+		}
 		if (p.qr != null && online) {
 			tags.add(0xFFE0817A, new BackOfficeServer.Tlv().ascii(0xDFE38164, "Scannez pour payer").ascii(0xDFE3817B, p.qr));
 		}
