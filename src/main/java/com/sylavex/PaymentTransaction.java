@@ -254,8 +254,6 @@ public final class PaymentTransaction //NOPMD
 	public String responseTlv;
 	/** Sent as tag 72 in a repeated authorization. */
 	public String responseData;
-	/** Track 2 of a swiped card (reader code 53). */
-	public String track2Data;
 
 	/**
 	 * Ajoute un code d'adjudication aux codes d'adjudication en cours.
@@ -277,11 +275,6 @@ public final class PaymentTransaction //NOPMD
 		{
 			extendedResultCodes.add(_extendedResultCode);
 		}
-	}
-
-	public final void setTrack2Data(String s)
-	{
-		track2Data = s;
 	}
 
 	public final String getReservationReference()

@@ -5360,7 +5360,7 @@ public class MPosClient extends NepClientExtended {
                         }
                     }
 
-                    transaction.setTrack2Data(TerminalFrameParser.getTrack2Data(msg));
+                    transaction.setPinData(TerminalFrameParser.getTrack2Data(msg));
 
                     String track2Data = TerminalFrameParser.getFirstUsField(msg);
                     String pan        = TerminalFrameParser.getSecondUsField(msg);
