@@ -360,8 +360,8 @@ public abstract class NepClientExtended extends NepClient {
                 BufferingLogger.instance.severe("[NepClientExtended] - sendNotification() there is already a request in the list!!!");
             }
         }
-        // Notification requests share the queue with PosRequest items, so processQueue has to tell
-        // them apart by type.
+        // Notification requests share the queue with GetDataRequest items, so processQueue has to
+        // tell them apart by type.
         this.requestQueue.add(notificationRequest);
         this.notify();
     }
@@ -424,16 +424,13 @@ public abstract class NepClientExtended extends NepClient {
                     int userReading = -1;
                     int cardPaymentAppRid = -1;
 
-                    // Without a session, all four reading values stay -1 and are sent to the
-                    // server as -1.
+                    // Without a filter, all four values stay -1 and are sent to the server as -1.
                     if (posRequest.getRequestFilter() != null) {
                         stripeReading = posRequest.getRequestFilter().getPage();
                         terminalReading = posRequest.getRequestFilter().getPerPage();
                         userReading = posRequest.getRequestFilter().getPeriodCount();
-                        // cardPaymentApp is a 1-based index: a value of 2 reads
-                        // cardPaymentAppCodes[1]. A value of 0 or one past the table throws, and
-                        // the catch sets error. Codes other than 1 to 3 leave cardPaymentAppRid at
-                        // -1.
+                        // The period unit goes as 1 hour, 2 day, 3 month. A filter without a time
+                        // period throws here, and the catch sets error.
                         switch (EntryModeMap.cardCodes[posRequest.getRequestFilter().getTimePeriod().ordinal()]) {
                             case 1:
                                 cardPaymentAppRid = 1;
@@ -448,8 +445,8 @@ public abstract class NepClientExtended extends NepClient {
                     }
 
                     String menuId = null;
-                    // pinMode is also 1-based into pinCodes. Code 1 selects "View_Transaction" and
-                    // code 2 selects "View_Session"; any other code leaves menuId null.
+                    // The transaction view selects "View_Transaction" and the reconciliation view
+                    // "View_Session".
                     switch (EntryModeMap.pinCodes[posRequest.getViewName().ordinal()]) {
                         case 1:
                             menuId = "View_Transaction";
