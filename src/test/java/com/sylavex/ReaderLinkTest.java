@@ -70,4 +70,18 @@ public class ReaderLinkTest {
 		assertEquals(first, link.receiveMessage(0));
 		assertNull(link.receiveMessage(0));
 	}
+
+	@Test(timeout = 20000)
+	public void frameTheReaderNeverAcknowledgesIsSentThreeTimesThenGivenUp() throws Exception {
+		Link link = new Link();
+		link.writeThread = new WriteThread(link, null);
+		byte[] status = new ApduCommand(true, 2, '1', '5', '1', 3, 0).data;
+
+		assertNull(link.sendMessage(new ApduCommand(status)));
+		ByteArrayOutputStream thrice = new ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++) {
+			thrice.write(status);
+		}
+		assertArrayEquals(thrice.toByteArray(), link.toReader.toByteArray());
+	}
 }

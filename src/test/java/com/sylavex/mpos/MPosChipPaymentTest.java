@@ -10,6 +10,8 @@ import com.sylavex.common.client.model.TransactionResponse;
 import com.sylavex.common.client.model.TransactionType;
 import com.sylavex.stubs.reader.StandInReader;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ public class MPosChipPaymentTest extends MPosApp {
 		assertEquals(response.getExtendedResultList() + " " + prompts, GlobalStatus.SUCCESS, response.getGlobalStatus());
 		assertTrue(response.getCustomerTicket(), response.getCustomerTicket().contains("MONTANT 25.00 EUR"));
 		assertTrue(prompts.toString(), prompts.contains("MESSAGE:PAIEMENT ACCEPTE"));
+		// The reader's events 49 A0 (card asked for) and A1 (chip inserted) reach the app as prompts.
+		assertTrue(prompts.toString(), prompts.containsAll(Arrays.asList("MESSAGE:INSEREZ CARTE", "MESSAGE:PATIENTEZ")));
 	}
 
 	@Test(timeout = 120000)
