@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.sylavex.common.client.callback.ActionType;
-import com.sylavex.common.client.callback.UIExtendedCallback;
+import com.sylavex.RecordingApp;
 import com.sylavex.common.client.callback.UIRequest;
 import com.sylavex.common.client.model.ClientType;
 import com.sylavex.common.client.model.ConnectedTerminal;
 import com.sylavex.common.client.model.Connectivity;
-import com.sylavex.common.client.model.GetDataResponse;
 import com.sylavex.common.client.model.GlobalStatus;
 import com.sylavex.common.client.model.LoadBalancingAlgorithm;
 import com.sylavex.common.client.model.LoginRequest;
 import com.sylavex.common.client.model.LoginResponse;
-import com.sylavex.common.client.model.SylavexResponse;
-import com.sylavex.common.client.model.TerminalInformation;
-import com.sylavex.common.client.model.TransactionResponse;
 import com.sylavex.mpos.controller.MPosClient;
 import com.sylavex.stubs.backoffice.BackOfficeServer;
 import com.sylavex.stubs.reader.ReaderLinks;
@@ -27,10 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Deque;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -43,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
  * bonded over Bluetooth (or plugged in over USB), a client built and started as an app does it, and a callback that records
  * every prompt and result.
  */
-public abstract class MPosApp implements UIExtendedCallback {
+public abstract class MPosApp extends RecordingApp {
 
 	static final String READER = "SPm20-20000077";
 
@@ -51,7 +45,6 @@ public abstract class MPosApp implements UIExtendedCallback {
 	protected String url;
 	protected StandInReader reader;
 	protected MPosClient client;
-	final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 	final List<String> prompts = new CopyOnWriteArrayList<String>();
 	/** Answers given to KEYS_ENTRY dialogs, in order; other dialogs get their first label. */
 	final Deque<String> answers = new ConcurrentLinkedDeque<String>();
@@ -141,41 +134,5 @@ public abstract class MPosApp implements UIExtendedCallback {
 			return labels != null && labels.length > 0 ? labels[0] : "VALIDER";
 		}
 		return "VALIDER";
-	}
-
-	public void loginEnded(LoginResponse response) {
-		results.add(response);
-	}
-
-	public void transactionEnded(TransactionResponse response) {
-		results.add(response);
-	}
-
-	public void getTerminalInformationEnded(TerminalInformation information) {
-		results.add(information);
-	}
-
-	public void fetchLocalTransactionListEnded(int transactionCount) {
-		results.add(transactionCount);
-	}
-
-	public void getTransactionListEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getTransactionEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getReconciliationListEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getReconciliationEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void sendNotificationEnded(SylavexResponse response) {
-		results.add(response);
 	}
 }

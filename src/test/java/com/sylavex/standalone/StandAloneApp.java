@@ -7,25 +7,19 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.sylavex.common.client.callback.ActionType;
-import com.sylavex.common.client.callback.UIExtendedCallback;
+import com.sylavex.RecordingApp;
 import com.sylavex.common.client.callback.UIRequest;
-import com.sylavex.common.client.model.GetDataResponse;
 import com.sylavex.common.client.model.GlobalStatus;
 import com.sylavex.common.client.model.LoadBalancingAlgorithm;
 import com.sylavex.common.client.model.LoginRequest;
 import com.sylavex.common.client.model.LoginResponse;
-import com.sylavex.common.client.model.SylavexResponse;
-import com.sylavex.common.client.model.TerminalInformation;
-import com.sylavex.common.client.model.TransactionResponse;
 import com.sylavex.standalone.controller.StandAloneClient;
 import com.sylavex.stubs.backoffice.BackOfficeServer;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -38,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * and started as an app does it, and a callback that answers dialogs from a script and records
  * every result.
  */
-public abstract class StandAloneApp implements UIExtendedCallback {
+public abstract class StandAloneApp extends RecordingApp {
 
 	/** Device id of the terminal the stand-in's data registers for the Android model. */
 	static final String DEVICE = "AND0001";
@@ -46,7 +40,6 @@ public abstract class StandAloneApp implements UIExtendedCallback {
 	protected BackOfficeServer backOffice;
 	protected String url;
 	protected StandAloneClient client;
-	final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 	final List<UIRequest> prompts = new CopyOnWriteArrayList<UIRequest>();
 	/** Answers given to KEYS_ENTRY and MENU dialogs, in order; other dialogs get "VALIDER". */
 	final Deque<String> answers = new ArrayDeque<String>();
@@ -99,41 +92,5 @@ public abstract class StandAloneApp implements UIExtendedCallback {
 			return answers.poll();
 		}
 		return "VALIDER";
-	}
-
-	public void loginEnded(LoginResponse response) {
-		results.add(response);
-	}
-
-	public void transactionEnded(TransactionResponse response) {
-		results.add(response);
-	}
-
-	public void getTerminalInformationEnded(TerminalInformation information) {
-		results.add(information);
-	}
-
-	public void fetchLocalTransactionListEnded(int transactionCount) {
-		results.add(transactionCount);
-	}
-
-	public void getTransactionListEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getTransactionEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getReconciliationListEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void getReconciliationEnded(GetDataResponse response) {
-		results.add(response);
-	}
-
-	public void sendNotificationEnded(SylavexResponse response) {
-		results.add(response);
 	}
 }
