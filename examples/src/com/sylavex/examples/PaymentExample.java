@@ -65,6 +65,8 @@ public class PaymentExample implements UIExtendedCallback {
 		Context context = RuntimeEnvironment.getApplication();
 		Logger logger = Logger.getLogger("example");
 		logger.setLevel(Level.parse(System.getProperty("log", "OFF")));
+		// the standalone and mpos clients hand their log to the app's logger only with buffering on
+		boolean bufferLog = logger.getLevel() != Level.OFF;
 
 		// the stand-in's data, and the card reader registered for merchant M002 (one store)
 		BackOfficeServer backOffice = new BackOfficeServer(new SequenceInputStream(BackOfficeServer.class.getResourceAsStream("backoffice.txt"),
@@ -87,7 +89,7 @@ public class PaymentExample implements UIExtendedCallback {
 		} else if ("standalone".equals(choice)) {
 			// this device's id, as the back office's data registers it
 			Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "AND0001");
-			client = new StandAloneClient(this, logger, false, context);
+			client = new StandAloneClient(this, logger, bufferLog, context);
 			client.start();
 			login = new LoginRequest("alice", "alice-pw", null, urls, LoadBalancingAlgorithm.FIRST_ALIVE, (String) null, null);
 		} else if ("mpos".equals(choice)) {
@@ -95,7 +97,7 @@ public class PaymentExample implements UIExtendedCallback {
 			// server's parameter files and restarts, and the library waits 60 s before reconnecting
 			ReaderLinks.attachBluetooth(new StandInReader("10000052", "t2.30.60").card(StandInReader.Card.chip("4970100000000154", "4912").pin("1234")),
 					"SPm20-10000052");
-			client = new MPosClient(this, logger, false, context, true, false);
+			client = new MPosClient(this, logger, bufferLog, context, true, false);
 			client.start();
 			login = new LoginRequest("carol", "carol-pw", null, urls, LoadBalancingAlgorithm.FIRST_ALIVE,
 					new ConnectedTerminal(Connectivity.BT, ClientType.MPOS, "SPm20-10000052"), "Example");
@@ -147,8 +149,10 @@ public class PaymentExample implements UIExtendedCallback {
 		String message = String.valueOf(request.getMessage());
 		String[] labels = request.getLabelList();
 		String answer = null;
+		// the request's own first label: "VALIDER" for the library's dialogs, "Valider" for a terminal's
+		String first = labels != null && labels.length > 0 ? labels[0] : "VALIDER";
 		if (request.getActionType() == ActionType.MENU || request.getActionType() == ActionType.QUESTION) {
-			answer = labels != null && labels.length > 0 ? labels[0] : "VALIDER";
+			answer = first;
 			for (int i = 0; labels != null && i < labels.length; i++) {
 				if (labels[i].startsWith("Saisie manuelle")) {
 					answer = labels[i];
@@ -156,7 +160,7 @@ public class PaymentExample implements UIExtendedCallback {
 				}
 			}
 		} else if (request.getActionType() == ActionType.KEYS_ENTRY) {
-			answer = message.startsWith("Date") ? "VALIDER;1249" : message.startsWith("Numero de carte") ? "VALIDER;4970100000000154" : "VALIDER;654321";
+			answer = first + ";" + (message.startsWith("Date") ? "1249" : message.startsWith("Numero de carte") ? "4970100000000154" : "654321");
 		}
 		System.out.println(">> " + request.getActionType() + " " + message + (labels != null ? " " + Arrays.toString(labels) : "")
 				+ (answer != null ? "  -> " + answer : ""));

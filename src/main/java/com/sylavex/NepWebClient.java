@@ -57,16 +57,20 @@ public class NepWebClient {
 		try {
 			StringWriter writer = new StringWriter();
 			new Persister(new EnumMatcher()).write(request, writer);
-			byte[] reply = postSoap(writer.toString().getBytes(StandardCharsets.UTF_8), false, timeoutMs);
-			return deSerialize2(new String(reply, StandardCharsets.UTF_8));
+			return deSerialize2(postText(writer.toString(), false, timeoutMs));
 		} catch (Exception e) {
 			BufferingLogger.instance.severe("sendRequest() " + e);
 			return null;
 		}
 	}
 
-	/** Posts one payload (UTF-8 text) and returns the reply's payload; throws once every URL failed. */
+	/** Posts one payload (ISO-8859-1 text, as the terminal's relay gives and reads it) and returns the reply's payload. */
 	public byte[] postSoap(byte[] payload, boolean zla, int timeoutMs) throws Exception {
+		return postText(new String(payload, StandardCharsets.ISO_8859_1), zla, timeoutMs).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** Posts one text payload and returns the reply's text; throws once every URL failed. */
+	private String postText(String payload, boolean zla, int timeoutMs) throws Exception {
 		int count = urls.length;
 		int start;
 		synchronized (this) {
@@ -83,7 +87,7 @@ public class NepWebClient {
 		for (int i = 0; i < count; i++) {
 			int index = (start + i) % count;
 			try {
-				byte[] reply = post(urls[index], payload, zla, timeoutMs);
+				String reply = post(urls[index], payload, zla, timeoutMs);
 				synchronized (this) {
 					lastAlive = index;
 				}
@@ -96,13 +100,13 @@ public class NepWebClient {
 		throw failure;
 	}
 
-	private byte[] post(String address, byte[] payload, boolean zla, int timeoutMs) throws Exception {
+	private String post(String address, String payload, boolean zla, int timeoutMs) throws Exception {
 		String operation = zla ? "XmlZLARequest" : "XmlRequest";
 		String parameter = zla ? "xmlZLARequest" : "xmlRequest";
 		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"" + SOAP_NAMESPACE + "\"><soap:Body>"
 				+ "<" + operation + " xmlns=\"" + NAMESPACE + "\">"
-				+ "<" + parameter + ">" + escape(new String(payload, StandardCharsets.UTF_8)) + "</" + parameter + ">"
+				+ "<" + parameter + ">" + escape(payload) + "</" + parameter + ">"
 				+ "</" + operation + "></soap:Body></soap:Envelope>";
 		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
 
@@ -138,7 +142,7 @@ public class NepWebClient {
 			if (result.getLength() == 0) {
 				throw new IOException("No response element");
 			}
-			return result.item(0).getTextContent().getBytes(StandardCharsets.UTF_8);
+			return result.item(0).getTextContent();
 		} finally {
 			connection.disconnect();
 		}

@@ -355,9 +355,13 @@ public class TerminalAppContext {
 																			.parseIntText(tlvElement.value);
 																	// Entries are joined with ';' and their fields with
 																	// ':'. Example: entries ("AAA", 100, 2) and ("BBB",
-																	// 200, 0) give "AAA:100:2;BBB:200:0". The list is
-																	// only appended to here, so a second Currency table
-																	// extends the first.
+																	// 200, 0) give "AAA:100:2;BBB:200:0". A second
+																	// Currency table (one per store login) adds only
+																	// the entries that the list does not hold yet.
+																	if ((";" + currencyList + ";").contains(";" + str1
+																			+ ":" + code + ":" + ndigits + ";")) {
+																		continue;
+																	}
 																	if (!currencyList
 																			.isEmpty()) {
 																		currencyList = currencyList

@@ -155,6 +155,8 @@ public class AllPosClientTest {
 			LoginResponse response = app.next(LoginResponse.class);
 			assertTrue(response.isSuccessful());
 			assertEquals("USD", response.getCurrencyList().get(1).getAlphaCode());
+			assertEquals("Boutique Démo", response.getMerchantLabel());
+			assertEquals(2, response.getAccessLevel());
 		} finally {
 			backOffice.stop();
 		}

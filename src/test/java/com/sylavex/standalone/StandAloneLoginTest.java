@@ -37,9 +37,10 @@ public class StandAloneLoginTest extends StandAloneApp {
 		assertNotNull(response.getToken());
 		assertEquals("alice", response.getPermanentToken());
 		assertEquals(2, response.getAccessLevel());
-		assertEquals("Boutique Demo", response.getMerchantLabel());
+		assertEquals("Boutique Démo", response.getMerchantLabel());
 		assertEquals("1", response.getPropertyMap().get("TIP"));
 		assertEquals(978, response.getCurrencyList().get(0).getNumericalCode());
+		assertEquals(2, response.getCurrencyList().size());
 	}
 
 	@Test

@@ -284,7 +284,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                         throw new Exception("unable to init dll");
                      }
 
-                     BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
                      this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
@@ -317,7 +317,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                         throw new Exception("unable to init dll");
                      }
 
-                     BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
+                     BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
                      this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
@@ -350,7 +350,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                         if (status <= 0) {
                            BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                         } else {
-                           BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
+                           BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                            this.libraryInitialized = true;
                         }
                      }
@@ -434,7 +434,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                   throw new Exception("unable to init dll");
                }
 
-               BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
                this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
@@ -467,7 +467,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                   throw new Exception("unable to init dll");
                }
 
-               BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
+               BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
                this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
@@ -496,7 +496,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                   if (status <= 0) {
                      BufferingLogger.instance.severe("initNepLibIfNeeded() Unable to init NepLib, status = " + status);
                   } else {
-                     BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
+                     BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                      this.libraryInitialized = true;
                   }
                }
@@ -543,7 +543,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                      return;
                   }
 
-                  BufferingLogger.instance.info("initNepLibIfNeeded() Init SylavexLib OK");
+                  BufferingLogger.instance.info("initNepLibIfNeeded() Init NepLib OK");
                   this.libraryInitialized = true;
                }
             }
@@ -1632,7 +1632,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             throw new Exception("unable to init dll");
          }
 
-         BufferingLogger.instance.info("AllPosClient() Init SylavexLib OK");
+         BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
          this.libraryInitialized = true;
       } catch (Exception e) {
          BufferingLogger.instance.severe("processLoginRequest() " + e);

@@ -100,9 +100,15 @@ public class MPosClient extends NepClientExtended {
 	
 	// Version library
 	private static String version = "2.0.7-a";
+	/** Get revision **/
 	private static String revisionSuffix = "-REV20443";
-	
-	private AbstractMessageThread cardReader;
+	/*
+	 * **************************************************************************
+	 * ************************************************************************
+	 * Constantes
+	 * *************************************************************************
+	 * *************************************************************************
+	 */
 	
 	private static final Logger logger = BufferingLogger.instance;
 	
@@ -110,10 +116,25 @@ public class MPosClient extends NepClientExtended {
 	private static final boolean traceEnabled = false;
 	private static final boolean debug = false;
 	
+	/*
+	 * **************************************************************************
+	 * ************************************************************************
+	 * Données membres
+	 * *************************************************************************
+	 * *************************************************************************
+	 */
+
+	private AbstractMessageThread cardReader;
+	
 	private BluetoothDevice bluetoothDevice;
 	private UsbDevice usbDevice;
+	/** Sylavex **/
 	private String terminalId;
 	private String merchantId;
+	/**
+	 * Filled from the status reply's data field; getNormalizedVersion reads it as the reader
+	 * version string.
+	 */
 	private String cardType;
 	private String currentTransactionId;
 	private String clientId;
@@ -123,7 +144,7 @@ public class MPosClient extends NepClientExtended {
 	private boolean initialized = false;
 	
 	// Flags
-	private boolean busy;
+	private boolean busy; 	// Variable qui contient l'état du lecteur (libre: false, occupé: true)
 	
 	private boolean cardRemoved;
 	
@@ -137,6 +158,9 @@ public class MPosClient extends NepClientExtended {
 	
 	private boolean bluetoothDisabled = false;
 	
+	/**
+	 * Holds the chosen reader name and outlives a single connect call.
+	 */
 	private String pendingMessage = null;
 	
 	private boolean paused;
@@ -154,10 +178,18 @@ public class MPosClient extends NepClientExtended {
 	/**
 	 * Static fields are shared by every MPosClient instance in the process, not held per client.
 	 */
+	/** Risk Management **/
+	/**
+	 * Shared by all instances. When set, a bit in it triggers the TVR prompts even if the
+	 * transaction's own tacDenial lacks that bit.
+	 */
 	private static byte[] defaultTacDenial = null;
 	
 	private static byte[] emvCache = null;
 	
+	/**
+	 * Static, so every client instance shares one receiver and one permission intent.
+	 */
 	private static BroadcastReceiver usbPermissionReceiver;
 	private static PendingIntent permissionIntent;
 	private boolean awaitingUsbPermission = false;
@@ -167,8 +199,19 @@ public class MPosClient extends NepClientExtended {
 	private boolean displayPending = false;
 
 	// List of labels about validation buttons
+	/**
+	 * The single-label answer set for the MAC error notice. The update questions use their own
+	 * local two-label arrays.
+	 */
+	/**
+	 * Single label used by the forbidden-card capture prompt.
+	 */
 	private final String[] validateLabels = new String[] {"VALIDER"};
 
+	/**
+	 * Suffix of the per-reader settings file "<reader name>-EmvSettings.dat". It is also a
+	 * preference key, cleared when a new merchant ID is entered.
+	 */
 	private static final String EMV_SETTINGS_FILE = "EmvSettings.dat";
 	
 	/**

@@ -1910,7 +1910,8 @@ public class StandAloneClient extends NepClientExtended {
 
     /**
      * Marks the terminal ready and sets the flag the transaction loop checks before each flow
-     * start. A flow already running is not interrupted from here.
+     * start. A running flow reads the ready flag as its stop request, so the QR-code polling and
+     * the waits in AbstractTransaction end too.
      */
     @Override
     public synchronized void abort() {

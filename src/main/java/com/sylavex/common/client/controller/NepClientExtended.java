@@ -7,7 +7,7 @@ import android.content.Context;
 import com.sylavex.Credentials;
 import com.sylavex.ByteValue;
 import com.sylavex.CardFlag;
-import com.sylavex.HexCodec;
+import com.sylavex.HexUtils;
 import com.sylavex.NepWebClient;
 import com.sylavex.TlvElement;
 import com.sylavex.TlvParser;
@@ -673,19 +673,19 @@ public abstract class NepClientExtended extends NepClient {
                             // Ticket text arrives as hexadecimal characters of the ticket bytes.
                             // For example, the value "48656C6C6F" gives "Hello". new String uses
                             // the platform default charset.
-                            byte[] baMerchantText = HexCodec.decode(new String(theAppTagElement.value));
+                            byte[] baMerchantText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                             if (baMerchantText != null) {
                                 strMerchantTicket = new String(baMerchantText);
                             }
                             break;
                         case 14672663:
-                            byte[] baCustomerText = HexCodec.decode(new String(theAppTagElement.value));
+                            byte[] baCustomerText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                             if (baCustomerText != null) {
                                 strCustomerTicket = new String(baCustomerText);
                             }
                             break;
                         case 14672755:
-                            byte[] baHandwrittenText = HexCodec.decode(new String(theAppTagElement.value));
+                            byte[] baHandwrittenText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                             if (baHandwrittenText != null) {
                                 strHandwrittenTicket = new String(baHandwrittenText);
                             }
@@ -898,7 +898,7 @@ public abstract class NepClientExtended extends NepClient {
             uiCallback.postUIRequest(uiRequest);
 
             // wait 1s
-            HexCodec.sleep(1000);
+            HexUtils.sleep(1000);
 
             String userMsg;
             String resultCode;
@@ -976,7 +976,7 @@ public abstract class NepClientExtended extends NepClient {
             uiCallback.postUIRequest(uiRequest);
 
             // wait 1s
-            HexCodec.sleep(1000);
+            HexUtils.sleep(1000);
 
             XPDERequest theXPDERequest;
 
@@ -1117,25 +1117,25 @@ public abstract class NepClientExtended extends NepClient {
                                             // The identifier and the authorization code are stored
                                             // as hex text of the raw tag bytes. The PAN below, by
                                             // contrast, is taken from the bytes as text.
-                                            transactionIdentifier = HexCodec.encode(theAppTagElement.value);
+                                            transactionIdentifier = HexUtils.bytesToHex(theAppTagElement.value);
                                             transactionContext.transactionIdentifier = new ByteValue(transactionIdentifier);
                                             break;
                                         case -538738378:
-                                            transactionContext.authorizationCode = new ByteValue(HexCodec.encode(theAppTagElement.value));
+                                            transactionContext.authorizationCode = new ByteValue(HexUtils.bytesToHex(theAppTagElement.value));
                                             break;
                                         case 14672716:
                                             transactionContext.cardPan = new String(theAppTagElement.value);
                                             break;
                                         case 14672755:
-                                            byte[] baHandwrittenText = HexCodec.decode(new String(theAppTagElement.value));
+                                            byte[] baHandwrittenText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                                             transactionContext.handwrittenTicket = new String(baHandwrittenText);
                                             break;
                                         case 14672663:
-                                            byte[] baCustomerText = HexCodec.decode(new String(theAppTagElement.value));
+                                            byte[] baCustomerText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                                             transactionContext.customerTicket = new String(baCustomerText);
                                             break;
                                         case 14672664:
-                                            byte[] baMerchantText = HexCodec.decode(new String(theAppTagElement.value));
+                                            byte[] baMerchantText = HexUtils.hexToBytes(new String(theAppTagElement.value));
                                             transactionContext.merchantTicket = new String(baMerchantText);
                                             break;
                                         default:

@@ -205,6 +205,8 @@ public final class PaymentTerminal {
 		String url = request.getField("WEB_SERVICE_URL");
 		String issued;
 		List<String[]> granted = new ArrayList<String[]>();
+		String label = null;
+		int level = 1;
 		if (user != null && cashiers.containsKey(user)) {
 			if (!cashiers.get(user).equals(password)) {
 				setStatus(response, REFUSED, ExtendedResult.INCORRECT_PASSWORD);
@@ -218,6 +220,8 @@ public final class PaymentTerminal {
 				return;
 			}
 			issued = context.userToken;
+			label = context.merchantName;
+			level = context.accessLevel;
 			for (String currency : context.currencyList.split(";")) {
 				String[] parts = currency.split(":");
 				if (parts.length == 3) {
@@ -246,8 +250,10 @@ public final class PaymentTerminal {
 		}
 		response.setField("OFFLINE_TRS_COUNT", Integer.toString(getOfflineCount()));
 		response.setField("TERMINAL_SN", serialNumber);
-		response.setField("MERCHANT_LABEL", merchant != null ? merchant : user);
-		response.setField("ACCESS_LEVEL", "1");
+		// the label travels as UTF-8 bytes, one byte a char, as NepMessage reads it
+		response.setField("MERCHANT_LABEL", new String((label != null ? label : merchant != null ? merchant : user)
+				.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+		response.setField("ACCESS_LEVEL", Integer.toString(level));
 	}
 
 	/**
