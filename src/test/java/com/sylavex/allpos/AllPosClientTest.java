@@ -180,6 +180,22 @@ public class AllPosClientTest {
 		assertEquals(Arrays.asList(25), refused.getExtendedResultList());
 	}
 
+	private String report(TransactionType type) throws InterruptedException {
+		client.startTransaction(new TransactionRequest(type, 0, EUR, false, "REPORT"));
+		return app.next(TransactionResponse.class).getCustomerTicket();
+	}
+
+	@Test(timeout = 60000)
+	public void eachReportHasItsOwnContentAndTheReconciliationClosesTheSession() throws Exception {
+		login();
+		debit(4550);
+
+		assertTrue(report(TransactionType.HARDWARE_REPORT).contains("TERMINAL " + terminal.serialNumber + "\n"));
+		assertTrue(report(TransactionType.SUMMARY_REPORT).startsWith("RAPPORT\nDEBITS 1\n"));
+		assertTrue(report(TransactionType.RECONCILIATION_REPORT).startsWith("TELECOLLECTE 1\nDEBITS 1\n"));
+		assertTrue(report(TransactionType.RECONCILIATION_REPORT).startsWith("TELECOLLECTE 2\nDEBITS 0\n"));
+	}
+
 	@Test(timeout = 60000)
 	public void cardWithTwoApplicationsPaysWithTheOneChosenOnTheMenu() throws Exception {
 		terminal.applications = new String[] { "CB", "VISA" };

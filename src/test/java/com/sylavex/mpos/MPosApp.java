@@ -54,8 +54,8 @@ public abstract class MPosApp extends RecordingApp {
 		// A merchant with one store, whose terminal is the reader (pre-serial + serial, model).
 		String data = "\nmerchant|M003|Sylavex Demo|Boutique Lecteur|978|100|150000|15|0|1\nstore|M003|L01|Comptoir"
 				+ "\nuser|M003|dave|dave-pw|2|dave@example.invalid|0\nterminal|200020000077|SPm2|M003|1|1"
-				+ "\ntransaction|M003|R7001|INITIAL_RESERVATION|15000|EUR|ACCEPTED|dave|CB|SPm2|60|1"
-				+ "\ntransaction|M003|C000|DEBIT|1200|EUR|ACCEPTED|dave|CB|SPm2|30|1\n";
+				+ "\ntransaction|M003|R7001|INITIAL_RESERVATION|15000|EUR|ACCEPTED|dave|CB|200020000077|60|1"
+				+ "\ntransaction|M003|C000|DEBIT|1200|EUR|ACCEPTED|dave|CB|200020000077|30|1\n";
 		StringBuilder all = new StringBuilder();
 		try (Scanner lines = new Scanner(BackOfficeServer.class.getResourceAsStream("backoffice.txt"), "UTF-8")) {
 			while (lines.hasNextLine()) {

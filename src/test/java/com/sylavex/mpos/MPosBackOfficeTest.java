@@ -65,21 +65,22 @@ public class MPosBackOfficeTest extends MPosApp {
 	@Test(timeout = 120000)
 	public void reconciliationListAndOneReconciliationSumTheSession() throws Exception {
 		token = login().getToken();
+		chipDebit(3300, "C301");
 		client.getReconciliationList(view(ViewName.Reconciliation_View, null, new RequestFilter(1, TimePeriod.MONTH, 1, 10)));
 		Reconciliation session = next(GetDataResponse.class).getReconciliationList().get(0);
-		assertEquals("1-SPm2", session.getIdentifier());
-		assertEquals("1", session.getDebitCount());
+		assertEquals("1-200020000077", session.getIdentifier());
+		assertEquals("2", session.getDebitCount());
 
 		client.getReconciliation(view(ViewName.Reconciliation_View, session.getIdentifier(), null));
 		String report = next(GetDataResponse.class).getReconciliationList().get(0).getReport();
-		assertTrue(report, report.contains("DEBIT 1 1200\n"));
+		assertTrue(report, report.contains("DEBIT 2 4500\n"));
 	}
 
 	@Test(timeout = 120000)
 	public void notificationIsSent() throws Exception {
 		token = login().getToken();
 		client.sendNotification(new NotificationRequest("dave", token, new String[] { url }, LoadBalancingAlgorithm.FIRST_ALIVE,
-				"eve@example.invalid", "reconciliation;1-SPm2", NotificationMode.EMAIL));
+				"eve@example.invalid", "reconciliation;1-200020000077", NotificationMode.EMAIL));
 		assertEquals(GlobalStatus.SUCCESS, next(SylavexResponse.class).getGlobalStatus());
 		assertTrue(backOffice.outbox().toString(), backOffice.outbox().get(0).startsWith("mail;eve@example.invalid;"));
 	}

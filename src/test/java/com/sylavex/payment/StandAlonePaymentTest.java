@@ -250,6 +250,13 @@ public class StandAlonePaymentTest {
 		assertEquals(GlobalStatus.SUCCESS, response.getGlobalStatus());
 		assertTrue(app.prompts.contains("MESSAGE:PAIEMENT REFUSE"));
 		assertTrue(app.prompts.contains("QUESTION:FORCAGE ?"));
+
+		// forced before the call: the authorisation goes as forced and is not refused again
+		app.prompts.clear();
+		app.answers.put("MENU_FORCED_TRANSACTION", "FORCAGE ?");
+		assertEquals(GlobalStatus.SUCCESS, keyed(TransactionType.DEBIT, 900, "T121", null).getGlobalStatus());
+		assertEquals(1, Collections.frequency(app.prompts, "QUESTION:FORCAGE ?"));
+		assertFalse(app.prompts.contains("MESSAGE:PAIEMENT REFUSE"));
 	}
 
 	@Test

@@ -120,5 +120,9 @@ public class StandAloneBackOfficeTest extends StandAloneApp {
 		client.getTransaction(view(ViewName.Transaction_View, "4242_2026-01-01T00:00:00", null));
 		GetDataResponse response = next(GetDataResponse.class);
 		assertTrue(response.getTransactionList().isEmpty());
+
+		// an identifier without its "_<time>" part filters on no value: the server can't serve it
+		client.getTransaction(view(ViewName.Transaction_View, "4242", null));
+		assertEquals(GlobalStatus.ERROR, next(GetDataResponse.class).getGlobalStatus());
 	}
 }

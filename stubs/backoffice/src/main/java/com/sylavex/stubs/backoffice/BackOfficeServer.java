@@ -9,7 +9,6 @@ package com.sylavex.stubs.backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sylavex.common.nepsa.xml.simplexml.MyEnumTransform;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.Context;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.FilterValue;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.GetDataBody;
@@ -31,10 +30,9 @@ import com.sylavex.common.nepsa.xml.simplexml.xpde.TransactionIdentifierData;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.User;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.XPDERequest;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.XPDEResponse;
+import com.sylavex.stubs.terminal.PaymentTerminal;
 
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.transform.Matcher;
-import org.simpleframework.xml.transform.Transform;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -72,14 +70,6 @@ public final class BackOfficeServer {
 	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
-	/** Enum values as the client writes them: each constant's toString(). */
-	static final class EnumTextMatcher implements Matcher {
-		@SuppressWarnings({ "rawtypes", "unchecked" })
-		public Transform match(Class type) {
-			return type.isEnum() ? new MyEnumTransform(type) : null;
-		}
-	}
-
 	static final class Merchant {
 		String id, brand, label;
 		int currency;
@@ -111,9 +101,11 @@ public final class BackOfficeServer {
 	/** Recorded transactions, one field map each (the View_Transaction columns plus merchant and session). */
 	final List<Map<String, String>> transactions = new ArrayList<>();
 	private final Map<String, Account> tokens = new HashMap<>();
+	/** Device id of the terminal each token's login came from. */
+	final Map<String, String> tokenTerminals = new HashMap<>();
 	private final List<String> outbox = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
-	private final Persister persister = new Persister(new EnumTextMatcher());
+	private final Persister persister = new Persister(new PaymentTerminal.EnumText());
 	private HttpServer server;
 	private final Payments payments = new Payments(this);
 
@@ -434,6 +426,9 @@ public final class BackOfficeServer {
 		out.context.storeIdentifier = store;
 		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 		tokens.put(token, account);
+		if (terminal != null) {
+			tokenTerminals.put(token, terminal.id);
+		}
 		out.user = new User();
 		out.user.uid = account.login;
 		out.user.token = token;
@@ -596,6 +591,10 @@ public final class BackOfficeServer {
 			for (FilterValue filter : request.filterData.filterValueList) {
 				for (RowField field : filter.fieldList) {
 					String condition = filter.condition.toString().trim();
+					if (field.val == null && !condition.endsWith("Order")) {
+						status(response, "Error");
+						return;
+					}
 					if (condition.equals("equals")) {
 						selected.removeIf(r -> !field.val.equals(r.get(field.id)));
 					} else if (condition.equals("greaterOrEqual")) {

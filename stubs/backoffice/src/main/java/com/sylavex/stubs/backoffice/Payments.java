@@ -142,7 +142,9 @@ public final class Payments {
 				: data.transactionAmount.amount.longValue();
 		p.currency = data.transactionAmount == null ? null : data.transactionAmount.currencyAlpha;
 		Map<Integer, byte[]> device = BackOfficeServer.Tlv.parse(tags.get(0xFFE358));
-		p.terminal = device.containsKey(0xDFE359) ? BackOfficeServer.Tlv.text(device.get(0xDFE359)) : "";
+		// without a device container, the terminal that the token's login came from
+		p.terminal = device.containsKey(0xDFE359) ? BackOfficeServer.Tlv.text(device.get(0xDFE359))
+				: server.tokenTerminals.getOrDefault(data.user.token, "");
 		byte[] risk = p.risk = flags();
 		boolean known = false;
 		for (String[] c : server.currencies) {
@@ -248,6 +250,12 @@ public final class Payments {
 					.bcd(0xDFE219, 0).bool(0xDFE14D, true).hex();
 			response.responseBody.transactionDataList.add(data);
 			BackOfficeServer.status(response, "Success");
+			return;
+		}
+		byte[] asked = BackOfficeServer.Tlv.parse(data.appTags).get(0xDFE302);
+		if (p.forcable && asked != null && isSet(asked, FORCED_BEFORE_CALL)) {
+			// forced by the merchant before the call: accepted as forced, without the issuer
+			answer(data, response, p, false, asked);
 			return;
 		}
 		long day = System.currentTimeMillis() - 86400000L;

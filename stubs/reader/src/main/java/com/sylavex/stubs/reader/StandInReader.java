@@ -102,12 +102,6 @@ public final class StandInReader {
 			return new Card(false, pan, expiry);
 		}
 
-		/** Sets one EMV value (hex, or text for 50/8A/5F2D/9F12/9F4E). */
-		public Card tag(String tag, String value) {
-			tags.put(tag, value);
-			return this;
-		}
-
 		/** The cardholder enters this PIN, sent online (46, or 52 for a swipe). */
 		public Card pin(String pin) {
 			this.pin = pin;
@@ -157,11 +151,6 @@ public final class StandInReader {
 
 	public String serial() {
 		return serial;
-	}
-
-	/** The terminal's id as the host sends it to the back-office: pre-serial number + serial. */
-	public String terminalId() {
-		return serial.substring(0, 4) + serial;
 	}
 
 	/** The files the host downloaded (62), by name. */
@@ -299,7 +288,8 @@ public final class StandInReader {
 		if (data.get("8A").isEmpty()) {
 			data.put("8A", approved ? "00" : "Z3");
 		}
-		// 47: the card's result, then the TC or AAC; the card is taken out (A3).
+		// 47: the card's result, then the TC or AAC; the card is taken out (A3) without waiting for
+		// the host's result, which comes for a debit only.
 		data.put("9F27", approved ? "40" : "00");
 		data.put("9F26", cryptogram(c, approved ? "TC" : "AAC"));
 		data.put("9B", "F800");
@@ -313,17 +303,19 @@ public final class StandInReader {
 		exchange("48", "00", data);
 	}
 
-	/** One 49 event: the host shows it and answers "49 seq 0". */
+	/** One 49 event: the host shows it and answers "49 seq 0" (after a debit's 47 result, if any). */
 	private void event(String subCode) throws IOException {
 		String seq = seq();
 		send("49" + seq + subCode);
-		reply("49");
+		while (reply("49").startsWith("47")) {
+			// the host's 47 result of a debit, sent while the event was on its way
+		}
 	}
 
 	/**
 	 * One two-pass exchange: the first frame, the host's tag list (code seq '2' tags), the values
-	 * in that order; returns the host's result frame. A result the host does not send (47 of a
-	 * refund or void) is given as code seq "0".
+	 * in that order; returns the host's result frame, or for 47 (whose result the host sends only
+	 * for a debit) just code seq.
 	 */
 	private String exchange(String code, String first, Map<String, String> data) throws IOException {
 		String seq = seq();
@@ -342,8 +334,8 @@ public final class StandInReader {
 		values.append(pan.substring(0, 6)).append("XXXXXX").append(pan.substring(pan.length() - 4));
 		values.append(ksn());
 		send(values.toString());
-		if (code.equals("47") && !type.equals("00")) {
-			return code + seq + "0";
+		if (code.equals("47")) {
+			return code + seq;
 		}
 		return reply(code);
 	}

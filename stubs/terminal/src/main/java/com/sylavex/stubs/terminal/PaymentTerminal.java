@@ -9,9 +9,10 @@
  * confirmation, authorisation number on a forced call), a refusal above a ceiling, offline
  * approval up to a floor limit with the offline count kept, a menu of the card's applications
  * when it has several, a void only of a recorded debit (once, for its amount), a journal for the
- * last transaction and the report, parameters (CEILING=, FLOOR_LIMIT= lines) fetched at login
- * through the POS's download relay (WebRequest/HttpGet), abort of the running transaction, a busy answer to a request that comes while
- * one runs, terminal information, the text the POS had displayed.
+ * last transaction and the reports (hardware, summary, reconciliation closing the session),
+ * parameters (CEILING=, FLOOR_LIMIT= lines) fetched at login through the POS's download relay
+ * (WebRequest/HttpGet), abort of the running transaction, a busy answer to a request that comes
+ * while one runs, terminal information, the text the POS had displayed.
  * A Bluetooth or USB link reaches it through serve(InputStream, OutputStream) (see TerminalLinks).
  * Start by hand: java ... com.sylavex.stubs.terminal.PaymentTerminal [port]
  */
@@ -92,6 +93,8 @@ public final class PaymentTerminal {
 	/** Currencies of the logged-in session, as {alpha, numeric, fraction}. */
 	private final List<String[]> currencies = new ArrayList<String[]>();
 	private int offlineCount;
+	/** Sessions closed by a reconciliation, and where the journal's open session starts. */
+	private int session, reconciled;
 	private int authSequence;
 
 	public PaymentTerminal(int port) throws IOException {
@@ -188,7 +191,7 @@ public final class PaymentTerminal {
 			} else if (CARD_TYPES.contains(type)) {
 				transaction(link, nsp, request, response);
 			} else if ("LastTransaction".equals(type) || "ReprintLastTrs".equals(type) || "Report".equals(type)) {
-				fromJournal(type, response);
+				fromJournal(type, request.getField("SUB_MESSAGE_TYPE"), response);
 			} else {
 				setStatus(response, ERROR, ExtendedResult.SYS_BAD_REQUEST);
 			}
@@ -300,8 +303,8 @@ public final class PaymentTerminal {
 		return context;
 	}
 
-	/** Enum values written as the project's XPDE classes name them. */
-	static final class EnumText implements Matcher {
+	/** Enum values written as the project's XPDE classes name them (the back-office reads them so too). */
+	public static final class EnumText implements Matcher {
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		public Transform match(Class type) {
 			return type.isEnum() ? new MyEnumTransform(type) : null;
@@ -469,12 +472,20 @@ public final class PaymentTerminal {
 		}
 	}
 
-	/** The last transaction as it was answered, or a report summed over the journal. */
-	private synchronized void fromJournal(String type, NepMessage response) {
-		if ("Report".equals(type)) {
+	/**
+	 * The last transaction as it was answered, or a report: the hardware report from the terminal's
+	 * state, the summary over the journal, the reconciliation over the session it then closes.
+	 */
+	private synchronized void fromJournal(String type, String report, NepMessage response) {
+		if ("Report".equals(type) && "HardwareReport".equals(report)) {
+			setStatus(response, SUCCESS);
+			response.setField("MERCHANT_TICKET", "RAPPORT MATERIEL\nTERMINAL " + serialNumber + "\nMODELE " + model
+					+ "\nHORS LIGNE " + offlineCount + "\n");
+		} else if ("Report".equals(type)) {
+			boolean reconciliation = "ReconciliationReport".equals(report);
 			long total = 0;
 			int count = 0, refunds = 0;
-			for (NepMessage entry : journal) {
+			for (NepMessage entry : journal.subList(reconciliation ? reconciled : 0, journal.size())) {
 				if (!SUCCESS.equals(entry.getField("GLOBAL_STATUS"))) {
 					continue;
 				}
@@ -487,8 +498,11 @@ public final class PaymentTerminal {
 				}
 			}
 			setStatus(response, SUCCESS);
-			response.setField("MERCHANT_TICKET", "RAPPORT\nDEBITS " + count + "\nREMBOURSEMENTS " + refunds + "\nTOTAL "
-					+ formatAmount(total, 2) + "\n");
+			response.setField("MERCHANT_TICKET", (reconciliation ? "TELECOLLECTE " + ++session : "RAPPORT") + "\nDEBITS " + count
+					+ "\nREMBOURSEMENTS " + refunds + "\nTOTAL " + formatAmount(total, 2) + "\n");
+			if (reconciliation) {
+				reconciled = journal.size();
+			}
 		} else if (journal.isEmpty()) {
 			setStatus(response, REFUSED, ExtendedResult.Reference_NotFound);
 		} else {

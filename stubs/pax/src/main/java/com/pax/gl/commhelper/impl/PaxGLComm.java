@@ -82,7 +82,6 @@ public final class PaxGLComm {
 
         private final UsbManager manager;
         private UsbDevice device;
-        private UsbInterface requestedInterface;
         private int interfaceIndex;
         private volatile UsbDeviceConnection connection;
         private UsbInterface claimed;
@@ -106,7 +105,6 @@ public final class PaxGLComm {
         @Override
         public void setUsbDevice(UsbDevice device, UsbInterface usbInterface, int interfaceIndex) {
             this.device = device;
-            this.requestedInterface = usbInterface;
             this.interfaceIndex = interfaceIndex;
         }
 
@@ -135,13 +133,9 @@ public final class PaxGLComm {
             }
             disconnect();
             UsbInterface intf = null;
-            if (requestedInterface != null) {
-                intf = takeBulkEndpoints(requestedInterface) ? requestedInterface : null;
-            } else {
-                for (int i = interfaceIndex; i < device.getInterfaceCount() && intf == null; i++) {
-                    if (takeBulkEndpoints(device.getInterface(i))) {
-                        intf = device.getInterface(i);
-                    }
+            for (int i = interfaceIndex; i < device.getInterfaceCount() && intf == null; i++) {
+                if (takeBulkEndpoints(device.getInterface(i))) {
+                    intf = device.getInterface(i);
                 }
             }
             if (intf == null) {
