@@ -12,6 +12,7 @@ import com.sylavex.common.client.model.ConnectedTerminal;
 import com.sylavex.common.client.model.Connectivity;
 import com.sylavex.stubs.reader.ReaderLinks;
 import com.sylavex.stubs.reader.StandInReader;
+import com.sylavex.stubs.usb.UsbWire;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config;
  * reader and payment terminal, then the IP terminals.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderLinks.UsbConnection.class)
+@Config(shadows = UsbWire.Connection.class)
 public class ReaderStandInLinkTest {
 
 	@After

@@ -12,6 +12,7 @@ import com.sylavex.common.client.model.LoginRequest;
 import com.sylavex.common.client.model.LoginResponse;
 import com.sylavex.stubs.terminal.PaymentTerminal;
 import com.sylavex.stubs.terminal.TerminalLinks;
+import com.sylavex.stubs.usb.UsbWire;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** A1 over the links an app selects with a ConnectedTerminal: Bluetooth, USB and PAX USB. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TerminalLinks.UsbConnection.class)
+@Config(shadows = UsbWire.Connection.class)
 public class AllPosLinksTest {
 
 	private final PaymentTerminal terminal = new PaymentTerminal();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sylavex.common.client.model.TerminalInformation;
 import com.sylavex.stubs.reader.ReaderLinks;
+import com.sylavex.stubs.usb.UsbWire;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /** M1 over USB: the login reads the reader plugged in over USB. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderLinks.UsbConnection.class)
+@Config(shadows = UsbWire.Connection.class)
 public class MPosUsbLoginTest extends MPosApp {
 
 	@Override
