@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sylavex.InactivityMonitor;
+import com.sylavex.RecordingApp;
 import com.sylavex.allpos.controller.AllPosClient;
 import com.sylavex.common.client.callback.ActionType;
-import com.sylavex.common.client.callback.UICallback;
 import com.sylavex.common.client.callback.UIRequest;
 import com.sylavex.common.client.model.Currency;
 import com.sylavex.common.client.model.GlobalStatus;
@@ -28,9 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,8 +50,7 @@ public class AllPosClientTest {
 	 * The app: answers the terminal's questions with "OUI", its entries with 654321, its menus with
 	 * the last choice, and records every result.
 	 */
-	static final class App implements UICallback {
-		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+	static final class App extends RecordingApp {
 		final List<UIRequest> prompts = new CopyOnWriteArrayList<UIRequest>();
 		volatile Runnable onDisplay;
 
@@ -72,22 +69,6 @@ public class AllPosClientTest {
 				onDisplay.run();
 			}
 			return null;
-		}
-
-		public void loginEnded(LoginResponse response) {
-			results.add(response);
-		}
-
-		public void transactionEnded(TransactionResponse response) {
-			results.add(response);
-		}
-
-		public void getTerminalInformationEnded(TerminalInformation information) {
-			results.add(information);
-		}
-
-		public void fetchLocalTransactionListEnded(int transactionCount) {
-			results.add(transactionCount);
 		}
 
 		<T> T next(Class<T> type) throws InterruptedException {

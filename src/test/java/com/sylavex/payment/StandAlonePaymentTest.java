@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.sylavex.RecordingApp;
 import com.sylavex.common.client.callback.ActionType;
-import com.sylavex.common.client.callback.UICallback;
 import com.sylavex.common.client.callback.UIRequest;
 import com.sylavex.common.client.model.GlobalStatus;
 import com.sylavex.common.client.model.MessageCode;
 import com.sylavex.common.client.model.LoadBalancingAlgorithm;
 import com.sylavex.common.client.model.LoginRequest;
 import com.sylavex.common.client.model.LoginResponse;
-import com.sylavex.common.client.model.TerminalInformation;
 import com.sylavex.common.client.model.TransactionRequest;
 import com.sylavex.common.client.model.TransactionResponse;
 import com.sylavex.common.client.model.TransactionType;
@@ -30,7 +29,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -49,10 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 public class StandAlonePaymentTest {
 
 	/** The app's callback: prompts are answered from a table of message codes or prefixes, results queued. */
-	static final class App implements UICallback {
+	static final class App extends RecordingApp {
 		final Map<String, String> answers = new LinkedHashMap<>();
 		final List<String> prompts = Collections.synchronizedList(new ArrayList<>());
-		final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
 		/** Told the text of a QR code shown, one second after it is shown (the customer scanning it). */
 		volatile Consumer<String> onQr;
 
@@ -84,11 +81,6 @@ public class StandAlonePaymentTest {
 			}
 			return null;
 		}
-
-		public void loginEnded(LoginResponse response) { results.add(response); }
-		public void transactionEnded(TransactionResponse response) { results.add(response); }
-		public void getTerminalInformationEnded(TerminalInformation information) { results.add(information); }
-		public void fetchLocalTransactionListEnded(int count) { results.add(count); }
 
 		Object next() throws InterruptedException {
 			Object result = results.poll(60, TimeUnit.SECONDS);
