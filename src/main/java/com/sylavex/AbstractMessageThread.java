@@ -33,6 +33,7 @@ public abstract class AbstractMessageThread extends Thread {
 	 */
 	private List<ApduCommand> ackMessages = Collections.synchronizedList(new ArrayList<ApduCommand>());
 	private Object ackLock = new Object();
+	private final Object sendLock = new Object();
 
 	boolean activeMode;
 
@@ -52,9 +53,9 @@ public abstract class AbstractMessageThread extends Thread {
 	protected volatile boolean sendPending = false;
 	
 	//indicates if the terminal has been connected to successfully
-	public boolean connected = false;
+	public volatile boolean connected = false;
 	//indicates if the card reader is turned off
-	public boolean readerOff = false;
+	public volatile boolean readerOff = false;
 	//status text of the connection (e.g. current attempt)
 	public String statusText = null;
 
@@ -120,81 +121,85 @@ public abstract class AbstractMessageThread extends Thread {
 	 * @param outMsg message to send
 	 * @return Acknowledgment, null if no acknowledgment was received or expected
 	 */
-	public final synchronized Byte sendMessage(ApduCommand outMsg) {
-		// Synchronized on this, the same monitor as receiveMessage and the notify in run(); wait()
-		// releases it until a connection is made.
-		ackRetries = 0;
-		ackMessages.clear();
+	public final Byte sendMessage(ApduCommand outMsg) {
+		synchronized (sendLock) {
+			// Senders are serialised on sendLock. The connection wait holds this, the monitor of
+			// the notify in run(); wait() releases it until a connection is made.
+			ackRetries = 0;
+			ackMessages.clear();
 
-		if (writeThread == null) {
-			// No connection
-			sendPending = true;
-			try {
-				this.wait();
-			} catch (InterruptedException e) {
-				throw sneakyThrow(e);
-			}
-		}
-
-		write(outMsg);
-
-		// One-byte frames are acknowledgements themselves and get no wait.
-		if (outMsg.length() > 1) {
-			ApduCommand ackMsg;
-			synchronized (ackLock) {
-				// The frame is resent after rounds 1 and 2 when nothing or a frame other than
-				// FRAME_6 arrived, so it goes out at most 3 times. In round 3 any frame that has
-				// arrived is returned.
-				while (ackRetries < maxAckRetries) {
-					ackRetries++;
-					if (ackMessages.isEmpty()) {
-						try {
-							ackLock.wait(ackTimeoutMillis);
-						} catch (InterruptedException e) {
-							throw sneakyThrow(e);
-						}
+			synchronized (this) {
+				if (writeThread == null) {
+					// No connection
+					sendPending = true;
+					try {
+						this.wait();
+					} catch (InterruptedException e) {
+						throw sneakyThrow(e);
 					}
-					if (ackMessages.isEmpty()) {
-						if (ackMessages.isEmpty() && ackRetries < maxAckRetries) {
-							write(outMsg);
+				}
+			}
+
+			write(outMsg);
+
+			// One-byte frames are acknowledgements themselves and get no wait.
+			if (outMsg.length() > 1) {
+				ApduCommand ackMsg;
+				synchronized (ackLock) {
+					// The frame is resent after rounds 1 and 2 when nothing or a frame other than
+					// FRAME_6 arrived, so it goes out at most 3 times. In round 3 any frame that has
+					// arrived is returned.
+					while (ackRetries < maxAckRetries) {
+						ackRetries++;
+						if (ackMessages.isEmpty()) {
+							try {
+								ackLock.wait(ackTimeoutMillis);
+							} catch (InterruptedException e) {
+								throw sneakyThrow(e);
+							}
 						}
-					} else {
-						ackMsg = ackMessages.get(0);
-						if (!ApduCommand.FRAME_6.equals(ackMsg) && ackRetries < maxAckRetries) {
-							ackMessages.remove(0);
-							write(outMsg);
+						if (ackMessages.isEmpty()) {
+							if (ackMessages.isEmpty() && ackRetries < maxAckRetries) {
+								write(outMsg);
+							}
 						} else {
-							break;
+							ackMsg = ackMessages.get(0);
+							if (!ApduCommand.FRAME_6.equals(ackMsg) && ackRetries < maxAckRetries) {
+								ackMessages.remove(0);
+								write(outMsg);
+							} else {
+								break;
+							}
 						}
 					}
-				}
-				if (!ackMessages.isEmpty()) {
-					ackMsg = ackMessages.remove(0);
+					if (!ackMessages.isEmpty()) {
+						ackMsg = ackMessages.remove(0);
+						if (logger != null && logger.isLoggable(Level.ALL))
+							logger.info("[TYClient] >> Acquitment Message received : " + ackMsg.data[0]);
+						Byte acquitment = Byte.valueOf(ackMsg.data[0]);
+						// For ack byte 21 a close frame is sent. Whatever arrives within one more
+						// timeout is discarded before returning.
+						if (acquitment.byteValue() == 21) {
+							// Send Close acquitment
+							write(FrameBuilder.buildCloseFrame());
+							try {
+								ackLock.wait(ackTimeoutMillis);
+								ackMessages.clear();
+							} catch (InterruptedException e) {
+								throw sneakyThrow(e);
+							}
+
+						}
+						return acquitment;
+					}
+
 					if (logger != null && logger.isLoggable(Level.ALL))
-						logger.info("[TYClient] >> Acquitment Message received : " + ackMsg.data[0]);
-					Byte acquitment = Byte.valueOf(ackMsg.data[0]);
-					// For ack byte 21 a close frame is sent. Whatever arrives within one more
-					// timeout is discarded before returning.
-					if (acquitment.byteValue() == 21) {
-						// Send Close acquitment
-						write(FrameBuilder.buildCloseFrame());
-						try {
-							ackLock.wait(ackTimeoutMillis);
-							ackMessages.clear();
-						} catch (InterruptedException e) {
-							throw sneakyThrow(e);
-						}
-
-					}
-					return acquitment;
+						logger.info("[TYClient] >> No Acquitment received after 3 retries.");
+					return null;
 				}
-
-				if (logger != null && logger.isLoggable(Level.ALL))
-					logger.info("[TYClient] >> No Acquitment received after 3 retries.");
-				return null;
 			}
+			return null;
 		}
-		return null;
 	}
 
 	/**
