@@ -52,6 +52,7 @@ public abstract class AbstractTransaction {
 		while(!deflater.finished()) {
 			stream.write(buffer,0,deflater.deflate(buffer));
 		}
+		deflater.end();
 		try {
 			stream.close();
 		} catch(Exception e) {
@@ -80,9 +81,11 @@ public abstract class AbstractTransaction {
 				stream.write(buffer,0,count);
 			} catch(DataFormatException e) {
 				BufferingLogger.instance.severe("deCompressAsArray() "+e.getMessage());
+				inflater.end();
 				return null;
 			}
 		}
+		inflater.end();
 		try {
 			stream.close();
 		} catch(Exception e) {
@@ -168,7 +171,7 @@ public abstract class AbstractTransaction {
 			if(tvr!=null && tvr.length>i) {
 				mask[i]|=tvr[i];
 			}
-			if(i<0) {
+			if(deviceTvr!=null && deviceTvr.length>i) {
 				mask[i]|=deviceTvr[i];
 			}
 		}
