@@ -52,6 +52,10 @@ public final class AmountFormatter
 
         value = Long.toString(amount);
 
+        if (fractionDigits == 0){
+            return value + symbol;
+        }
+
         if (value.length() > fractionDigits){
             String value_int = value.substring(0, value.length() - fractionDigits);
             String value_dec = value.substring(value.length() - fractionDigits, value.length());
