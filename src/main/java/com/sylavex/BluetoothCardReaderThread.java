@@ -49,7 +49,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     private boolean bluetoothDisabled = false;
     private String selectedReaderName = null;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean connectRequested = false;
     private boolean userAborted;
 
@@ -64,15 +64,15 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     private long lastWriteTime = 0;
 
     // indicateur de connexion
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private boolean lastAckPending = false;
 
     private String statusMessage = null;
 
     /**
      * Thread.start may only be called once per Thread. A running thread just picks up the reset
-     * flags. Calling start on a thread that has already finished throws, and that exception is
-     * only logged.
+     * flags. Calling start on a thread that has already finished throws; that exception is
+     * logged and the request is marked as stopped.
      */
     private void startThread() {
         BufferingLogger.instance.warning("initCardReaderClient() Start thread");
@@ -85,6 +85,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
             }
         } catch (Exception e) {
             BufferingLogger.instance.severe("initCardReaderClient() " + e);
+            stopRequested = true;
         }
     }
 
@@ -312,7 +313,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                                     String previousStatusMessage = "";
                                     while (!connected && !stopRequested) {
                                         HexCodec.sleep(100);
-                                        if (!previousStatusMessage.equalsIgnoreCase(statusMessage)) {
+                                        if (statusMessage != null && !previousStatusMessage.equalsIgnoreCase(statusMessage)) {
                                             previousStatusMessage = statusMessage;
                                             UIRequest uiRequest3 = new UIRequest(ActionType.MESSAGE, "Connexion lecteur - " + previousStatusMessage, MessageCode.POSMATE_CONNECTION);
                                             SylavexLib.uiCallback.postUIRequest(uiRequest3);
@@ -411,6 +412,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                             if (rep.equalsIgnoreCase(menueFromList[0])) {
                                 if (BufferingLogger.instance.isLoggable(Level.INFO))
                                     BufferingLogger.instance.info("User selected the Bluetooth discovery mode : normal");
+                                discoveryModeQRCode = false;
                             }
                             if (rep.equalsIgnoreCase(menueFromList[1])) {
                                 if (BufferingLogger.instance.isLoggable(Level.INFO))
