@@ -32,7 +32,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 	 * Static, so it is shared by every instance: while one thread restarts the adapter, the run()
 	 * loop of every other instance breaks out and ends.
 	 */
-	private static boolean adapterRestarting = false; //if the adapter needs to be turned off and on, we avoid duplicating the restart with this Boolean
+	private static volatile boolean adapterRestarting = false; //if the adapter needs to be turned off and on, we avoid duplicating the restart with this Boolean
 
 	private static String LOG_PREFIX = "[BT THREAD] ";
 
@@ -219,8 +219,11 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 								adapterResets = 1;
 
 								// Blocks this thread for about 10 s; the connection attempt
-								// follows on this same pass.
+								// follows on this same pass unless the thread was interrupted.
 								restartBluetoothAdapter();
+								if (isInterrupted()) {
+									break;
+								}
 							}
 
 							//If 2 failed attempts occur after the adapter has restarted, the reader is probably turned off; stop trying.
@@ -341,6 +344,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 					}
 				}
 			}
+			this.close();
 		} catch (InterruptedException e) {
 			if (logger != null && logger.isLoggable(Level.ALL))
 				logger.info("[TYClient] >> InterruptedException - Thread interrupted");
@@ -393,6 +397,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			if (logger != null && logger.isLoggable(Level.ALL))
 				logger.info("[TYClient] >> TURNING ON Bluetooth adapter....");
@@ -401,6 +406,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 			// Cleared only after both 5 s waits, so other instances see the flag for about 10 s.
