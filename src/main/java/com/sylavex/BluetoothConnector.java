@@ -26,11 +26,11 @@ public final class BluetoothConnector {
      * These flags are written by DiscoveryReceiver on the broadcast thread and polled by
      * discoverDevice().
      */
-    boolean deviceFound = false;
-    boolean discoveryFinished = false;
-    boolean deviceBonded = false;
-    boolean deviceNotBonded = false;
-    BluetoothDevice foundDevice = null;
+    volatile boolean deviceFound = false;
+    volatile boolean discoveryFinished = false;
+    volatile boolean deviceBonded = false;
+    volatile boolean deviceNotBonded = false;
+    volatile BluetoothDevice foundDevice = null;
     String targetAddress = null;
 
     public BluetoothConnector() {
@@ -116,7 +116,7 @@ public final class BluetoothConnector {
                                 }
                                 return device;
                             }
-                        } else if (device.getName().equalsIgnoreCase(targetName)) { // special case, connect to given device name
+                        } else if (targetName.equalsIgnoreCase(device.getName())) { // special case, connect to given device name
                             if (logger != null && logger.isLoggable(Level.ALL)) {
                                 logger.info("Card reader device found !");
                             }
@@ -145,6 +145,9 @@ public final class BluetoothConnector {
         // set here is read by the receiver.
         this.deviceFound = false;
         this.discoveryFinished = false;
+        this.deviceBonded = false;
+        this.deviceNotBonded = false;
+        this.foundDevice = null;
         this.targetAddress = targetAddress;
 
         // Connect to device
@@ -241,11 +244,16 @@ public final class BluetoothConnector {
             if (logger != null && logger.isLoggable(Level.ALL)) {
                 logger.info("deviceBonded : " + this.deviceBonded + " ; deviceNotBonded: " + this.deviceNotBonded);
             }
-            // This is reached only if nothing above threw.
-            ctx.unregisterReceiver(receiver);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // This is reached whether or not anything above threw.
+            try {
+                ctx.unregisterReceiver(receiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return this.foundDevice;
     }
@@ -283,7 +291,9 @@ public final class BluetoothConnector {
                 }
             }
         } catch (Exception e) {
-            logger.severe("Exception catched by CardCo : " + e.getMessage());
+            if (logger != null) {
+                logger.severe("Exception catched by CardCo : " + e.getMessage());
+            }
         }
         return cardReaderDeviceNames;
     }
@@ -295,7 +305,9 @@ public final class BluetoothConnector {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            logger.severe("Exception catched by CardCo : " + e.getMessage());
+            if (logger != null) {
+                logger.severe("Exception catched by CardCo : " + e.getMessage());
+            }
         }
     }
 }
