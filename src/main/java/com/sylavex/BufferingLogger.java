@@ -51,7 +51,7 @@ public final class BufferingLogger extends Logger {
       return delegate;
    }
 
-   private static void appendMessage(String message) {
+   private static synchronized void appendMessage(String message) {
       if (bufferEnabled) {
          // Past 500000 chars the whole buffer is dropped, not trimmed, so one entry may push it
          // beyond the cap.
@@ -65,6 +65,7 @@ public final class BufferingLogger extends Logger {
       if (historyEnabled) {
          if (historyBuffer.length() > 500000) {
             historyBuffer.setLength(0);
+            historyMark = 0;
          }
 
          appendTimestamped(historyBuffer, message);
@@ -225,7 +226,7 @@ public final class BufferingLogger extends Logger {
       target.append(message);
    }
 
-   private static String drainBuffer() {
+   private static synchronized String drainBuffer() {
       // Returns everything buffered and empties the buffer.
       String content = buffer.toString();
       buffer.setLength(0);
@@ -242,7 +243,7 @@ public final class BufferingLogger extends Logger {
       updateLevel();
    }
 
-   public static String readHistory() {
+   public static synchronized String readHistory() {
       String content = historyBuffer.toString();
       // Remembers how much was read, so clearHistory removes only that prefix and keeps entries
       // appended afterwards.
@@ -250,9 +251,8 @@ public final class BufferingLogger extends Logger {
       return content;
    }
 
-   public static void clearHistory() {
-      // If the history was reset by the size cap after reading, the mark exceeds the length and
-      // nothing is deleted.
+   public static synchronized void clearHistory() {
+      // The size cap clears the mark with the history, so entries added after a reset stay.
       if (historyMark <= historyBuffer.length()) {
          historyBuffer.delete(0, historyMark);
       }
