@@ -173,12 +173,12 @@ public final class FrameBuilder {
         b.append("fr").append('\u001c');
         if (customText == null || customText.isEmpty()) {
             if (defaultPosLabel.length() > 32) {
-                defaultPosLabel = defaultPosLabel.substring(0, 31);
+                defaultPosLabel = defaultPosLabel.substring(0, 32);
             }
             b.append(defaultPosLabel);
         } else {
             if (customText.length() > 32) {
-                customText = customText.substring(0, 31);
+                customText = customText.substring(0, 32);
             }
             b.append(customText);
         }
