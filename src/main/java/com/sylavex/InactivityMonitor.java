@@ -22,7 +22,7 @@ public final class InactivityMonitor implements Runnable
 
     private NspProtocol sender;
     private final NetworkInterface transport;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean running;
     private final ReentrantLock messageLock = new ReentrantLock();
     
@@ -295,7 +295,7 @@ public final class InactivityMonitor implements Runnable
                                         
                                         NepMessage responseMessage;
                                         
-                                        if ( messageType.contentEquals("HttpGet"))
+                                        if ( messageType != null && messageType.contentEquals("HttpGet"))
                                         {
                                             try
                                             {
@@ -957,6 +957,7 @@ public final class InactivityMonitor implements Runnable
                 conn = (HttpURLConnection) url.openConnection();
             }
             conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             conn.connect();
             
             if(conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
