@@ -772,9 +772,8 @@ public abstract class NepClientExtended extends NepClient {
         ResponseBody responseBody = xpdeResponse.responseBody;
         if (responseBody != null) {
 
-            // get(0) runs before the try, so an empty or null list throws to the caller instead of
-            // being logged here.
-            TransactionData transactionDataSafe = responseBody.transactionDataList.get(0);
+            // An empty or null list leaves both tickets null.
+            TransactionData transactionDataSafe = (responseBody.transactionDataList != null && !responseBody.transactionDataList.isEmpty()) ? responseBody.transactionDataList.get(0) : null;
             if (transactionDataSafe != null) {
 
                 String aiTags = transactionDataSafe.appTags;
@@ -1598,8 +1597,8 @@ public abstract class NepClientExtended extends NepClient {
         }
 
         String receipt = paymentInfo.label;
-        if (receipt != null && paymentInfo.maskedAccountIdentifier != null && paymentInfo.maskedAccountIdentifier.isEmpty()) {
-            String regex = paymentInfo.maskedAccountIdentifier.replace("#", "\\d").replace("*", paymentInfo.maskedAccountIdentifier).replace(".", "\\d");
+        if (receipt != null && paymentInfo.maskedAccountIdentifier != null && !paymentInfo.maskedAccountIdentifier.isEmpty()) {
+            String regex = paymentInfo.maskedAccountIdentifier.replace("#", "\\d").replace("*", "\\d").replace(".", "\\d");
             receipt = receipt.replaceAll(regex, paymentInfo.maskedAccountIdentifier);
         }
         TransactionResponse transactionResponse = new TransactionResponse(
