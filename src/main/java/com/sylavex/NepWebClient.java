@@ -14,13 +14,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Client of the back-office web service. Each XPDE request travels as the escaped text of the
@@ -134,7 +139,14 @@ public class NepWebClient {
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			org.w3c.dom.Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply));
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			org.w3c.dom.Document document = builder.parse(new ByteArrayInputStream(reply));
 			if (document.getElementsByTagNameNS(SOAP_NAMESPACE, "Fault").getLength() > 0) {
 				throw new IOException("SOAP Fault");
 			}
