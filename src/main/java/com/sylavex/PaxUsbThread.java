@@ -40,9 +40,9 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     private ICommUsbHost commHost = null;
     private ICommUsbHost.IUsbDeviceInfo selectedDevice = null;
 
-    private boolean connectRequested = false;
-    private boolean connected = false;
-    private boolean connectAttempted = false;
+    private volatile boolean connectRequested = false;
+    private volatile boolean connected = false;
+    private volatile boolean connectAttempted = false;
 
     /**
      * Unread bytes sit between readPos and writePos, at most 32000 of them. Both positions go back
@@ -75,6 +75,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         catch (Exception e)
         {
             BufferingLogger.instance.severe(LOG_PREFIX + "initUSBCardReaderClient() " + e);
+            this.connectAttempted = true;
         }
 
     }
@@ -244,15 +245,23 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     @Override
     public final int purgeInput()
     {
-        if (this.writePos - this.readPos > 0)
+        this.bufferLock.lock();
+        try
         {
-            if (BufferingLogger.instance.isLoggable(Level.WARNING))
+            if (this.writePos - this.readPos > 0)
             {
-                BufferingLogger.instance.warning(LOG_PREFIX + "trash() " + (this.writePos - this.readPos));
+                if (BufferingLogger.instance.isLoggable(Level.WARNING))
+                {
+                    BufferingLogger.instance.warning(LOG_PREFIX + "trash() " + (this.writePos - this.readPos));
+                }
             }
+            // Discards every unread byte.
+            this.writePos = this.readPos = 0;
         }
-        // Discards every unread byte.
-        this.writePos = this.readPos = 0;
+        finally
+        {
+            this.bufferLock.unlock();
+        }
         return 0;
     }
 
@@ -317,7 +326,15 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
             BufferingLogger.instance.info(LOG_PREFIX + "Closing Connections...");
         }
         // Unread bytes are dropped so that a new connection never sees data from the old one.
-        this.readPos = this.writePos = 0;
+        this.bufferLock.lock();
+        try
+        {
+            this.readPos = this.writePos = 0;
+        }
+        finally
+        {
+            this.bufferLock.unlock();
+        }
         if (this.commHost != null)
         {
             if (BufferingLogger.instance.isLoggable(Level.INFO))
@@ -541,6 +558,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         if (manager.hasPermission(device))
         {
             BufferingLogger.instance.info(LOG_PREFIX + "permission already granted for USB device: " + device);
+            SylavexLib.context.unregisterReceiver(permissionReceiver);
             result = true;
         }
         else
