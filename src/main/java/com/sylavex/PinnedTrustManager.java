@@ -1,5 +1,6 @@
 package com.sylavex;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -68,14 +69,21 @@ final class PinnedTrustManager implements X509TrustManager {
 					BufferingLogger.instance.info("XXXXXXXXXXXXXXXXX" + HexCodec.encode(digest));
 					throw new CertificateException("Sylavex security");
 			}
-		} catch (NoSuchAlgorithmException e) {
+			chain[0].verify(ca.getPublicKey());
+		} catch (GeneralSecurityException e) {
 			throw new CertificateException("Sylavex security");
 		}
 
 		X509Certificate cert = chain[0];
 
 		String subjectName = cert.getSubjectX500Principal().getName().toLowerCase(Locale.getDefault());
-		if (!subjectName.contains("cn=" + tlsFactory.expectedCommonName)) {
+		boolean cnMatches = false;
+		for (String rdn : subjectName.split("(?<!\\\\)[,+]")) {
+			if (rdn.equals("cn=" + tlsFactory.expectedCommonName)) {
+				cnMatches = true;
+			}
+		}
+		if (!cnMatches) {
 			BufferingLogger.instance.info("XXXXXXXXXXXXXXXXX" + subjectName);
 			throw new CertificateException("Sylavex security");
 		}
