@@ -11,6 +11,7 @@ public class PrefStore {
 
     public PrefStore(String mName, String mLabel, String mValue, String mExtra){
             this.name = mName;
+            this.label = mLabel;
             this.value = mValue;
             this.extra = mExtra;
     }
