@@ -18,6 +18,7 @@ public final class ReadThread extends Thread {
     private ByteStream transport;
     private Logger logger;
     private Timer timer;
+    private long timerDeadline;
     private static final int bufferSize = 10 * 1024;
 
     private byte[] readBuffer = new byte[bufferSize];
@@ -73,6 +74,7 @@ public final class ReadThread extends Thread {
     private void startTimer() {
         this.timer = new Timer();
         final BufferTimeoutTask task = new BufferTimeoutTask(this);
+        this.timerDeadline = System.currentTimeMillis() + timeoutMs;
         this.timer.schedule(task, timeoutMs);
     }
 
@@ -130,6 +132,9 @@ public final class ReadThread extends Thread {
                 notify();
             }
         }
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         if (this.logger != null && this.logger.isLoggable(Level.ALL)) {
             this.logger.info("[THREAD R] ______ RUN END ______");
         }
@@ -143,6 +148,11 @@ public final class ReadThread extends Thread {
      */
     final void discardPartialMessage() {
         synchronized (buffer) {
+            // A timeout task that was already running when newer data arrived is outdated.
+            if (Thread.currentThread() != this && System.currentTimeMillis() < this.timerDeadline) {
+                return;
+            }
+            int validLength = this.bufferLength;
             if (this.logger != null && this.logger.isLoggable(Level.ALL)) {
                 this.logger.info("[TYReadThread] >>> No complete message read after " + timeoutMs + "ms, discarding partial message");
             }
@@ -155,7 +165,7 @@ public final class ReadThread extends Thread {
                 this.bufferLength--;
             }
             // keep the byte following the message end
-            if (this.bufferLength > 0 && this.buffer[this.bufferLength - 1] == 3) {
+            if (this.bufferLength > 0 && this.bufferLength < validLength && this.buffer[this.bufferLength - 1] == 3) {
                 this.bufferLength++;
             }
         }
@@ -335,7 +345,7 @@ public final class ReadThread extends Thread {
      * the one byte after its 3. ACK, NACK and EOT are one-byte frames.
      */
     private byte[] extractMessage(byte[] data, int dataLength) {
-        if ((data == null) || (data.length == 0)) {
+        if ((data == null) || (data.length == 0) || (dataLength <= 0)) {
             return null;
         }
         switch (data[0]) {
