@@ -93,6 +93,10 @@ public final class TcpInterface implements NetworkInterface {
 		int available = 0;
 		try {
 			available = inputStream.available();
+			while (available <= 0 && !HexCodec.hasElapsed(now, delaiMs)) {
+				HexCodec.sleep(10);
+				available = inputStream.available();
+			}
 		} catch (Exception e) {
 			BufferingLogger.instance.severe("wait() available error..."+e);
 			if (inputStream == null)
