@@ -176,7 +176,7 @@ public class TerminalAppContext {
 					List<String> stringList;
 					stringList = xpdeResponse.responseBody.globalStatus.extendedResultList;
 					this.extendedResultList = new ArrayList<Integer>();
-					for (String s : stringList) {
+					for (String s : (stringList != null ? stringList : new ArrayList<String>())) {
 						// A non-numeric extended result throws NumberFormatException out of
 						// applyResponse. It leaves extendedResultList holding only the codes
 						// parsed before it.
@@ -1398,15 +1398,36 @@ public class TerminalAppContext {
 					osVersion = osVersion.substring(1);
 				}
 				if (osVersion.startsWith("2.")) {
-					// This compares strings character by character: "2.31.0" is greater than
+					// This compares the dot-separated parts as numbers: "2.100.0" is greater than
 					// "2.30.63". Any version not starting with "2." is reported unsupported.
-					if (osVersion.compareTo("2.30.63") > 0) {
+					if (compareVersion(osVersion, "2.30.63") > 0) {
 						support = true;
 					}
 				}
 			}
 		}
 		return support;
+	}
+
+	private static int compareVersion(String version, String reference) {
+		String[] v = version.split("\\.");
+		String[] r = reference.split("\\.");
+		for (int i = 0; i < Math.max(v.length, r.length); i++) {
+			long a = i < v.length ? leadingNumber(v[i]) : 0L;
+			long b = i < r.length ? leadingNumber(r[i]) : 0L;
+			if (a != b) {
+				return a < b ? -1 : 1;
+			}
+		}
+		return version.compareTo(reference);
+	}
+
+	private static long leadingNumber(String part) {
+		long n = 0L;
+		for (int i = 0; i < part.length() && part.charAt(i) >= '0' && part.charAt(i) <= '9'; i++) {
+			n = n * 10 + (part.charAt(i) - '0');
+		}
+		return n;
 	}
 
 	public final boolean isAlipayFlag() {
