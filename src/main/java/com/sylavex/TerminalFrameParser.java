@@ -229,7 +229,7 @@ public final class TerminalFrameParser
             offSet++;
         }
 
-        if (response.data[offSet] != 31) {
+        if (offSet >= response.length() || response.data[offSet] != 31) {
             return null;
         }
 
@@ -263,7 +263,7 @@ public final class TerminalFrameParser
         while (offSet < response.length() && response.data[offSet] != 31 && response.data[offSet] != 3) {
             offSet++;
         }
-        if (response.data[offSet] != 31) {
+        if (offSet >= response.length() || response.data[offSet] != 31) {
             return null;
         }
 
@@ -272,7 +272,7 @@ public final class TerminalFrameParser
             offSet++;
         } while ((offSet < response.length()) && (response.data[offSet] != 31) && (response.data[offSet] != 3));
 
-        if (response.data[offSet] != 31) {
+        if (offSet >= response.length() || response.data[offSet] != 31) {
             return null;
         }
         offSet++;   // pass the second US
