@@ -607,7 +607,7 @@ public enum TerminalMessage {
         translations[2].put(CARD_NOT_READ, "KARTE WIRD NICHT GELESEN");
         translations[3].put(CARD_NOT_READ, "TARJETA NO LEIDA");
         translations[4].put(CARD_NOT_READ, "CARTA NON LETTA");
-        translations[5].put(CARD_NOT_READ, "KAART HANDELAAR");
+        translations[5].put(CARD_NOT_READ, "KAART NIET GELEZEN");
         translations[6].put(CARD_NOT_READ, "KARTA NIE CZYTA");
 
         translations[0].put(MERCHANT_CARD, "CARTE COMMERCANT");
@@ -615,7 +615,7 @@ public enum TerminalMessage {
         translations[2].put(MERCHANT_CARD, "EINKAUFSKARTE");
         translations[3].put(MERCHANT_CARD, "TARJETA DE COMPRAS");
         translations[4].put(MERCHANT_CARD, "CARTA COMMERCIALE");
-        translations[5].put(MERCHANT_CARD, "KAART NIET GELEZEN");
+        translations[5].put(MERCHANT_CARD, "KAART HANDELAAR");
         translations[6].put(MERCHANT_CARD, "KARTA SPRZEDAWCY");
 
         translations[0].put(INVALID_CERTIFICAT, "ERREUR CERTIFICAT");
@@ -642,7 +642,7 @@ public enum TerminalMessage {
         translations[3].put(CUSTOMER_CHOICE, "Elección del cliente");
         translations[4].put(CUSTOMER_CHOICE, "Scelta del cliente");
         translations[5].put(CUSTOMER_CHOICE, "Klant keuze");
-        translations[6].put(CUSTOMER_CHOICE, "Choix client");
+        translations[6].put(CUSTOMER_CHOICE, "Wybor klienta");
 
         translations[0].put(CASHIER_CHOICE, "Choix commerçant");
         translations[1].put(CASHIER_CHOICE, "Cashier choice");
@@ -1079,9 +1079,9 @@ public enum TerminalMessage {
         
         translations[0].put(CUSTOM_DUKPT_ERROR, "PROBLEME DE RECUPERATION DE CLE");
         translations[1].put(CUSTOM_DUKPT_ERROR, "ISSUE RETRIEVING KEY");
-        translations[2].put(CUSTOM_DUKPT_ERROR, "PROBLEMA RECUPERO CHIAVE");
+        translations[2].put(CUSTOM_DUKPT_ERROR, null);
         translations[3].put(CUSTOM_DUKPT_ERROR, "PROBLEMA RECUPERAR CLAVE");
-        translations[4].put(CUSTOM_DUKPT_ERROR, "Stampante non disponibile");
+        translations[4].put(CUSTOM_DUKPT_ERROR, "PROBLEMA RECUPERO CHIAVE");
         translations[5].put(CUSTOM_DUKPT_ERROR, "KWESTIE OPHALEN SLEUTEL");
         translations[6].put(CUSTOM_DUKPT_ERROR, "PROBLEM Z KLUCZOWYM ODZYSKIEM");
     }
