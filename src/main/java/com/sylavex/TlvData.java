@@ -96,6 +96,7 @@ public final class TlvData implements Iterable<TlvElement> {
    * @return 1 when success, -1 otherwise.
    */
   private int appendLong(final String tag, final long value) {
+    int mark = buffer.length;
     try {
       // The decimal digits are stored as hex digit pairs. For example, 123 becomes "0123" and then
       // the two bytes 01 23; parseLongText reads them back the same way.
@@ -106,6 +107,7 @@ public final class TlvData implements Iterable<TlvElement> {
         return appendTlv(tag, "0" + valueHex);
       }
     } catch (Exception ex) {
+      buffer.length = mark;
       ex.printStackTrace();
       return -1;
     }
