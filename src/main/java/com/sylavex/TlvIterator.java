@@ -66,15 +66,15 @@ final class TlvIterator<T> implements Iterator<T> {
     ++this.position;
     if ((container.tag & 0x0000001F) == 0x0000001F) {
       container.tag <<= 8;
-      container.tag += this.container.buffer.data[this.position] & 0x000000FF;
+      container.tag += byteAt(this.position);
       ++this.position;
       if ((container.tag & 0x00000080) == 0x00000080) {
         container.tag <<= 8;
-        container.tag += this.container.buffer.data[this.position] & 0x000000FF;
+        container.tag += byteAt(this.position);
         ++this.position;
         if ((container.tag & 0x00000080) == 0x00000080) {
           container.tag <<= 8;
-          container.tag += this.container.buffer.data[this.position] & 0x000000FF;
+          container.tag += byteAt(this.position);
           ++this.position;
           if ((container.tag & 0x00000080) == 0x00000080) {
             throw new NoSuchElementException("Bad format");
@@ -83,13 +83,13 @@ final class TlvIterator<T> implements Iterator<T> {
       }
     }
 
-    container.length = this.container.buffer.data[this.position++] & 0x000000FF;
+    container.length = byteAt(this.position++);
     if (container.length > 127) {
       lengthSize = container.length & 0x0000007F;
       container.length = 0;
       for (i = 0; i < lengthSize; ++i) {
         // Length bytes are combined big-endian. For example, 81 C8 gives 200.
-        container.length |= ((this.container.buffer.data[this.position++]) & 0x000000FF) << (8 * (lengthSize - (i + 1)));
+        container.length |= byteAt(this.position++) << (8 * (lengthSize - (i + 1)));
       }
     }
 
@@ -113,6 +113,19 @@ final class TlvIterator<T> implements Iterator<T> {
   @Override
   public final void remove() {
     throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Reads one unsigned byte within the logical buffer length.
+   *
+   * @param index position of the byte
+   * @return the byte value
+   */
+  private int byteAt(final int index) {
+    if (index >= this.container.buffer.length) {
+      throw new NoSuchElementException("Bad format");
+    }
+    return this.container.buffer.data[index] & 0x000000FF;
   }
 
 }
