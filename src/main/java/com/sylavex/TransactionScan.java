@@ -17,6 +17,7 @@ import java.util.logging.Level;
  * completion.
  */
 public final class TransactionScan extends AbstractTransaction {
+    private boolean authorizedOnOpen = false;
     public TransactionScan(UICallback callback, PaymentTransaction transaction, DeviceInfo deviceInfo, NepWebClient client, DeviceSession session) {
         super(callback, transaction, deviceInfo, client, null);
         
@@ -68,7 +69,7 @@ public final class TransactionScan extends AbstractTransaction {
 		}
 		
 		//Authorization				
-		if ((res > 0) && ((res = authorize()) < 0 )) {
+		if ((res > 0) && !authorizedOnOpen && ((res = authorize()) < 0 )) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe(" startFlow() AUTHORIZATION FAILED or ABORTED");
 			transaction.setGlobalStatus(ResultEnumeration.ERROR.getValue());
@@ -153,13 +154,13 @@ public final class TransactionScan extends AbstractTransaction {
             		return 1;
             	}
             	
-                uIRequest = new UIRequest(ActionType.QUESTION,
+                UIRequest invalidRequest = new UIRequest(ActionType.QUESTION,
                         "PAN INVALIDE",
                         60000L,
                         false,
                         UiHelper.validButtons,
                         MessageCode.UNKNOWN);
-                callback.postUIRequest(uIRequest);                
+                callback.postUIRequest(invalidRequest);                
                 
                 if (retriesLeft <= 1)
                     return -1;                                    
@@ -199,6 +200,7 @@ public final class TransactionScan extends AbstractTransaction {
 			// return.
 			if (((transaction.getPaymentType() == PaymentTypes.TYPE_C) || (transaction.getPaymentType() == PaymentTypes.TYPE_D)) && 
 				(transaction.getResultCode() != 1)) {
+				authorizedOnOpen = true;
 				return authorize();
 			}
 			
