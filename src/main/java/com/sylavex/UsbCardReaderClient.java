@@ -35,8 +35,8 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     private UsbEndpoint sendEndpoint;
     private UsbEndpoint receiveEndpoint;
 
-    private boolean connected = false;
-    private boolean connectAttempted = false;
+    private volatile boolean connected = false;
+    private volatile boolean connectAttempted = false;
 
     /**
      * Scratch space for a single bulk read; its contents are copied into dataBuffer at writePos.
@@ -72,6 +72,8 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
             }
         } catch (Exception e) {
             BufferingLogger.instance.severe("initUSBCardReaderClient() " + e);
+            // Nothing will report this attempt, so it is marked as done (and failed).
+            this.connectAttempted = true;
         }
     }
 
@@ -169,6 +171,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
 
         if (usbManager.hasPermission(usbDevice)) {
             BufferingLogger.instance.info("permission already granted for USB device: " + usbDevice);
+            SylavexLib.context.unregisterReceiver(permissionReceiver);
             return true;
         }
 
@@ -289,13 +292,18 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
 
     @Override
     public final int purgeInput() {
-        if ((writePos - readPos) > 0) {
-            if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
-                BufferingLogger.instance.warning(logPrefix + "trash() " + (writePos - readPos));
+        bufferLock.lock();
+        try {
+            if ((writePos - readPos) > 0) {
+                if (BufferingLogger.instance.isLoggable(Level.WARNING)) {
+                    BufferingLogger.instance.warning(logPrefix + "trash() " + (writePos - readPos));
+                }
             }
+            writePos = 0;
+            readPos = 0;
+        } finally {
+            bufferLock.unlock();
         }
-        writePos = 0;
-        readPos = 0;
         return 0;
     }
 
@@ -314,7 +322,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                     500 + ((count - byteWritten) / 10));
             if (lastTransfertResult > 0) {
                 if (BufferingLogger.instance.isLoggable(Level.FINE)) {
-                    BufferingLogger.instance.fine(com.sylavex.HexCodec.dump(1, buffer, 0, lastTransfertResult));
+                    BufferingLogger.instance.fine(com.sylavex.HexCodec.dump(1, buffer, byteWritten, lastTransfertResult));
                 } else if (BufferingLogger.instance.isLoggable(Level.INFO)) {
                     BufferingLogger.instance.info("send() bytes sent :" + lastTransfertResult);
                 }
@@ -339,8 +347,13 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
         if (BufferingLogger.instance.isLoggable(Level.ALL)) {
             BufferingLogger.instance.info("[USB THREAD] Closing Connections...");
         }
-        readPos = 0;
-        writePos = 0;
+        bufferLock.lock();
+        try {
+            readPos = 0;
+            writePos = 0;
+        } finally {
+            bufferLock.unlock();
+        }
         if (connection != null) {
             if (BufferingLogger.instance.isLoggable(Level.ALL)) {
                 BufferingLogger.instance.info(logPrefix + "Closing socket...");
