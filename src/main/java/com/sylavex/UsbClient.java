@@ -157,6 +157,7 @@ public final class UsbClient extends AbstractMessageThread implements ByteStream
                     // If opening or claiming failed, this thread interrupts itself, so both loops
                     // end and run() returns.
                     if (!this.connected) {
+                        this.close();
                         this.interrupt();
                     }
                 }
