@@ -867,14 +867,17 @@ public final class XpdeRequestBuilder
 				transactionData.parameterFileList.add(parameterFile);
 			}
 
-			parameterFile = new ParameterFile();
-			headerParameterFile = new HeaderParameterFile();
-			headerParameterFile.tableName = "Currency";
-			headerParameterFile.creationTimestamp = appContext.currencyParameterFile.creationTimestamp;
-			headerParameterFile.checksum = appContext.currencyParameterFile.checksum;
+			if(appContext.currencyParameterFile != null)
+			{
+				parameterFile = new ParameterFile();
+				headerParameterFile = new HeaderParameterFile();
+				headerParameterFile.tableName = "Currency";
+				headerParameterFile.creationTimestamp = appContext.currencyParameterFile.creationTimestamp;
+				headerParameterFile.checksum = appContext.currencyParameterFile.checksum;
 
-			parameterFile.headerParameterFile = headerParameterFile;
-			transactionData.parameterFileList.add(parameterFile);
+				parameterFile.headerParameterFile = headerParameterFile;
+				transactionData.parameterFileList.add(parameterFile);
+			}
 		}
 
 		addMerchantTransactionId2(paymentTransaction, transactionData);
@@ -1262,7 +1265,7 @@ public final class XpdeRequestBuilder
 				transactionData.emvTags = buildEmvTagString(paymentTransaction);
 
 			if(paymentTransaction.extraEmvTags != null && !paymentTransaction.extraEmvTags.isEmpty())
-				transactionData.emvTags = transactionData.emvTags + paymentTransaction.extraEmvTags;
+				transactionData.emvTags = (transactionData.emvTags != null ? transactionData.emvTags : "") + paymentTransaction.extraEmvTags;
 
 			// Add extra amounts
 			addExtraAmounts2(paymentTransaction, transactionData);
@@ -1316,6 +1319,9 @@ public final class XpdeRequestBuilder
 		if(requestBody.transactionDataList != null)
 		{
 			// Set transaction data
+			if(requestBody.transactionDataList.isEmpty())
+				requestBody.transactionDataList.add(new TransactionData());
+
 			TransactionData transactionData = requestBody.transactionDataList.get(0);
 
 			// Set transaction tags
@@ -2336,7 +2342,8 @@ public final class XpdeRequestBuilder
 		CRC32 crc32 = new CRC32();
 		// Hashes length() bytes of the default-charset encoding, which covers the whole string
 		// only when every character encodes to one byte.
-		crc32.update(terminalVersion.getBytes(), 0, terminalVersion.length());
+		String terminalVersionText = String.valueOf(terminalVersion);
+		crc32.update(terminalVersionText.getBytes(), 0, terminalVersionText.length());
 		long crc32Value = crc32.getValue();
 		String hexString = Long.toHexString(crc32Value);
 
