@@ -1342,8 +1342,12 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       }
 
       int offlineTransactionCount = 0;
-      if ((value = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) != null) {
-         offlineTransactionCount = Integer.parseInt(value);
+      if ((value = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) != null && !value.isEmpty()) {
+         try {
+            offlineTransactionCount = Integer.parseInt(value);
+         } catch (Exception e) {
+            BufferingLogger.instance.severe("getTransactionMessage() offlineTransactionCount " + e);
+         }
       }
 
       String localTimestamp = nepLib.getNepField2(nepMessage, "LOCAL_TIMESTAMP");
