@@ -94,7 +94,7 @@ public abstract class NepClientExtended extends NepClient {
 
     /**
      * Sends an email or SMS notification for a transaction or reconciliation. The outcome is
-     * always reported through extendedCallback.sendNotificationEnded.
+     * reported through extendedCallback.sendNotificationEnded when that callback is set.
      */
     protected final void processNotificationRequest2(NotificationRequest notificationRequest, String clientId, String clientCode) {
         if (sylavexLogger.isLoggable(Level.INFO))
@@ -229,7 +229,8 @@ public abstract class NepClientExtended extends NepClient {
         }
 
         // call callback
-        extendedCallback.sendNotificationEnded(theSylavexResponse);
+        if (extendedCallback != null)
+            extendedCallback.sendNotificationEnded(theSylavexResponse);
     }
 
 
@@ -501,10 +502,12 @@ public abstract class NepClientExtended extends NepClient {
                     error = true;
                     e.printStackTrace();
                 }
+            } else {
+                error = true;
             }
         }
 
-        if (error) {
+        if (error && extendedCallback != null) {
 
             // error
             List<Integer> errorsList = new ArrayList<Integer>(1);
@@ -1312,8 +1315,8 @@ public abstract class NepClientExtended extends NepClient {
 
         // mask
         if (transactionContext.merchantTicket != null) {
-            if (transactionContext.panMask != null && transactionContext.panMask.isEmpty()) {
-                String strRegex = transactionContext.panMask.replace("#", "\\d").replace("*", transactionContext.panMask).replace(".", "\\d");
+            if (transactionContext.panMask != null && !transactionContext.panMask.isEmpty()) {
+                String strRegex = transactionContext.panMask.replace("#", "\\d").replace("*", "\\d").replace(".", "\\d");
                 strClientTicket = transactionContext.merchantTicket.replaceAll(strRegex, transactionContext.panMask);
             } else
                 strClientTicket = transactionContext.merchantTicket;
