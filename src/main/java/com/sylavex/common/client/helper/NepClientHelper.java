@@ -272,7 +272,8 @@ public class NepClientHelper {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                return null;
                             }
                         }
                         if (messageThread.connected) {
@@ -313,6 +314,7 @@ public class NepClientHelper {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager.hasPermission(usbDevice)) {
             LOGGER.info("permission already granted for USB device: " + usbDevice);
+            context.unregisterReceiver(usbPermissionReceiver);
             permissionDenied = false;
         } else {
             LOGGER.info("requesting permission for USB device: " + usbDevice);
