@@ -55,6 +55,9 @@ public class StandAloneBackOfficeTest extends StandAloneApp {
 		GetDataResponse page = next(GetDataResponse.class);
 		assertEquals(GlobalStatus.SUCCESS, page.getGlobalStatus());
 		assertEquals("1002 1001 R5001", ids(page.getTransactionList()));
+		// a filter from a plain date, with no time part, lists the days since that date
+		client.getTransactionList(view(ViewName.Transaction_View, null, new RequestFilter("2000-01-01", 1, 3)));
+		assertEquals("1005 1004 1003", ids(next(GetDataResponse.class).getTransactionList()));
 
 		Transaction listed = page.getTransactionList().get(1);
 		client.getTransaction(view(ViewName.Transaction_View, "1001_" + listed.getDateTime(), null));

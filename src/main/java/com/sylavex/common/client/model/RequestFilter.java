@@ -24,7 +24,7 @@ public class RequestFilter {
 
     /**
      * Only the text before the first space is parsed, as yyyy-MM-dd; a beginDate without a space
-     * makes substring throw.
+     * is parsed whole.
      */
     public RequestFilter(String beginDate, int page, int perPage) {
         this.page = page;
@@ -32,7 +32,7 @@ public class RequestFilter {
 
         Date endDate = new Date();
         Date startDate = endDate;
-        String justDate = beginDate.substring(0, beginDate.indexOf(" "));
+        String justDate = beginDate.indexOf(" ") < 0 ? beginDate : beginDate.substring(0, beginDate.indexOf(" "));
         try {
             startDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(justDate);
         } catch (ParseException e) {
