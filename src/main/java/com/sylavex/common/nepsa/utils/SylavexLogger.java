@@ -70,7 +70,7 @@ public class SylavexLogger extends Logger {
         return logger;
     }
 
-    private static void appendToBuffers(String aLog) {
+    private static synchronized void appendToBuffers(String aLog) {
         if (logsBufferActivated) {
             // Each buffer is emptied completely once it passes 500000 characters, then the new
             // entry is appended.
@@ -82,6 +82,7 @@ public class SylavexLogger extends Logger {
         if (nepSALogsActivated) {
             if (fullLogForNepSA.length() > 500000) {
                 fullLogForNepSA.setLength(0);
+                newLogsIndex = 0;
             }
             appendTimestamped(fullLogForNepSA, aLog);
         }
@@ -225,7 +226,7 @@ public class SylavexLogger extends Logger {
         aBuffer.append(aLog);
     }
 
-    public static String getLogs() {
+    public static synchronized String getLogs() {
         String logs = fullLogForPOS.toString();
         fullLogForPOS.setLength(0);
         return logs;
@@ -245,14 +246,14 @@ public class SylavexLogger extends Logger {
      * Does not clear; records the length so a later clearNepSALogs removes exactly what was
      * returned.
      */
-    public static String snapshotNepSALogs() {
+    public static synchronized String snapshotNepSALogs() {
         String logs = fullLogForNepSA.toString();
         newLogsIndex = logs.length();
         return logs;
     }
 
-    public static void clearNepSALogs() {
-        // If the buffer shrank below the snapshot length, as by the size cap, nothing is deleted.
+    public static synchronized void clearNepSALogs() {
+        // The size cap clears the snapshot length with the buffer, so newer entries stay.
         if (newLogsIndex <= fullLogForNepSA.length()) {
             fullLogForNepSA.delete(0, newLogsIndex);
         }
