@@ -70,7 +70,7 @@ public enum FilterCriteriaEnumeration {
   /**
    * Function of going up order
    */
-  ASC_ORDER("ascOrder "),
+  ASC_ORDER("ascOrder"),
 
   /**
    * Function of going down order
