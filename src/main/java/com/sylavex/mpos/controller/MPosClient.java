@@ -1841,7 +1841,12 @@ public class MPosClient extends NepClientExtended {
 				FileInputStream is = this.context.openFileInput(key+"-EmvSettings.dat");
 				
 				fis  = new InputStreamReader(is);
-				int read = fis.read(input);
+				int read;
+				try {
+					read = fis.read(input);
+				} finally {
+					fis.close();
+				}
 				
 				if(read > 0) {
 					output = new String(input, 0, read);
@@ -1910,7 +1915,7 @@ public class MPosClient extends NepClientExtended {
 			catch (Exception e) {
 				
 				if (logger != null && logger.isLoggable(Level.ALL)) {
-					logger.info("The file " + bluetoothDevice.getName() + "-EmvSettings.dat does not exist.");
+					logger.info("The file " + key + "-EmvSettings.dat does not exist.");
 				}
 			}
 			
@@ -1976,6 +1981,9 @@ public class MPosClient extends NepClientExtended {
 		cardExpired = false;
 		cardNotYetValid = false;
 
+		// TSI of the previous card must not decide for this one
+		emvCache = null;
+
 		// Not paused initially
 		paused = false;
 
@@ -2020,11 +2028,11 @@ public class MPosClient extends NepClientExtended {
 		}
 
 		boolean regionalDesk;
-		// The prompt result replaces isIOFailed rather than adding to it. A true return stops both
-		// the server-only paths and the card path.
+		// The prompt result is added to isIOFailed without clearing an earlier failure. A true
+		// return stops both the server-only paths and the card path.
 		if (nepwebClient != null && nepwebClient.listener.storeMap.size() > 1) {
 			regionalDesk = askReservationReference2();
-			isIOFailed = regionalDesk;
+			isIOFailed = isIOFailed || regionalDesk;
 		}
 
 		// Perform duplicate
@@ -2124,12 +2132,14 @@ public class MPosClient extends NepClientExtended {
 					logger.info("Last transaction...");
 				}
 
+				FileInputStream fis = null;
+				ObjectInputStream is = null;
 				try {
 					// This file is written only after a successful card transaction and deleted
 					// when a new one starts. A missing file therefore means no finished
 					// transaction since the last start, and is reported as SYS_UNKNOWN.
-					FileInputStream fis = new FileInputStream(new File(context.getFilesDir(), "lastTransactionWithTicket.dat"));
-					ObjectInputStream is = new ObjectInputStream(fis);
+					fis = new FileInputStream(new File(context.getFilesDir(), "lastTransactionWithTicket.dat"));
+					is = new ObjectInputStream(fis);
 					TransactionResponse transactionResponse = (TransactionResponse) is.readObject();
 					if (transactionResponse == null) {
 						List<Integer> codes = new ArrayList<>();
@@ -2164,6 +2174,15 @@ public class MPosClient extends NepClientExtended {
 					List<Integer> codes = new ArrayList<>();
 					codes.add(ExtendedResult.SYS_UNKNOWN.getCode());
 					uiCallback.transactionEnded(errorResponse(codes));
+				} finally {
+					try {
+						if (is != null) {
+							is.close();
+						} else if (fis != null) {
+							fis.close();
+						}
+					} catch (IOException ignored) {
+					}
 				}
 
 				return;
@@ -2803,8 +2822,17 @@ public class MPosClient extends NepClientExtended {
 					// This is the file read back by LAST_TRANSACTION. It is saved before the
 					// caller is notified.
 					FileOutputStream fos = context.openFileOutput("lastTransactionWithTicket.dat", Context.MODE_PRIVATE);
-					ObjectOutputStream os = new ObjectOutputStream(fos);
-					os.writeObject(transactionResponse);
+					ObjectOutputStream os = null;
+					try {
+						os = new ObjectOutputStream(fos);
+						os.writeObject(transactionResponse);
+					} finally {
+						if (os != null) {
+							os.close();
+						} else {
+							fos.close();
+						}
+					}
 				} catch (Exception e) {
 					if (logger != null && logger.isLoggable(Level.ALL))
 						logger.log(Level.SEVERE, "Error while saving last transactionResponse to local device...");
@@ -2929,8 +2957,7 @@ public class MPosClient extends NepClientExtended {
 				}
 				
 				// store not confirmed: show the store menu again
-				askReservationReference2();
-				return false;
+				return askReservationReference2();
 			} else {
 				if (logger != null && logger.isLoggable(Level.ALL)){
 					logger.severe("No selected store");		
@@ -3020,6 +3047,12 @@ public class MPosClient extends NepClientExtended {
 			} catch (Exception e) {
 				if (logger != null && logger.isLoggable(Level.ALL)){
 					logger.info(this.nepwebClient.listener.userName + "-Store.dat");		
+				}
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
 				}
 			}
 			return result;
@@ -3202,6 +3235,7 @@ public class MPosClient extends NepClientExtended {
 		
         if (usbman.hasPermission(device)) {
         	logger.info("permission already granted for USB device: " + device);
+        	context.unregisterReceiver(usbPermissionReceiver);
         	rc = true;
         } else {
         	logger.info("requesting permission for USB device: " + device);
@@ -3216,8 +3250,8 @@ public class MPosClient extends NepClientExtended {
 				} catch (InterruptedException e) {}
         		awaitingUsbPermission = false;
         	}
-        	// Unregistered only on the request path; when permission was already granted the
-        	// receiver stays registered.
+        	// Unregistered here on the request path; when permission was already granted the
+        	// receiver is unregistered above.
         	context.unregisterReceiver(usbPermissionReceiver);
         	// Permission is checked again after waking because an interrupt or a refused dialog
         	// also ends the wait.
@@ -6459,6 +6493,7 @@ public class MPosClient extends NepClientExtended {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -6598,6 +6633,7 @@ public class MPosClient extends NepClientExtended {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 	}
 
