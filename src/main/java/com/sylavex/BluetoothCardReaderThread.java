@@ -446,16 +446,16 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
 
     private int reconnect() {
         int result = -1;
-        // Returns -1 without trying once the user has aborted. Passing null to open2 means the
+        // Returns -1 without trying once the user has aborted. Passing null to open means the
         // last selected reader is reused.
         if (!userAborted) {
-            result = this.open2(null);
+            result = this.open(null);
         }
         return result;
     }
 
     @Override
-    public final int open2(String destination) {
+    public final int open(String destination) {
         ConnectedTerminal t = null;
         int result = -1;
         this.closeConnections();
@@ -497,7 +497,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     }
 
     @Override
-    public final int close2() {
+    public final int close() {
         int result = 1;
         // Clears the active slot only if it is held by this instance, but always closes and
         // interrupts this one. It always returns 1.
@@ -604,7 +604,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     }
 
     @Override
-    public final int send5(byte[] dataToWrite, int length) {
+    public final int send(byte[] dataToWrite, int length) {
         if (outputStream == null) {
             BufferingLogger.instance.severe("send() socket closed");
             this.reconnect();
@@ -663,7 +663,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
     }
 
     @Override
-    public final void reset2() {
+    public final void reset() {
         if (BufferingLogger.instance.isLoggable(Level.INFO))
             BufferingLogger.instance.info("reset()");
         this.userAborted = false;

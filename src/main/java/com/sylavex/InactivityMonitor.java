@@ -313,7 +313,7 @@ public final class InactivityMonitor implements Runnable
                                             
                                             connStatus = ConnectStatus.WRONG_URL;
                                             if ( urlString != null && !urlString.isEmpty()) {
-                                                connStatus = downloadHttpFile2(urlString, webTimeout, content
+                                                connStatus = downloadHttpFile(urlString, webTimeout, content
                                                                                 , null );
                                             }
                                             switch(connStatus)
@@ -465,7 +465,7 @@ public final class InactivityMonitor implements Runnable
         pendingMessages.clear();
     }
     
-    public final int send4(NepMessage message)
+    public final int send(NepMessage message)
     {
         byte msg_rcv[], msg[];
         String value;
@@ -630,7 +630,7 @@ public final class InactivityMonitor implements Runnable
 
     }
 
-    private void dealMessage3(NspProtocol sender2, NepMessage message )
+    private void dealMessage(NspProtocol sender2, NepMessage message )
     {
         String value;
         byte msg[];
@@ -834,7 +834,7 @@ public final class InactivityMonitor implements Runnable
                 
                 connStatus = ConnectStatus.WRONG_URL;
                 if ( urlString != null && !urlString.isEmpty()) {
-                    connStatus = downloadHttpFile2(urlString, webTimeout, content
+                    connStatus = downloadHttpFile(urlString, webTimeout, content
                                                     , null );
                 }
                 switch(connStatus)
@@ -933,9 +933,9 @@ public final class InactivityMonitor implements Runnable
     }
         
         private static final int BUFFER_SIZE = 4096;
-    /** Progress listener of downloadHttpFile2; every caller passes null. */
+    /** Progress listener of downloadHttpFile; every caller passes null. */
     interface DownloadListener<T> { }
-    private static ConnectStatus downloadHttpFile2(String urlStr, int timeout, ByteArrayOutputStream file,
+    private static ConnectStatus downloadHttpFile(String urlStr, int timeout, ByteArrayOutputStream file,
                                                     @SuppressWarnings("rawtypes") DownloadListener listener)
     {
         BufferingLogger.instance.info("downloadHttpFile() url: " + urlStr + ";timeout: " + timeout);

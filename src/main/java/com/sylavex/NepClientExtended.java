@@ -80,7 +80,7 @@ public abstract class NepClientExtended extends NepClient {
     public abstract void processQueue();
 
 
-    private synchronized List<String> getPairedDevices2() {
+    private synchronized List<String> getPairedDevices() {
         if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
             BufferingLogger.instance.severe("getPairedDevices() not done");
         }
@@ -88,7 +88,7 @@ public abstract class NepClientExtended extends NepClient {
         list.add("Device@Device");
         return list;
     }
-    private synchronized boolean sendPrintCommand2() {
+    private synchronized boolean sendPrintCommand() {
         if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
             BufferingLogger.instance.severe("sendPrintCommand() not done");
         }
@@ -102,7 +102,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param terminalId terminal identifier
      * @param languageCode language code
      */
-    protected final void processNotificationRequest2(NotificationRequest notificationRequest, String terminalId, String languageCode) {
+    protected final void processNotificationRequest(NotificationRequest notificationRequest, String terminalId, String languageCode) {
 
         // Handles an EMAIL or SMS notification about a transaction or a reconciliation through the
         // web services client.
@@ -525,9 +525,9 @@ public abstract class NepClientExtended extends NepClient {
 
                                     // Tickets are filled even when the reprint failed. In that
                                     // case they are usually set to null by
-                                    // fillTicketsFromDuplicateResponse2.
+                                    // fillTicketsFromDuplicateResponse.
                                     Transaction transactionDetails = transactions.get(0);
-                                    fillTicketsFromDuplicateResponse2(xpdeReprintResponse, transactionDetails);
+                                    fillTicketsFromDuplicateResponse(xpdeReprintResponse, transactionDetails);
                                 }
                             }
                         } else if (posRequest.getViewName() == ViewName.Reconciliation_View) {
@@ -763,7 +763,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param xpdeResponse duplicate response
      * @param transactionDetails transaction to fill
      */
-    private static void fillTicketsFromDuplicateResponse2(XPDEResponse xpdeResponse, Transaction transactionDetails) {
+    private static void fillTicketsFromDuplicateResponse(XPDEResponse xpdeResponse, Transaction transactionDetails) {
 
         String aidTagsStr = null;
         String reference = null;
@@ -979,7 +979,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param username terminal context value
      * @param languageCode language code
      */
-    protected final void processResetPasswordRequest2(LoginRequest loginRequest, String terminalId, String username, String languageCode) {
+    protected final void processResetPasswordRequest(LoginRequest loginRequest, String terminalId, String username, String languageCode) {
 
         // Always ends with loginEnded. Code 13 is used when there is no context, 7 when there is
         // no URL list, and 108 on an exception.
@@ -1117,7 +1117,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param username terminal context value
      * @param languageCode language code
      */
-    protected final void processChangePasswordRequest2(LoginRequest loginRequest, String terminalId, String username, String languageCode) {
+    protected final void processChangePasswordRequest(LoginRequest loginRequest, String terminalId, String username, String languageCode) {
 
         // Same flow and error codes as the reset request. A token without the marker also ends
         // with code 7.
@@ -1296,7 +1296,7 @@ public abstract class NepClientExtended extends NepClient {
      * @param settings terminal context
      * @param paymentInfo Payment data
      */
-    private void setDuplicateResponse2(TerminalAppContext settings, PaymentTransaction paymentInfo) {
+    private void setDuplicateResponse(TerminalAppContext settings, PaymentTransaction paymentInfo) {
 
         /** Create closing payment request */
         XPDERequest closingPaymentRequest = XpdeRequestBuilder.createClosingPaymentRequest(settings, paymentInfo);
@@ -1420,7 +1420,7 @@ public abstract class NepClientExtended extends NepClient {
      * Ask reservation reference from user
      * @return reservation reference and no show mode or null if none is provided
      */
-    private AbstractMap.SimpleEntry<String, Boolean> askReservationReference2() {
+    private AbstractMap.SimpleEntry<String, Boolean> askReservationReference() {
         /** Build key entry request */
         String[] keys = {
                 VALIDATE_KEY,
@@ -1483,7 +1483,7 @@ public abstract class NepClientExtended extends NepClient {
      * Process closing request
      * @param request Transaction request
      */
-    protected final void processClosingRequest2(TransactionRequest request) {
+    protected final void processClosingRequest(TransactionRequest request) {
 
         // Sends a closing payment for an existing reservation. The result is always delivered
         // through uiCallback.transactionEnded, either as a built response or as an error response
@@ -1532,7 +1532,7 @@ public abstract class NepClientExtended extends NepClient {
             // request is sent.
             if (reservationId == null || reservationId.isEmpty()) {
                 AbstractMap.SimpleEntry<String, Boolean> entry;
-                entry = askReservationReference2();
+                entry = askReservationReference();
                 if (entry == null || entry.getKey() == null || entry.getKey().isEmpty() || entry.getValue() == null) {
                     uiCallback.transactionEnded(errorResponseForCode(31));
                     return;
@@ -1551,7 +1551,7 @@ public abstract class NepClientExtended extends NepClient {
             // Requires this.nepwebClient to exist already, since only the notification and get
             // paths create it. A null client makes this call throw, and the catch below reports
             // code 4.
-            setDuplicateResponse2(this.nepwebClient.listener, paymentInfo);
+            setDuplicateResponse(this.nepwebClient.listener, paymentInfo);
         } catch (Exception e) {
             if(BufferingLogger.instance.isLoggable(Level.SEVERE)) {
                 BufferingLogger.instance.severe("processClosingRequest(): Exception " + e);

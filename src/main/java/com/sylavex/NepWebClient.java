@@ -62,7 +62,7 @@ public class NepWebClient {
 		try {
 			StringWriter writer = new StringWriter();
 			new Persister(new EnumMatcher()).write(request, writer);
-			return deSerialize2(postText(writer.toString(), false, timeoutMs));
+			return deSerialize(postText(writer.toString(), false, timeoutMs));
 		} catch (Exception e) {
 			BufferingLogger.instance.severe("sendRequest() " + e);
 			return null;
@@ -176,23 +176,23 @@ public class NepWebClient {
 	}
 
 	/** Writes a response as text, for storing it; null when it cannot be written. */
-	public static String serialize2(XPDEResponse response) {
+	public static String serialize(XPDEResponse response) {
 		try {
 			StringWriter writer = new StringWriter();
 			new Persister(new EnumMatcher()).write(response, writer);
 			return writer.toString();
 		} catch (Exception e) {
-			BufferingLogger.instance.severe("serialize2() " + e);
+			BufferingLogger.instance.severe("serialize() " + e);
 			return null;
 		}
 	}
 
 	/** Reads a stored response back; null when the text cannot be read. */
-	public static XPDEResponse deSerialize2(String text) {
+	public static XPDEResponse deSerialize(String text) {
 		try {
 			return new Persister(new EnumMatcher()).read(XPDEResponse.class, text, false);
 		} catch (Exception e) {
-			BufferingLogger.instance.severe("deSerialize2() " + e);
+			BufferingLogger.instance.severe("deSerialize() " + e);
 			return null;
 		}
 	}

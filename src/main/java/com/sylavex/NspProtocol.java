@@ -352,11 +352,11 @@ public final class NspProtocol {
             frame = readFirstBlock(messageLength, nbByteRead, nbBloc, blocLength, firstTimeout);
             if (frame == null) {
                 transport.purgeInput();
-                transport.send5(nakBytes, 1);
+                transport.send(nakBytes, 1);
                 firstTimeout = sendTimeout;
                 continue;
             }
-            transport.send5(ackBytes, 1);
+            transport.send(ackBytes, 1);
             if (BufferingLogger.instance.isLoggable(Level.FINE)) {
                 BufferingLogger.instance.fine("NSP::recv() messageLength: " + messageLength.counter);
             }
@@ -401,7 +401,7 @@ public final class NspProtocol {
             while (ntr != 0) {
                 frame = readNextBlock(nbByteRead.counter, bloc);
                 if (frame != null) {
-                    transport.send5(ackBytes, 1);
+                    transport.send(ackBytes, 1);
                     if (BufferingLogger.instance.isLoggable(Level.FINE)) {
                         BufferingLogger.instance.fine("NSP::recv() nbByteToRead: " + nbByteRead.counter);
                     }
@@ -409,7 +409,7 @@ public final class NspProtocol {
                 }
 
                 transport.purgeInput();
-                transport.send5(nakBytes, 1);
+                transport.send(nakBytes, 1);
                 ntr--;
             }
             if (ntr == 0) {
@@ -578,7 +578,7 @@ public final class NspProtocol {
             // Resends the same frame until ACK. maxTry is shared by timeouts, NAKs and stray
             // replies, and each ACK resets it to 3, so every block gets 3 tries.
             while (true) {
-                status = transport.send5(frame, tailleBlock);
+                status = transport.send(frame, tailleBlock);
 
                 if (status != tailleBlock) {
                     BufferingLogger.instance.severe("NSP::send() status ERROR");
@@ -599,7 +599,7 @@ public final class NspProtocol {
                     BufferingLogger.instance.severe("NSP::send() Ack not Received new try");
                     // On timeout a NAK is sent before resending; a received NAK below resends
                     // without one.
-                    transport.send5(nakBytes, 1);
+                    transport.send(nakBytes, 1);
                     continue;
                 }
 

@@ -24,7 +24,7 @@ import java.util.logging.Level;
 
 /**
  * Transport to a PAX card reader over USB. The run loop on this thread owns connecting and
- * reading. Callers on other threads use open2, send5 and receive. Received bytes pass through
+ * reading. Callers on other threads use open, send and receive. Received bytes pass through
  * receiveBuffer, which is guarded by bufferLock.
  */
 public final class PaxUsbThread extends Thread implements NetworkInterface
@@ -143,7 +143,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     }
 
     @Override
-    public final int open2(String strPort)
+    public final int open(String strPort)
     {
         // strPort is not used. Any previous connection and any buffered bytes are dropped before
         // reconnecting. Returns 1 on success and -1 on failure.
@@ -179,7 +179,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
 
 
     @Override
-    public final int close2()
+    public final int close()
     {
         // The static slot is cleared only when this is the registered thread, so closing an older
         // thread leaves the newer one registered.
@@ -240,7 +240,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     }
 
     @Override
-    public final void reset2() { }
+    public final void reset() { }
 
     @Override
     public final int purgeInput()
@@ -266,7 +266,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     }
 
     @Override
-    public final int send5(byte[] data, int size)
+    public final int send(byte[] data, int size)
     {
         byte[] b;
         // Exactly size bytes are sent. A copy is made only when data is longer than size.
@@ -280,9 +280,9 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
         catch (Exception e)
         {
             BufferingLogger.instance.severe(LOG_PREFIX + "send() " + e);
-            // open2 also clears the receive buffer, so unread incoming bytes are lost on a
+            // open also clears the receive buffer, so unread incoming bytes are lost on a
             // reconnect. Returns -1 if either the reopen or the second send fails.
-            if (open2(null) > 0)    // reopen the connection, then retry once
+            if (open(null) > 0)    // reopen the connection, then retry once
             {
                 try
                 {
@@ -317,7 +317,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
     }
 
     /**
-     * Called from caller threads through open2 and close2, and from run when it exits.
+     * Called from caller threads through open and close, and from run when it exits.
      */
     private synchronized void disconnectAndReset()
     {
@@ -481,7 +481,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
             }
         }
         // After the loop ends, the connection is closed and the references are nulled, so the next
-        // open2 builds a new host.
+        // open builds a new host.
         this.disconnectAndReset();
 
         // ensure resources have been freed

@@ -93,7 +93,7 @@ public final class RequestBuilder {
             transactionData.user = user;
         }
 
-        XpdeRequestBuilder.addMerchantTransactionId2(transaction, transactionData);
+        XpdeRequestBuilder.addMerchantTransactionId(transaction, transactionData);
 
         return request;
     }
@@ -259,7 +259,7 @@ public final class RequestBuilder {
 
                     // EMV tags from the earlier response are not sent back.
                     transactionData.emvTags = null;
-                    XpdeRequestBuilder.addMerchantTransactionId2(transaction, transactionData);
+                    XpdeRequestBuilder.addMerchantTransactionId(transaction, transactionData);
                     return request;
                 } else {
                     return null;

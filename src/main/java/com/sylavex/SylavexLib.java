@@ -48,16 +48,16 @@ public final class SylavexLib {
 			// start Library interface on a USB or Bluetooth device
 			try {
 				netInterface = new UsbCardReaderClient();
-				returnedValue = netInterface.open2(eftAddress);
+				returnedValue = netInterface.open(eftAddress);
 				if(returnedValue <= 0 && eftAddress.startsWith("BT")){
-					netInterface.close2();
+					netInterface.close();
 					netInterface = new BluetoothCardReaderThread();
-					returnedValue = netInterface.open2(eftAddress);
+					returnedValue = netInterface.open(eftAddress);
 				}
 			} catch (Exception e) {
 				if(e.getMessage() != null &&  e.getMessage().contains("USB_PAX")){
 					netInterface = new PaxUsbThread();
-					returnedValue = netInterface.open2(eftAddress);
+					returnedValue = netInterface.open(eftAddress);
 				}else{
 					throw e;
 				}
@@ -67,18 +67,18 @@ public final class SylavexLib {
 				eftAddress+=":1;authenticate=false;encrypt=false;master=false";
 			}
 			netInterface = new BluetoothCardReaderThread();
-			returnedValue = netInterface.open2(eftAddress);
+			returnedValue = netInterface.open(eftAddress);
 		}else if(eftAddress.contains(":")) {
 			// start Library interface on a IP adress:port
 			netInterface = new TcpInterface();
-			returnedValue = netInterface.open2(eftAddress);
+			returnedValue = netInterface.open(eftAddress);
 		} else {
 			BufferingLogger.instance.severe("InitNepLib() Serial Port NOT YET DONE !!!");
 		}
 		if(returnedValue > 0) {
 			proxy = new InactivityMonitor(this.netInterface,false);
 		} else if(netInterface != null){
-			netInterface.close2();
+			netInterface.close();
 			netInterface = null;
 		}
 		BufferingLogger.instance.info("InitNepLib() returned "+returnedValue);
@@ -105,7 +105,7 @@ public final class SylavexLib {
 		if(netInterface != null) {
 			BufferingLogger.instance.info("CloseNepLib() Physical interface deletion needed");
 			// delete the physical interface.
-			netInterface.close2();
+			netInterface.close();
 			netInterface=null;
 		}
 		if(!messages.isEmpty()) {
@@ -167,7 +167,7 @@ public final class SylavexLib {
 
 
 
-	public final String getNepField2(long nep_message, String nep_fieldId) {
+	public final String getNepField(long nep_message, String nep_fieldId) {
 		if(BufferingLogger.instance.isLoggable(Level.FINE)){
 			BufferingLogger.instance.fine("getNepField() called with "+nep_message+" "+nep_fieldId);
 		}
@@ -286,7 +286,7 @@ public final class SylavexLib {
 				returnedValue = -1;
 			} else {
 				BufferingLogger.instance.info("Message to send : "+msg.data);
-				returnedValue = proxy.send4(msg);
+				returnedValue = proxy.send(msg);
 			}
 		}
 		if(BufferingLogger.instance.isLoggable(Level.FINE)){
@@ -358,7 +358,7 @@ public final class SylavexLib {
 
 
 	public final void resetInterface() {
-		netInterface.reset2();
+		netInterface.reset();
 	}
 
 

@@ -24,17 +24,17 @@ public final class TcpInterface implements NetworkInterface {
 
 
 	private int reconnect() {
-		int x = open2(address);
+		int x = open(address);
 		if (x  <= 0)
 			HexCodec.sleep(1000);
 		return x;
 	}
 
 	@Override
-	public int open2(String eftAddress) {
+	public int open(String eftAddress) {
 		BufferingLogger.instance.info("IPV4Network::open() eftAddress "+eftAddress);	
 		address=eftAddress;
-		close2();
+		close();
 
 		String[] ipAndPort = eftAddress.split(":");
 		if (ipAndPort==null || ipAndPort.length != 2) {
@@ -82,7 +82,7 @@ public final class TcpInterface implements NetworkInterface {
 
 	
 	@Override
-	public void reset2() {
+	public void reset() {
 		
 	}
 	
@@ -110,7 +110,7 @@ public final class TcpInterface implements NetworkInterface {
 	} 
 
 	@Override
-	public int close2() {
+	public int close() {
 		outputStream = null;
 		inputStream = null;
 		pushbackStream = null;
@@ -142,7 +142,7 @@ public final class TcpInterface implements NetworkInterface {
 			socket.setSoTimeout(delaiMs);
 		 } catch (SocketException e) {
 			 BufferingLogger.instance.severe("recv() Timeout Initialisation error :"+e);
-			 close2();
+			 close();
 			 return -1;
 		 }
 
@@ -155,7 +155,7 @@ public final class TcpInterface implements NetworkInterface {
 				return 0;
 			} catch (Exception e) {
 				BufferingLogger.instance.severe("recv() Read error..."+e);
-				close2();
+				close();
 				return -1;
 			}
 		} while (lenReceived == 0 && !HexCodec.hasElapsed(now,delaiMs));
@@ -170,7 +170,7 @@ public final class TcpInterface implements NetworkInterface {
 			BufferingLogger.instance.info("recv() nothing...");
 		} else {
 			BufferingLogger.instance.severe("recv() error :"+lenReceived);
-			close2();
+			close();
 		}
 		return lenReceived;
 	}
@@ -190,7 +190,7 @@ public final class TcpInterface implements NetworkInterface {
 	}
 
 	@Override
-	public int send5(byte[] sendBuf, int lenToSend) {
+	public int send(byte[] sendBuf, int lenToSend) {
 		if (socket == null) {
 			BufferingLogger.instance.severe("send() socket closed");
 			reconnect();
@@ -210,11 +210,11 @@ public final class TcpInterface implements NetworkInterface {
 			outputStream.flush();
 		} catch (IOException e) {
 			BufferingLogger.instance.severe("send() Write error..."+e);
-			lastException = e; // Prepare for close2 and return -1;
+			lastException = e; // Prepare for close and return -1;
 		}
 
 		if (lastException != null) {
-			close2();
+			close();
 			return -1;
 		}
 

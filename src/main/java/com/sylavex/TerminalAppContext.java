@@ -683,9 +683,9 @@ public class TerminalAppContext {
 
 									case 16769911: // STORE
 										// A full store list, a duplicate or a malformed entry is
-										// only logged inside addStore2. The other tags are still
+										// only logged inside addStore. The other tags are still
 										// processed.
-										addStore2(entry.value);
+										addStore(entry.value);
 										if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
 											BufferingLogger.instance
 													.severe("updateAppContext() STORE");
@@ -879,7 +879,7 @@ public class TerminalAppContext {
 	// return 0 if not added,
 	//  1 for added, -1 if error
 	//*****************************************************************************************
-	private int addStore2(byte[] addData) {
+	private int addStore(byte[] addData) {
 		// some local vars
 		String storeID = null;
 		String storeValue = null;
@@ -1516,7 +1516,7 @@ public class TerminalAppContext {
 				transactionData.user.uid = paymentTransaction.listener.userName;
 				transactionData.user.token = paymentTransaction.listener.userToken;
 			}
-			XpdeRequestBuilder.addMerchantTransactionId2(paymentTransaction, transactionData);
+			XpdeRequestBuilder.addMerchantTransactionId(paymentTransaction, transactionData);
 		}
 		return xpdeRequest;
 	}
@@ -1737,7 +1737,7 @@ public class TerminalAppContext {
 					// The completion is sent without the EMV tags that the reused response
 					// carried.
 					transactionData.emvTags = null;
-					XpdeRequestBuilder.addMerchantTransactionId2(paymentTransaction, transactionData);
+					XpdeRequestBuilder.addMerchantTransactionId(paymentTransaction, transactionData);
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public final class TicketPrinter
      * the method returns 0 without calling the printer. A nonzero printer status shows an error
      * but still returns 1. Only an exception returns -1.
      */
-    public static int printTickets2(final TransactionRequest transaction, final TransactionResponse response, final DeviceInfo printer, final Context context, final UICallback ui)
+    public static int printTickets(final TransactionRequest transaction, final TransactionResponse response, final DeviceInfo printer, final Context context, final UICallback ui)
     {
         final PrintTarget printTarget;
         if (response.isSuccessful())

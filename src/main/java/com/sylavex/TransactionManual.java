@@ -566,7 +566,7 @@ public final class TransactionManual extends
 				}
 				XPDEResponse response = callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(this.webClient.listener, (PaymentTransaction) this.transaction));
 				((PaymentTransaction) this.transaction).setAuthorizationResponse(response);
-				int j = analyseAuthorizationResponse2();
+				int j = analyseAuthorizationResponse();
 				switch (j){
 					case 1:
 						((PaymentTransaction) this.transaction).resultCode = 0;
@@ -596,7 +596,7 @@ public final class TransactionManual extends
 	 * forbidden card returns 0 at once, and partial authorization is decided only by
 	 * dealPartialAuthorization.
 	 */
-	private int analyseAuthorizationResponse2() {
+	private int analyseAuthorizationResponse() {
 		int i;
 		if (this.transaction == null) {
 			if (BufferingLogger.instance.isLoggable(Level.SEVERE))
@@ -759,7 +759,7 @@ public final class TransactionManual extends
 	 * Runs the steps in order: keyed entry, then open and risk analysis, then authorization, then
 	 * completion. Each failure sets the global status to ERROR.
 	 */
-	public final int startFlow2() {
+	public final int startFlow() {
 		if (initTransaction() != 1) {
 			((PaymentTransaction) this.transaction).globalStatus = ResultEnumeration.ERROR.value;
 			return -1;

@@ -50,7 +50,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 	}
 
 
-	public final int startFlow4(){
+	public final int startFlow(){
 		// Every failure path sets ERROR status and resultCode 1 before returning the negative
 		// code.
 		if(initTransaction()!=1) {
@@ -148,7 +148,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 				user.token = ctx.listener.userToken;
 			}
 			
-			XpdeRequestBuilder.addMerchantTransactionId2(ctx,transactionData);
+			XpdeRequestBuilder.addMerchantTransactionId(ctx,transactionData);
 			XPDEResponse responseOpenAndTRM = callWebMethod(request);
 			// A null response means the server gave no answer. Offline is not allowed, so extended
 			// code 112 is recorded and the flow fails.
@@ -621,7 +621,7 @@ public final class TransactionQRCode extends AbstractTransaction{
 					// No EMV tags are sent with completion.
 					transactionData.emvTags = null;
 
-					XpdeRequestBuilder.addMerchantTransactionId2(ctrx,transactionData);
+					XpdeRequestBuilder.addMerchantTransactionId(ctrx,transactionData);
 				}
 			}
 

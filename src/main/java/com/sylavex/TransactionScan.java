@@ -432,7 +432,7 @@ public final class TransactionScan extends AbstractTransaction {
 	
 	/**
 	 * Returns -1 only on an exception. A refused authorization still returns 1; the outcome is
-	 * carried by the result code, which is 0 when analyseAuthorizationResponse3 returns 1 and 1
+	 * carried by the result code, which is 0 when analyseAuthorizationResponse returns 1 and 1
 	 * otherwise.
 	 */
 	@Override
@@ -462,7 +462,7 @@ public final class TransactionScan extends AbstractTransaction {
 				XPDEResponse response = null;
 				response = callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(webClient.listener, transaction));
 				transaction.setAuthorizationResponse(response);
-				res = analyseAuthorizationResponse3();
+				res = analyseAuthorizationResponse();
 				if (res == 1) {
 					transaction.setResultCode(0);
 				} else {
@@ -492,7 +492,7 @@ public final class TransactionScan extends AbstractTransaction {
 	 * Returns 1 when approved, whether fully, partially, by referral or by forcage, and 0
 	 * otherwise. The first matching flag in the chain below picks the path.
 	 */
-	private int analyseAuthorizationResponse3() {
+	private int analyseAuthorizationResponse() {
 		if (transaction == null) {
 			if (BufferingLogger.instance.isLoggable(java.util.logging.Level.SEVERE))
 				BufferingLogger.instance.severe("analyseAuthorizationResponse(): no context");

@@ -202,11 +202,11 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     }
 
     private int openDefault() {
-        return this.open2(null);
+        return this.open(null);
     }
 
     @Override
-    public final int open2(String s) {
+    public final int open(String s) {
         // Drops any previous connection and buffered bytes first. Returns 1 when connected and -1
         // otherwise.
         this.closeConnections();
@@ -236,7 +236,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     }
 
     @Override
-    public final int close2() {
+    public final int close() {
         // Clears the static field only when it still points here, so closing an older client
         // leaves a newer one registered.
         if (this == instance) {
@@ -308,7 +308,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     }
 
     @Override
-    public final int send5(byte[] buffer, int count) {
+    public final int send(byte[] buffer, int count) {
         int byteWritten = 0;
         int lastTransfertResult;
         do {
@@ -337,7 +337,7 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
     }
 
     @Override
-    public final void reset2() {
+    public final void reset() {
     }
 
     /**

@@ -340,9 +340,9 @@ public final class XpdeRequestBuilder
 
 		// Identifiers are added first, then the extra amount, which re-parses the app tags set
 		// above. Both calls catch and log their own failures, so the request is still returned.
-		addMerchantTransactionId2(paymentTransaction, transactionData);
+		addMerchantTransactionId(paymentTransaction, transactionData);
 
-		addExtraAmounts2(paymentTransaction, transactionData);
+		addExtraAmounts(paymentTransaction, transactionData);
 
 		// Return XPDE request
 		return(xpdeRequest);
@@ -598,8 +598,8 @@ public final class XpdeRequestBuilder
 			retrievalReferenceData.reservationReference = paymentTransaction.reservationReference;
 		}
 
-		addMerchantTransactionId2(paymentTransaction, transactionData);
-		addExtraAmounts2(paymentTransaction, transactionData);
+		addMerchantTransactionId(paymentTransaction, transactionData);
+		addExtraAmounts(paymentTransaction, transactionData);
 
 		// Return XPDE request
 		return(xpdeRequest);
@@ -673,7 +673,7 @@ public final class XpdeRequestBuilder
 			transactionData.user = user;
 		}
 
-		addExtraAmounts2(paymentTransaction, transactionData);
+		addExtraAmounts(paymentTransaction, transactionData);
 
 		// Return XPDE request
 		return(xpdeRequest);
@@ -880,8 +880,8 @@ public final class XpdeRequestBuilder
 			}
 		}
 
-		addMerchantTransactionId2(paymentTransaction, transactionData);
-		addExtraAmounts2(paymentTransaction, transactionData);
+		addMerchantTransactionId(paymentTransaction, transactionData);
+		addExtraAmounts(paymentTransaction, transactionData);
 
 		// Return XPDE request
 		return(xpdeRequest);
@@ -1095,7 +1095,7 @@ public final class XpdeRequestBuilder
 
 			// These strings are appended as they are after the encoded tags, so they must already
 			// be in the same encoded form. The order is fixed: sessionToken, responseCode,
-			// then issuer code. addExtraAmounts2 re-parses the whole string, so text that does not
+			// then issuer code. addExtraAmounts re-parses the whole string, so text that does not
 			// parse makes it log and skip the extra amount.
 			if(paymentTransaction.sessionToken != null)
 				transactionData.appTags = transactionData.appTags + paymentTransaction.sessionToken;
@@ -1122,10 +1122,10 @@ public final class XpdeRequestBuilder
 					transactionData.emvTags = paymentTransaction.extraEmvTags;
 			}
 
-			addMerchantTransactionId2(paymentTransaction, transactionData);
+			addMerchantTransactionId(paymentTransaction, transactionData);
 
 			// Add extra amounts
-			addExtraAmounts2(paymentTransaction, transactionData);
+			addExtraAmounts(paymentTransaction, transactionData);
 
 			// The reused response data may carry parameter files; clearing them keeps them out of
 			// the completion.
@@ -1268,7 +1268,7 @@ public final class XpdeRequestBuilder
 				transactionData.emvTags = (transactionData.emvTags != null ? transactionData.emvTags : "") + paymentTransaction.extraEmvTags;
 
 			// Add extra amounts
-			addExtraAmounts2(paymentTransaction, transactionData);
+			addExtraAmounts(paymentTransaction, transactionData);
 		}
 
 		// Return
@@ -1380,7 +1380,7 @@ public final class XpdeRequestBuilder
 				transactionData.emvTags = buildEmvTagString(paymentTransaction);
 
 			// Add extra amounts
-			addExtraAmounts2(paymentTransaction, transactionData);
+			addExtraAmounts(paymentTransaction, transactionData);
 		}
 
 		// Return
@@ -2695,7 +2695,7 @@ public final class XpdeRequestBuilder
 	 * empty values leave the matching part untouched. Failures, including a null transaction, are
 	 * logged and swallowed.
 	 */
-	public static void addMerchantTransactionId2(PaymentTransaction transaction,
+	public static void addMerchantTransactionId(PaymentTransaction transaction,
 	                                             TransactionData transactionData)
 	{
 		try
@@ -2737,7 +2737,7 @@ public final class XpdeRequestBuilder
 	 * parse error is logged and the tags stay as they were, because appTags is reassigned only
 	 * after the new element has been added.
 	 */
-	private static void addExtraAmounts2(PaymentTransaction transaction,
+	private static void addExtraAmounts(PaymentTransaction transaction,
 	                                     TransactionData transactionData)
 	{
 		try

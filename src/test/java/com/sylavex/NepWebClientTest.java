@@ -98,13 +98,13 @@ public class NepWebClientTest {
 	public void storedResponseReadsBackAndUnreadableTextGivesNull() {
 		NepWebClient client = new NepWebClient(new String[] { url }, LoadBalancingAlgorithm.FIRST_ALIVE.code, null, false);
 		client.listener = terminal();
-		String stored = NepWebClient.serialize2(login(client, "alice-pw"));
+		String stored = NepWebClient.serialize(login(client, "alice-pw"));
 
 		TerminalAppContext restored = terminal();
-		restored.applyResponse(NepWebClient.deSerialize2(stored));
+		restored.applyResponse(NepWebClient.deSerialize(stored));
 		assertEquals("EUR:2:978;USD:2:840", restored.currencyList);
-		assertEquals(stored, NepWebClient.serialize2(NepWebClient.deSerialize2(stored)));
-		assertNull(NepWebClient.deSerialize2("<XPDEResponse><broken"));
-		assertNull(NepWebClient.deSerialize2("plain text"));
+		assertEquals(stored, NepWebClient.serialize(NepWebClient.deSerialize(stored)));
+		assertNull(NepWebClient.deSerialize("<XPDEResponse><broken"));
+		assertNull(NepWebClient.deSerialize("plain text"));
 	}
 }

@@ -33,9 +33,9 @@ public class NepMessageTest {
 		assertEquals("[TEXT_LINE]a/{b/}c//d////{x}//{/{OTHER/}z//[AMOUNT]1250", lib.messages.get(sent).data);
 
 		long received = overTheWire(sent);
-		assertEquals(value, lib.getNepField2(received, "TEXT_LINE"));
-		assertEquals("1250", lib.getNepField2(received, "AMOUNT"));
-		assertNull(lib.getNepField2(received, "OTHER"));
+		assertEquals(value, lib.getNepField(received, "TEXT_LINE"));
+		assertEquals("1250", lib.getNepField(received, "AMOUNT"));
+		assertNull(lib.getNepField(received, "OTHER"));
 		NepMessage msg = lib.messages.get(received);
 		assertEquals("AMOUNT", msg.getFieldName(1));
 		assertNull(msg.getFieldName(2));
@@ -57,6 +57,6 @@ public class NepMessageTest {
 		assertNull(lib.getRepeatableNepField(received, "INPUT_TEXT", 3));
 		assertEquals("1", lib.getRepeatableNepField(received, "AUTH_NEEDED", 1));
 		assertNull(lib.getRepeatableNepField(received, "AUTH_NEEDED", 2));
-		assertEquals("first]", lib.getNepField2(received, "INPUT_TEXT"));
+		assertEquals("first]", lib.getNepField(received, "INPUT_TEXT"));
 	}
 }

@@ -44,7 +44,7 @@ public class NspBlockTest {
 	@Test(timeout = 20000)
 	public void messageLongerThanABlockIsSplitAndReassembled() throws Exception {
 		TcpInterface tcp = new TcpInterface();
-		assertEquals(1, tcp.open2("127.0.0.1:" + server.getLocalPort()));
+		assertEquals(1, tcp.open("127.0.0.1:" + server.getLocalPort()));
 		final NspProtocol receiving = new NspProtocol(new SocketLink(server.accept()));
 		byte[] data = new byte[5000];
 		new Random(7).nextBytes(data);
@@ -52,7 +52,7 @@ public class NspBlockTest {
 		Future<byte[]> received = receiver.submit(() -> receiving.receive(3500));
 		assertEquals(1, new NspProtocol(tcp).send(data));
 		assertArrayEquals(data, received.get(10, TimeUnit.SECONDS));
-		tcp.close2();
+		tcp.close();
 	}
 
 	@Test(timeout = 20000)

@@ -74,7 +74,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
    private boolean optionFlag;
    private static final boolean enabled = true;
    /**
-    * Last display code received from the terminal, kept for the update check in getLoginMessage2.
+    * Last display code received from the terminal, kept for the update check in getLoginMessage.
     */
    private MessageCode currentMessageCode;
    private LoginRequest pendingLoginRequest;
@@ -222,7 +222,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                      from = nepLib.createNepMessage();
                   } else if (status != 0) {
                      BufferingLogger.instance.info("run() ReceiveNepMessage Message received");
-                     this.dealMessage2(from);
+                     this.dealMessage(from);
                      nepLib.freeNepMessage(from);
                      from = nepLib.createNepMessage();
                   }
@@ -251,7 +251,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             int status;
             String connStr;
             if (request instanceof LoginRequest) {
-               // pendingLoginRequest stays set after the login and is what getLoginMessage2
+               // pendingLoginRequest stays set after the login and is what getLoginMessage
                // replays after a terminal update. currentLoginRequest is the one checked for
                // silent mode.
                this.pendingLoginRequest = (LoginRequest)request;
@@ -286,7 +286,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
                      BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
-                     this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+                     this.processResetPasswordRequest((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
                      BufferingLogger.instance.severe("processLoginRequest() " + e);
                      StringWriter sw = new StringWriter();
@@ -319,7 +319,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
                      BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                      this.libraryInitialized = true;
-                     this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+                     this.processChangePasswordRequest((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
                   } catch (Exception e) {
                      BufferingLogger.instance.severe("processLoginRequest() " + e);
                      StringWriter sw = new StringWriter();
@@ -331,7 +331,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                      this.uiCallback.loginEnded(loginResponse);
                   }
                } else {
-                  this.processLoginRequest2((LoginRequest)request);
+                  this.processLoginRequest((LoginRequest)request);
                }
             } else {
                String setting;
@@ -358,19 +358,19 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                }
 
                if (request instanceof TransactionRequest) {
-                  this.processTransactionRequest2((TransactionRequest)request);
+                  this.processTransactionRequest((TransactionRequest)request);
                } else if (request instanceof TerminalInfoRequest) {
-                  this.processGetInfoRequest2();
+                  this.processGetInfoRequest();
                } else if (request instanceof LogoutRequest) {
-                  this.processLogoutRequest2();
+                  this.processLogoutRequest();
                } else if (request instanceof AbortRequest) {
-                  this.processAbortRequest2();
+                  this.processAbortRequest();
                } else if (request instanceof UIRequest) {
-                  this.processUIRequest2((UIRequest)request);
+                  this.processUIRequest((UIRequest)request);
                } else if (request instanceof NotificationRequest) {
                   setting = this.deviceInfo.getDeviceId();
                   connStr = this.deviceInfo.getModelName();
-                  this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
+                  this.processNotificationRequest((NotificationRequest)request, setting, (String)null);
                } else if (request instanceof GetDataRequest) {
                   setting = this.deviceInfo.getDeviceId();
                   connStr = this.deviceInfo.getModelName();
@@ -436,7 +436,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
                BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
-               this.processResetPasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+               this.processResetPasswordRequest((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
                BufferingLogger.instance.severe("processLoginRequest() " + e);
                StringWriter sw = new StringWriter();
@@ -469,7 +469,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
                BufferingLogger.instance.info("AllPosClient() Init NepLib OK");
                this.libraryInitialized = true;
-               this.processChangePasswordRequest2((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
+               this.processChangePasswordRequest((LoginRequest)request, this.deviceInfo.getDeviceId(), (String)null, this.deviceInfo.getModelName());
             } catch (Exception e) {
                BufferingLogger.instance.severe("processLoginRequest() " + e);
                StringWriter sw = new StringWriter();
@@ -481,7 +481,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                this.uiCallback.loginEnded(loginResponse);
             }
          } else {
-            this.processLoginRequest2((LoginRequest)request);
+            this.processLoginRequest((LoginRequest)request);
          }
       } else {
          String setting;
@@ -504,19 +504,19 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          }
 
          if (request instanceof TransactionRequest) {
-            this.processTransactionRequest2((TransactionRequest)request);
+            this.processTransactionRequest((TransactionRequest)request);
          } else if (request instanceof TerminalInfoRequest) {
-            this.processGetInfoRequest2();
+            this.processGetInfoRequest();
          } else if (request instanceof LogoutRequest) {
-            this.processLogoutRequest2();
+            this.processLogoutRequest();
          } else if (request instanceof AbortRequest) {
-            this.processAbortRequest2();
+            this.processAbortRequest();
          } else if (request instanceof UIRequest) {
-            this.processUIRequest2((UIRequest)request);
+            this.processUIRequest((UIRequest)request);
          } else if (request instanceof NotificationRequest) {
             setting = this.deviceInfo.getDeviceId();
             connStr = this.deviceInfo.getModelName();
-            this.processNotificationRequest2((NotificationRequest)request, setting, (String)null);
+            this.processNotificationRequest((NotificationRequest)request, setting, (String)null);
          } else if (request instanceof GetDataRequest) {
             setting = this.deviceInfo.getDeviceId();
             connStr = this.deviceInfo.getModelName();
@@ -562,7 +562,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          BufferingLogger.instance.info(request.toString());
       }
 
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
       if (!this.requestQueue.isEmpty()) {
          BufferingLogger.instance.severe("[AllPosClient] - login() there is already a request in the list!!!");
       }
@@ -578,7 +578,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          BufferingLogger.instance.info(request.toString());
       }
 
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
       if (!this.requestQueue.isEmpty()) {
          BufferingLogger.instance.severe("[AllPosClient] - startTransaction() there is already a request in the list!!!");
       }
@@ -601,7 +601,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
    public synchronized void init() {
       BufferingLogger.instance.info("[AllPosClient] - init()");
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
    }
 
    /**
@@ -656,7 +656,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
    @Override
    public synchronized void getTerminalInformation() {
       BufferingLogger.instance.info("[AllPosClient] - getTerminalInformation()");
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
       if (!this.requestQueue.isEmpty()) {
          BufferingLogger.instance.severe("[AllPosClient] - getTerminalInformation() there is already a request in the list!!!");
       }
@@ -673,7 +673,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
    @Override
    public synchronized void fetchLocalTransactionList() {
       BufferingLogger.instance.info("[AllPosClient] - fetchLocalTransactionList()");
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
       if (!this.requestQueue.isEmpty()) {
          BufferingLogger.instance.severe("[AllPosClient] - fetchLocalTransactionList() there is already a request in the list!!!");
       }
@@ -687,7 +687,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * CLI "1" is sent only when the callback implements UIExtendedCallback. USER and PASSWORD are
     * skipped when empty, the other optional fields only when null.
     */
-   private void fillLoginMessage2(long nepMessage, String username, String password, String nepwebUrl, String merchantCode, int currencyCode, boolean updateActivated, String cashierId, Integer terminalType, String appTheme) {
+   private void fillLoginMessage(long nepMessage, String username, String password, String nepwebUrl, String merchantCode, int currencyCode, boolean updateActivated, String cashierId, Integer terminalType, String appTheme) {
       BufferingLogger.instance.info("fillLoginMessage() start");
       int status;
       if ((status = nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest")) <= 0) {
@@ -747,7 +747,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Any parse failure is caught, and a LoginResponse is still sent with the fields read so far.
     * Lists that were not reached stay null.
     */
-   private void getLoginMessage2(long nepMessage) {
+   private void getLoginMessage(long nepMessage) {
       String messageName;
       String status = "Error";
       List<Integer> extendedResultCodes = null;
@@ -760,15 +760,15 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
       try {
          BufferingLogger.instance.info("getLoginMessage() start");
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Login")) {
             BufferingLogger.instance.severe("getLoginMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "TOKEN")) == null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "TOKEN")) == null) {
             BufferingLogger.instance.severe("getLoginMessage() TOKEN value is not set");
          } else {
             this.authToken = messageName;
@@ -777,7 +777,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
          // GLOBAL_STATUS "1" maps to Success and "2" to Refused. Anything else, or a missing
          // value, maps to Error.
-         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                status = "Refused";
@@ -794,7 +794,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          }
 
          // A missing count becomes 0 on success and stays -1 otherwise.
-         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (status.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -826,7 +826,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
                if (this.pendingLoginRequest != null) {
                   LoginRequest retryLogin = this.pendingLoginRequest;
                   this.pendingLoginRequest = null;
-                  this.processLoginRequest2(retryLogin);
+                  this.processLoginRequest(retryLogin);
                   return;
                }
                break;
@@ -876,14 +876,14 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          // TRS_TYPE_ALLOWED is a flag string with 1-based positions. When the INITIAL_RESERVATION
          // position holds '1', "PLBS" is added to the client interfaces. The length check keeps
          // charAt in range.
-         if ((messageName = nepLib.getNepField2(nepMessage, "TRS_TYPE_ALLOWED")) != null && messageName.length() >= TransactionType2.INITIAL_RESERVATION.code && messageName.charAt(TransactionType2.INITIAL_RESERVATION.code - 1) == '1') {
+         if ((messageName = nepLib.getNepField(nepMessage, "TRS_TYPE_ALLOWED")) != null && messageName.length() >= TransactionType2.INITIAL_RESERVATION.code && messageName.charAt(TransactionType2.INITIAL_RESERVATION.code - 1) == '1') {
             clientInterfaces.put("PLBS", "1");
          }
 
-         merchantLabel = nepLib.getNepField2(nepMessage, "MERCHANT_LABEL");
-         terminalSerialNumber = nepLib.getNepField2(nepMessage, "TERMINAL_SN");
+         merchantLabel = nepLib.getNepField(nepMessage, "MERCHANT_LABEL");
+         terminalSerialNumber = nepLib.getNepField(nepMessage, "TERMINAL_SN");
          this.legacyTerminal = terminalSerialNumber != null && terminalSerialNumber.startsWith("22");
-         if ((messageName = nepLib.getNepField2(nepMessage, "ACCESS_LEVEL")) != null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "ACCESS_LEVEL")) != null) {
             accessLevel = Integer.parseInt(messageName);
          }
       } catch (Exception e) {
@@ -899,7 +899,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Any parse failure is caught, and a LogoutResponse is still sent with the status read so far.
     * A missing offline count becomes 0 on success and stays -1 otherwise.
     */
-   private void getLogoutMessage2(long nepMessage) {
+   private void getLogoutMessage(long nepMessage) {
       String status = "Error";
       List<Integer> extendedResultCodes = null;
       int offlineTransactionCount = -1;
@@ -907,15 +907,15 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       try {
          BufferingLogger.instance.info("getLogoutMessage() start");
          String messageName;
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Logout")) {
             BufferingLogger.instance.severe("getLogoutMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                status = "Refused";
@@ -931,7 +931,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             BufferingLogger.instance.severe("getLogoutMessage() GlobalStatus error");
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (status.contains("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -958,7 +958,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Any failure is caught, and a TerminalInformation is still sent with the fields read so far,
     * with -1 as the offline count when it was never read.
     */
-   private void getStatusMessage2(long nepMessage) {
+   private void getStatusMessage(long nepMessage) {
       String messageName;
       String supplier = null;
       String model = null;
@@ -970,24 +970,24 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
       try {
          BufferingLogger.instance.info("getStatusMessage() start");
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("Status")) {
             BufferingLogger.instance.severe("getStatusMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "SUB_MESSAGE_TYPE")) == null || !messageName.contentEquals("TerminalInfo")) {
             BufferingLogger.instance.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + messageName);
          }
 
-         supplier = nepLib.getNepField2(nepMessage, "TERMINAL_SUPPLIER");
-         model = nepLib.getNepField2(nepMessage, "TERMINAL_MODEL");
-         serialNumber = nepLib.getNepField2(nepMessage, "TERMINAL_SN");
-         clientVersion = nepLib.getNepField2(nepMessage, "CLIENT_VERSION");
-         firmware = nepLib.getNepField2(nepMessage, "TERMINAL_FW");
-         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
+         supplier = nepLib.getNepField(nepMessage, "TERMINAL_SUPPLIER");
+         model = nepLib.getNepField(nepMessage, "TERMINAL_MODEL");
+         serialNumber = nepLib.getNepField(nepMessage, "TERMINAL_SN");
+         clientVersion = nepLib.getNepField(nepMessage, "CLIENT_VERSION");
+         firmware = nepLib.getNepField(nepMessage, "TERMINAL_FW");
+         if ((messageName = nepLib.getNepField(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                globalStatus = "Refused";
@@ -1004,7 +1004,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          }
 
          offlineTransactionCount = -1;
-         if ((messageName = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "OFFLINE_TRS_COUNT")) == null) {
             if (globalStatus.contentEquals("Success")) {
                offlineTransactionCount = 0;
             } else {
@@ -1028,15 +1028,15 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
       try {
          BufferingLogger.instance.info("getEFTInteractionMessage() start");
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null || !messageName.contentEquals("PosResponse")) {
             BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_NAME value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
+         if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null || !messageName.contentEquals("EftDisplay")) {
             BufferingLogger.instance.severe("getEFTInteractionMessage() bad MESSAGE_TYPE value = " + messageName);
          }
 
-         if ((messageName = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
+         if ((messageName = nepLib.getNepField(nepMessage, "GLOBAL_STATUS")) != null) {
             switch(messageName) {
             case "2":
                globalStatus = "Refused";
@@ -1054,7 +1054,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
          // Any non-empty SUB_MESSAGE_TYPE in an EftDisplay reply turns noAck on for the rest of
          // this client's life.
-         if ((messageName = nepLib.getNepField2(nepMessage, "SUB_MESSAGE_TYPE")) != null && !messageName.isEmpty()) {
+         if ((messageName = nepLib.getNepField(nepMessage, "SUB_MESSAGE_TYPE")) != null && !messageName.isEmpty()) {
             this.noAck = true;
          }
       } catch (Exception e) {
@@ -1066,7 +1066,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       BufferingLogger.instance.info("getEFTInteractionMessage() end");
    }
 
-   private void fillTrsMessage2(long nepMessage, TransactionRequest request) {
+   private void fillTrsMessage(long nepMessage, TransactionRequest request) {
       BufferingLogger.instance.info("fillTrsMessage() start");
       String messageType = null;
       String text;
@@ -1273,20 +1273,20 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * The main ticket is HOLDER_TICKET, falling back to MERCHANT_TICKET when that is missing or
     * empty. Amounts and entry mode default to 0 when absent or unparsable.
     */
-   private void getTransactionMessage2(long nepMessage) {
+   private void getTransactionMessage(long nepMessage) {
       BufferingLogger.instance.info("getTransactionMessage() start");
       String messageName;
-      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null) {
+      if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null) {
          BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_NAME value is null");
       }
 
-      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null) {
+      if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null) {
          BufferingLogger.instance.severe("getTransactionMessage() MESSAGE_TYPE value is null");
       }
 
       String globalStatus;
       String resultMessage;
-      if ((globalStatus = nepLib.getNepField2(nepMessage, "GLOBAL_STATUS")) != null) {
+      if ((globalStatus = nepLib.getNepField(nepMessage, "GLOBAL_STATUS")) != null) {
          switch(globalStatus) {
          case "2":
             resultMessage = "Refused";
@@ -1309,30 +1309,30 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          extendedResultCodes.add(Integer.parseInt(value));
       }
 
-      String handwrittenTicket = nepLib.getNepField2(nepMessage, "HANDWRITTEN_TICKET");
-      String smsTicket = nepLib.getNepField2(nepMessage, "SMS_TICKET");
+      String handwrittenTicket = nepLib.getNepField(nepMessage, "HANDWRITTEN_TICKET");
+      String smsTicket = nepLib.getNepField(nepMessage, "SMS_TICKET");
       String ticket;
-      if ((ticket = nepLib.getNepField2(nepMessage, "HOLDER_TICKET")) == null || ticket.isEmpty()) {
-         ticket = nepLib.getNepField2(nepMessage, "MERCHANT_TICKET");
+      if ((ticket = nepLib.getNepField(nepMessage, "HOLDER_TICKET")) == null || ticket.isEmpty()) {
+         ticket = nepLib.getNepField(nepMessage, "MERCHANT_TICKET");
       }
 
-      String cardToken = nepLib.getNepField2(nepMessage, "CARD_TOKEN");
-      String authorizationNumber = nepLib.getNepField2(nepMessage, "AUTHORIZATION_NUMBER");
-      String authResponseCode = nepLib.getNepField2(nepMessage, "AUTH_RESPONSE_CODE");
-      String refMerchantTrsId = nepLib.getNepField2(nepMessage, "REF_MERCHANT_TRS_ID");
-      String reservationId = nepLib.getNepField2(nepMessage, "RESERVATION_ID");
-      String adviceId = nepLib.getNepField2(nepMessage, "TRS_ADVICE_IDENTIFIER");
+      String cardToken = nepLib.getNepField(nepMessage, "CARD_TOKEN");
+      String authorizationNumber = nepLib.getNepField(nepMessage, "AUTHORIZATION_NUMBER");
+      String authResponseCode = nepLib.getNepField(nepMessage, "AUTH_RESPONSE_CODE");
+      String refMerchantTrsId = nepLib.getNepField(nepMessage, "REF_MERCHANT_TRS_ID");
+      String reservationId = nepLib.getNepField(nepMessage, "RESERVATION_ID");
+      String adviceId = nepLib.getNepField(nepMessage, "TRS_ADVICE_IDENTIFIER");
       String cardDate;
       // Everything from the first 'T' is dropped, so "abcTdef" becomes "abc". A 'T' in first
       // position leaves the value unchanged.
-      if ((cardDate = nepLib.getNepField2(nepMessage, "EXPIRATION_DATE")) != null && cardDate.indexOf(84) > 0) {
+      if ((cardDate = nepLib.getNepField(nepMessage, "EXPIRATION_DATE")) != null && cardDate.indexOf(84) > 0) {
          cardDate = cardDate.substring(0, cardDate.indexOf(84));
       }
 
-      String privateData = nepLib.getNepField2(nepMessage, "MERCHANT_PRIVATE_DATA");
-      String maskedAccountIdentifier = nepLib.getNepField2(nepMessage, "MASKED_ACCOUNT_IDENTIFIER");
-      String merchantLabel = nepLib.getNepField2(nepMessage, "MERCHANT_LABEL");
-      String mopId = nepLib.getNepField2(nepMessage, "MOPID");
+      String privateData = nepLib.getNepField(nepMessage, "MERCHANT_PRIVATE_DATA");
+      String maskedAccountIdentifier = nepLib.getNepField(nepMessage, "MASKED_ACCOUNT_IDENTIFIER");
+      String merchantLabel = nepLib.getNepField(nepMessage, "MERCHANT_LABEL");
+      String mopId = nepLib.getNepField(nepMessage, "MOPID");
       boolean hasResultCode34 = false;
 
       for (Integer extendedResultCode : extendedResultCodes) {
@@ -1342,7 +1342,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       }
 
       int offlineTransactionCount = 0;
-      if ((value = nepLib.getNepField2(nepMessage, "OFFLINE_TRS_COUNT")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField(nepMessage, "OFFLINE_TRS_COUNT")) != null && !value.isEmpty()) {
          try {
             offlineTransactionCount = Integer.parseInt(value);
          } catch (Exception e) {
@@ -1350,10 +1350,10 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          }
       }
 
-      String localTimestamp = nepLib.getNepField2(nepMessage, "LOCAL_TIMESTAMP");
-      String merchantTrsId = nepLib.getNepField2(nepMessage, "MERCHANT_TRS_ID");
+      String localTimestamp = nepLib.getNepField(nepMessage, "LOCAL_TIMESTAMP");
+      String merchantTrsId = nepLib.getNepField(nepMessage, "MERCHANT_TRS_ID");
       Boolean signatureRequired = null;
-      if ((value = nepLib.getNepField2(nepMessage, "SIGNATURE_REQUIRED")) != null) {
+      if ((value = nepLib.getNepField(nepMessage, "SIGNATURE_REQUIRED")) != null) {
          signatureRequired = "1".contentEquals(value);
       }
 
@@ -1361,13 +1361,13 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       // The merchant ticket is returned as the signature ticket only when SIGNATURE_REQUIRED is
       // "1". When that field is absent, signatureRequired stays null rather than false.
       if (signatureRequired != null && signatureRequired) {
-         signatureTicket = nepLib.getNepField2(nepMessage, "MERCHANT_TICKET");
+         signatureTicket = nepLib.getNepField(nepMessage, "MERCHANT_TICKET");
       }
 
-      String aid = nepLib.getNepField2(nepMessage, "AID");
-      String schemeLabel = nepLib.getNepField2(nepMessage, "SCHEME");
+      String aid = nepLib.getNepField(nepMessage, "AID");
+      String schemeLabel = nepLib.getNepField(nepMessage, "SCHEME");
       int entryMode = 0;
-      if ((value = nepLib.getNepField2(nepMessage, "ENTRY_MODE")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField(nepMessage, "ENTRY_MODE")) != null && !value.isEmpty()) {
          try {
             entryMode = Integer.parseInt(value);
          } catch (Exception e) {
@@ -1376,12 +1376,12 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       }
 
       Boolean isTestCard = null;
-      if ((value = nepLib.getNepField2(nepMessage, "TEST_INDICATOR")) != null) {
+      if ((value = nepLib.getNepField(nepMessage, "TEST_INDICATOR")) != null) {
          isTestCard = "1".contentEquals(value);
       }
 
       long finalAmount = 0L;
-      if ((value = nepLib.getNepField2(nepMessage, "POS_FINAL_AMOUNT")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField(nepMessage, "POS_FINAL_AMOUNT")) != null && !value.isEmpty()) {
          try {
             finalAmount = Long.parseLong(value);
          } catch (Exception e) {
@@ -1389,9 +1389,9 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          }
       }
 
-      String applicationName = nepLib.getNepField2(nepMessage, "APPLICATION_NAME");
+      String applicationName = nepLib.getNepField(nepMessage, "APPLICATION_NAME");
       long tipsAmount = 0L;
-      if ((value = nepLib.getNepField2(nepMessage, "TIPS_AMOUNT")) != null && !value.isEmpty()) {
+      if ((value = nepLib.getNepField(nepMessage, "TIPS_AMOUNT")) != null && !value.isEmpty()) {
          try {
             tipsAmount = Long.parseLong(value);
          } catch (Exception e) {
@@ -1407,7 +1407,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       BufferingLogger.instance.info("getTransactionMessage() end");
    }
 
-   private void fillAbortMessage2(long nepMessage) {
+   private void fillAbortMessage(long nepMessage) {
       BufferingLogger.instance.info("fillAbortMessage() start");
       int status;
       if ((status = nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosAbort")) <= 0) {
@@ -1447,21 +1447,21 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Only PosResponse and EftRequest are handled. Other names return -1 without any
     * acknowledgement, and run() does not look at the result.
     */
-   private int dealMessage2(long nepMessage) {
+   private int dealMessage(long nepMessage) {
       BufferingLogger.instance.info("dealMessage() start");
       int result = -1;
       // the message ID check is only logged, its result does not stop the processing
       this.analyseMessageId(nepMessage);
       String messageName;
-      if ((messageName = nepLib.getNepField2(nepMessage, "MESSAGE_NAME")) == null) {
+      if ((messageName = nepLib.getNepField(nepMessage, "MESSAGE_NAME")) == null) {
          BufferingLogger.instance.severe("dealMessage() MessageName null");
       } else {
          switch(messageName) {
          case "PosResponse":
-            result = this.dealPosResponse2(nepMessage);
+            result = this.dealPosResponse(nepMessage);
             break;
          case "EftRequest":
-            result = this.dealInteraction2(nepMessage);
+            result = this.dealInteraction(nepMessage);
             break;
          default:
             break;
@@ -1485,7 +1485,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       }
 
       result = 1;
-      if ((messageId = nepLib.getNepField2(nepMessage, "MESSAGE_ID")) == null) {
+      if ((messageId = nepLib.getNepField(nepMessage, "MESSAGE_ID")) == null) {
          BufferingLogger.instance.severe("analyse() MESSAGE_ID value is null");
          result = -1;
       } else if (!messageId.contentEquals(Integer.toString(this.messageId))) {
@@ -1518,7 +1518,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
    /**
     * A handle of 0 means no message, and it maps to UNKNOWN without reading any field.
     */
-   private static PosOperation getTransactionType2(long nepMessage) {
+   private static PosOperation getTransactionType(long nepMessage) {
       if (BufferingLogger.instance.isLoggable(Level.FINE)) {
          BufferingLogger.instance.fine("getTransactionType() start");
       }
@@ -1529,7 +1529,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       } else {
          String messageType;
          PosOperation type;
-         if ((messageType = nepLib.getNepField2(nepMessage, "MESSAGE_TYPE")) == null) {
+         if ((messageType = nepLib.getNepField(nepMessage, "MESSAGE_TYPE")) == null) {
             BufferingLogger.instance.warning("getTransactionType() no type received");
             type = PosOperation.UNKNOWN;
          } else {
@@ -1599,7 +1599,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * leaves no usable token for later transactions. Library init failure is only logged, and the
     * login message is still built and sent.
     */
-   private void processLoginRequest2(LoginRequest request) {
+   private void processLoginRequest(LoginRequest request) {
       BufferingLogger.instance.info("processLoginRequest() start");
       this.authToken = null;
       PreferenceStore.putPreference(this.context, "allPosToken", "");
@@ -1646,7 +1646,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       }
 
       long nepMessage = nepLib.createNepMessage();
-      this.fillLoginMessage2(nepMessage, username, password, nepwebUrl, merchantCode, -1, updateActivated, cashierId, terminalType, appTheme);
+      this.fillLoginMessage(nepMessage, username, password, nepwebUrl, merchantCode, -1, updateActivated, cashierId, terminalType, appTheme);
       int status;
       // Send results follow sendNepMessage's convention. A negative value reports connection error
       // codes, 0 reports acknowledgement error codes, and a positive value arms a response-error
@@ -1673,14 +1673,14 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * 104 response as the fallback. The service status is cleared before arming, and only on
     * success.
     */
-   private void processTransactionRequest2(TransactionRequest request) {
+   private void processTransactionRequest(TransactionRequest request) {
       BufferingLogger.instance.info("processTransactionRequest() start");
       if (BufferingLogger.instance.isLoggable(Level.INFO)) {
          BufferingLogger.instance.info("processTransactionRequest() SilentMode: " + BluetoothCardReaderThread.headless + " EasyPairing: " + BluetoothCardReaderThread.allowPairing);
       }
 
       long nepMessage = nepLib.createNepMessage();
-      this.fillTrsMessage2(nepMessage, request);
+      this.fillTrsMessage(nepMessage, request);
       int status;
       if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
          BufferingLogger.instance.severe("processTransactionRequest() SendNepMessage() response ko : " + status);
@@ -1702,11 +1702,11 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Abort is not sent when the last login reported a serial starting with "22". On success
     * nothing new is armed, so the interrupted request's fallback stays in place.
     */
-   private void processAbortRequest2() {
+   private void processAbortRequest() {
       BufferingLogger.instance.info("processAbortRequest() start");
       if (!this.legacyTerminal) {
          long nepMessage = nepLib.createNepMessage();
-         this.fillAbortMessage2(nepMessage);
+         this.fillAbortMessage(nepMessage);
          int status;
          if ((status = nepLib.sendNepMessage(nepMessage)) < 0) {
             BufferingLogger.instance.severe("processAbortRequest() SendNepMessage() response ko : " + status);
@@ -1728,7 +1728,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * A send failure, a missing acknowledgement and the armed fallback all produce the same
     * TerminalInformation: all fields null and offline count -1.
     */
-   private void processGetInfoRequest2() {
+   private void processGetInfoRequest() {
       BufferingLogger.instance.info("processGetInfoRequest() start");
       long nepMessage = nepLib.createNepMessage();
       nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
@@ -1758,7 +1758,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Send failure reports connection error codes and a missing acknowledgement reports ack error
     * codes. On success a response-error LogoutResponse is armed as the fallback.
     */
-   private void processLogoutRequest2() {
+   private void processLogoutRequest() {
       BufferingLogger.instance.info("processLogoutRequest() start");
       long nepMessage = nepLib.createNepMessage();
       nepLib.setNepField(nepMessage, "MESSAGE_NAME", "PosRequest");
@@ -1788,7 +1788,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * With noAck set, the request is treated as finished as soon as it is acknowledged and no
     * fallback is armed.
     */
-   private void processUIRequest2(UIRequest req) {
+   private void processUIRequest(UIRequest req) {
       BufferingLogger.instance.info("processUIRequest()");
       long nepMessage = nepLib.createNepMessage();
       ++this.messageId;
@@ -1836,19 +1836,19 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       nepLib.freeNepMessage(nepMessage);
    }
 
-   private int dealPosResponse2(long nepMessageReception) {
+   private int dealPosResponse(long nepMessageReception) {
       BufferingLogger.instance.info("dealPosResponse() start");
       int result = 1;
-      PosOperation transactionType = getTransactionType2(nepMessageReception);
+      PosOperation transactionType = getTransactionType(nepMessageReception);
       switch(transactionType) {
       case LOGIN:
-         this.getLoginMessage2(nepMessageReception);
+         this.getLoginMessage(nepMessageReception);
          break;
       case LOGOUT:
-         this.getLogoutMessage2(nepMessageReception);
+         this.getLogoutMessage(nepMessageReception);
          break;
       case STATUS:
-         this.getStatusMessage2(nepMessageReception);
+         this.getStatusMessage(nepMessageReception);
          break;
       case REPORT:
       case REPRINTLASTTRS:
@@ -1863,7 +1863,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       case ONE_TIME_RESERVATION:
       case CLOSURE:
       case ADVICE_DEBIT:
-         this.getTransactionMessage2(nepMessageReception);
+         this.getTransactionMessage(nepMessageReception);
          break;
       case INTERACTION_EFTDISPLAY:
          this.getEftInteractionMessage(nepMessageReception);
@@ -1877,26 +1877,26 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       return result;
    }
 
-   private int dealInteraction2(long nepMessageReception) {
+   private int dealInteraction(long nepMessageReception) {
       BufferingLogger.instance.warning("dealInteraction() start");
       int result = 1;
-      PosOperation transactionType = getTransactionType2(nepMessageReception);
+      PosOperation transactionType = getTransactionType(nepMessageReception);
       switch(transactionType) {
       case INTERACTION_POSDISPLAY:
          BufferingLogger.instance.info("dealInteraction() Pos Display receive");
-         this.dealPosDisplay2(nepMessageReception);
+         this.dealPosDisplay(nepMessageReception);
          break;
       case INTERACTION_POSENTRY:
          BufferingLogger.instance.info("dealInteraction() Pos entry receive");
-         this.dealPosEntry2(nepMessageReception);
+         this.dealPosEntry(nepMessageReception);
          break;
       case INTERACTION_POSMENU:
          BufferingLogger.instance.info("dealInteraction() Pos menu receive");
-         this.dealPosMenu2(nepMessageReception);
+         this.dealPosMenu(nepMessageReception);
          break;
       case INTERACTION_POSQUESTION:
          BufferingLogger.instance.info("dealInteraction() Pos question receive");
-         this.dealPosQuestion2(nepMessageReception);
+         this.dealPosQuestion(nepMessageReception);
          break;
       default:
          BufferingLogger.instance.severe("dealInteraction() Message type unknow");
@@ -1911,7 +1911,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Always returns 1. The inner result only decides the acknowledgement status: "1" when the
     * display was passed to the callback, "4" when TEXT was missing or handling threw.
     */
-   private int dealPosDisplay2(long nepMessageReception) {
+   private int dealPosDisplay(long nepMessageReception) {
       if (BufferingLogger.instance.isLoggable(Level.FINE)) {
          BufferingLogger.instance.fine("dealPosDisplay() start");
       }
@@ -1921,15 +1921,15 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
       try {
          String text;
-         if ((text = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
+         if ((text = nepLib.getNepField(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosDisplay() TEXT value is null and mandatory");
          } else {
             // MESSAGE_CODE takes priority, then CODE. The fixed display texts below are consulted
             // only when neither is present. They must match exactly, including embedded newlines
             // and the trailing newline of the update text.
             String code;
-            if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-               code = nepLib.getNepField2(nepMessageReception, "CODE");
+            if ((code = nepLib.getNepField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+               code = nepLib.getNepField(nepMessageReception, "CODE");
             }
 
             MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2013,7 +2013,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       String noAckValue;
       // An acknowledgement is sent unless the terminal sets NO_ACK to "1". Any other value, or
       // none, still gets one.
-      if ((noAckValue = nepLib.getNepField2(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
+      if ((noAckValue = nepLib.getNepField(nepMessageReception, "NO_ACK")) == null || !noAckValue.contentEquals("1")) {
          if (BufferingLogger.instance.isLoggable(Level.FINE)) {
             BufferingLogger.instance.fine("dealPosDisplay() ack needed");
          }
@@ -2048,20 +2048,20 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * callback returned a choice, and "4" otherwise, which includes silent-mode logins where
     * postUIRequest returns null.
     */
-   private int dealPosMenu2(long nepMessageReception) {
+   private int dealPosMenu(long nepMessageReception) {
       BufferingLogger.instance.info("dealPosMenu() start");
       String entry = null;
 
       try {
          String textMessage;
-         if ((textMessage = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
+         if ((textMessage = nepLib.getNepField(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.warning("dealPosMenu() TEXT value is not set");
             textMessage = "";
          }
 
          String code;
-         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getNepField2(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2073,7 +2073,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             }
          }
 
-         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosMenu() mandatory TIMEOUT value is not set");
          } else {
             List<String> inputTexts = new ArrayList();
@@ -2132,20 +2132,20 @@ public class AllPosClient extends NepClientExtended implements UICallback {
       return 1;
    }
 
-   private int dealPosQuestion2(long nepMessageReception) {
+   private int dealPosQuestion(long nepMessageReception) {
       BufferingLogger.instance.info("dealPosQuestion() start");
       String entry = null;
 
       try {
          String title;
-         if ((title = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
+         if ((title = nepLib.getNepField(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosQuestion() TEXT value is not set");
             title = "";
          }
 
          String code;
-         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getNepField2(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2157,7 +2157,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             }
          }
 
-         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosQuestion() mandatory TIMEOUT value is not set");
          } else {
             List<String> buttons = new ArrayList();
@@ -2218,7 +2218,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * "1234". "Annuler" gives status "4" and no text. A value after a button other than "Valider"
     * is still sent, with status "4".
     */
-   private int dealPosEntry2(long nepMessageReception) {
+   private int dealPosEntry(long nepMessageReception) {
       BufferingLogger.instance.info("dealPosEntry() start");
       int accepted = 0;
       ActionType type = ActionType.KEYS_ENTRY;
@@ -2226,13 +2226,13 @@ public class AllPosClient extends NepClientExtended implements UICallback {
 
       try {
          String textMessage;
-         if ((textMessage = nepLib.getNepField2(nepMessageReception, "TEXT")) == null) {
+         if ((textMessage = nepLib.getNepField(nepMessageReception, "TEXT")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() TEXT value is null");
          }
 
          String code;
-         if ((code = nepLib.getNepField2(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
-            code = nepLib.getNepField2(nepMessageReception, "CODE");
+         if ((code = nepLib.getNepField(nepMessageReception, "MESSAGE_CODE")) == null || code.isEmpty()) {
+            code = nepLib.getNepField(nepMessageReception, "CODE");
          }
 
          MessageCode messageCode = MessageCode.UNKNOWN;
@@ -2248,24 +2248,24 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             messageCode = MessageCode.RESERVATION_REFERENCE;
          }
 
-         if ((code = nepLib.getNepField2(nepMessageReception, "TIMEOUT")) == null) {
+         if ((code = nepLib.getNepField(nepMessageReception, "TIMEOUT")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() TIMEOUT value is null");
          }
 
          boolean authNeeded = false;
          String minLength;
-         if ((minLength = nepLib.getNepField2(nepMessageReception, "AUTH_NEEDED")) == null) {
+         if ((minLength = nepLib.getNepField(nepMessageReception, "AUTH_NEEDED")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() AUTH_NEEDED value is null");
          } else if ("1".contentEquals(minLength)) {
             authNeeded = true;
          }
 
-         if ((minLength = nepLib.getNepField2(nepMessageReception, "MIN_LENGTH")) == null) {
+         if ((minLength = nepLib.getNepField(nepMessageReception, "MIN_LENGTH")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() MIN_LENGTH value is null");
          }
 
          String maxLength;
-         if ((maxLength = nepLib.getNepField2(nepMessageReception, "MAX_LENGTH")) == null) {
+         if ((maxLength = nepLib.getNepField(nepMessageReception, "MAX_LENGTH")) == null) {
             BufferingLogger.instance.severe("dealPosEntry() MAX_LENGTH value is null");
          }
 
@@ -2325,7 +2325,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
          BufferingLogger.instance.info("[AllPosClient] - abort()");
       }
 
-      this.startIfNotRunning2();
+      this.startIfNotRunning();
       if (!this.requestQueue.isEmpty()) {
          BufferingLogger.instance.severe("[AllPosClient] - abort() there is already a request in the list!!!");
       }
@@ -2410,7 +2410,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
     * Starts this thread on first use and waits up to 1000 ms in 1 ms steps for run() to set
     * running, so the queued request is not added before the loop exists.
     */
-   private void startIfNotRunning2() {
+   private void startIfNotRunning() {
       if (!this.running) {
          try {
             if (this.getState() == Thread.State.NEW) {
@@ -2438,7 +2438,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
    /**
     * Writes "username;merchantId;connection;" with a null value written as an empty field. For
     * example ("u", null, "USB") gives "u;;USB;". The third field is what lazy initialisation reads
-    * back, and fillTrsMessage2 reads the first two.
+    * back, and fillTrsMessage reads the first two.
     */
    private static void saveSettings(String username, String merchantId, String connection) {
       StringBuilder data = new StringBuilder();
@@ -2510,7 +2510,7 @@ public class AllPosClient extends NepClientExtended implements UICallback {
             BufferingLogger.instance.info(request.toString());
          }
 
-         this.startIfNotRunning2();
+         this.startIfNotRunning();
          if (!this.requestQueue.isEmpty()) {
             BufferingLogger.instance.severe("[AllPosClient] - startUIRequest() there is already a request in the list!!!");
          }

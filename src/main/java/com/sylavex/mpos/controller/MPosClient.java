@@ -342,7 +342,7 @@ public class MPosClient extends NepClientExtended {
 									mposClient.uiCallback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, errorCodes, null, null, null, -1, null, null, 0, null));
 								}
 								else {
-									processResetPasswordRequest2(loginRequest, mposClient.terminalId, mposClient.cardType, getModelName(mposClient.cardType));
+									processResetPasswordRequest(loginRequest, mposClient.terminalId, mposClient.cardType, getModelName(mposClient.cardType));
 								}
 							}
 							// Handling of change password with specific key
@@ -365,7 +365,7 @@ public class MPosClient extends NepClientExtended {
 									mposClient.uiCallback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, errorCodes, null, null, null, -1, null, null, 0, null));
 								}
 								else {
-									processChangePasswordRequest2(loginRequest, mposClient.terminalId, mposClient.cardType, getModelName(mposClient.cardType));
+									processChangePasswordRequest(loginRequest, mposClient.terminalId, mposClient.cardType, getModelName(mposClient.cardType));
 								}
 							}
 							else {
@@ -374,7 +374,7 @@ public class MPosClient extends NepClientExtended {
 								processLoginRequest((LoginRequest)request);
 							}
 						} else if (request instanceof TransactionRequest) {
-							processTransactionRequest3((TransactionRequest)request);
+							processTransactionRequest((TransactionRequest)request);
 						} else if (request instanceof TerminalInfoRequest) {
 							// Unlike the login branches, this connects with no preferred device
 							// and passes allowBluetooth as the second argument.
@@ -407,7 +407,7 @@ public class MPosClient extends NepClientExtended {
 							mposClient.processGetRequest((GetDataRequest)request, mposClient.terminalId, mposClient.cardType);
 						} else if (request instanceof NotificationRequest) {
 							getModelName(mposClient.cardType);
-							mposClient.processNotificationRequest2((NotificationRequest)request, mposClient.terminalId, mposClient.cardType);
+							mposClient.processNotificationRequest((NotificationRequest)request, mposClient.terminalId, mposClient.cardType);
 						}
 					
 					// Warns when another request arrived while this one was being handled. The
@@ -474,7 +474,7 @@ public class MPosClient extends NepClientExtended {
 					uiCallback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, errorCodes, null, null, null, -1, null, null, 0, null));
 				}
 				else {
-					processResetPasswordRequest2(loginRequest, terminalId, cardType, getModelName(this.cardType));
+					processResetPasswordRequest(loginRequest, terminalId, cardType, getModelName(this.cardType));
 				}
 			}
 			// Handling of change password with specific key
@@ -497,14 +497,14 @@ public class MPosClient extends NepClientExtended {
 					uiCallback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, errorCodes, null, null, null, -1, null, null, 0, null));
 				}
 				else {
-					processChangePasswordRequest2(loginRequest, terminalId, cardType, getModelName(this.cardType));
+					processChangePasswordRequest(loginRequest, terminalId, cardType, getModelName(this.cardType));
 				}
 			}
 			else {
 				processLoginRequest((LoginRequest)request);
 			}
 		} else if (request instanceof TransactionRequest) {
-			processTransactionRequest3((TransactionRequest)request);
+			processTransactionRequest((TransactionRequest)request);
 		} else if (request instanceof TerminalInfoRequest) {
 			if(!cardReaderConnected) {
 				// Attempt a connection to the terminal
@@ -529,7 +529,7 @@ public class MPosClient extends NepClientExtended {
 			processGetRequest((GetDataRequest)request, terminalId, cardType);
 		} else if (request instanceof NotificationRequest) {
 			getModelName(this.cardType);
-			processNotificationRequest2((NotificationRequest)request, terminalId, cardType);
+			processNotificationRequest((NotificationRequest)request, terminalId, cardType);
 		}
 	}
 	
@@ -574,7 +574,7 @@ public class MPosClient extends NepClientExtended {
 	 * Connects on demand like the terminal-information request and always replies through
 	 * getTerminalInformationEnded, with either real details or placeholders.
 	 */
-	private void sendPrintCommand2() {
+	private void sendPrintCommand() {
 		if(!cardReaderConnected) {
 			// Attempt a connection to the terminal
 			// with the specified device or with a default "normal" procedure
@@ -886,7 +886,7 @@ public class MPosClient extends NepClientExtended {
                     // For a username login the context is built only after this call.
                     // applyResponse below writes into whichever object is set at that point, so
                     // that assignment has to stay before it.
-                    XPDEResponse response = callWebMethod2(initRequest);
+                    XPDEResponse response = callWebMethod(initRequest);
 
                     //CASE BY USERNAME
                     if (loginRequest.getUsername() != null) {
@@ -1943,11 +1943,11 @@ public class MPosClient extends NepClientExtended {
 
 	/**
 	 * Runs one transaction request from start to a single transactionEnded call on every path
-	 * except CLOSURE, which is handed to processClosingRequest2. Duplicate, hardware report and last
+	 * except CLOSURE, which is handed to processClosingRequest. Duplicate, hardware report and last
 	 * transaction only talk to the server or the local file. Every other type sends a start frame
 	 * to the card reader and loops on terminal messages.
 	 */
-	private void processTransactionRequest3(TransactionRequest request) {
+	private void processTransactionRequest(TransactionRequest request) {
 
 		if (logger != null && logger.isLoggable(Level.ALL)) {
 			logger.info("Processing transaction request...");
@@ -2031,7 +2031,7 @@ public class MPosClient extends NepClientExtended {
 		// The prompt result is added to isIOFailed without clearing an earlier failure. A true
 		// return stops both the server-only paths and the card path.
 		if (nepwebClient != null && nepwebClient.listener.storeMap.size() > 1) {
-			regionalDesk = askReservationReference2();
+			regionalDesk = askReservationReference();
 			isIOFailed = isIOFailed || regionalDesk;
 		}
 
@@ -2079,7 +2079,7 @@ public class MPosClient extends NepClientExtended {
 				}
 
 				try {
-					transactionContext1.setDuplicateResponse(callWebMethod2(XpdeRequestBuilder.createReprintLastTransactionRequest(nepwebClient.listener, transactionContext1)));
+					transactionContext1.setDuplicateResponse(callWebMethod(XpdeRequestBuilder.createReprintLastTransactionRequest(nepwebClient.listener, transactionContext1)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					isIOFailed = true;
@@ -2109,7 +2109,7 @@ public class MPosClient extends NepClientExtended {
 				PaymentTransaction transactionContext1 = new PaymentTransaction();
 
 				try {
-					transactionContext1.setPrintOutputResponse(callWebMethod2(XpdeRequestBuilder.createHardwareReportRequest(nepwebClient.listener)));
+					transactionContext1.setPrintOutputResponse(callWebMethod(XpdeRequestBuilder.createHardwareReportRequest(nepwebClient.listener)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					isIOFailed = true;
@@ -2192,7 +2192,7 @@ public class MPosClient extends NepClientExtended {
 			else if (request.getType() == TransactionType.CLOSURE) {
 				// Closure returns here, so none of the card-reader steps or result reporting below
 				// run for it.
-				processClosingRequest2(request);
+				processClosingRequest(request);
 				return;
 			}
 		}
@@ -2887,7 +2887,7 @@ public class MPosClient extends NepClientExtended {
 
 
 	
-	private boolean askReservationReference2() {
+	private boolean askReservationReference() {
 		
 		boolean rc = true;
 		
@@ -2957,7 +2957,7 @@ public class MPosClient extends NepClientExtended {
 				}
 				
 				// store not confirmed: show the store menu again
-				return askReservationReference2();
+				return askReservationReference();
 			} else {
 				if (logger != null && logger.isLoggable(Level.ALL)){
 					logger.severe("No selected store");		
@@ -4154,7 +4154,7 @@ public class MPosClient extends NepClientExtended {
                         transaction.setIssuerRemainder(msg.data);
 
                         // Second exchange: extract the requested data objects from the reader answer.
-                        ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getDataObjects(), transaction);
+                        ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getDataObjects(), transaction);
                         if (lstTlv != null) {
                             transaction.setOpenTransactionTlvList(lstTlv);
                         }
@@ -4164,7 +4164,7 @@ public class MPosClient extends NepClientExtended {
 
                                 XPDERequest xpdeReq = XpdeRequestBuilder.createTransactionRequest(nepwebClient.listener, transaction);
 
-                                XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                                XPDEResponse xpdeResp = callWebMethod(xpdeReq);
 
                                 transaction.setOpenTransactionResponse(xpdeResp);
 
@@ -4173,7 +4173,7 @@ public class MPosClient extends NepClientExtended {
                                 }
 
                                 // Check the response in order to know if continue or stop execution.
-                                analyzeOpenTransactionResponse2(transaction, this.uiCallback);
+                                analyzeOpenTransactionResponse(transaction, this.uiCallback);
 
                             } catch (Exception ex) {
                                 // A failed server call is a technical error: the session is paused
@@ -4293,7 +4293,7 @@ public class MPosClient extends NepClientExtended {
                     } else {
                         transaction.setExchangeRequested(false);
                         // Parsed with the same getUnknownTags list that the first pass sent.
-                        ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getUnknownTags(), transaction);
+                        ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getUnknownTags(), transaction);
 
                         transaction.setSignedStaticData(msg.data);
 
@@ -4305,7 +4305,7 @@ public class MPosClient extends NepClientExtended {
                             try {
                                 XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(nepwebClient.listener, transaction);
 
-                                XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                                XPDEResponse xpdeResp = callWebMethod(xpdeReq);
 
                                 transaction.setTerminalRiskManagementResponse(xpdeResp);
 
@@ -4314,7 +4314,7 @@ public class MPosClient extends NepClientExtended {
                                 }
 
                                 // Check the response in order to know if continue or stop execution.
-                                analyzeTerminalRiskManagementResponse2(transaction, this.uiCallback);
+                                analyzeTerminalRiskManagementResponse(transaction, this.uiCallback);
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -4399,7 +4399,7 @@ public class MPosClient extends NepClientExtended {
                     // reaches the server.
                     if (differedDebitBlocked) {
                         if (!transaction.isCvmDone()) {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getAppTagNames(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getAppTagNames(), transaction);
 
                             transaction.setSignedDynamicData(msg.data);
                             if (lstTlv != null) {
@@ -4416,7 +4416,7 @@ public class MPosClient extends NepClientExtended {
                             ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getEmvTagNames());
                             cardReader.sendMessage(data);
                         } else {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getEmvTagNames(), transaction);
 
                             transaction.setPinBlockBytes(msg.data);
 
@@ -4427,7 +4427,7 @@ public class MPosClient extends NepClientExtended {
                             callNeeded = true;
                         }
                     } else {
-                        ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getAppTagNames(), transaction);
+                        ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getAppTagNames(), transaction);
 
                         transaction.setSignedDynamicData(msg.data);
                         if (lstTlv != null) {
@@ -4442,7 +4442,7 @@ public class MPosClient extends NepClientExtended {
                         // outcome 2, response code Y1, and the FORCED_BEFORE_CALL flag. The server
                         // call below is still made. Any other result only shows the in-progress
                         // message.
-                        if (manageManualAuth2(transaction) == 1) {
+                        if (manageManualAuth(transaction) == 1) {
                             transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
 
                             transaction.markAuthorizationStatus(2);
@@ -4535,13 +4535,13 @@ public class MPosClient extends NepClientExtended {
                                 xpdeReq = XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction);
                             }
 
-                            xpdeResp = callWebMethod2(xpdeReq);
+                            xpdeResp = callWebMethod(xpdeReq);
 
                             transaction.setAuthorizationResponse(xpdeResp);
 
                             // Check the response in order to know if continue or stop execution.
                             if (differedDebitBlocked) {
-                                analyzeTerminalRiskManagementResponse2(transaction, this.uiCallback);
+                                analyzeTerminalRiskManagementResponse(transaction, this.uiCallback);
                             }
 
                             analyzeAuthorizationResponse3(transaction, this.uiCallback);
@@ -4640,7 +4640,7 @@ public class MPosClient extends NepClientExtended {
                     // this transaction.
                     if (differedDebitBlocked && !transaction.isCardPresent()) {
                         if (!transaction.isCvmDone()) {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getExtraTagNames(), transaction);
 
                             transaction.setDynamicAuthData(msg.data);
                             if (lstTlv != null) {
@@ -4656,7 +4656,7 @@ public class MPosClient extends NepClientExtended {
                             ApduCommand data = FrameBuilder.buildListFrame(msgCode, seq, 2, transaction.getEmvTagNames());
                             cardReader.sendMessage(data);
                         } else {
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getEmvTagNames(), transaction);
 
                             transaction.setPinBlockBytes(msg.data);
 
@@ -4667,7 +4667,7 @@ public class MPosClient extends NepClientExtended {
                             callNeeded2 = true;
                         }
                     } else {
-                        ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
+                        ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getExtraTagNames(), transaction);
 
                         transaction.setDynamicAuthData(msg.data);
                         if (lstTlv != null) {
@@ -4725,11 +4725,11 @@ public class MPosClient extends NepClientExtended {
                                     transaction.setTransactionDetailsTlvString(transaction.getIssuerTlvString());
 
                                     XPDERequest xpdeReq = XpdeRequestBuilder.createRiskManagementRequest(nepwebClient.listener, transaction);
-                                    XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                                    XPDEResponse xpdeResp = callWebMethod(xpdeReq);
                                     transaction.setTerminalRiskManagementResponse(xpdeResp);
 
                                     // Check the response in order to know if continue or stop execution.
-                                    int retValue = analyzeTerminalRiskManagementResponse2(transaction, this.uiCallback);
+                                    int retValue = analyzeTerminalRiskManagementResponse(transaction, this.uiCallback);
 
                                     if (retValue > 0) {
                                         String[] valButtonLabels = {"OUI", "NON"};
@@ -4754,7 +4754,7 @@ public class MPosClient extends NepClientExtended {
 
                                                     transaction.setAuthorizationTlvString(transaction.getTransactionDetailsTlvString());
                                                     XPDERequest xpdeRequest = XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction);
-                                                    XPDEResponse xpdeReps = callWebMethod2(xpdeRequest);
+                                                    XPDEResponse xpdeReps = callWebMethod(xpdeRequest);
                                                     transaction.setAuthorizationResponse(xpdeReps);
                                                     analyzeAuthorizationResponse3(transaction, this.uiCallback);
                                                 }
@@ -4799,14 +4799,14 @@ public class MPosClient extends NepClientExtended {
                             transaction.setMatchIndex(0);
                         } else if (transaction.getMatchIndex() != 0 && transaction.getAuthorizationResponse() == null) {
 
-                            boolean force = (manageChipForcingRefusedBeforeAutor2(transaction)) > 0;
+                            boolean force = (manageChipForcingRefusedBeforeAutor(transaction)) > 0;
                             if (force) {
                                 transaction.setMatchIndex(0);
                             }
 
                         } else if (transaction.getMatchIndex() != 0 && transaction.getAuthorizationResponse() != null) {
 
-                            boolean force = (manageChipForcingAfterAutor2(transaction)) > 0;
+                            boolean force = (manageChipForcingAfterAutor(transaction)) > 0;
                             if (force) {
                                 transaction.setMatchIndex(0);
                             }
@@ -4878,14 +4878,14 @@ public class MPosClient extends NepClientExtended {
 
                                 XPDERequest xpdeReq = XpdeRequestBuilder.createNfcRequest(_tranType, request.getAmount(), request.getCurrency().getFraction(), request.getCurrency().getAlphaCode(), nepwebClient.listener, transaction);
 
-                                XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                                XPDEResponse xpdeResp = callWebMethod(xpdeReq);
 
                                 transaction.setAuthorizationResponse(xpdeResp);
                                 transaction.markVoidRequested(true);
 
                                 // Check the response in order to know if continue or stop execution.
-                                analyzeOpenTransactionResponse2(transaction, this.uiCallback);
-                                analyzeTerminalRiskManagementResponse2(transaction, this.uiCallback);
+                                analyzeOpenTransactionResponse(transaction, this.uiCallback);
+                                analyzeTerminalRiskManagementResponse(transaction, this.uiCallback);
                                 analyzeAuthorizationResponse3(transaction, this.uiCallback);
 
                                 if (logger != null && logger.isLoggable(Level.INFO)) {
@@ -4949,7 +4949,7 @@ public class MPosClient extends NepClientExtended {
                                         if (!declinedError) {
                                             if (request.getType() == TransactionType.DEBIT || request.getType() == TransactionType.CAPTURE) {
                                                 if (transaction.getAuthorizationOutcome() != 1 && transaction.getAuthorizationResponse() != null) {
-                                                    force = (manageChipForcingAfterAutor2(transaction)) > 0;
+                                                    force = (manageChipForcingAfterAutor(transaction)) > 0;
                                                     if (force) {
                                                         transaction.setMatchIndex(0);
 
@@ -4976,7 +4976,7 @@ public class MPosClient extends NepClientExtended {
                                         if (!declinedError) {
                                             if (request.getType() == TransactionType.DEBIT || request.getType() == TransactionType.CAPTURE) {
                                                 if (transaction.getMatchIndex() != 0 && transaction.getAuthorizationResponse() != null) {
-                                                    force = (manageChipForcingAfterAutor2(transaction)) > 0;
+                                                    force = (manageChipForcingAfterAutor(transaction)) > 0;
                                                     if (force) {
                                                         transaction.setMatchIndex(0);
                                                     }
@@ -5004,7 +5004,7 @@ public class MPosClient extends NepClientExtended {
 
                             try {
                                 XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
-                                XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                                XPDEResponse xpdeResp = callWebMethod(xpdeReq);
                                 transaction.setCompletionResponse(xpdeResp);
 
                                 if (logger != null && logger.isLoggable(Level.INFO)) {
@@ -5150,7 +5150,7 @@ public class MPosClient extends NepClientExtended {
                         if (differedDebitBlocked) {
                             if (!transaction.isCvmDone()) {
                                 transaction.setAipBytes(msg.data);
-                                ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
+                                ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getExtraTagNames(), transaction);
                                 if (lstTlv != null) {
                                     transaction.setIssuerTlv(lstTlv);
                                 }
@@ -5168,13 +5168,13 @@ public class MPosClient extends NepClientExtended {
                             // list until an NFC response exists, and with the extra tag names
                             // after that.
                             if (transaction.getAuthorizationResponse() == null) {
-                                ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getEmvTagNames(), transaction);
+                                ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getEmvTagNames(), transaction);
                                 transaction.setPinBlockBytes(msg.data);
                                 if (lstTlv != null) {
                                     transaction.setCardholderTlv(lstTlv);
                                 }
                             } else {
-                                ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
+                                ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getExtraTagNames(), transaction);
                                 transaction.setAipBytes(msg.data);
                                 if (lstTlv != null) {
                                     transaction.setIssuerTlv(lstTlv);
@@ -5182,7 +5182,7 @@ public class MPosClient extends NepClientExtended {
                             }
                         } else {
                             transaction.setAipBytes(msg.data);
-                            ArrayList<TlvElement> lstTlv = parseSupplementary2(msg, transaction.getExtraTagNames(), transaction);
+                            ArrayList<TlvElement> lstTlv = parseSupplementary(msg, transaction.getExtraTagNames(), transaction);
                             if (lstTlv != null) {
                                 transaction.setIssuerTlv(lstTlv);
                             }
@@ -5193,7 +5193,7 @@ public class MPosClient extends NepClientExtended {
                         // an exception.
                         if (request != null && transaction.getOpenTransactionResponse() != null) {
                             XPDERequest xpdeReq = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
-                            XPDEResponse xpdeResp = callWebMethod2(xpdeReq);
+                            XPDEResponse xpdeResp = callWebMethod(xpdeReq);
                             transaction.setCompletionResponse(xpdeResp);
 
                             if (logger != null && logger.isLoggable(Level.INFO)) {
@@ -5315,7 +5315,7 @@ public class MPosClient extends NepClientExtended {
                     // Unlike Go Online, a manual authorisation result of 1 here skips the server
                     // call entirely and only flags FORCED_BEFORE_CALL.
                     if (!refused && transaction.isOnlinePinRequired()) {
-                        if (manageManualAuth2(transaction) == 1) {
+                        if (manageManualAuth(transaction) == 1) {
                             transaction.getRiskFlags().setFlag(TransactionDecision.FORCED_BEFORE_CALL);
                         } else {
                             uiCallback.postUIRequest(
@@ -5324,7 +5324,7 @@ public class MPosClient extends NepClientExtended {
                                             MessageCode.AUTOR_IN_PROGRESS));
                             try {
                                 transaction.setStatus(StatusCodes.ONLINE);
-                                XPDEResponse xpdeResp = callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction));
+                                XPDEResponse xpdeResp = callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(nepwebClient.listener, transaction));
                                 transaction.setAuthorizationResponse(xpdeResp);
 
                                 if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -5364,7 +5364,7 @@ public class MPosClient extends NepClientExtended {
                         try {
                             transaction.setStatus(StatusCodes.COMPLETION);
                             XPDERequest xpdeRequest = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
-                            XPDEResponse xpdeResponse = callWebMethod2(xpdeRequest);
+                            XPDEResponse xpdeResponse = callWebMethod(xpdeRequest);
 
                             transaction.setCompletionResponse(xpdeResponse);
 
@@ -5457,7 +5457,7 @@ public class MPosClient extends NepClientExtended {
 
                         // One server call serves as both open transaction and risk management.
                         XPDERequest xpdeRequest = XpdeRequestBuilder.createTransactionRequest(nepwebClient.listener, transaction);
-                        XPDEResponse xpdeResponse = callWebMethod2(xpdeRequest);
+                        XPDEResponse xpdeResponse = callWebMethod(xpdeRequest);
                         transaction.setOpenTransactionResponse(xpdeResponse);
                         // The one response is stored as both the open-transaction and the
                         // risk-management answer.
@@ -5468,7 +5468,7 @@ public class MPosClient extends NepClientExtended {
                         }
 
                         // Check the response in order to know if continue or stop execution.
-                        analyzeOpenTransactionResponse2(transaction, this.uiCallback);
+                        analyzeOpenTransactionResponse(transaction, this.uiCallback);
 
                         // A negative result declines without completion. 0 declines and sends
                         // completion at once. A positive result continues unless the global status
@@ -5486,7 +5486,7 @@ public class MPosClient extends NepClientExtended {
                             transaction.setStatus(StatusCodes.COMPLETION);
 
                             XPDERequest xpdeReq2 = XpdeRequestBuilder.createCompletionRequest(nepwebClient.listener, transaction, request.getMerchantTransactionId());
-                            XPDEResponse xpdeResp = callWebMethod2(xpdeReq2);
+                            XPDEResponse xpdeResp = callWebMethod(xpdeReq2);
                             transaction.setCompletionResponse(xpdeResp);
 
                             if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -6166,7 +6166,7 @@ public class MPosClient extends NepClientExtended {
 	 * ------------------------------------------------------------------------
 	 */
 
-	private static ArrayList<TlvElement> parseSupplementary2(ApduCommand apduCommand, ArrayList<String> listOfTags, PaymentTransaction paymentTransaction) {
+	private static ArrayList<TlvElement> parseSupplementary(ApduCommand apduCommand, ArrayList<String> listOfTags, PaymentTransaction paymentTransaction) {
 		if (apduCommand == null || listOfTags == null) {
 			return null;
 		}
@@ -6675,7 +6675,7 @@ public class MPosClient extends NepClientExtended {
 
 
 
-	private void analyzeOpenTransactionResponse2(PaymentTransaction transaction, UICallback callback) {
+	private void analyzeOpenTransactionResponse(PaymentTransaction transaction, UICallback callback) {
 		if (transaction != null) {
 			boolean clientApproval; 
 			final ByteBitSet flags = transaction.getRiskFlags();
@@ -6724,7 +6724,7 @@ public class MPosClient extends NepClientExtended {
      * the transaction, including a null transaction. Checks run in a fixed order and the first one
      * that returns wins.
      */
-    private int analyzeTerminalRiskManagementResponse2(PaymentTransaction transaction, UICallback uiCallback) {
+    private int analyzeTerminalRiskManagementResponse(PaymentTransaction transaction, UICallback uiCallback) {
         if (transaction != null) {
             ByteBitSet flags;
             if((flags = transaction.getRiskFlags()) != null) {
@@ -7217,7 +7217,7 @@ public class MPosClient extends NepClientExtended {
                     // authorization request.
                     tlvData.addLong(40706, transaction.authorizedAmount);
                     transaction.authorizationTlv = tlvData.toString();
-                    transaction.setAuthorizationResponse(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
+                    transaction.setAuthorizationResponse(this.callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
                 }
                 else {
                     if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
@@ -7228,7 +7228,7 @@ public class MPosClient extends NepClientExtended {
             else if(riskFlags.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL)) {
                 // 1 accepts the referral and resends the authorization, 0 declines it, and
                 // anything else is only logged.
-                final int result = dealReferral2(transaction);
+                final int result = dealReferral(transaction);
                 if(result == 1) {
                     if (logger != null && logger.isLoggable(Level.ALL)) {
                         logger.info("analyzeAuthorizationResponse(): referral ok");
@@ -7246,7 +7246,7 @@ public class MPosClient extends NepClientExtended {
                         tlvData.addHex(114, transaction.responseData);
                     }
                     transaction.authorizationTlv = tlvData.toString();
-                    transaction.setAuthorizationResponse(this.callWebMethod2(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
+                    transaction.setAuthorizationResponse(this.callWebMethod(XpdeRequestBuilder.createAuthorizationRequest(this.nepwebClient.listener, transaction)));
                 }
                 else if(result == 0) {
                     if (logger != null && logger.isLoggable(Level.ALL)) {
@@ -7490,10 +7490,10 @@ public class MPosClient extends NepClientExtended {
 		/*
 		 * Authorization referral / call demand
 		 */
-		if (extendedTVR.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL) || (extendedTVR.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT) && this.isForcable2(context) == 1)) {
-			// Reached when a referral was flagged, or on an incident when isForcable2 returns
+		if (extendedTVR.isFlagSet(TransactionDecision.AUTHORIZATION_REFERRAL) || (extendedTVR.isFlagSet(TransactionDecision.AUTHORIZATION_INCIDENT) && this.isForcable(context) == 1)) {
+			// Reached when a referral was flagged, or on an incident when isForcable returns
 			// exactly 1.
-			dealRet = dealReferral2(context);
+			dealRet = dealReferral(context);
 			if (dealRet == 1) {
 				if (logger != null && logger.isLoggable(Level.ALL))
 					logger.info("analyzeMagStripeAuthorizationResponse(): referral ok");
@@ -7510,8 +7510,8 @@ public class MPosClient extends NepClientExtended {
 		/*
 		 * Forced transaction demand
 		 */
-		if (this.isForcable2(context) > 0) {
-			// Forcing is still offered after a refused or failed referral, as long as isForcable2
+		if (this.isForcable(context) > 0) {
+			// Forcing is still offered after a refused or failed referral, as long as isForcable
 			// is positive.
 			dealRet = manageForcing();
 			if (dealRet == 1) {
@@ -7546,7 +7546,7 @@ public class MPosClient extends NepClientExtended {
 	 * @return 0 authorization call chosen or forcing not allowed
 	 * @return -1 to quit
 	 */
-	private int manageManualAuth2(PaymentTransaction context) {
+	private int manageManualAuth(PaymentTransaction context) {
 		String dialog;
 
 		while (true) {
@@ -7562,7 +7562,7 @@ public class MPosClient extends NepClientExtended {
 			String[] f_buttons = { "APPEL AUTO ?" };
 			UIRequest ui;
 			// Without forcing rights only the call choice is listed.
-			if (isForcable2(context) > 0)
+			if (isForcable(context) > 0)
 				ui = new UIRequest(ActionType.MENU, "Choix Accepteur", 30000, false, buttons, MessageCode.MENU_FORCED_TRANSACTION);
 			else
 				ui = new UIRequest(ActionType.MENU, "Choix Accepteur", 30000, false, f_buttons, MessageCode.MENU_FORCED_TRANSACTION);
@@ -7683,7 +7683,7 @@ public class MPosClient extends NepClientExtended {
 	 * @return 0 referral refused or not applicable
 	 * @return -1 to quit
 	 */
-	private int dealReferral2(PaymentTransaction context) {
+	private int dealReferral(PaymentTransaction context) {
 		ByteBitSet extendedTVR;
 		String dialog;
 		String msg;
@@ -7849,7 +7849,7 @@ public class MPosClient extends NepClientExtended {
 
 
 
-	private int isForcable2(PaymentTransaction paymentTransaction) {
+	private int isForcable(PaymentTransaction paymentTransaction) {
 		if (!paymentTransaction.allowForce) {
 			if (logger != null && logger.isLoggable(Level.ALL)) {
 				logger.warning("isForcable(): forcing forbidden due to server force flag");
@@ -7968,8 +7968,8 @@ public class MPosClient extends NepClientExtended {
 		}
 	}
 
-	private int manageChipForcingRefusedBeforeAutor2(PaymentTransaction paymentTransaction) {
-		if (isForcable2(paymentTransaction) > 0) {
+	private int manageChipForcingRefusedBeforeAutor(PaymentTransaction paymentTransaction) {
+		if (isForcable(paymentTransaction) > 0) {
 			if (logger != null && logger.isLoggable(Level.ALL)) {
 				logger.info("manageChipForcingRefusedBeforeAutor() forcing before authorization allowed");
 			}
@@ -7988,8 +7988,8 @@ public class MPosClient extends NepClientExtended {
 		return 0;
 	}
 
-	private int manageChipForcingAfterAutor2(PaymentTransaction paymentTransaction) {
-		if (isForcable2(paymentTransaction) > 0) {
+	private int manageChipForcingAfterAutor(PaymentTransaction paymentTransaction) {
+		if (isForcable(paymentTransaction) > 0) {
 			if (logger != null && logger.isLoggable(Level.ALL)) {
 				logger.info("manageChipForcingAfterAutor() forcing after authorization allowed");
 			}
@@ -8008,12 +8008,12 @@ public class MPosClient extends NepClientExtended {
 		return 0;
 	}
 
-	private void setDuplicateResponse2(TerminalAppContext context, PaymentTransaction paymentTransaction) {
-		paymentTransaction.setDuplicateResponse(this.callWebMethod2(XpdeRequestBuilder.createReprintLastTransactionRequest(context, paymentTransaction)));
+	private void setDuplicateResponse(TerminalAppContext context, PaymentTransaction paymentTransaction) {
+		paymentTransaction.setDuplicateResponse(this.callWebMethod(XpdeRequestBuilder.createReprintLastTransactionRequest(context, paymentTransaction)));
 	}
 
 	private void applyResponse(TerminalAppContext context, PaymentTransaction currentTransaction) {
-		XPDEResponse response = this.callWebMethod2(XpdeRequestBuilder.createHardwareReportRequest(context));
+		XPDEResponse response = this.callWebMethod(XpdeRequestBuilder.createHardwareReportRequest(context));
 		currentTransaction.lastResponse = response;
 		ResponseBody responseBody;
 		if ((responseBody = response.responseBody) != null) {
@@ -8099,7 +8099,7 @@ public class MPosClient extends NepClientExtended {
 		return this.awaitingUsbPermission;
 	}
 
-	private int dealPartialAuthorization2(PaymentTransaction paymentTransaction) {
+	private int dealPartialAuthorization(PaymentTransaction paymentTransaction) {
 		if (paymentTransaction.authorizedAmount <= 0) {
 			if (BufferingLogger.instance.isLoggable(Level.SEVERE)) {
 				BufferingLogger.instance.severe("dealPartialAuthorization(): missing authorizedAmount !!");
@@ -8171,7 +8171,7 @@ public class MPosClient extends NepClientExtended {
 		}
 	}
 
-	private static void addClientCapabilitiesToRequest2(XPDERequest request) {
+	private static void addClientCapabilitiesToRequest(XPDERequest request) {
 		if (request != null) {
 			try {
 				RequestBody requestBody;
@@ -8212,7 +8212,7 @@ public class MPosClient extends NepClientExtended {
 
 	}
 
-	private XPDEResponse callWebMethod2(XPDERequest request) {
+	private XPDEResponse callWebMethod(XPDERequest request) {
 		while (true) {
 			addCapabilities:
 			if (request != null) {
@@ -8334,7 +8334,7 @@ public class MPosClient extends NepClientExtended {
 			case "DISPLAY_TEXT":
 				this.uiCallback.postUIRequest(new UIRequest(ActionType.MESSAGE, message, timeout, MessageCode.UNKNOWN));
 				resultId = 1;
-				addInteractionResponseToRequest2(request, amount, resultId, (String) null);
+				addInteractionResponseToRequest(request, amount, resultId, (String) null);
 				break;
 			case "KEY_ENTRY":
 				String[] choicesArray = (String[]) choices.toArray(new String[0]);
@@ -8342,7 +8342,7 @@ public class MPosClient extends NepClientExtended {
 					resultId = 1;
 				}
 
-				addInteractionResponseToRequest2(request, amount, resultId, answer);
+				addInteractionResponseToRequest(request, amount, resultId, answer);
 				break;
 			case "MENU":
 				String[] choicesArray2 = (String[]) choices.toArray(new String[0]);
@@ -8350,7 +8350,7 @@ public class MPosClient extends NepClientExtended {
 					resultId = 1;
 				}
 
-				addInteractionResponseToRequest2(request, amount, resultId, answer);
+				addInteractionResponseToRequest(request, amount, resultId, answer);
 				break;
 			default:
 				return response;
@@ -8358,7 +8358,7 @@ public class MPosClient extends NepClientExtended {
 		}
 	}
 
-	private static void addInteractionResponseToRequest2(XPDERequest request, long timeoutMs, long resultId, String choiceString) {
+	private static void addInteractionResponseToRequest(XPDERequest request, long timeoutMs, long resultId, String choiceString) {
 		if (request != null) {
 			try {
 				RequestBody requestBody;

@@ -173,18 +173,18 @@ public class StandAloneClient extends NepClientExtended {
                         // the change-password flow. Any other request is a normal login.
                         if( loginRequest.getPassword()!=null &&
                                 loginRequest.getPassword().contentEquals("__R3S3T_P@SSW0RD__")) {
-                            processResetPasswordRequest2( loginRequest,
+                            processResetPasswordRequest( loginRequest,
                                                         terminalInfo.getDeviceId(),
                                                         null,
                                                         terminalInfo.getModelName() );
                         } else if ( loginRequest.getToken()!=null &&
                                 loginRequest.getToken().startsWith("__CH@NG3_P@SSW0RD__")) {
-                            processChangePasswordRequest2( loginRequest,
+                            processChangePasswordRequest( loginRequest,
                                     terminalInfo.getDeviceId(),
                                     null,
                                     terminalInfo.getModelName() );
                         } else {
-                            processLoginRequest4( loginRequest );
+                            processLoginRequest( loginRequest );
                         }
 
                     } else if (request instanceof TerminalInfoRequest) {
@@ -213,7 +213,7 @@ public class StandAloneClient extends NepClientExtended {
                         NotificationRequest notifRequest = (NotificationRequest) request;
                         String deviceId = terminalInfo.getDeviceId();
                         terminalInfo.getModelName();
-                        processNotificationRequest2( notifRequest,
+                        processNotificationRequest( notifRequest,
                                                      deviceId,
                                                      null );
 
@@ -222,7 +222,7 @@ public class StandAloneClient extends NepClientExtended {
                         // With no live client, the stored login response is reloaded. If that
                         // fails, the stored response for this key is blanked and the client stays
                         // null, which makes the transaction report an error later.
-                        if ((nepwebClient==null)&&!sendPrintCommand2()) {
+                        if ((nepwebClient==null)&&!sendPrintCommand()) {
                             PrefStore.putPreference(context, "loginResponse", "");
                             nepwebClient = null;
                         }
@@ -262,15 +262,15 @@ public class StandAloneClient extends NepClientExtended {
                             // Once a store is chosen, its own login response is reloaded from the
                             // key "loginResponse_<label>". If that fails, the client is dropped.
                             if( nepwebClient!=null && nepwebClient.listener.storeIdentifier.isEmpty()==false ) {
-                                if (sendPrintCommand2() == false) {
+                                if (sendPrintCommand() == false) {
                                     nepwebClient = null;
                                 }
                             }
                         }
 
-                        // This runs even when the client is null; processTransactionRequest4 then
+                        // This runs even when the client is null; processTransactionRequest then
                         // answers with an error response.
-                        processTransactionRequest4( (TransactionRequest) request );
+                        processTransactionRequest( (TransactionRequest) request );
 
                     } else {
                         if (BufferingLogger.instance.isLoggable( Level.SEVERE)) {
@@ -295,10 +295,10 @@ public class StandAloneClient extends NepClientExtended {
     // Processing Methods
     // ===============================================================================================
 
-    private void processRequest2( SylavexRequest request ){
+    private void processRequest( SylavexRequest request ){
 
         // Same dispatch as run(), but for a single request outside the queue. Terminal info goes
-        // through getPairedDevices2(), and a cancelled store choice returns instead of breaking.
+        // through getPairedDevices(), and a cancelled store choice returns instead of breaking.
         aborted = false;
 
         // Looper.prepare() throws on a second call on the same thread, hence the check.
@@ -319,23 +319,23 @@ public class StandAloneClient extends NepClientExtended {
             LoginRequest loginRequest = (LoginRequest) request;
             if( loginRequest.getPassword()!=null &&
                     loginRequest.getPassword().contentEquals("__R3S3T_P@SSW0RD__")) {
-                processResetPasswordRequest2( loginRequest,
+                processResetPasswordRequest( loginRequest,
                         terminalInfo.getDeviceId(),
                         null,
                         terminalInfo.getModelName() );
             } else if ( loginRequest.getToken()!=null &&
                     loginRequest.getToken().startsWith("__CH@NG3_P@SSW0RD__")) {
-                processChangePasswordRequest2( loginRequest,
+                processChangePasswordRequest( loginRequest,
                         terminalInfo.getDeviceId(),
                         null,
                         terminalInfo.getModelName() );
             } else {
-                processLoginRequest4( loginRequest );
+                processLoginRequest( loginRequest );
             }
 
         } else if (request instanceof TerminalInfoRequest) {
 
-            getPairedDevices2();
+            getPairedDevices();
 
         } else if (request instanceof GetDataRequest) {
 
@@ -351,7 +351,7 @@ public class StandAloneClient extends NepClientExtended {
             NotificationRequest notifRequest = (NotificationRequest) request;
             String deviceId = terminalInfo.getDeviceId();
             terminalInfo.getModelName();
-            processNotificationRequest2( notifRequest,
+            processNotificationRequest( notifRequest,
                     deviceId,
                     null );
 
@@ -359,7 +359,7 @@ public class StandAloneClient extends NepClientExtended {
 
             // Same rule as in run(): if the stored login cannot be reloaded, the stored response
             // is blanked and the client stays null.
-            if ((nepwebClient==null)&&!sendPrintCommand2()) {
+            if ((nepwebClient==null)&&!sendPrintCommand()) {
                 PrefStore.putPreference(context, "loginResponse", "");
                 nepwebClient = null;
             }
@@ -395,13 +395,13 @@ public class StandAloneClient extends NepClientExtended {
                 // Reload the chosen store's saved login response. If it is missing or unreadable,
                 // the client is dropped.
                 if( nepwebClient!=null && nepwebClient.listener.storeIdentifier.isEmpty()==false ) {
-                    if (sendPrintCommand2() == false) {
+                    if (sendPrintCommand() == false) {
                         nepwebClient = null;
                     }
                 }
             }
 
-            processTransactionRequest4( (TransactionRequest) request );
+            processTransactionRequest( (TransactionRequest) request );
 
         } else {
             if (BufferingLogger.instance.isLoggable( Level.SEVERE)) {
@@ -410,7 +410,7 @@ public class StandAloneClient extends NepClientExtended {
         }
     }
 
-    private void getPairedDevices2() {
+    private void getPairedDevices() {
         // Answers with fixed text in every field and a count of 0, without querying the device.
         uiCallback.getTerminalInformationEnded( new TerminalInformation( "Non disponible",
                                                                          "Non disponible",
@@ -552,8 +552,8 @@ public class StandAloneClient extends NepClientExtended {
             PrefStore.putPreference( context,
                     "merchantID", merchantKey);
             // The typed or supplied key is saved under "merchantID". The server's merchant
-            // identifier is saved by saveContextParameter3, possibly shortened.
-            saveContextParameter3( nepwebClient.listener );
+            // identifier is saved by saveContextParameter, possibly shortened.
+            saveContextParameter( nepwebClient.listener );
 
             return 1;
 
@@ -572,7 +572,7 @@ public class StandAloneClient extends NepClientExtended {
      * username is given, and -1 on failure. With a null loginRequest it only reloads the saved
      * context, and asks for a merchant if none is saved.
      */
-    private int checkContext2( NepWebClient nepClient,
+    private int checkContext( NepWebClient nepClient,
                                LoginRequest loginRequest ) {
 
         String merchantId = null;
@@ -610,7 +610,7 @@ public class StandAloneClient extends NepClientExtended {
                     }
                 }
             }
-            loadContextParameter3( nepClient.listener );
+            loadContextParameter( nepClient.listener );
 
             // A merchant identifier already in the saved context is enough, so no prompt is shown.
             if( nepClient.listener.merchantIdentifier != null &&
@@ -641,7 +641,7 @@ public class StandAloneClient extends NepClientExtended {
     // Processing Login request...
     // ---------------------------------------------------------------------------------------------
 
-    private void processLoginRequest4( LoginRequest loginRequest ) {
+    private void processLoginRequest( LoginRequest loginRequest ) {
 
         // Builds a new client from the request's URLs, makes sure a merchant context exists, then
         // logs in. With several stores it logs in to each one. It saves the responses and context,
@@ -700,7 +700,7 @@ public class StandAloneClient extends NepClientExtended {
             try {
                 // A merchant context that is missing or refused ends the login here, returning
                 // whatever extended results the merchant lookup left.
-                if( checkContext2( nepwebClient, loginRequest ) <= 0 ) {
+                if( checkContext( nepwebClient, loginRequest ) <= 0 ) {
                     uiCallback.loginEnded( new LoginResponse( ResultEnumeration.ERROR.value,
                                     nepwebClient.listener.extendedResultList, null,
                                     null, null,
@@ -759,7 +759,7 @@ public class StandAloneClient extends NepClientExtended {
                         restoreEmvSettings( replyParameters );
 
                         PrefStore.putPreference( context,
-                                joinKey("loginResponse", nepwebClient.listener.storeIdentifier), NepWebClient.serialize2( storeResponse ));
+                                joinKey("loginResponse", nepwebClient.listener.storeIdentifier), NepWebClient.serialize( storeResponse ));
                     }
 
                     // After the store loop the identifier is cleared and the status forced to
@@ -773,10 +773,10 @@ public class StandAloneClient extends NepClientExtended {
                 if( nepwebClient.listener.globalStatus != null &&
                     nepwebClient.listener.globalStatus.contentEquals( ResultEnumeration.SUCCESS.value) == true ) {
 
-                    // sendPrintCommand2 later reads the response saved here, the first URL and the
+                    // sendPrintCommand later reads the response saved here, the first URL and the
                     // time gap to rebuild a client without logging in again.
                     PrefStore.putPreference( context,
-                            joinKey("loginResponse", nepwebClient.listener.storeIdentifier), NepWebClient.serialize2( nepsaResponse ));
+                            joinKey("loginResponse", nepwebClient.listener.storeIdentifier), NepWebClient.serialize( nepsaResponse ));
 
                     // Store lastURL
                     PrefStore.putPreference( context,
@@ -792,7 +792,7 @@ public class StandAloneClient extends NepClientExtended {
                             switch( i ) {
                                 // Extended result 7 turns the login into an error, clears the
                                 // merchant, POS and store, and blanks the base stored login
-                                // response. The saveContextParameter3 call below then writes an
+                                // response. The saveContextParameter call below then writes an
                                 // empty merchantIdentifier, but leaves "nlpa" as it was because
                                 // posNumber is null.
                                 case 7:
@@ -808,7 +808,7 @@ public class StandAloneClient extends NepClientExtended {
                         }
                     }
 
-                    saveContextParameter3( nepwebClient.listener );
+                    saveContextParameter( nepwebClient.listener );
 
                     // The token is blanked whenever the listener has no username.
                     if (nepwebClient.listener.userName==null || nepwebClient.listener.userName.isEmpty()) {
@@ -1010,7 +1010,7 @@ public class StandAloneClient extends NepClientExtended {
     // Context parameters
     // ---------------------------------------------------------------------------------------------
 
-    private void saveContextParameter3( TerminalAppContext appContext ) throws Exception {
+    private void saveContextParameter( TerminalAppContext appContext ) throws Exception {
 
         // Saves the merchant identifier and POS number for the next session. A null field leaves
         // its stored value unchanged.
@@ -1042,9 +1042,9 @@ public class StandAloneClient extends NepClientExtended {
     }
 
     /**
-     * Reads back what saveContextParameter3 wrote. A missing "nlpa" leaves posNumber unchanged.
+     * Reads back what saveContextParameter wrote. A missing "nlpa" leaves posNumber unchanged.
      */
-    private void loadContextParameter3( TerminalAppContext appContext ) throws Exception {
+    private void loadContextParameter( TerminalAppContext appContext ) throws Exception {
 
         if( BufferingLogger.instance.isLoggable( Level.INFO)) {
             BufferingLogger.instance.info( "loadContextParameter()" );
@@ -1259,7 +1259,7 @@ public class StandAloneClient extends NepClientExtended {
     // Processing Transaction request...
     // ---------------------------------------------------------------------------------------------
 
-    private void processDuplicateRequest2( TransactionRequest stRequest ) {
+    private void processDuplicateRequest( TransactionRequest stRequest ) {
 
         // Asks the server to reprint the last transaction and answers with one transactionEnded
         // call. The response is code 4 if the request throws.
@@ -1299,7 +1299,7 @@ public class StandAloneClient extends NepClientExtended {
         }
 
         try {
-            setDuplicateResponse2( nepwebClient.listener, ptr );
+            setDuplicateResponse( nepwebClient.listener, ptr );
 
         } catch (Exception e) {
             error = true;
@@ -1346,7 +1346,7 @@ public class StandAloneClient extends NepClientExtended {
      * sub-message type and falls back to "HardwareReport". The response is code 4 if sending
      * throws.
      */
-    private void processReportRequest2( TransactionRequest stRequest ) {
+    private void processReportRequest( TransactionRequest stRequest ) {
 
         boolean error = false;
 
@@ -1398,7 +1398,7 @@ public class StandAloneClient extends NepClientExtended {
      * then shows the result, prints tickets and ends with one transactionEnded call. Duplicate,
      * report and unknown types return early through their own handlers.
      */
-    private void processTransactionRequest4( TransactionRequest stRequest ) {
+    private void processTransactionRequest( TransactionRequest stRequest ) {
 
         boolean error = false;
         PaymentTransaction ptr = null;
@@ -1422,7 +1422,7 @@ public class StandAloneClient extends NepClientExtended {
             BufferingLogger.instance.severe("The nepsa is null login needed ???");
             error = true;
         } else {
-            checkContext2( nepwebClient, null );
+            checkContext( nepwebClient, null );
         }
 
         if (stRequest != null) {
@@ -1454,7 +1454,7 @@ public class StandAloneClient extends NepClientExtended {
                 switch( stRequest.getType() ) {
 
                     case CLOSURE:
-                        processClosingRequest2(stRequest);
+                        processClosingRequest(stRequest);
                         return;
 
                     // Each VAD type uses the same numeric type as its base type: debit 1, credit
@@ -1497,14 +1497,14 @@ public class StandAloneClient extends NepClientExtended {
                         break;
 
                     case DUPLICATE:
-                        processDuplicateRequest2(stRequest);
+                        processDuplicateRequest(stRequest);
                         return;
 
                     case HARDWARE_REPORT:
                     case SUMMARY_REPORT:
                     case RECONCILIATION_REPORT:
                     case REPORT:
-                        processReportRequest2(stRequest);
+                        processReportRequest(stRequest);
                         return;
 
                     default:
@@ -1561,7 +1561,7 @@ public class StandAloneClient extends NepClientExtended {
 
                     if( ptr.entryMode == EntryModeEnumeration.ENTRY_MODE_QR_CODE_GENERATION ) {
                         TransactionQRCode tr = new TransactionQRCode( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow4();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1576,7 +1576,7 @@ public class StandAloneClient extends NepClientExtended {
                           stRequest.getType() == TransactionType.VAD_CREDIT ||
                           stRequest.getType() == TransactionType.VAD_VOID ) {
                         TransactionManual tr = new TransactionManual( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow2();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1645,7 +1645,7 @@ public class StandAloneClient extends NepClientExtended {
                     } else if( res != null && res.contentEquals( "Generate code QR" ) == true ) {
                         ptr.entryMode = EntryModeEnumeration.ENTRY_MODE_QR_CODE_GENERATION;
                         TransactionQRCode tr = new TransactionQRCode( uiCallback, ptr, terminalInfo, nepwebClient, null );
-                        tr.startFlow4();
+                        tr.startFlow();
                         break;
                     }
 
@@ -1818,7 +1818,7 @@ public class StandAloneClient extends NepClientExtended {
             }
 
             // Print tickets
-            TicketPrinter.printTickets2( stRequest, stResponse, terminalInfo, context, uiCallback );
+            TicketPrinter.printTickets( stRequest, stResponse, terminalInfo, context, uiCallback );
 
             uiCallback.transactionEnded( stResponse );
 
@@ -1925,7 +1925,7 @@ public class StandAloneClient extends NepClientExtended {
         return "";
     }
 
-    private void setDuplicateResponse2( TerminalAppContext listener, PaymentTransaction transaction ) {
+    private void setDuplicateResponse( TerminalAppContext listener, PaymentTransaction transaction ) {
 
         XPDERequest req = XpdeRequestBuilder.createReprintLastTransactionRequest( listener, transaction );
         // The server's reply is handed to the transaction, and buildTransactionResponse reads from
@@ -2047,7 +2047,7 @@ public class StandAloneClient extends NepClientExtended {
      * when there is no store. Returns false when nothing is saved, the saved text cannot be read
      * back, or anything throws.
      */
-    private boolean sendPrintCommand2() {
+    private boolean sendPrintCommand() {
 
         try {
             // Load Login response
@@ -2075,7 +2075,7 @@ public class StandAloneClient extends NepClientExtended {
                             null,
                             null);
                 }
-                XPDEResponse loginRsp = NepWebClient.deSerialize2( s );
+                XPDEResponse loginRsp = NepWebClient.deSerialize( s );
                 if( loginRsp == null ) {
                     return false;
                 }

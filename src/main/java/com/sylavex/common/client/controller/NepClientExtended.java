@@ -96,7 +96,7 @@ public abstract class NepClientExtended extends NepClient {
      * Sends an email or SMS notification for a transaction or reconciliation. The outcome is
      * reported through extendedCallback.sendNotificationEnded when that callback is set.
      */
-    protected final void processNotificationRequest2(NotificationRequest notificationRequest, String clientId, String clientCode) {
+    protected final void processNotificationRequest(NotificationRequest notificationRequest, String clientId, String clientCode) {
         if (sylavexLogger.isLoggable(Level.INFO))
             sylavexLogger.info("Processing notification request...");
 
@@ -870,7 +870,7 @@ public abstract class NepClientExtended extends NepClient {
      * Requests a temporary password for the username. The result is always reported through
      * uiCallback.loginEnded.
      */
-    protected final void processResetPasswordRequest2(LoginRequest loginRequest, String clientID, String clientSecret, String clientCode) {
+    protected final void processResetPasswordRequest(LoginRequest loginRequest, String clientID, String clientSecret, String clientCode) {
         if (sylavexLogger.isLoggable(Level.INFO))
             sylavexLogger.info("Processing reset password request...");
 
@@ -947,7 +947,7 @@ public abstract class NepClientExtended extends NepClient {
      * Changes the password using a token from the login request. The result is always reported
      * through uiCallback.loginEnded, after a confirmation dialog when the request was sent.
      */
-    protected final void processChangePasswordRequest2(LoginRequest loginRequest, String clientID, String clientSecret, String clientCode) {
+    protected final void processChangePasswordRequest(LoginRequest loginRequest, String clientID, String clientSecret, String clientCode) {
 
 
         if (sylavexLogger.isLoggable(Level.INFO))
@@ -1054,7 +1054,7 @@ public abstract class NepClientExtended extends NepClient {
      * the context. Fields come from the global status first, and tags present in the response
      * override them.
      */
-    private void setDuplicateResponse2(Credentials credentials, TransactionContext transactionContext) {
+    private void setDuplicateResponse(Credentials credentials, TransactionContext transactionContext) {
         // Demande des tags APP sur le serveur Monetique
         XPDERequest theDuplicateXPDERequest = XpdeRequestFactory.createDuplicateRequest(credentials, transactionContext);
         XPDEResponse theDuplicateXPDEResponse = nepWebClient.sendRequest(theDuplicateXPDERequest); // send duplicate
@@ -1171,7 +1171,7 @@ public abstract class NepClientExtended extends NepClient {
      *
      * @return SimpleEntry < String, Boolean> Reference, RefSponsor
      */
-    private AbstractMap.SimpleEntry<String, Boolean> askReservationReference2() {
+    private AbstractMap.SimpleEntry<String, Boolean> askReservationReference() {
         AbstractMap.SimpleEntry<String, Boolean> theResponse = null;
         // CASE: Reservation reference exchange
         String[] softButtonList = null;
@@ -1231,7 +1231,7 @@ public abstract class NepClientExtended extends NepClient {
      * a prompt. The duplicate data is then fetched, and exactly one transactionEnded call reports
      * the outcome.
      */
-    protected final void processClosingRequest2(TransactionRequest closingRequest) {
+    protected final void processClosingRequest(TransactionRequest closingRequest) {
         boolean error = false;
 
         if (sylavexLogger.isLoggable(Level.INFO))
@@ -1261,7 +1261,7 @@ public abstract class NepClientExtended extends NepClient {
             // constructed value in that case.
             if (reservationReference == null || reservationReference.isEmpty()) {
                 // ask reference
-                AbstractMap.SimpleEntry<String, Boolean> resultEntry = askReservationReference2();
+                AbstractMap.SimpleEntry<String, Boolean> resultEntry = askReservationReference();
                 // The prompt returning nothing ends with error 31, and no server request is made.
                 if (resultEntry == null || resultEntry.getKey() == null || resultEntry.getKey().isEmpty()
                         || resultEntry.getValue() == null) {
@@ -1280,7 +1280,7 @@ public abstract class NepClientExtended extends NepClient {
 
             // Uses the field nepWebClient, so a client must have been created by an earlier
             // request. If it is missing, the exception ends the closing with error code 4.
-            setDuplicateResponse2(nepWebClient.credentials, closingContext);
+            setDuplicateResponse(nepWebClient.credentials, closingContext);
         } catch (Exception e) {
             if (sylavexLogger.isLoggable(Level.SEVERE))
                 sylavexLogger.severe("processClosingRequest(): Exception " + e);

@@ -157,7 +157,7 @@ public final class PaymentTerminal {
 		}
 		SocketLink current = link;
 		if (current != null) {
-			current.close2();
+			current.close();
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class PaymentTerminal {
 		call.setField("SRV_MESSAGE_TYPE", "Login");
 		NepMessage answer = send(nsp, call) > 0 ? await(link, nsp, "SrvResponse", "CallWS", 15000) : null;
 		XPDEResponse reply = answer != null && SUCCESS.equals(answer.getField("GLOBAL_STATUS"))
-				? NepWebClient.deSerialize2(answer.getField("DATA")) : null;
+				? NepWebClient.deSerialize(answer.getField("DATA")) : null;
 		if (reply == null) {
 			setStatus(response, ERROR, ExtendedResult.Sys_NepsaConnectionError);
 			return null;
@@ -559,7 +559,7 @@ public final class PaymentTerminal {
 		byte[] header = new byte[10];
 		if (!readFully(link, header, 0) || header[0] != 2 || header[1] != (byte) 0xFF) {
 			link.purgeInput();
-			link.send5(new byte[] { 0x15 }, 1);
+			link.send(new byte[] { 0x15 }, 1);
 			return null;
 		}
 		int length = ((header[2] & 0xFF) << 24) | ((header[3] & 0xFF) << 16) | ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
@@ -575,7 +575,7 @@ public final class PaymentTerminal {
 			}
 			System.arraycopy(frame, head, data, done, n);
 			done += n;
-			link.send5(new byte[] { 0x06 }, 1);
+			link.send(new byte[] { 0x06 }, 1);
 		}
 		return data;
 	}

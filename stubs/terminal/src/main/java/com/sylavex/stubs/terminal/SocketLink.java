@@ -50,12 +50,12 @@ public final class SocketLink implements NetworkInterface {
 	}
 
 	@Override
-	public int open2(String address) {
+	public int open(String address) {
 		return closed ? -1 : 1;
 	}
 
 	@Override
-	public int send5(byte[] sendBuf, int nbByteToSend) {
+	public int send(byte[] sendBuf, int nbByteToSend) {
 		try {
 			out.write(sendBuf, 0, nbByteToSend);
 			out.flush();
@@ -122,7 +122,7 @@ public final class SocketLink implements NetworkInterface {
 	}
 
 	@Override
-	public int close2() {
+	public int close() {
 		closed = true;
 		try {
 			if (socket != null) {
@@ -151,6 +151,6 @@ public final class SocketLink implements NetworkInterface {
 	}
 
 	@Override
-	public void reset2() {
+	public void reset() {
 	}
 }
