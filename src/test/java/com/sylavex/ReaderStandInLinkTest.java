@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.annotation.Config;
 
 /**
- * H2: connected-terminal discovery probes the USB reader (151 → its serial), then lists the bonded
+ * Connected-terminal discovery probes the USB reader (151 → its serial), then lists the bonded
  * reader and payment terminal, then the IP terminals.
  */
 @RunWith(RobolectricTestRunner.class)

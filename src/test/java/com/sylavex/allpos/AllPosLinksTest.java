@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A1 over the links an app selects with a ConnectedTerminal: Bluetooth, USB and PAX USB. */
+/** The terminal login over the links an app selects with a ConnectedTerminal: Bluetooth, USB and PAX USB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbWire.Connection.class)
 public class AllPosLinksTest {

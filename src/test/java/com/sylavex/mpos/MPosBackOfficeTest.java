@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4-J9 on MPosClient: the back-office calls after a reader login. */
+/** MPosClient's back-office calls after a reader login. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosBackOfficeTest extends MPosApp {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M2: chip card payment, the reader's events and the server's four steps. */
+/** Chip card payment, the reader's events and the server's four steps. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosChipPaymentTest extends MPosApp {
 

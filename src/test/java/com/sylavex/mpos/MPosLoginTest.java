@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1: login through the reader over Bluetooth, with the parameter files the server sends */
+/** Login through the reader over Bluetooth, with the parameter files the server sends */
 @RunWith(RobolectricTestRunner.class)
 public class MPosLoginTest extends MPosApp {
 

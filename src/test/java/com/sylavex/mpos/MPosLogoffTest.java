@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M5: logoff closes the reader link; the next request opens it again. */
+/** Logoff closes the reader link; the next request opens it again. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosLogoffTest extends MPosApp {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3: password reset and change, each after connecting the reader. */
+/** Password reset and change, each after connecting the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosPasswordTest extends MPosApp {
 

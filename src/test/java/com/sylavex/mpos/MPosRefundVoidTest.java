@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M3: refund and void of a chip card payment. */
+/** Refund and void of a chip card payment. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosRefundVoidTest extends MPosApp {
 

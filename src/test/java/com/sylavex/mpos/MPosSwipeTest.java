@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M4: swiped card payment (reader frames 53 and 52). */
+/** Swiped card payment (reader frames 53 and 52). */
 @RunWith(RobolectricTestRunner.class)
 public class MPosSwipeTest extends MPosApp {
 

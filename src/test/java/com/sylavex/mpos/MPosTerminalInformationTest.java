@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: terminal information, from what the reader reported at login. */
+/** Terminal information, from what the reader reported at login. */
 @RunWith(RobolectricTestRunner.class)
 public class MPosTerminalInformationTest extends MPosApp {
 

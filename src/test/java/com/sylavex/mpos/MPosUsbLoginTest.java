@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** M1 over USB: the login reads the reader plugged in over USB. */
+/** The login reads the reader plugged in over USB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbWire.Connection.class)
 public class MPosUsbLoginTest extends MPosApp {

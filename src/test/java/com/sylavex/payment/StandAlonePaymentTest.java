@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The StandAloneClient payment jobs (S2-S4) against the stand-in back office, as an app runs them. */
+/** The StandAloneClient payment jobs against the stand-in back office, as an app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAlonePaymentTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4-J7: transactions, reconciliations and notifications through StandAloneClient's back-office calls. */
+/** Transactions, reconciliations and notifications through StandAloneClient's back-office calls. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAloneBackOfficeTest extends StandAloneApp {
 

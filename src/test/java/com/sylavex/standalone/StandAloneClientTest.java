@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10, J11: terminal information, version, local list, logoff, UI request and abort as StandAloneClient defines them. */
+/** Terminal information, version, local list, logoff, UI request and abort as StandAloneClient defines them. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAloneClientTest extends StandAloneApp {
 

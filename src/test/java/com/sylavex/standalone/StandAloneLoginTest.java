@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1, J2, J3: StandAloneClient's login and password flows against the stand-in back office. */
+/** StandAloneClient's login and password flows against the stand-in back office. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAloneLoginTest extends StandAloneApp {
 

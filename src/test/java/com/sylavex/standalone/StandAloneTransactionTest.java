@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8, J9: closing of a reservation, duplicate and reports, each after the store menu. */
+/** Closing of a reservation, duplicate and reports, each after the store menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAloneTransactionTest extends StandAloneApp {
 
