@@ -187,7 +187,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                         // With no bonded reader, headless mode or disallowed pairing fails at
                         // once. Pairing is offered only from API level 19.
                         if (allowPairing && !headless) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String[] menueFromList = new String[2];
                                 int k = 0;
                                 menueFromList[k++] = "NON";
@@ -265,7 +265,7 @@ public final class BluetoothCardReaderThread extends Thread implements NetworkIn
                         String[] menueFromList = {"Essayer de nouveau", "Sortir", "Associer un nouveau lecteur"};
                         String[] menueFromList2 = {"Essayer de nouveau", "Sortir"};
                         UIRequest menu;
-                        if (Build.VERSION.SDK_INT >= 19 && allowPairing) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && allowPairing) {
                             menu = new UIRequest(ActionType.MENU, "La connexion Bluetooth a échouée, que désirez vous faire ?", 120000L, false, menueFromList, MessageCode.BT_ERROR_DIALOG);
                         } else {
                             menu = new UIRequest(ActionType.MENU, "La connexion Bluetooth a échouée, que désirez vous faire ?", 120000L, false, menueFromList2, MessageCode.BT_ERROR_DIALOG);

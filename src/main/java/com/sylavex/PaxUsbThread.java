@@ -518,7 +518,7 @@ public final class PaxUsbThread extends Thread implements NetworkInterface
                     }
                 }
                 // UsbDevice.getProductName exists only from API level 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     if (info.getDevice().getProductName() != null)
                     {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -403,12 +404,11 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                             usbInterface = this.usbDevice.getInterface(2);
                             if (usbInterface.getEndpointCount() > 1) {
                                 android.hardware.usb.UsbEndpoint point0 = usbInterface.getEndpoint(0);
-                                // 128 is UsbConstants.USB_DIR_IN, meaning device to host, so that
-                                // endpoint receives. 0 is USB_DIR_OUT.
-                                if (point0.getDirection() == 128) {
+                                // USB_DIR_IN means device to host, so that endpoint receives.
+                                if (point0.getDirection() == UsbConstants.USB_DIR_IN) {
                                     this.receiveEndpoint = point0;
                                     this.sendEndpoint = usbInterface.getEndpoint(1);
-                                } else if (point0.getDirection() == 0) {
+                                } else if (point0.getDirection() == UsbConstants.USB_DIR_OUT) {
                                     this.sendEndpoint = point0;
                                     this.receiveEndpoint = usbInterface.getEndpoint(1);
                                 }
@@ -418,10 +418,10 @@ public final class UsbCardReaderClient extends Thread implements NetworkInterfac
                             usbInterface = this.usbDevice.getInterface(0);
                             if (usbInterface.getEndpointCount() > 1) {
                                 android.hardware.usb.UsbEndpoint point0 = usbInterface.getEndpoint(0);
-                                if (point0.getDirection() == 128) {
+                                if (point0.getDirection() == UsbConstants.USB_DIR_IN) {
                                     this.receiveEndpoint = point0;
                                     this.sendEndpoint = usbInterface.getEndpoint(1);
-                                } else if (point0.getDirection() == 0) {
+                                } else if (point0.getDirection() == UsbConstants.USB_DIR_OUT) {
                                     this.sendEndpoint = point0;
                                     this.receiveEndpoint = usbInterface.getEndpoint(1);
                                 }

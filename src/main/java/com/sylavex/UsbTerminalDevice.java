@@ -56,7 +56,7 @@ public class UsbTerminalDevice implements DeviceInfo {
                         if (usbDevice.getProductId() == productPosA || usbDevice.getProductId() == productPosB || usbDevice.getProductId() == productPosC || usbDevice.getProductId() == productPosD || usbDevice.getProductId() == productPosE || usbDevice.getProductId() == productPosF || usbDevice.getProductId() == productPosG) {
                             logger.info("Recognized product " + usbDevice.getProductId() + " " + usbDevice.getVendorId());
                             // Any other recognized device is returned at once; a Q20 is only kept as fallback
-                            if ((Build.VERSION.SDK_INT < 21) || (usbDevice.getProductName() == null) || (!usbDevice.getProductName().toUpperCase().equals("Q20"))) {
+                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || (usbDevice.getProductName() == null) || (!usbDevice.getProductName().toUpperCase().equals("Q20"))) {
                                 //Q20 not found
                                 return usbDevice;
                             }
