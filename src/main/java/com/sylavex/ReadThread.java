@@ -92,33 +92,7 @@ public final class ReadThread extends Thread {
                 readLength = transport.read(readBuffer);
 
                 if (readLength > 0) {
-                    // same steps as appendReadData()
-                    {
-                        ReadThread readThread = this;
-                        if (readThread.logger != null && readThread.logger.isLoggable(Level.ALL)) {
-                            readThread.logger.info("[TYReadThread] >>> " + String.format(Locale.getDefault(), "Processing Stream (length=%d) ...", readThread.readLength));
-                        }
-                        // cancels the new message timer
-                        if (readThread.timer != null) {
-                            // Stops the pending partial-message timeout, because the new bytes may
-                            // complete the message that is waiting in the buffer.
-                            readThread.timer.cancel();
-                            readThread.timer.purge();
-                        }
-
-                        // append any read data to buffer and parse for messages
-                        synchronized (readThread.buffer) {
-                            // May drop the oldest unparsed bytes so that readLength more bytes fit
-                            // after bufferLength.
-                            readThread.reserveCapacity(readThread.readLength);
-                            for (int i = 0; i < readThread.readLength; i++) {
-                                readThread.buffer[i + readThread.bufferLength] = readThread.readBuffer[i];
-                            }
-                            readThread.bufferLength += readThread.readLength;
-                            // parse messages
-                            readThread.parseMessages();
-                        }
-                    }
+                    appendReadData();
                 }
             }
         } catch (IOException e) { // connection closed
@@ -177,12 +151,16 @@ public final class ReadThread extends Thread {
         }
         // cancels the new message timer
         if (this.timer != null) {
+            // Stops the pending partial-message timeout, because the new bytes may complete the
+            // message that is waiting in the buffer.
             this.timer.cancel();
             this.timer.purge();
         }
 
         // append any read data to buffer and parse for messages
         synchronized (buffer) {
+            // May drop the oldest unparsed bytes so that readLength more bytes fit after
+            // bufferLength.
             reserveCapacity(readLength);
             for (int i = 0; i < readLength; i++) {
                 buffer[i + bufferLength] = readBuffer[i];
