@@ -1,6 +1,7 @@
 package com.sylavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -46,6 +47,7 @@ public class ReaderStandInLinkTest {
 	public void discoveryListsTheUsbReaderThenBondedDevicesThenIpTerminals() {
 		Context context = RuntimeEnvironment.getApplication();
 		ReaderLinks.attachUsb(new StandInReader("10000052", "t2.30.60"), context);
+		UsbWire probed = UsbWire.next;
 		ReaderLinks.attachBluetooth(new StandInReader("20000077", "t2.30.60"), "SPm20-20000077");
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -63,6 +65,8 @@ public class ReaderStandInLinkTest {
 		assertEquals(Connectivity.USB, found.get(0).getConnectivity());
 		assertEquals(ClientType.MPOS, found.get(0).getClientType());
 		assertEquals("10000052", found.get(0).getLabel());
+		// The probe frees the reader's USB connection for the client that will use it.
+		assertFalse(probed.isOpen());
 		// The two bonded devices come in the adapter's order; each is typed by its name.
 		for (ConnectedTerminal bluetooth : found.subList(1, 3)) {
 			assertEquals(Connectivity.BT, bluetooth.getConnectivity());

@@ -278,6 +278,9 @@ public class NepClientHelper {
                         }
                         if (messageThread.connected) {
                             usbTerminal = readUsbTerminal(messageThread);
+                            // The probe's thread is stopped so that it frees the USB connection.
+                            messageThread.close();
+                            messageThread.interrupt();
                         } else {
                             try {
                                 Thread.sleep(1000);
